@@ -1,0 +1,54 @@
+package app.brabevex;
+
+import config.ConfigReader;
+import controlcenter.config.ControlCenterConfiguration;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.inject.Singleton;
+
+/**
+ * Chooses between the in-memory and the no-op metrics on every call to get.
+ */
+@Singleton
+public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
+
+    private final ConfigReader configuration;
+    private final ControlCenterConfiguration clusterState;
+
+    private final Provider<BrabeVexMetricsImpl> inMemoryProvider;
+    private final Provider<NoOpBrabeVexMetrics> noOpProvider;
+
+    @Inject
+    public BrabeVexMetricsProvider(
+            final ConfigReader configuration,
+            final ControlCenterConfiguration clusterState,
+            final Provider<BrabeVexMetricsImpl> inMemoryProvider,
+            final Provider<NoOpBrabeVexMetrics> noOpProvider) {
+        this.configuration = configuration;
+        this.clusterState = clusterState;
+        this.inMemoryProvider = inMemoryProvider;
+        this.noOpProvider = noOpProvider;
+    }
+
+    /**
+     * The cluster state and the flag are read on each call, so the choice is made again every
+     * time.
+     */
+    public BrabeVexMetrics selectMetrics() {
+        final boolean isClustered = clusterState.isEnabled();
+
+        // Clustering alone selects the in-memory store whatever the flag says; otherwise the flag
+        // decides.
+        if (isClustered || configuration.getBoolean("control-center.default.data.store.enabled")) {
+            return inMemoryProvider.get();
+        }
+
+        return noOpProvider.get();
+    }
+
+    @Override
+    public BrabeVexMetrics get() {
+        return selectMetrics();
+    }
+}

@@ -1,0 +1,65 @@
+package app.brabevex;
+
+import annotation.NotNull2;
+import com.google.common.collect.ImmutableMap;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+/**
+ * Used when neither clustering nor the default data store is enabled: records nothing, reports
+ * empty maps and zero drop times.
+ */
+@LazySingleton
+public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
+
+    @Override
+    public void initialize() {
+        // Do nothing
+    }
+
+    @Override
+    public void recordClientBrabeVex(final @NotNull2 String clientId, final @NotNull2 BrabeVexType type) {
+        // Do nothing
+    }
+
+    @Override
+    public void recordGroupBrabeVex(final @NotNull2 String groupId, final @NotNull2 BrabeVexType type) {
+        // Do nothing
+    }
+
+    @Override
+    public void clearClientMetrics() {
+        // Do nothing
+    }
+
+    @Override
+    public void clearGroupMetrics() {
+        // Do nothing
+    }
+
+    @Override
+    public @NotNull2 BrabeVexSeries getTimeSeries() {
+        // Always null here, so callers that may receive this implementation must handle a null
+        // series.
+        return null;
+    }
+
+    @Override
+    public void sampleMetrics() {
+        // Do nothing
+    }
+
+    @Override
+    public long getLastDroppedTime(final @NotNull2 BrabeVexType type) {
+        return 0L;
+    }
+
+    @Override
+    public @NotNull2 ImmutableMap<String, ClientBrabeVexMetrics> getClientMetrics() {
+        return ImmutableMap.of();
+    }
+
+    @Override
+    public @NotNull2 ImmutableMap<String, GroupBrabeVexMetrics> getGroupMetrics() {
+        return ImmutableMap.of();
+    }
+}

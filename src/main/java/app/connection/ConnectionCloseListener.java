@@ -1,0 +1,35 @@
+package app.connection;
+
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.util.concurrent.Future;
+
+/**
+ * A connection close listener that decrements a {@link ConnectionCounter} when connections are closed.
+ */
+class ConnectionCloseListener implements ChannelFutureListener
+{
+    /**
+     * The counter is shared with the handler that increments it, so every decrement here matches
+     * one counted connection.
+     */
+    private final ConnectionCounter connectionCounter;
+
+    ConnectionCloseListener(final ConnectionCounter connectionCounter)
+    {
+        this.connectionCounter = connectionCounter;
+    }
+
+    public void onChannelClosed(final ChannelFuture channelFuture)
+    {
+        connectionCounter.decrement();
+    }
+
+    @Override
+    public void operationComplete(final Future future)
+    {
+        // Added only to channel close futures, so the cast to ChannelFuture holds. Each completion
+        // lowers the count by one.
+        onChannelClosed((ChannelFuture) future);
+    }
+}

@@ -1,0 +1,8 @@
+package app.event;
+
+/**
+ * All {@link BusEvent} which require content can use this marker
+ *
+ */
+public interface BusEvent {
+}

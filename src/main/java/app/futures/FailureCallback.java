@@ -1,0 +1,10 @@
+package app.futures;
+
+/**
+ * Receives the failure of an asynchronous operation.
+ */
+public interface FailureCallback
+{
+
+	void onError(Throwable t);
+}

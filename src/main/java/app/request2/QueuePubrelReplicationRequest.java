@@ -1,0 +1,65 @@
+package app.request2;
+
+import annotation.NotNull2;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+import filter.Filter;
+import request.KeyedRequest;
+
+/**
+ * packetId is an int stored as passed, with no range check.
+ */
+public class QueuePubrelReplicationRequest implements KeyedRequest
+{
+  @NotNull2 private final String queueId;
+  private final int packetId;
+  /**
+   * Group may be null here, unlike QueueRemoveReplicationRequest, where it must be non-null.
+   */
+  @Nullable private final String group;
+  @NotNull2 private final Filter filter;
+  
+  public QueuePubrelReplicationRequest(@NotNull2 String queueId, int packetId, @Nullable String group, @NotNull2 Filter filter)
+  {
+    this.queueId = queueId;
+    this.packetId = packetId;
+    this.group = group;
+    this.filter = filter;
+  }
+  
+  @NotNull2
+  public String getQueueId()
+  {
+    return queueId;
+  }
+  
+  public int getPacketId()
+  {
+    return packetId;
+  }
+  
+  @Nullable
+  public String getGroup()
+  {
+    return group;
+  }
+  
+  @NotNull2
+  public Filter getFilter()
+  {
+    return filter;
+  }
+  
+  @Override
+  @NotNull2
+  public String getId()
+  {
+    return queueId;
+  }
+  
+  @Override
+  @NotNull2
+  public String getType()
+  {
+    return "QueuePubrelReplicationRequest";
+  }
+}

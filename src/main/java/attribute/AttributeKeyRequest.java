@@ -1,0 +1,33 @@
+package attribute;
+
+import com.google.common.base.Preconditions;
+
+import key.CompoundKey;
+import request.KeyedRequest;
+
+/**
+ * Base for requests addressed by a compound key. The null check here means getKeyName never meets
+ * a null compoundKey.
+ */
+public abstract class AttributeKeyRequest implements KeyedRequest
+{
+    private final CompoundKey compoundKey;
+
+    protected AttributeKeyRequest(CompoundKey compoundKey)
+    {
+        Preconditions.checkNotNull(compoundKey, "compoundKey must not be null");
+
+        this.compoundKey = compoundKey;
+    }
+
+    public CompoundKey getCompoundKey()
+    {
+        return compoundKey;
+    }
+
+    @Override
+    public String getKeyName()
+    {
+        return compoundKey.getKey().getName();
+    }
+}

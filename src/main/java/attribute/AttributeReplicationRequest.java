@@ -1,0 +1,36 @@
+package attribute;
+
+import key.ReplicationKey;
+import request.BucketEntry;
+import clock.Filter;
+
+/**
+ * Replication entry addressed through a ReplicationKey. A null key fails only when getKeyName is
+ * called.
+ */
+public class AttributeReplicationRequest extends BucketEntry
+{
+    private final ReplicationKey replicationKey;
+
+    public AttributeReplicationRequest(ReplicationKey replicationKey, long creation, Filter vectorClock)
+    {
+        super(creation, vectorClock);
+        this.replicationKey = replicationKey;
+    }
+
+    public ReplicationKey getReplicationKey()
+    {
+        return replicationKey;
+    }
+
+    @Override
+    public String getKeyName()
+    {
+        return replicationKey.getKey().getName();
+    }
+
+    @Override public String getRequestName()
+    {
+        return "AttributeReplicationRequest";
+    }
+}

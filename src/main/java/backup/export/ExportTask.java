@@ -1,0 +1,48 @@
+package backup.export;
+
+import annotation.NotNull;
+import annotation.Nullable;
+
+import backup.BackupManager;
+import backup.ExportStatus;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.io.File;
+
+/**
+ * One part of a backup export. A caller starts it with a type and target folder, waits on the
+ * returned future for an ExportStatus, and may cancel it before completion.
+ */
+public interface ExportTask {
+
+    /**
+     * Start the export
+     *
+     * @param startTime the start time of the export
+     * @return a future, which will complete, when export is done, with an {@code ExportStatus}
+     * @see ExportStatus
+     */
+    @NotNull
+    ListenableFuture<ExportStatus> startExport(final long startTime, @NotNull final BackupManager.ExportType type, @NotNull File folder);
+
+    /**
+     * Finish the export task.
+     *
+     * @param status the last {@link ExportStatus} of the export
+     */
+    void onExportFinished(@NotNull final ExportStatus status);
+
+    /**
+     * cancel a running export task
+     */
+    void cancel();
+
+    /**
+     * provide the directory, where the backup will be written to
+     *
+     * @return the directory or {@code null}
+     */
+    @Nullable
+    File getExportDirectory();
+}

@@ -1,0 +1,25 @@
+package caltarel;
+
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+import annotation.Label2;
+
+import model.Alarm;
+
+import java.util.List;
+
+@LazySingleton
+@Label2
+public class EmptyCaltaRelStore implements CaltaRelStore {
+
+    @Override
+    public List<Alarm> getEntries() {
+        // Returns null, not an empty list, so callers must check before iterating.
+        return null;
+    }
+
+    @Override
+    public void writeCaltaRel() {
+
+    }
+}

@@ -1,0 +1,29 @@
+package client.request;
+
+import cluster.Request;
+
+import java.util.Set;
+
+/**
+ * Request to check if session ids exist
+ */
+public class SessionsExistRequest implements Request {
+
+	private final Set<String> sessionIds;
+
+	/**
+	 * The set is kept by reference, so later changes to it show through.
+	 */
+	public SessionsExistRequest(final Set<String> sessionIds) {
+		this.sessionIds = sessionIds;
+	}
+
+	public Set<String> getSessionIds() {
+		return this.sessionIds;
+	}
+
+	@Override
+	public String getName() {
+		return "SessionsExistRequest";
+	}
+}

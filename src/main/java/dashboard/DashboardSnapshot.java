@@ -1,0 +1,16 @@
+package dashboard;
+
+import dashboard.model.Alarm;
+import dashboard.model.NodeStatus;
+
+import java.util.List;
+
+/**
+ * View backed by the node status source and the attention log store.
+ */
+public interface DashboardSnapshot {
+
+    NodeStatus getNodeStatus();
+
+    List<Alarm> getAlarms2();
+}

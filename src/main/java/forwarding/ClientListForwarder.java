@@ -1,0 +1,63 @@
+package forwarding;
+
+import app.request.ExecutorRequestHandler;
+import app.request2.InflightMessagesRequest;
+import annotation.NotNull2;
+import mqtt.ClientData;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import queue.ClientSubscriptionReader;
+import util.ResponseTypes;
+import cluster.ClusterConfiguration;
+import cluster.ConfigLoader;
+import config.ClusterConfig;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Serves an inflight-messages request by reading client data from the queue, using the queue id,
+ * message id and limit from the request.
+ */
+public class ClientListForwarder extends ExecutorRequestHandler {
+
+    private static final Logger logger = LoggerFactory.getLogger(ClientListWithVersionForwarder.class);
+
+    @NotNull2
+    private final ClientSubscriptionReader clientDataQuery;
+
+    @Inject
+    protected ClientListForwarder(@ClusterConfigQualifier @NotNull2 final ClusterConfig clusterConfig,
+                                  @SecondaryQueue @NotNull2 final ClusterConfig secondaryClusterConfig,
+                                  @NotNull2 final ClusterConfiguration clusterConfiguration,
+                                  @NotNull2 final ConfigLoader configLoader,
+                                  @NotNull2 final ClientSubscriptionReader clientDataQuery) {
+
+        // With the direct executor, work runs on whichever thread calls or completes the future,
+        // with no hand-off to a pool.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getLimitProvider(), logger,
+                MoreExecutors.directExecutor());
+        this.clientDataQuery = clientDataQuery;
+    }
+
+    @Override
+    @NotNull2
+    protected Class<ImmutableList<ClientData>> getResponseType() {
+        // The declared reply type is an ImmutableList of ClientData and has to match what forward
+        // returns.
+        return ResponseTypes.listType();
+    }
+
+    @NotNull2
+    public ListenableFuture<ImmutableList<ClientData>> forward(
+            @NotNull2 final InflightMessagesRequest request, @NotNull2 final String senderId) {
+        // senderId is not used. The reply depends only on the request fields.
+        return clientDataQuery.queryClientData(request.getQueueId(),
+                request.getMessageId(), request.getLimit());
+    }
+}

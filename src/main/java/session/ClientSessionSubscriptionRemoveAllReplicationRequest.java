@@ -1,0 +1,35 @@
+package session;
+
+import request.BucketEntry;
+import clock.Filter;
+
+/**
+ * Replicated removal of all of a client's topics. It carries only the client id, which is also the
+ * key name.
+ */
+public class ClientSessionSubscriptionRemoveAllReplicationRequest extends BucketEntry
+{
+    private final String clientId;
+
+    public ClientSessionSubscriptionRemoveAllReplicationRequest(long creation, Filter vectorClock, String clientId)
+    {
+        super(creation, vectorClock);
+        this.clientId = clientId;
+    }
+
+    @Override public String getRequestName()
+    {
+        return "ClientSessionSubscriptionRemoveAllReplicationRequest";
+    }
+
+    public String getClientId()
+    {
+        return clientId;
+    }
+
+    @Override
+    public String getKeyName()
+    {
+        return clientId;
+    }
+}
