@@ -12,7 +12,7 @@ public class AttributeDeleteRequest extends AttributeKeyRequest
         super(compoundKey);
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeDeleteRequest";
     }

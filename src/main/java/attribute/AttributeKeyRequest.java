@@ -6,7 +6,7 @@ import key.CompoundKey;
 import request.KeyedRequest;
 
 /**
- * Base for requests addressed by a compound key. The null check here means getKeyName never meets
+ * Base for requests addressed by a compound key. The null check here means getKey never meets
  * a null compoundKey.
  */
 public abstract class AttributeKeyRequest implements KeyedRequest
@@ -26,7 +26,7 @@ public abstract class AttributeKeyRequest implements KeyedRequest
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return compoundKey.getKey().getName();
     }

@@ -2,7 +2,7 @@ package attribute;
 
 import key.CompoundKey;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated delete of one compound key. Creation time and vector clock are kept by BucketEntry.
@@ -14,7 +14,7 @@ public class AttributeReplicateDeleteRequest extends BucketEntry
     public AttributeReplicateDeleteRequest(CompoundKey compoundKey, long creation, Filter vectorClock)
     {
         super(creation, vectorClock);
-        // Not null-checked here, so a null key only fails later in getKeyName.
+        // Not null-checked here, so a null key only fails later in getKey.
         this.compoundKey = compoundKey;
     }
 
@@ -24,12 +24,12 @@ public class AttributeReplicateDeleteRequest extends BucketEntry
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return compoundKey.getKey().getName();
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeReplicateDeleteRequest";
     }

@@ -2,7 +2,7 @@ package attribute;
 
 import key.CompoundKey;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated store of one compound key with its payload. Creation time and vector clock are kept
@@ -32,12 +32,12 @@ public class AttributeReplicateStoreRequest extends BucketEntry
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return compoundKey.getKey().getName();
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeReplicateStoreRequest";
     }

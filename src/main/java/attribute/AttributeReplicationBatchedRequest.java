@@ -22,7 +22,7 @@ public class AttributeReplicationBatchedRequest implements Request
         return requests;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeReplicationBatchedRequest";
     }

@@ -2,10 +2,10 @@ package attribute;
 
 import key.ReplicationKey;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
- * Replication entry addressed through a ReplicationKey. A null key fails only when getKeyName is
+ * Replication entry addressed through a ReplicationKey. A null key fails only when getKey is
  * called.
  */
 public class AttributeReplicationRequest extends BucketEntry
@@ -24,12 +24,12 @@ public class AttributeReplicationRequest extends BucketEntry
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return replicationKey.getKey().getName();
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeReplicationRequest";
     }

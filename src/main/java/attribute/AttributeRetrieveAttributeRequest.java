@@ -17,13 +17,13 @@ public class AttributeRetrieveAttributeRequest implements KeyedRequest
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "AttributeRetrieveAttributeRequest";
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return attributeName.getName();
     }

@@ -12,7 +12,7 @@ public class AttributeRetrieveRequest extends AttributeKeyRequest
         super(compoundKey);
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeRetrieveRequest";
     }

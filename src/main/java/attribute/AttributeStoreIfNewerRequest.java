@@ -37,7 +37,7 @@ public class AttributeStoreIfNewerRequest extends AttributeKeyRequest
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "AttributeStoreIfNewerRequest";
     }

@@ -18,7 +18,7 @@ public class AttributeStoreRequest extends AttributeKeyRequest
         return value;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "AttributeStoreRequest";
     }

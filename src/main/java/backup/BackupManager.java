@@ -50,17 +50,17 @@ import exceptions.FileReadException;
 
 import fileio.BackupFileReader;
 
-import executors.ExportExecutor;
+import executor.ExportExecutor;
 
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 
-import messaging.UnexpectedResponseException;
+import exception.UnexpectedResponseException;
 
-import topology.ClusterConfig;
+import cluster.ClusterConfig;
 
 import persistence.retained.ClusterService;
 
-import qualifiers.ClusterConfigQualifier;
+import qualifier.ClusterConfigQualifier;
 
 import transfer.DataExportCancelRequest;
 import transfer.DataExportCancelRequestV2;
@@ -189,7 +189,7 @@ public class BackupManager implements DataBackupService, BackupService {
         this.clusterRequestSender = clusterRequestSender;
         this.eventBus = eventBus;
         this.hiveVersionChecker = hiveVersionChecker;
-        this.nodeName = clusterConfiguration.getNodeName();
+        this.nodeName = clusterConfiguration.getNodeId();
         this.exportStateListener = exportStateListener;
         this.diskSpaceChecker = diskSpaceChecker;
         this.localBackupCleaner = localBackupCleaner;
@@ -276,7 +276,7 @@ public class BackupManager implements DataBackupService, BackupService {
         // set status variables
         lastExportTimestamp.set(source);
         // The count includes this node. pendingNodeCount counts down once per node response.
-        nodeCount.set(exportStateListener.getNodes().size());
+        nodeCount.set(exportStateListener.getNodeIds().size());
         pendingNodeCount.set(nodeCount.get());
 
         // broadcast the start also to local subscribers
@@ -453,7 +453,7 @@ public class BackupManager implements DataBackupService, BackupService {
             }
 
             // get nodes of this cluster
-            final Set<String> nodes = new HashSet<>(exportStateListener.getNodes());
+            final Set<String> nodes = new HashSet<>(exportStateListener.getNodeIds());
 
             // remove this node, not necessary
             nodes.remove(nodeName);
@@ -651,7 +651,7 @@ public class BackupManager implements DataBackupService, BackupService {
                 .withResponseHandler(new FutureRequest<>() {
                     @Override
                     public void onNotResponsible() {
-                        throw new UnexpectedResponseException("'Not Responsible' is an unexpected response for " + request.getRequestName());
+                        throw new UnexpectedResponseException("'Not Responsible' is an unexpected response for " + request.getName());
                     }
 
                     @Override

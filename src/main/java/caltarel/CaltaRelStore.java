@@ -1,12 +1,12 @@
 package caltarel;
 
-import annotation.Label2;
+import annotation.Label;
 
 import model.Alarm;
 
 import java.util.List;
 
-@Label2
+@Label
 public interface CaltaRelStore {
 
     /**

@@ -2,14 +2,14 @@ package caltarel;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import annotation.Label2;
+import annotation.Label;
 
 import model.Alarm;
 
 import java.util.List;
 
 @LazySingleton
-@Label2
+@Label
 public class EmptyCaltaRelStore implements CaltaRelStore {
 
     @Override

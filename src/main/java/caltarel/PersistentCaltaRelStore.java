@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import annotation.Label2;
+import annotation.Label;
 import annotation.NotNull2;
 import annotation.Nullable2;
 
@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * starts.
  */
 @LazySingleton
-@Label2
+@Label
 public class PersistentCaltaRelStore implements CaltaRelStore {
 
     private static final Logger LOG = LoggerFactory.getLogger(PersistentCaltaRelStore.class);

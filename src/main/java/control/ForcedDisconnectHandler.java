@@ -48,7 +48,7 @@ public class ForcedDisconnectHandler implements RequestReceiver<ForceClientDisco
     }
 
     @Override
-    public void handle(@NotNull2 final ForceClientDisconnectRequest request,
+    public void receive(@NotNull2 final ForceClientDisconnectRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         checkNotNull(request, "Request must not be null");
         checkNotNull(responseListener, "Response must not be null");

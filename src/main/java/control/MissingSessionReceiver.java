@@ -28,7 +28,7 @@ public class MissingSessionReceiver extends ResponseSender implements RequestRec
     }
 
     @Override
-    public void handle(@NotNull2 final MissingSessionsRequest request,
+    public void receive(@NotNull2 final MissingSessionsRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         try {
             // The reply is addressed to the sender id carried inside the request, not to the

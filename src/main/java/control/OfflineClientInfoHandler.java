@@ -7,8 +7,8 @@ import client.request.OfflineClientInformationRequest;
 import com.google.common.collect.ImmutableSet;
 import annotation.NotNull2;
 import store.RetainedStore;
-import cluster.ClusterConfiguration;
-import config.ClusterConfig;
+import config.ClusterConfiguration;
+import cluster.ClusterConfig;
 import qualifier.ClusterConfigQualifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +39,7 @@ public class OfflineClientInfoHandler implements RequestReceiver<OfflineClientIn
     }
 
     @Override
-    public void handle(@NotNull2 final OfflineClientInformationRequest request,
+    public void receive(@NotNull2 final OfflineClientInformationRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         try {
             // ImmutableSet drops entries that are equal to one already added.
@@ -47,7 +47,7 @@ public class OfflineClientInfoHandler implements RequestReceiver<OfflineClientIn
             for (final ClientInfo info : clientSessionLookup.findClients(request.getInfoType())) {
                 // A client is kept only when its id maps to this node's id, and every other client
                 // is left out of this reply.
-                if (clientIdMapper.mapClientToNode(info.getClientId()).equals(nodeIdProvider.getNodeId())) {
+                if (clientIdMapper.getOwner(info.getClientId()).equals(nodeIdProvider.getNodeId())) {
                     offlineClientsBuilder.add(info);
                 }
             }

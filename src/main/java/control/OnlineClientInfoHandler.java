@@ -28,7 +28,7 @@ public class OnlineClientInfoHandler implements RequestReceiver<OnlineClientInfo
     }
 
     @Override
-    public void handle(@NotNull2 final OnlineClientInformationRequest request,
+    public void receive(@NotNull2 final OnlineClientInformationRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         try {
             final ClientInfoList onlineClientList =

@@ -28,7 +28,7 @@ public class SessionsExistHandler extends ResponseSender implements RequestRecei
     }
 
     @Override
-    public void handle(@NotNull2 final SessionsExistRequest request,
+    public void receive(@NotNull2 final SessionsExistRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         try {
             responseListener.respondOk(

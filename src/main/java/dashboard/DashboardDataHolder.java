@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import app.config.ConfigReader;
+import config.ConfigReader;
 import app.event.CountingEventBus;
 import app.periodic.PeriodicTask;
 import dashboard.model.Alarm;

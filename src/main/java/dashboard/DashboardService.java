@@ -13,11 +13,11 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import annotation.NotNull;
 import annotation.Nullable;
 
-import app.cluster.config.ClusterConfig;
-import app.cluster.qualifier.ClusterConfigQualifier;
+import cluster.ClusterConfig;
+import qualifier.ClusterConfigQualifier;
 import app.cluster.transport.ClusterCommunicationService;
 import app.clientcount.ClientCounter;
-import app.config.ConfigReader;
+import config.ConfigReader;
 import app.settings.ConfigSource;
 import app.dashboard.DashboardCaltaRelGetRequest;
 import app.dashboard.DashboardMetricGetRequest;

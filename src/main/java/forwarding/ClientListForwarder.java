@@ -9,9 +9,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientSubscriptionReader;
 import util.ResponseTypes;
-import cluster.ClusterConfiguration;
-import cluster.ConfigLoader;
-import config.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import cluster.ClusterConfig;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 
@@ -40,7 +40,7 @@ public class ClientListForwarder extends ExecutorRequestHandler {
 
         // With the direct executor, work runs on whichever thread calls or completes the future,
         // with no hand-off to a pool.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getLimitProvider(), logger,
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), logger,
                 MoreExecutors.directExecutor());
         this.clientDataQuery = clientDataQuery;
     }

@@ -10,9 +10,9 @@ import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientSubscriptionReader;
 import message.Message;
 import util.ResponseTypes;
-import cluster.ClusterConfiguration;
-import cluster.ConfigLoader;
-import config.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import cluster.ClusterConfig;
 import persistence.retained.ClusterService;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
@@ -45,7 +45,7 @@ public class ClientListWithVersionForwarder extends ExecutorRequestHandler {
                                              @NotNull2 final ClientSubscriptionReader clientDataQuery,
                                              @NotNull2 final ClusterService clusterService) {
 
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getLimitProvider(), logger,
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), logger,
                 MoreExecutors.directExecutor());
         this.clientDataQuery = clientDataQuery;
         this.clusterService = clusterService;

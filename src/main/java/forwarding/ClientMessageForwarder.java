@@ -6,9 +6,9 @@ import annotation.NotNull2;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientMessageDispatcher;
-import cluster.ClusterConfiguration;
-import cluster.ConfigLoader;
-import config.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import cluster.ClusterConfig;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 
@@ -35,7 +35,7 @@ public class ClientMessageForwarder extends VoidRequestHandler {
                                   @NotNull2 final ConfigLoader configLoader,
                                   @NotNull2 final ClientMessageDispatcher clientMessageDispatcher) {
 
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getLimitProvider(),
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(),
                 logger, MoreExecutors.directExecutor());
         this.clientMessageDispatcher = clientMessageDispatcher;
     }

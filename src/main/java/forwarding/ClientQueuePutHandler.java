@@ -5,7 +5,7 @@ import app.request.RequestReceiver;
 import app.request.ResponseSender;
 import app.request2.QueueReplicateAllRequest;
 import annotation.NotNull;
-import callback.CallbackQualifier;
+import qualifiers.CallbackQualifier;
 import control.ClientHandle;
 import messages.Message;
 import payload.Payload;

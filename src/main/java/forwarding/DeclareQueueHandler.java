@@ -9,8 +9,8 @@ import config.ConfigLoader;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 import replication.ClientSubscriptionReader;
-import transport.KeyedRequest;
-import transport.Request;
+import request.KeyedRequest;
+import request.Request;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -39,7 +39,7 @@ public class DeclareQueueHandler extends ExecutorRequestHandler {
                                   @NotNull ClientSubscriptionReader delegate) {
         // The direct executor runs submitted tasks on the calling thread instead of handing them
         // to a pool.
-        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getClusterSettings().getRequestSettings(), log, MoreExecutors.directExecutor());
+        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), log, MoreExecutors.directExecutor());
         this.delegate = delegate;
     }
 

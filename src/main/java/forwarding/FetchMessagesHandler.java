@@ -12,8 +12,8 @@ import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 import replication.ClientSubscriptionReader;
 import serialization.MessageListTypes;
-import transport.KeyedRequest;
-import transport.Request;
+import request.KeyedRequest;
+import request.Request;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -48,7 +48,7 @@ public class FetchMessagesHandler
     {
         // The direct executor runs submitted tasks on the calling thread instead of handing them
         // to a pool.
-        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getClusterSettings().getRequestSettings(), log, MoreExecutors.directExecutor());
+        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), log, MoreExecutors.directExecutor());
         this.delegate = delegate;
         this.versionSource = versionSource;
     }

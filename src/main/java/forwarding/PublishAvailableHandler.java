@@ -9,11 +9,11 @@ import publish.QueueService;
 import limit.LimitProvider;
 import util.ChannelAttributes;
 import util.ChannelUtils;
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 import io.netty.channel.Channel;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.inject.Inject;
-import config.ClusterConfig;
+import cluster.ClusterConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import qualifier.ClusterConfigQualifier;
@@ -57,7 +57,7 @@ public class PublishAvailableHandler extends ResponseSender implements RequestRe
     }
 
     @Override
-    public void handle(@NotNull2 final PublishAvailableRequest request,
+    public void receive(@NotNull2 final PublishAvailableRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         checkNotNull(request, "Request must not be null");
         checkNotNull(responseListener, "Response must not be null");
@@ -74,7 +74,7 @@ public class PublishAvailableHandler extends ResponseSender implements RequestRe
                         new ClientDisconnectedRequest(clientId, clock.getNodeId(), true, Long.MAX_VALUE);
                 // The result of openQueue is not awaited, and the reply has already been sent
                 // before this call.
-                messageQueue.openQueue(clientDisconnectedRequest, clientIdMapper.mapClientToNode(clientId), Void.class);
+                messageQueue.openQueue(clientDisconnectedRequest, clientIdMapper.getOwner(clientId), Void.class);
             } else {
                 // The channel must already carry an IN_FLIGHT_COUNTER. A missing one throws on
                 // increment and is answered with FAILED.

@@ -8,9 +8,9 @@ import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientSubscriptionReader;
 import sequence.IdGenerator;
 import message.Message;
-import cluster.ClusterConfiguration;
-import cluster.ConfigLoader;
-import config.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import cluster.ClusterConfig;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 
@@ -42,7 +42,7 @@ public class SubscriptionListForwarder extends ExecutorRequestHandler {
                                         @NotNull2 final ClientSubscriptionReader subscriptionDispatcher,
                                         @NotNull2 final IdGenerator idGenerator) {
 
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getLimitProvider(), logger,
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), logger,
                 MoreExecutors.directExecutor());
         this.subscriptionDispatcher = subscriptionDispatcher;
         this.idGenerator = idGenerator;

@@ -9,8 +9,8 @@ import config.ConfigLoader;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 import replication.ReplicationService;
-import transport.KeyedRequest;
-import transport.Request;
+import request.KeyedRequest;
+import request.Request;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -39,7 +39,7 @@ public class UnbindQueueHandler extends VoidRequestHandler {
                                  @NotNull ReplicationService delegate) {
         // newDirectExecutorService gives a ListeningExecutorService that runs each task on the
         // calling thread.
-        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getClusterSettings().getRequestSettings(), log, MoreExecutors.newDirectExecutorService());
+        super(clusterConfig, secondaryQueueConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), log, MoreExecutors.newDirectExecutorService());
         this.delegate = delegate;
     }
 

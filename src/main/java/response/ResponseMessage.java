@@ -77,8 +77,7 @@ public class ResponseMessage<T> {
      * @param request the request originally sent
      * @param errorCode an error code
      * @param code the response code
-     * @return the exception to throw, never null
-     * @throws UnexpectedResponseException in case the message cannot be identified.
+     * @return the exception to throw, never null; an UnexpectedResponseException in case the message cannot be identified.
      */
     public static Throwable buildException(final Request request,
                                            final int errorCode,
@@ -91,9 +90,7 @@ public class ResponseMessage<T> {
             && code == ResponseStatus.FAILED) {
             t = new ResponseErrorException(errorCode);
         } else {
-            // Every other combination throws here instead of returning. Callers therefore get
-            // UnexpectedResponseException out of this call itself.
-            throw new UnexpectedResponseException();
+            t = new UnexpectedResponseException();
         }
 
         return t;

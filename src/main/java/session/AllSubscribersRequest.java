@@ -29,12 +29,12 @@ public class AllSubscribersRequest implements KeyedRequest
         return filter;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "AllSubscribersRequest";
     }
 
-    @Override @NotNull public String getKeyName()
+    @Override @NotNull public String getKey()
     {
         return key;
     }

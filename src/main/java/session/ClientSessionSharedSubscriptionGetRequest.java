@@ -16,7 +16,7 @@ public class ClientSessionSharedSubscriptionGetRequest implements KeyedRequest
         this.clientId = clientId;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "ClientSessionSharedSubscriptionGetRequest";
     }
@@ -26,7 +26,7 @@ public class ClientSessionSharedSubscriptionGetRequest implements KeyedRequest
         return clientId;
     }
 
-    @Override @NotNull public String getKeyName()
+    @Override @NotNull public String getKey()
     {
         return clientId;
     }

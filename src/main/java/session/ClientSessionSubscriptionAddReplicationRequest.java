@@ -2,7 +2,7 @@ package session;
 
 import topic.Account;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated add of one topic for one client. Creation time and vector clock go to BucketEntry;
@@ -20,7 +20,7 @@ public class ClientSessionSubscriptionAddReplicationRequest extends BucketEntry
         this.topic = topic;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionAddReplicationRequest";
     }
@@ -36,7 +36,7 @@ public class ClientSessionSubscriptionAddReplicationRequest extends BucketEntry
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

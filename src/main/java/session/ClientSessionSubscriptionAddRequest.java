@@ -19,7 +19,7 @@ public class ClientSessionSubscriptionAddRequest extends TimedRequest
         this.topic = topic;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionAddRequest";
     }
@@ -35,7 +35,7 @@ public class ClientSessionSubscriptionAddRequest extends TimedRequest
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

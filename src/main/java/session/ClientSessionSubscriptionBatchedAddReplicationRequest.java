@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableSet;
 
 import topic.Account;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated add of several topics at once. ImmutableSet stores each topic once, and an empty set
@@ -24,7 +24,7 @@ public class ClientSessionSubscriptionBatchedAddReplicationRequest extends Bucke
         this.topics = topics;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionBatchedAddReplicationRequest";
     }
@@ -40,7 +40,7 @@ public class ClientSessionSubscriptionBatchedAddReplicationRequest extends Bucke
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

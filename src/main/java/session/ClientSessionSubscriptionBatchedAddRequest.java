@@ -29,7 +29,7 @@ public class ClientSessionSubscriptionBatchedAddRequest extends TimedRequest
         this.topics = topics;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionBatchedAddRequest";
     }
@@ -45,7 +45,7 @@ public class ClientSessionSubscriptionBatchedAddRequest extends TimedRequest
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import annotation.NotNull;
-import clock.Filter;
+import filter.Filter;
 import request.KeyedRequest;
 
 /**
@@ -55,13 +55,13 @@ public class ClientSessionSubscriptionBatchedRemoveReplicationRequest implements
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "ClientSessionSubscriptionBatchedRemoveReplicationRequest";
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

@@ -37,13 +37,13 @@ public class ClientSessionSubscriptionBatchedRemoveRequest implements KeyedReque
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "ClientSessionSubscriptionBatchedRemoveRequest";
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

@@ -14,7 +14,7 @@ public class ClientSessionSubscriptionGetRequest implements KeyedRequest
         this.clientId = clientId;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionGetRequest";
     }
@@ -25,7 +25,7 @@ public class ClientSessionSubscriptionGetRequest implements KeyedRequest
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

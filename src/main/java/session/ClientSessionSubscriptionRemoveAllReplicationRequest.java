@@ -1,7 +1,7 @@
 package session;
 
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated removal of all of a client's topics. It carries only the client id, which is also the
@@ -17,7 +17,7 @@ public class ClientSessionSubscriptionRemoveAllReplicationRequest extends Bucket
         this.clientId = clientId;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionRemoveAllReplicationRequest";
     }
@@ -28,7 +28,7 @@ public class ClientSessionSubscriptionRemoveAllReplicationRequest extends Bucket
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

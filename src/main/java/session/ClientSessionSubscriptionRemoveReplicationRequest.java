@@ -2,7 +2,7 @@ package session;
 
 import topic.Account;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Replicated removal of one topic. Creation time and vector clock go to BucketEntry; the key name
@@ -20,7 +20,7 @@ public class ClientSessionSubscriptionRemoveReplicationRequest extends BucketEnt
         this.topic = topic;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionRemoveReplicationRequest";
     }
@@ -36,7 +36,7 @@ public class ClientSessionSubscriptionRemoveReplicationRequest extends BucketEnt
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

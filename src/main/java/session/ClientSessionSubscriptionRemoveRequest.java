@@ -18,7 +18,7 @@ public class ClientSessionSubscriptionRemoveRequest extends TimedRequest
         this.topic = topic;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionRemoveRequest";
     }
@@ -34,7 +34,7 @@ public class ClientSessionSubscriptionRemoveRequest extends TimedRequest
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

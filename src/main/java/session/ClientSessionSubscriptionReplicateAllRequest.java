@@ -16,7 +16,7 @@ public class ClientSessionSubscriptionReplicateAllRequest implements Request
         this.replications = replications;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionReplicateAllRequest";
     }

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableSet;
 
 import topic.Account;
 import request.BucketEntry;
-import clock.Filter;
+import filter.Filter;
 
 /**
  * Full replicated topic set for one client. Creation time and vector clock go to BucketEntry;
@@ -22,7 +22,7 @@ public class ClientSessionSubscriptionReplicationRequest extends BucketEntry
         this.topics = topics;
     }
 
-    @Override public String getRequestName()
+    @Override public String getName()
     {
         return "ClientSessionSubscriptionReplicationRequest";
     }
@@ -38,7 +38,7 @@ public class ClientSessionSubscriptionReplicationRequest extends BucketEntry
     }
 
     @Override
-    public String getKeyName()
+    public String getKey()
     {
         return clientId;
     }

@@ -32,7 +32,7 @@ public class InvalidateSharedSubscriptionCacheRequest implements Request
         return subscriptionKeys;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "InvalidateSharedSubscriptionCacheRequest";
     }

@@ -15,7 +15,7 @@ public class DataExportCancelRequest implements Request
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "DataExportCancelRequest";
     }

@@ -15,7 +15,7 @@ public class DataExportCancelRequestV2 implements Request
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "DataExportCancelRequest";
     }

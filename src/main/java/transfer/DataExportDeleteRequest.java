@@ -15,7 +15,7 @@ public class DataExportDeleteRequest implements Request
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "DataExportDeleteRequest";
     }

@@ -13,7 +13,7 @@ public class DataExportFinishedRequest implements Request
         this.result = result;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "DataExportFinishedRequest";
     }

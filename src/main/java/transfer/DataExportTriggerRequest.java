@@ -15,7 +15,7 @@ public class DataExportTriggerRequest implements Request
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "DataExportTriggerRequest";
     }

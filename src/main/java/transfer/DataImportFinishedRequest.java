@@ -13,7 +13,7 @@ public class DataImportFinishedRequest implements Request
         this.importResult = importResult;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "DataImportFinishedRequest";
     }

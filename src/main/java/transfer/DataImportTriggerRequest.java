@@ -15,7 +15,7 @@ public class DataImportTriggerRequest implements Request
     }
 
     @Override
-    public String getRequestName()
+    public String getName()
     {
         return "DataImportTriggerRequest";
     }

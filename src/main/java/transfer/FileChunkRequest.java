@@ -20,7 +20,7 @@ public class FileChunkRequest implements Request
         this.chunkIndex = chunkIndex;
     }
 
-    @Override @NotNull public String getRequestName()
+    @Override @NotNull public String getName()
     {
         return "FileChunkRequest";
     }

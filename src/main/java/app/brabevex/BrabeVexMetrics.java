@@ -1,6 +1,6 @@
 package app.brabevex;
 
-import annotation.Label2;
+import annotation.Label;
 import annotation.NotNull2;
 import com.google.common.collect.ImmutableMap;
 
@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableMap;
  * Tracks dropped messages per client and per shared group, plus sampled totals over time; the
  * no-op implementation records nothing.
  */
-@Label2
+@Label
 public interface BrabeVexMetrics {
 
     void initialize();

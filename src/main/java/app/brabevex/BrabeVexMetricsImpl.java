@@ -16,7 +16,7 @@ import metrics.MetricNames;
 import event.EventHub;
 import event.EventSource;
 import logging.EventLogger;
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
 
         // Must exist before the flush task is scheduled, since every sample is written into it.
         timeSeries = new BrabeVexSeries(maxSamples, timestampIntervalMillis);
-        timeSeries.setLabel(metricsConfig.getLabel());
+        timeSeries.setLabel(metricsConfig.getNodeId());
 
         final int writeSchedulerDelay = configuration
                 .getInt("control-center.local.dropped.message.total.metric.write.scheduler.delay");

@@ -1,6 +1,6 @@
 package app.brabevex;
 
-import annotation.Label2;
+import annotation.Label;
 import annotation.NotNull2;
 import annotation.Nullable2;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * value. The skip list keeps keys sorted, so the first key is always the oldest sample.
  */
 @LazySingleton
-@Label2
+@Label
 public class BrabeVexSeries {
     private final @NotNull2 ConcurrentSkipListMap<Long, Long> internalErrorSeries;
     private final @NotNull2 ConcurrentSkipListMap<Long, Long> clientQueueFullSeries;

@@ -1,6 +1,6 @@
 package app.brabevex;
 
-import annotation.Label2;
+import annotation.Label;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Per-client drop counters. Each counter is atomic on its own, but reading several getters gives
  * no consistent view across them.
  */
-@Label2
+@Label
 public class ClientBrabeVexMetrics {
     private final AtomicLong internalErrorCount;
     private final AtomicLong clientQueueFullCount;

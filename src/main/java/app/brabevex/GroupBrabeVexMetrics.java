@@ -1,6 +1,6 @@
 package app.brabevex;
 
-import annotation.Label2;
+import annotation.Label;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Per-group counters for the shared drop types only; non-shared drops are counted in the client
  * metrics.
  */
-@Label2
+@Label
 public class GroupBrabeVexMetrics {
     private final AtomicLong sharedInternalErrorCount;
     private final AtomicLong sharedClientQueueFullCount;

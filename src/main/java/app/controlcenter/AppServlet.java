@@ -2,7 +2,7 @@ package app.controlcenter;
 
 import annotation.NotNull;
 
-import app.config.ConfigReader;
+import config.ConfigReader;
 import app.controlcenter2.ControlCenterServiceImpl2;
 import controlcenter.config.ControlCenterConfiguration;
 import ui.scope.ScopedUiProvider;

@@ -10,7 +10,7 @@ import util.StringHelper;
 
 import qualifier.PersistenceExecutor;
 
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -42,7 +42,7 @@ public class PersistenceExecutorProvider implements Provider<ListeningScheduledE
         if (executorService == null){
             // A single thread runs scheduled tasks one at a time. The cluster id in the thread
             // name tells apart the threads of different nodes.
-            final ScheduledExecutorService original = Executors.newSingleThreadScheduledExecutor(StringHelper.newThreadFactory("scheduled-persistence-executor," + clusterConfiguration.getClusterId()));
+            final ScheduledExecutorService original = Executors.newSingleThreadScheduledExecutor(StringHelper.threadFactory("scheduled-persistence-executor," + clusterConfiguration.getNodeId()));
             final ScheduledExecutorService instrumented = new InstrumentedScheduledExecutorService(original, metricRegistry, "com.hivemq.persistence-scheduled-executor");
             // The listening decorator sits outermost, so callers get ListenableFutures while the
             // metrics wrapper still sees every task.

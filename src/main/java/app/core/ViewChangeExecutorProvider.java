@@ -10,7 +10,7 @@ import util.StringHelper;
 
 import qualifier.ViewChangeExecutor;
 
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +40,7 @@ public class ViewChangeExecutorProvider implements Provider<ListeningExecutorSer
         if (executorService == null){
             // One worker thread, so view changes are handled strictly one at a time, in submission
             // order.
-            final ExecutorService original = Executors.newSingleThreadExecutor(StringHelper.newThreadFactory("view-change-executor," + clusterConfiguration.getClusterId()));
+            final ExecutorService original = Executors.newSingleThreadExecutor(StringHelper.threadFactory("view-change-executor," + clusterConfiguration.getNodeId()));
             final ExecutorService instrumented = new InstrumentedExecutorService(original, metricRegistry, "com.hivemq.view-change-executor");
             // Metrics wrapping sits beneath the listening decorator, so every task submitted
             // through the returned service is counted under the fixed metric name.

@@ -13,7 +13,7 @@ public class DashboardCaltaRelGetRequest implements Request {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "DashboardCaltaRelGetRequest";
     }
 }

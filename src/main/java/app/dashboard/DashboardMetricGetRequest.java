@@ -13,7 +13,7 @@ public class DashboardMetricGetRequest implements Request {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "DashboardMetricGetRequest";
     }
 }

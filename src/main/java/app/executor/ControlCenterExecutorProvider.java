@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import annotation.NotNull;
 import config.ConfigReader;
 import util.StringHelper;
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,7 +56,7 @@ public class ControlCenterExecutorProvider implements Provider {
     @NotNull
     private ThreadPoolExecutor createThreadPool() {
         final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-executor-" + instanceProvider
-                .getClusterId() + "-%d");
+                .getNodeId() + "-%d");
         final int poolSize = getPoolSize();
         logger.trace("Set HiveMQ Control Center executor thread pool size to {} ", poolSize);
 

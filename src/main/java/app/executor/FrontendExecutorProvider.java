@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import annotation.NotNull;
 import config.ConfigReader;
 import util.StringHelper;
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,7 +56,7 @@ public class FrontendExecutorProvider implements Provider {
     @NotNull
     private ThreadPoolExecutor createThreadPool() {
         final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-frontend-executor-%d," + instanceProvider
-                .getClusterId());
+                .getNodeId());
         final int poolSize = getPoolSize();
         logger.trace("Set HiveMQ Control Center frontend executor thread pool size to {} ", poolSize);
 

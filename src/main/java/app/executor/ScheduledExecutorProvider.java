@@ -9,7 +9,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import config.ConfigReader;
 import util.StringHelper;
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -43,7 +43,7 @@ public class ScheduledExecutorProvider implements Provider {
 
         if (executor == null) {
             final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-scheduled-executor-%d," + instanceProvider
-                    .getClusterId());
+                    .getNodeId());
             // Uses the same size key as the other pools; a scheduled pool keeps this many core
             // threads and has no keep-alive timeout.
             final int poolSize = config.getInt("control-center.thread-pool.size.maximum");

@@ -27,7 +27,7 @@ public class ExtensionMessagingSendRequest implements Request {
     }
 
     @Override
-    public @NotNull String getTypeName() {
+    public @NotNull String getName() {
         return "ExtensionMessagingSendRequest";
     }
 

@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
 
-import concurrent.PersistenceExecutor;
+import qualifier.PersistenceExecutor;
 
 import java.util.Collection;
 import java.util.Map;

@@ -30,7 +30,7 @@ public class IncomingMessageFlowPollAllRequest implements KeyedRequest {
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "IncomingMessageFlowPollAllRequest";
     }
 }

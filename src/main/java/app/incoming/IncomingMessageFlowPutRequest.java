@@ -22,7 +22,7 @@ public class IncomingMessageFlowPutRequest implements KeyedRequest {
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "IncomingMessageFlowPutRequest";
     }
 

@@ -2,7 +2,7 @@ package app.incoming;
 
 import annotation.NotNull;
 
-import replication.ReplicateRequest;
+import request.ReplicateRequest;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -28,7 +28,7 @@ public class IncomingMessageFlowReplicateAllRequest implements ReplicateRequest 
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "IncomingMessageFlowReplicateAllRequest";
     }
 }

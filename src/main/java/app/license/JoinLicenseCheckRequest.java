@@ -2,7 +2,7 @@ package app.license;
 
 import annotation.NotNull;
 
-import replication.ReplicateRequest;
+import request.ReplicateRequest;
 
 /**
  * License info sent for replication; it differs from LicenseCheckRequest, which also holds a
@@ -19,7 +19,7 @@ public class JoinLicenseCheckRequest implements ReplicateRequest {
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "JoinLicenseCheckRequest";
     }
 

@@ -25,7 +25,7 @@ public class LicenseCheckRequest implements Request {
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "LicenseCheckRequest";
     }
 

@@ -10,7 +10,7 @@ public class LicenseInformationRequest implements Request {
     public static final LicenseInformationRequest INSTANCE = new LicenseInformationRequest();
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "LicenseInformationRequest";
     }
 }

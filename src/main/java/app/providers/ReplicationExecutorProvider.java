@@ -40,7 +40,7 @@ public class ReplicationExecutorProvider implements Provider<ListeningExecutorSe
 	{
 		// The cluster id goes after a comma in the thread name; ThreadLocalFutureUtils reads the
 		// text after the last comma to pick a node's executor.
-		final ThreadFactory threadFactory = StringHelper.threadName("replication-executor," + clusterConfiguration.getClusterId());
+		final ThreadFactory threadFactory = StringHelper.threadFactory("replication-executor," + clusterConfiguration.getNodeId());
 		// A single thread runs submitted tasks one at a time, in submission order.
 		final ExecutorService service = Executors.newSingleThreadExecutor(threadFactory);
 		this.executor = MoreExecutors.listeningDecorator(new InstrumentedExecutorService(service, metricRegistry,

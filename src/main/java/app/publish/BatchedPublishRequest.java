@@ -23,7 +23,7 @@ public class BatchedPublishRequest implements Request {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "BatchedPublishRequest";
     }
 

@@ -46,7 +46,7 @@ public class ClusterPublishRequest implements Request {
 
     @Override
     @NotNull
-    public String getTypeName() {
+    public String getName() {
         return "ClusterPublishRequest";
     }
 

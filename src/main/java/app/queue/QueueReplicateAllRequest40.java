@@ -4,7 +4,7 @@ import annotation.NotNull;
 
 import app.request2.QueueReplicateAllRequest;
 
-import replication.ReplicateRequest;
+import request.ReplicateRequest;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -43,7 +43,7 @@ public class QueueReplicateAllRequest40 implements ReplicateRequest {
 
     @NotNull
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "QueueReplicateAllRequest_4_0";
     }
 }

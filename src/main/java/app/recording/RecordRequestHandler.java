@@ -29,7 +29,7 @@ public class RecordRequestHandler implements RequestReceiver<Count> {
     }
 
     @Override
-    public void handle(@NotNull Count request, @NotNull ResponseListener response, @NotNull String senderId) {
+    public void receive(@NotNull Count request, @NotNull ResponseListener response, @NotNull String senderId) {
         // Any exception, including a failed null check, is logged and answered with FAILED rather
         // than propagated to the caller.
         try {

@@ -43,7 +43,7 @@ public class AllSubscribersRequestHandler extends ResponseSender implements Requ
 
 
     @Override
-    public void handleRequest(final @NotNull AllSubscribersRequest request,
+    public void receive(final @NotNull AllSubscribersRequest request,
                               final @NotNull ResponseListener response,
                               final @NotNull String sender) {
 
@@ -70,7 +70,7 @@ public class AllSubscribersRequestHandler extends ResponseSender implements Requ
 
             // The response goes out when the transformed future completes, using the direct
             // executor.
-            sendResponseOnExecutor(resultFuture, response, request.getRequestName(), MoreExecutors.directExecutor());
+            sendResponseOnExecutor(resultFuture, response, request.getName(), MoreExecutors.directExecutor());
 
         } catch (Throwable t) {
             // Only exceptions thrown while wiring the transform and the send land here; the caller

@@ -44,13 +44,13 @@ public class ClientSessionSubscriptionAddHandler extends ResponsibleRequestHandl
                                         final ClusterConfiguration clusterConfiguration,
                                         final ConfigLoader configLoader) {
 
-        // The request timeout is taken from the loaded config at construction.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout());
+        // The replica count is taken from the loaded config at construction.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount());
         this.subscriberStore = subscriberStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionAddRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionAddRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -60,13 +60,13 @@ public class ClientSessionSubscriptionAddHandler extends ResponsibleRequestHandl
 
         // The ownership check is given the listener and the Void response type. When it fails,
         // this handler returns without touching the store.
-        if (!checkOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkOwnership(request.getKey(), response, Void.class)) {
             return;
         }
 
         // The store's future is passed straight to the response, so its success or failure is what
         // the sender sees.
-        sendResponse(subscriberStore.addSubscription(request.getClientId(), request.getTopic()), response, request.getRequestName());
+        sendResponse(subscriberStore.addSubscription(request.getClientId(), request.getTopic()), response, request.getName());
     }
 
 }

@@ -50,13 +50,13 @@ public class ClientSessionSubscriptionBatchedAddHandler extends ResponsibleReque
                                                final ClusterConfiguration clusterConfiguration,
                                                final ConfigLoader configLoader) {
 
-        // The request timeout is read from the loaded config at construction.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout());
+        // The replica count is read from the loaded config at construction.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount());
         this.subscriberStore = subscriberStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionBatchedAddRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionBatchedAddRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -66,7 +66,7 @@ public class ClientSessionSubscriptionBatchedAddHandler extends ResponsibleReque
 
         // When ownership fails the handler returns here; the check is given the listener and the
         // Void response type.
-        if (!checkOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkOwnership(request.getKey(), response, Void.class)) {
             return;
         }
 
@@ -80,7 +80,7 @@ public class ClientSessionSubscriptionBatchedAddHandler extends ResponsibleReque
                         MoreExecutors.directExecutor());
 
         // The wrapped list, not the raw store result, is what the response carries.
-        sendResponse(resultFuture, response, request.getRequestName());
+        sendResponse(resultFuture, response, request.getName());
     }
 
 }

@@ -45,13 +45,13 @@ public class ClientSessionSubscriptionBatchedRemoveHandler extends ResponsibleRe
                                                   final ClusterConfiguration clusterConfiguration,
                                                   final ConfigLoader configLoader) {
 
-        // The request timeout is read from the loaded config at construction.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout());
+        // The replica count is read from the loaded config at construction.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount());
         this.subscriberStore = subscriberStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionBatchedRemoveRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionBatchedRemoveRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -61,13 +61,13 @@ public class ClientSessionSubscriptionBatchedRemoveHandler extends ResponsibleRe
 
         // When ownership fails the handler returns without touching the store. The check is given
         // the listener and the Void response type.
-        if (!checkOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkOwnership(request.getKey(), response, Void.class)) {
             return;
         }
 
         // All topics are removed in one store call, and the store's future is sent as the response
         // unchanged.
-        sendResponse(subscriberStore.removeSubscriptions(request.getClientId(), request.getTopics()), response, request.getRequestName());
+        sendResponse(subscriberStore.removeSubscriptions(request.getClientId(), request.getTopics()), response, request.getName());
     }
 
 }

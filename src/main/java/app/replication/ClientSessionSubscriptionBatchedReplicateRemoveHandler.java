@@ -52,12 +52,12 @@ public class ClientSessionSubscriptionBatchedReplicateRemoveHandler extends Chan
                                                            final ClusterCommunicationService clusterCommunicationService) {
         // The limit provider and communication service go to the channel base class, which also
         // handles forwarding.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout(), limitProvider, clusterCommunicationService);
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), limitProvider, clusterCommunicationService);
         this.clientSessionStore = clientSessionStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionBatchedRemoveReplicationRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionBatchedRemoveReplicationRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -67,13 +67,13 @@ public class ClientSessionSubscriptionBatchedReplicateRemoveHandler extends Chan
 
         // If this node is not a replica owner, the request is forwarded by client id and nothing
         // is removed locally. The check also receives the listener.
-        if (!checkReplicaOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkReplicaOwnership(request.getKey(), response, Void.class)) {
             forwardRequest(request.getClientId());
             return;
         }
 
         // The whole batch goes to the store in one call. The vector clock and timestamp are passed
         // unchanged from the request.
-        sendResponse(clientSessionStore.replicateRemoveSubscriptions(request.getClientId(), request.getTopics(), request.getVectorClock(), request.getTimestamp()), response, request.getRequestName());
+        sendResponse(clientSessionStore.replicateRemoveSubscriptions(request.getClientId(), request.getTopics(), request.getVectorClock(), request.getTimestamp()), response, request.getName());
     }
 }

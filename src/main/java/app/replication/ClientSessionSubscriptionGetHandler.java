@@ -53,12 +53,12 @@ public class ClientSessionSubscriptionGetHandler extends ChannelRequestHandler i
                                         final LimitProvider limitProvider,
                                         final ClusterCommunicationService clusterCommunicationService) {
         // The limit provider and communication service go to the channel base class.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout(), limitProvider, clusterCommunicationService);
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), limitProvider, clusterCommunicationService);
         this.clientSessionStore = clientSessionStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionGetRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionGetRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -68,14 +68,14 @@ public class ClientSessionSubscriptionGetHandler extends ChannelRequestHandler i
 
         // Reads use the read ownership check, with SubscriptionGetResult as the response type.
         // When the check fails, nothing is looked up.
-        if (!checkReadOwnership(request.getKeyName(), response, SubscriptionGetResult.class)) {
+        if (!checkReadOwnership(request.getKey(), response, SubscriptionGetResult.class)) {
             return;
         }
 
         // Both the lookup and the send are inside the try, so a synchronous throw from either
         // still answers the sender.
         try {
-            sendResponse(clientSessionStore.findSubscriptions(request.getClientId()), response, request.getRequestName());
+            sendResponse(clientSessionStore.findSubscriptions(request.getClientId()), response, request.getName());
         } catch (final Throwable t) {
             logger.error("Exceptions while handling client session subscription get request.", t);
             // Only synchronous exceptions reach this branch; a failed future is reported through

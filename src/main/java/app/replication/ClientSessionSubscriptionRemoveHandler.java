@@ -44,13 +44,13 @@ public class ClientSessionSubscriptionRemoveHandler extends ResponsibleRequestHa
                                            final ClusterConfiguration clusterConfiguration,
                                            final ConfigLoader configLoader) {
 
-        // The request timeout is read from the loaded config at construction.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout());
+        // The replica count is read from the loaded config at construction.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount());
         this.subscriberStore = subscriberStore;
     }
 
     @Override
-    public void handleRequest(@NotNull final ClientSessionSubscriptionRemoveRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
+    public void receive(@NotNull final ClientSessionSubscriptionRemoveRequest request, @NotNull final ResponseListener response, @NotNull final String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -60,13 +60,13 @@ public class ClientSessionSubscriptionRemoveHandler extends ResponsibleRequestHa
 
         // When ownership fails the handler returns without touching the store. The check is given
         // the listener and the Void response type.
-        if (!checkOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkOwnership(request.getKey(), response, Void.class)) {
             return;
         }
 
         // The store's future is sent as the response, so a failed removal reaches the sender as
         // that failure.
-        sendResponse(subscriberStore.removeSubscription(request.getClientId(), request.getTopic()), response, request.getRequestName());
+        sendResponse(subscriberStore.removeSubscription(request.getClientId(), request.getTopic()), response, request.getName());
     }
 
 }

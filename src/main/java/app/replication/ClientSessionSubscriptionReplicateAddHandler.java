@@ -52,12 +52,12 @@ public class ClientSessionSubscriptionReplicateAddHandler extends ChannelRequest
                                                  final ClusterCommunicationService clusterCommunicationService) {
         // The limit provider and communication service go to the channel base class, which also
         // handles forwarding.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout(), limitProvider, clusterCommunicationService);
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), limitProvider, clusterCommunicationService);
         this.clientSessionStore = clientSessionStore;
     }
 
     @Override
-    public void handleRequest(final @NotNull ClientSessionSubscriptionAddReplicationRequest request, final @NotNull ResponseListener response, final @NotNull String sender) {
+    public void receive(final @NotNull ClientSessionSubscriptionAddReplicationRequest request, final @NotNull ResponseListener response, final @NotNull String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -67,13 +67,13 @@ public class ClientSessionSubscriptionReplicateAddHandler extends ChannelRequest
 
         // If this node is not a replica owner, the request is forwarded by client id and nothing
         // is written locally. The check also receives the listener.
-        if (!checkReplicaOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkReplicaOwnership(request.getKey(), response, Void.class)) {
             forwardRequest(request.getClientId());
             return;
         }
 
         // The vector clock and timestamp are passed unchanged from the request to the store.
-        sendResponse(clientSessionStore.replicateAddSubscription(request.getClientId(), request.getTopic(), request.getVectorClock(), request.getTimestamp()), response, request.getRequestName());
+        sendResponse(clientSessionStore.replicateAddSubscription(request.getClientId(), request.getTopic(), request.getVectorClock(), request.getTimestamp()), response, request.getName());
 
     }
 

@@ -52,12 +52,12 @@ public class ClientSessionSubscriptionReplicateRemoveAllHandler extends ChannelR
                                                        final ClusterCommunicationService clusterCommunicationService) {
         // The limit provider and communication service go to the channel base class, which also
         // handles forwarding.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout(), limitProvider, clusterCommunicationService);
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), limitProvider, clusterCommunicationService);
         this.clientSessionStore = clientSessionStore;
     }
 
     @Override
-    public void handleRequest(final @NotNull ClientSessionSubscriptionRemoveAllReplicationRequest request, final @NotNull ResponseListener response, final @NotNull String sender) {
+    public void receive(final @NotNull ClientSessionSubscriptionRemoveAllReplicationRequest request, final @NotNull ResponseListener response, final @NotNull String sender) {
 
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
@@ -67,14 +67,14 @@ public class ClientSessionSubscriptionReplicateRemoveAllHandler extends ChannelR
 
         // If this node is not a replica owner, the request is forwarded by client id and the
         // client's subscriptions stay untouched here. The check also receives the listener.
-        if (!checkReplicaOwnership(request.getKeyName(), response, Void.class)) {
+        if (!checkReplicaOwnership(request.getKey(), response, Void.class)) {
             forwardRequest(request.getClientId());
             return;
         }
 
         // No topic list is involved: the store removes every subscription of the client. The
         // vector clock and timestamp come unchanged from the request.
-        sendResponse(clientSessionStore.replicateRemoveAllSubscriptions(request.getClientId(), request.getVectorClock(), request.getTimestamp()), response, request.getRequestName());
+        sendResponse(clientSessionStore.replicateRemoveAllSubscriptions(request.getClientId(), request.getVectorClock(), request.getTimestamp()), response, request.getName());
 
     }
 

@@ -32,7 +32,7 @@ public class InvalidateSharedCacheHandler implements RequestReceiver<InvalidateS
     }
 
     @Override
-    public void handle(final @NotNull InvalidateSharedSubscriptionCacheRequest request,
+    public void receive(final @NotNull InvalidateSharedSubscriptionCacheRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -43,7 +43,7 @@ public class InvalidateSharedCacheHandler implements RequestReceiver<InvalidateS
             checkNotNull(response, "Response must not be null");
             checkNotNull(senderId, "Sender must not be null");
 
-            log.trace("Received {} for client {}", request.getRequestName(), request.getClientId());
+            log.trace("Received {} for client {}", request.getName(), request.getClientId());
 
             cache.invalidateSharedSubscriptionCache(request.getClientId(), request.getSubscriptionKeys());
 

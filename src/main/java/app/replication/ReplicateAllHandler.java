@@ -1,7 +1,7 @@
 package app.replication;
 
 import annotation.NotNull;
-import app.executors.CallbackQualifier;
+import qualifiers.CallbackQualifier;
 import app.futures.FutureUtils;
 import app.request.RequestReceiver;
 import app.request.ResponseSender;
@@ -41,7 +41,7 @@ public class ReplicateAllHandler extends ResponseSender implements RequestReceiv
     }
 
     @Override
-    public void handle(final @NotNull ClientSessionSubscriptionReplicateAllRequest request,
+    public void receive(final @NotNull ClientSessionSubscriptionReplicateAllRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -63,6 +63,6 @@ public class ReplicateAllHandler extends ResponseSender implements RequestReceiv
 
         // The combined future completes only after every addition completes. The injected callback
         // executor is handed over so the response is sent through it.
-        sendResponseOnExecutor(FutureUtils.allOf(list.build()), response, request.getRequestName(), executor);
+        sendResponseOnExecutor(FutureUtils.allOf(list.build()), response, request.getName(), executor);
     }
 }

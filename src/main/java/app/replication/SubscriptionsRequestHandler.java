@@ -55,18 +55,18 @@ public class SubscriptionsRequestHandler extends ExecutorRequestHandler {
                                           final ConfigLoader configLoader,
                                           final @NotNull ClientService clientService,
                                           final @NotNull SharedSubscriptions clientSessionAssociationStore) {
-        // The request timeout is read once from the loaded config at construction.
-        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getRequestTimeout(), logger);
+        // The replica count is read once from the loaded config at construction.
+        super(clusterConfig, secondaryClusterConfig, clusterConfiguration, configLoader.getConfig().getReplicaCount(), logger);
         subscriptionStore = clientService;
         clientSessionStore = clientSessionAssociationStore;
     }
 
-    public void handleRequest(final @NotNull ClientSessionSharedSubscriptionGetRequest request,
+    public void receive(final @NotNull ClientSessionSharedSubscriptionGetRequest request,
                               final @NotNull ResponseListener response,
                               final @NotNull String sender) {
 
         // Handling is left entirely to the base class.
-        super.handleRequest(request, response, sender);
+        super.receive(request, response, sender);
     }
 
     @NotNull

@@ -2,7 +2,7 @@ package app.request;
 
 import annotation.NotNull2;
 import com.google.common.util.concurrent.ListenableFuture;
-import message.Request;
+import request.Request;
 
 /**
  * Receiver that returns the response to a request as a future.

@@ -4,7 +4,7 @@ import io.netty.channel.Channel;
 import client.request.ClientDisconnectedRequest;
 import cluster.ClusterConfig;
 import app.cluster.transport.ClusterCommunicationService;
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 import connection.LimitProvider;
 import response.ResponseListener;
 import response.ResponseStatus;

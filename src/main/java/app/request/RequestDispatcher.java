@@ -11,12 +11,12 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import core.RequestReceiverRegistry;
 import errors.ErrorReporter;
 import app.futures.FutureUtils;
-import message.KeyedRequest;
-import message.Request;
+import request.KeyedRequest;
+import request.Request;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import qualifiers.CallbackQualifier;
-import replication.ReplicateRequest;
+import request.ReplicateRequest;
 import response.ResponseListener;
 import response.ResponseStatus;
 import topic.TopicTreeFactory;
@@ -77,7 +77,7 @@ public class RequestDispatcher implements RequestProcessor {
         // the returned future completes with null instead of failing.
         if (request instanceof ReplicateRequest) {
             // Replication requests run on the callback executor instead of the topic tree
-            future = FutureUtils.flattenSets(executor.submit(new Runnable() {
+            future = FutureUtils.transformToVoid(executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {

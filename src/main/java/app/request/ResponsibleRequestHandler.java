@@ -1,7 +1,7 @@
 package app.request;
 
 import cluster.ClusterConfig;
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 import response.ResponseListener;
 import response.ResponseStatus;
 

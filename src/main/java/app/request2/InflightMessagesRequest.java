@@ -43,7 +43,7 @@ public class InflightMessagesRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
@@ -53,7 +53,7 @@ public class InflightMessagesRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "InflightMessagesRequest";
   }

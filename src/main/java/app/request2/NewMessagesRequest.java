@@ -43,14 +43,14 @@ public class NewMessagesRequest
    */
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "NewMessagesRequest";
   }

@@ -54,13 +54,13 @@ public class QueueAddReplicationRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId() {
+  public String getKey() {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType() {
+  public String getName() {
     return "QueueAddReplicationRequest";
   }
 }

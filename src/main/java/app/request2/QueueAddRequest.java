@@ -44,13 +44,13 @@ public class QueueAddRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId() {
+  public String getKey() {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType() {
+  public String getName() {
     return "QueueAddRequest";
   }
 }

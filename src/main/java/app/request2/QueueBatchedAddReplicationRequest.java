@@ -59,13 +59,13 @@ public class QueueBatchedAddReplicationRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId() {
+  public String getKey() {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType() {
+  public String getName() {
     return "QueueBatchedAddReplicationRequest";
   }
 }

@@ -38,13 +38,13 @@ public class QueueBatchedAddRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId() {
+  public String getKey() {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType() {
+  public String getName() {
     return "QueueBatchedAddRequest";
   }
 }

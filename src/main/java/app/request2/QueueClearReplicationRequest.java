@@ -39,7 +39,7 @@ public class QueueClearReplicationRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
@@ -50,7 +50,7 @@ public class QueueClearReplicationRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueClearReplicationRequest";
   }

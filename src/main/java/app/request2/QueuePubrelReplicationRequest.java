@@ -51,14 +51,14 @@ public class QueuePubrelReplicationRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueuePubrelReplicationRequest";
   }

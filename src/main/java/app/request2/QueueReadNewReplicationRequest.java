@@ -57,12 +57,12 @@ public class QueueReadNewReplicationRequest implements KeyedRequest
    * Keyed by queue id; group, options and filters take no part in the key.
    */
   @Override
-  public @NotNull2 String getId() {
+  public @NotNull2 String getKey() {
     return queueId;
   }
   
   @Override
-  public @NotNull2 String getType() {
+  public @NotNull2 String getName() {
     return "QueueReadNewReplicationRequest";
   }
 }

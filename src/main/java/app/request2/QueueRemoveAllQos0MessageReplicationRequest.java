@@ -40,14 +40,14 @@ public class QueueRemoveAllQos0MessageReplicationRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueRemoveAllQos0MessageReplicationRequest";
   }

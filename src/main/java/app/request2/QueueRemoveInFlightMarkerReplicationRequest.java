@@ -41,14 +41,14 @@ public class QueueRemoveInFlightMarkerReplicationRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueRemoveInFlightMarkerReplicationRequest";
   }

@@ -50,14 +50,14 @@ public class QueueRemoveReplicationRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueRemoveReplicationRequest";
   }

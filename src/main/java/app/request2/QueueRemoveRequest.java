@@ -31,14 +31,14 @@ public class QueueRemoveRequest implements KeyedRequest
   
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueRemoveRequest";
   }

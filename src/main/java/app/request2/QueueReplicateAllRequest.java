@@ -3,7 +3,7 @@ package app.request2;
 import annotation.NotNull2;
 import com.google.common.collect.ImmutableSet;
 import queue.QueueEntry;
-import replicate.ReplicateRequest;
+import request.ReplicateRequest;
 
 /**
  * Implements ReplicateRequest and has no key. Being an ImmutableSet, entries holds no duplicates
@@ -26,7 +26,7 @@ public class QueueReplicateAllRequest implements ReplicateRequest
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueReplicateAllRequest";
   }

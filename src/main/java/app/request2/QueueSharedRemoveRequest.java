@@ -32,14 +32,14 @@ public class QueueSharedRemoveRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return queueId;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "QueueSharedRemoveRequest";
   }

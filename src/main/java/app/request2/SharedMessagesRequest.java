@@ -41,14 +41,14 @@ public class SharedMessagesRequest implements KeyedRequest
    */
   @Override
   @NotNull2
-  public String getId()
+  public String getKey()
   {
     return subscription;
   }
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "SharedMessagesRequest";
   }

@@ -23,7 +23,7 @@ public class SharedPublishAvailableRequest implements Request
   
   @Override
   @NotNull2
-  public String getType()
+  public String getName()
   {
     return "SharedPublishAvailableRequest";
   }

@@ -28,7 +28,7 @@ public class RetainedMessageAddRequest extends TimedRequest {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessageAddRequest";
     }
 

@@ -13,7 +13,7 @@ public class RetainedMessageClearRequest implements Request {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessageClearRequest";
     }
 }

@@ -17,7 +17,7 @@ public class RetainedMessageGetRequest implements KeyedRequest {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessageGetRequest";
     }
 

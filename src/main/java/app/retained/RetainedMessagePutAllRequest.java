@@ -21,7 +21,7 @@ public class RetainedMessagePutAllRequest implements Request {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessagePutAllRequest";
     }
 

@@ -19,7 +19,7 @@ public class RetainedMessageRemoveRequest extends TimedRequest {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessageRemoveRequest";
     }
 

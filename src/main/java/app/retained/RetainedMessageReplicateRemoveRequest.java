@@ -4,7 +4,7 @@ import request.BucketEntry;
 
 import annotation.NotNull;
 
-import clock.Filter;
+import filter.Filter;
 
 import com.google.common.base.Preconditions;
 
@@ -26,7 +26,7 @@ public class RetainedMessageReplicateRemoveRequest extends BucketEntry {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "RetainedMessageReplicateRemoveRequest";
     }
 

@@ -1,11 +1,11 @@
 package app.retry;
 
-import message.Request;
+import request.Request;
 
 import com.google.common.util.concurrent.SettableFuture;
 
 import exceptions.RequestFailedException;
-import exceptions.UnexpectedResponseException;
+import exception.UnexpectedResponseException;
 
 import annotation.Nullable;
 

@@ -1,8 +1,8 @@
 package app.retry;
 
-import message.Request;
+import request.Request;
 
-import exceptions.UnexpectedResponseException;
+import exception.UnexpectedResponseException;
 
 import annotation.Nullable;
 

@@ -2,7 +2,7 @@ package app.retry;
 
 import app.cluster.transport.MessageHandler;
 
-import message.Request;
+import request.Request;
 
 /**
  * Creates {@link FutureRequest FutureRequests} waiting for a response of type {@code S}.

@@ -1,6 +1,6 @@
 package app.retry;
 
-import message.Request;
+import request.Request;
 
 import app.cluster.transport.ClusterCommunicationService;
 

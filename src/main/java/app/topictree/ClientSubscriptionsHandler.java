@@ -2,8 +2,8 @@ package app.topictree;
 
 import annotation.NotNull;
 import app.futures.FutureUtils;
-import app.locking.TopicTreeFactory;
-import app.locking.TopicTreeManager;
+import topic.TopicTreeFactory;
+import topic.TopicTreeManager;
 import app.request.RequestReceiver;
 import app.request.ResponseSender;
 import app.subscription.SubscriptionRecord;
@@ -29,13 +29,13 @@ public class ClientSubscriptionsHandler extends ResponseSender implements Reques
 
     @Inject
     public ClientSubscriptionsHandler(final TopicTreeFactory topicTreeFactory, final SubscriptionStore sharedStore) {
-        // Each instance of this handler creates and keeps its own manager from the factory.
-        this.topicTree = topicTreeFactory.createManager();
+        // Shares the one manager of the factory with every other topic-tree writer.
+        this.topicTree = topicTreeFactory.getTopicTreeManager();
         this.sharedStore = sharedStore;
     }
 
     @Override
-    public void handle(final @NotNull ClientSubscriptionsRequest request,
+    public void receive(final @NotNull ClientSubscriptionsRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -46,7 +46,7 @@ public class ClientSubscriptionsHandler extends ResponseSender implements Reques
         for (final SubscriptionRecord subscription : subscriptions) {
             // The lock-level arguments are ignored; the task only needs to run while the topic is
             // locked. It returns null because the future is typed Void.
-            list.add(topicTree.runLocked(subscription.getTopic(), new TopicTreeFactory.TopicTask<Void>() {
+            list.add(topicTree.submit(subscription.getTopic(), new TopicTreeFactory.TreeTask<Void>() {
                 @Override
                 public Void doTask(int ownerLevelCount, ImmutableList<Integer> ownerTree, int level) {
                     sharedStore.addSubscription(subscription, subscription.getTopic());
@@ -57,7 +57,7 @@ public class ClientSubscriptionsHandler extends ResponseSender implements Reques
 
         // An empty subscription set gives an empty list, and a response is still sent through
         // allOf.
-        sendResponse(FutureUtils.allOf(list.build()), response, request.getRequestName());
+        sendResponse(FutureUtils.allOf(list.build()), response, request.getName());
     }
 
 }

@@ -1,12 +1,12 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
 import app.providers.TopicUtils;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.SubscriptionStore;
@@ -44,7 +44,7 @@ public class ReplicateAddHandler extends ResponsibleRequestHandler implements Re
     }
 
     @Override
-    public void handle(final @NotNull ReplicateAddRequest request,
+    public void receive(final @NotNull ReplicateAddRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 

@@ -1,14 +1,14 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
-import app.errors.ErrorReporter;
-import app.properties.ConfigReader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import errors.ErrorReporter;
+import config.ConfigReader;
 import app.providers.TopicUtils;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.services.TopicWrapper;
@@ -52,7 +52,7 @@ public class ReplicateBatchAddHandler extends ResponsibleRequestHandler implemen
     }
 
     @Override
-    public void handle(final @NotNull ReplicateBatchAddRequest request,
+    public void receive(final @NotNull ReplicateBatchAddRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 

@@ -1,15 +1,15 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
-import app.errors.ErrorReporter;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import errors.ErrorReporter;
 import app.messages.TopicRemoval;
-import app.properties.ConfigReader;
+import config.ConfigReader;
 import app.providers.TopicUtils;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.TopicTree;
@@ -52,7 +52,7 @@ public class ReplicateBatchRemoveHandler extends ResponsibleRequestHandler imple
     }
 
     @Override
-    public void handle(final @NotNull ReplicateBatchRemoveRequest request,
+    public void receive(final @NotNull ReplicateBatchRemoveRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 

@@ -1,16 +1,16 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
 import app.messages.PublishMessage;
 import app.providers.RetainedMessageStore;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.ExecutorRequestHandler;
-import app.rpc.KeyedRequest;
-import app.rpc.Request;
+import request.KeyedRequest;
+import request.Request;
 import app.topictree.request.TopicFilterRequest;
 
 import com.google.common.util.concurrent.Futures;

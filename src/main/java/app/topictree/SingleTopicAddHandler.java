@@ -1,11 +1,11 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.TopicTree;
@@ -40,7 +40,7 @@ public class SingleTopicAddHandler extends ResponsibleRequestHandler implements 
     }
 
     @Override
-    public void handle(final @NotNull SingleTopicAddRequest request,
+    public void receive(final @NotNull SingleTopicAddRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -60,7 +60,7 @@ public class SingleTopicAddHandler extends ResponsibleRequestHandler implements 
         // finishes.
         sendResponse(topicTree.addSingleTopic(
                 request.getClientId(), request.getTopic(), request.getQos()),
-                response, request.getRequestName()
+                response, request.getName()
         );
     }
 }

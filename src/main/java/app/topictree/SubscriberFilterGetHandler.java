@@ -1,12 +1,12 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
 import app.providers.SubscriptionHolder;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.SubscriptionStore;
@@ -44,7 +44,7 @@ public class SubscriberFilterGetHandler extends ResponsibleRequestHandler implem
     }
 
     @Override
-    public void handle(final @NotNull SubscriberFilterGetRequest request,
+    public void receive(final @NotNull SubscriberFilterGetRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 

@@ -1,11 +1,11 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.TopicTree;
@@ -42,7 +42,7 @@ public class TopicAddHandler extends ResponsibleRequestHandler implements Reques
     }
 
     @Override
-    public void handle(final @NotNull TopicAddRequest request,
+    public void receive(final @NotNull TopicAddRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -61,7 +61,7 @@ public class TopicAddHandler extends ResponsibleRequestHandler implements Reques
         // The response is tied to the add future rather than sent immediately.
         sendResponse(topicTree.addTopic(
                 request.getClientId(), request.getTopic(), request.getQos(), request.getSharedGroup()),
-                response, request.getRequestName()
+                response, request.getName()
         );
     }
 }

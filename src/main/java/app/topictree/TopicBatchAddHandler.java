@@ -1,13 +1,13 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
-import app.properties.ConfigReader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
+import config.ConfigReader;
 import app.providers.TopicUtils;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.services.TopicWrapper;
@@ -52,7 +52,7 @@ public class TopicBatchAddHandler extends ResponsibleRequestHandler implements R
     }
 
     @Override
-    public void handle(final @NotNull TopicBatchAddRequest request,
+    public void receive(final @NotNull TopicBatchAddRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -76,6 +76,6 @@ public class TopicBatchAddHandler extends ResponsibleRequestHandler implements R
         sendResponse(Futures.transformAsync(topicTree.addTopics(request.getClientId(), request.getTopics()),
                 subscriptionResults -> {
                     return Futures.immediateFuture(new BatchAddResult(subscriptionResults));
-                }, MoreExecutors.directExecutor()), response, request.getRequestName());
+                }, MoreExecutors.directExecutor()), response, request.getName());
     }
 }

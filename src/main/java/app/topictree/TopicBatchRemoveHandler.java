@@ -1,14 +1,14 @@
 package app.topictree;
 
 import annotation.NotNull;
-import app.cluster.ClusterConfig;
-import app.config.ClusterConfiguration;
-import app.config.ConfigLoader;
+import cluster.ClusterConfig;
+import config.ClusterConfiguration;
+import config.ConfigLoader;
 import app.messages.TopicRemoval;
-import app.properties.ConfigReader;
+import config.ConfigReader;
 import app.providers.TopicUtils;
-import app.qualifiers.ClusterConfigQualifier;
-import app.qualifiers.SecondaryQueue;
+import qualifier.ClusterConfigQualifier;
+import qualifier.SecondaryQueue;
 import app.request.RequestReceiver;
 import app.request.ResponsibleRequestHandler;
 import app.subscription.TopicTree;
@@ -50,7 +50,7 @@ public class TopicBatchRemoveHandler extends ResponsibleRequestHandler implement
     }
 
     @Override
-    public void handle(final @NotNull TopicBatchRemoveRequest request,
+    public void receive(final @NotNull TopicBatchRemoveRequest request,
                        final @NotNull ResponseListener response,
                        final @NotNull String senderId) {
 
@@ -71,6 +71,6 @@ public class TopicBatchRemoveHandler extends ResponsibleRequestHandler implement
 
         // The response follows the removal future instead of being sent right away.
         sendResponse(topicTree.removeTopics(request.getClientId(), request.getTopics()),
-                response, request.getRequestName());
+                response, request.getName());
     }
 }

@@ -31,7 +31,7 @@ import cluster.ClusterConfig;
 
 import config.ConfigReader;
 
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import app.retry.AllEnded;
 

@@ -22,9 +22,9 @@ import errors.ErrorReporter;
 
 import executor.ExportExecutor;
 
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
-import configuration.ClusterConfig;
+import cluster.ClusterConfig;
 
 import persistence.Pair;
 import persistence.RetainedMessageStore;
@@ -185,7 +185,7 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                     public void onFailure(final @NotNull Throwable throwable) {
                         // A failed read is reported and passed on to the future without calling
                         // cleanUp().
-                        ErrorReporter.logError(throwable);
+                        ErrorReporter.report(throwable);
                         future.setException(throwable);
                     }
                 }, callbackExecutor);

@@ -22,9 +22,9 @@ import publish.Message;
 
 import executor.ExportExecutor;
 
-import cluster.ClusterConfiguration;
+import config.ClusterConfiguration;
 
-import configuration.ClusterConfig;
+import cluster.ClusterConfig;
 
 import persistence.Pair;
 import persistence.RetainedMessageStore;

@@ -2,7 +2,7 @@ package client.request;
 
 import annotation.NotNull2;
 
-import cluster.KeyedRequest;
+import request.KeyedRequest;
 
 import session.SessionData;
 

@@ -2,7 +2,7 @@ package client.request;
 
 import annotation.NotNull2;
 
-import cluster.Request;
+import request.Request;
 
 import com.google.common.collect.ImmutableSet;
 

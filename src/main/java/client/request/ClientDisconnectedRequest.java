@@ -1,6 +1,6 @@
 package client.request;
 
-import cluster.KeyedRequest;
+import request.KeyedRequest;
 
 /**
  * Request about a disconnected client

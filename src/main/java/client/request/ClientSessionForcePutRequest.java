@@ -4,7 +4,7 @@ import annotation.NotNull2;
 
 import client.ClientSession;
 
-import cluster.KeyedRequest;
+import request.KeyedRequest;
 
 import com.google.common.base.Preconditions;
 

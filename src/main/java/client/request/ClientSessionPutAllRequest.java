@@ -1,6 +1,6 @@
 package client.request;
 
-import cluster.Request;
+import request.Request;
 
 import com.google.common.collect.ImmutableSet;
 

@@ -2,7 +2,7 @@ package client.request;
 
 import client.ClientSession;
 
-import cluster.BucketEntry;
+import request.BucketEntry;
 
 import filter.Filter;
 

@@ -1,6 +1,6 @@
 package client.request;
 
-import cluster.Request;
+import request.Request;
 
 /**
  * Request to manage the takeover of a client

@@ -3,7 +3,7 @@ package client.request;
 import annotation.NotNull2;
 import annotation.Nullable2;
 
-import cluster.Request;
+import request.Request;
 
 import session.SessionInfo.SessionType;
 

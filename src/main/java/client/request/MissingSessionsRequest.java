@@ -1,6 +1,6 @@
 package client.request;
 
-import cluster.Request;
+import request.Request;
 
 import java.util.Set;
 

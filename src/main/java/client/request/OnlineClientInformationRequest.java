@@ -1,6 +1,6 @@
 package client.request;
 
-import cluster.Request;
+import request.Request;
 
 /**
  * Request for online client information

@@ -22,9 +22,9 @@ import batch.PublishMessage;
 
 import delivery.ClientHandle;
 
-import nodes.ClusterConfiguration;
+import config.ClusterConfiguration;
 
-import common.ErrorReporter;
+import errors.ErrorReporter;
 
 import exceptions.PublishException;
 
@@ -92,7 +92,7 @@ public class BatchPublishHandler extends ResponseSender implements RequestReceiv
             final FutureResponseListener responseListener = new FutureResponseListener<>(future, publishRequest);
 
             // Every entry is processed on the local node, whatever node sent the batch.
-            publisher.process(publishRequest, responseListener, nodeIds.getLocalNodeId());
+            publisher.process(publishRequest, responseListener, nodeIds.getNodeId());
         }
 
         final SettableFuture<Object> batchFuture = SettableFuture.create();

@@ -8,7 +8,7 @@ import app.request.RequestReceiver;
 
 import consumer.ConsumerTopic;
 
-import configuration.ConfigReader;
+import config.ConfigReader;
 
 import metrics.CacheMetricSet;
 import metrics.MetricNames;
@@ -30,19 +30,19 @@ import events.EventSource;
 
 import delivery.ClientHandle;
 
-import nodes.ClusterConfiguration;
+import config.ClusterConfiguration;
 
-import ownership.ClusterConfig;
+import cluster.ClusterConfig;
 
-import qualifiers.ClusterConfigQualifier;
+import qualifier.ClusterConfigQualifier;
 
 import response.ResponseListener;
 
 import response.ResponseStatus;
 
-import executors.TopicTreeFactory;
+import topic.TopicTreeFactory;
 
-import executors.TopicTreeManager;
+import topic.TopicTreeManager;
 
 import clientstate.Subscription;
 
@@ -114,7 +114,7 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
 
         this.messageStore = messageStore;
         this.metrics = metrics;
-        this.taskExecutor = clientExecutors.createTaskExecutor();
+        this.taskExecutor = clientExecutors.getTopicTreeManager();
         this.clientExecutors = clientExecutors;
         this.messageIdGenerator = messageIdGenerator;
         this.ownerResolver = ownerResolver;
@@ -134,7 +134,7 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
 
         // The task is keyed by the request's topic value, which also serves as the client id in
         // the deduplication key.
-        taskExecutor.execute(request.getTopic(), new TopicTreeFactory.Task<Void>() {
+        taskExecutor.submit(request.getTopic(), new TopicTreeFactory.TreeTask<Void>() {
             @NotNull
             @Override
             public Void doTask(final int correlationId, @NotNull final ImmutableList<Integer> clientExecutorCoreIds, final int taskExecutorNumber) {
@@ -169,7 +169,7 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
         final String owner = ownerResolver.getOwner(clientId);
         // If another node owns this client, its cache entry is dropped so a later request is not
         // answered from a stale status.
-        if (!owner.equals(localNodeId.getLocalNodeId())) {
+        if (!owner.equals(localNodeId.getNodeId())) {
             response.respond(ResponseStatus.NOT_RESPONSIBLE);
             publishIdCache.invalidate(deduplicationKey);
             return;

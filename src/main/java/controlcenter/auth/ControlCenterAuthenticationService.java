@@ -94,7 +94,7 @@ public class ControlCenterAuthenticationService {
                 LOG.debug("Original exception:", e);
 
                 previousContext.abort();
-                ErrorReporter.reportError(UNCAUGHT_EXCEPTION_MESSAGE, e);
+                ErrorReporter.report(UNCAUGHT_EXCEPTION_MESSAGE, e);
             }
 
             return previousContext;
@@ -238,7 +238,7 @@ public class ControlCenterAuthenticationService {
                 // A failed collected future is reported and the login fails, so result is still
                 // completed.
                 result.set(AuthenticationResult.FAILED);
-                ErrorReporter.reportError(throwable);
+                ErrorReporter.report(throwable);
             }
         }, MoreExecutors.directExecutor());
         return result;

@@ -1,6 +1,6 @@
 package controlcenter.config;
 
-import annotation.Label2;
+import annotation.Label;
 import annotation.NotNull;
 
 import com.google.common.base.Preconditions;
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * without locking.
  */
 @Singleton
-@Label2
+@Label
 public class ControlCenterConfigurationImpl implements ControlCenterConfiguration {
     private static final Logger LOG = LoggerFactory.getLogger(ControlCenterConfigurationImpl.class);
 

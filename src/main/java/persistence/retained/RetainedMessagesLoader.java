@@ -23,7 +23,7 @@ import task.ClusterTask;
 import task.RetainedQuery;
 import task.RetainedTask;
 
-import bucket.BucketEntry;
+import request.BucketEntry;
 import bucket.QueryFuture;
 
 import app.retry.AllEnded;
@@ -67,7 +67,7 @@ import cluster.ClusterConfig;
 import qualifier.ClusterConfigQualifier;
 import qualifier.QueryExecutorQualifier;
 
-import executor.CallbackQualifier;
+import qualifiers.CallbackQualifier;
 
 import stores.RetainedStore;
 import stores.ClientService;
@@ -76,9 +76,9 @@ import clientsession.ClientSessionReader;
 
 import limits.LimitProvider;
 
-import configuration.ConfigLoader;
+import config.ConfigLoader;
 
-import settings.ConfigReader;
+import config.ConfigReader;
 
 import readers.RetainedReader;
 
@@ -192,7 +192,7 @@ public class RetainedMessagesLoader {
             // passed back into every later readNext of this load, so it carries the read progress
             // between batches.
             final Pair<ImmutableSet<BucketEntry>> pair =
-                    new Pair<>(bucketStatistics.getValue("persistence.bucket.count"), bucketStatistics.getValue("persistence.retained.batched.read.count"));
+                    new Pair<>(bucketStatistics.getInt("persistence.bucket.count"), bucketStatistics.getInt("persistence.retained.batched.read.count"));
             readRetainedBuckets(clientId, retainedQuery, future, pair);
             return future;
         } catch (final Throwable throwable) {

@@ -1,7 +1,7 @@
 package app.cluster.transport;
 
 import messaging.QueryFuture;
-import messaging.Request;
+import request.Request;
 
 import app.retry.FutureRequest;
 

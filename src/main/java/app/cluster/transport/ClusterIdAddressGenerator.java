@@ -7,14 +7,14 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import annotation.Nullable;
 
-import configuration.ClusterConfiguration;
+import config.ClusterConfiguration;
 
 import org.jgroups.Address;
 import org.jgroups.stack.AddressGenerator;
 import org.jgroups.util.UUID;
 
 /**
- * This AddressGenerator creates an address from the {@link ClusterConfiguration#getClusterId()}.
+ * This AddressGenerator creates an address from the {@link ClusterConfiguration#getNodeId()}.
  *
  */
 @LazySingleton
@@ -31,7 +31,7 @@ public class ClusterIdAddressGenerator implements AddressGenerator {
 
     @Override
     public Address generateAddress() {
-        final String clusterId = clusterConfiguration.getClusterId();
+        final String clusterId = clusterConfiguration.getNodeId();
         // The low half of the UUID holds exactly 8 bytes. The limit counts UTF-8 bytes, not
         // characters: five two-byte characters make 10 bytes and are rejected.
         if (clusterId.getBytes(Charsets.UTF_8).length > 8) {

@@ -1,7 +1,7 @@
 package app.ui.droppedmessages;
 
 import annotations.NotNull;
-import annotations.Nullable;
+import annotation.Nullable;
 
 import actions.DeleteDataClickListener;
 

@@ -19,7 +19,7 @@ import annotation.Nullable;
 import app.audit.AuditLog;
 import app.controlcenter.UiUtils;
 import app.dialog.ConfirmWindow;
-import app.error.ErrorReporter;
+import errors.ErrorReporter;
 import app.service.RetainedStore;
 import app.service.SessionOrigin;
 

@@ -4,7 +4,7 @@ import app.retry.FutureRequest;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import exceptions.UnexpectedResponseException;
+import exception.UnexpectedResponseException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

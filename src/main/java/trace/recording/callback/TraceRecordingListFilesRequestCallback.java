@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 
-import exceptions.UnexpectedResponseException;
+import exception.UnexpectedResponseException;
 
 import files.FileListing;
 import files.ListingStatus;

@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
         })
 @Retention(RetentionPolicy.CLASS)
 @Documented
-public @interface Label2
+public @interface Label
 {
 
     /**

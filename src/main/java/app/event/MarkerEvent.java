@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Marks an object that can be posted on an event bus.
+ */
+public interface MarkerEvent {
+}
