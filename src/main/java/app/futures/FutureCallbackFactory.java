@@ -18,12 +18,12 @@ public class FutureCallbackFactory<T>
 		this.source = source;
 	}
 
-	public static <T> FutureCallbackFactory<T> of(@NotNull final ValueCallback<T> source)
+	public static <T> FutureCallbackFactory<T> forValue(@NotNull final ValueCallback<T> source)
 	{
 		return new FutureCallbackFactory<>(source);
 	}
 
-	public FutureCallback<T> create(@NotNull final FailureCallback errorHandler)
+	public FutureCallback<T> withFailure(@NotNull final FailureCallback errorHandler)
 	{
 		this.errorHandler = errorHandler;
 		return new FutureCallback<T>()
@@ -38,7 +38,7 @@ public class FutureCallbackFactory<T>
 			public void onFailure(final Throwable throwable)
 			{
 				// The field is read when the failure arrives, so every callback from this factory
-				// reports to the handler given to the latest create call.
+				// reports to the handler given to the latest withFailure call.
 				FutureCallbackFactory.this.errorHandler.onError(throwable);
 			}
 		};

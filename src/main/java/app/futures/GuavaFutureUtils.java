@@ -5,6 +5,7 @@ import annotation.NotNull;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
 
@@ -23,7 +24,7 @@ public class GuavaFutureUtils extends AbstractFutureUtils
 	private final ListeningExecutorService executor;
 
 	@Inject
-	public GuavaFutureUtils(@PersistenceExecutor final ListeningExecutorService executor)
+	public GuavaFutureUtils(@PersistenceExecutor final ListeningScheduledExecutorService executor)
 	{
 		this.executor = executor;
 	}

@@ -2,11 +2,13 @@ package com.hivemq.configuration.entity.cluster.discovery;
 
 import com.hivemq.configuration.entity.cluster.ClusterDiscoveryEntity;
 
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * No root element name here; the empty propOrder leaves ordering unspecified.
+ * Maps <none>; the empty propOrder leaves ordering unspecified.
  */
+@XmlRootElement(name = "none")
 @XmlType(propOrder = {})
 public class ClusterNoneDiscoveryEntity extends ClusterDiscoveryEntity {
 

@@ -1,0 +1,32 @@
+package com.hivemq.configuration.entity.listener.tls;
+
+import annotation.NotNull2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * Maps a truststore: the file and its password.
+ */
+@XmlAccessorType(XmlAccessType.NONE)
+public class TruststoreEntity {
+
+    @NotNull2
+    @XmlElement(name = "path", required = true)
+    private String path = "";
+
+    @NotNull2
+    @XmlElement(name = "password", required = true)
+    private String password = "";
+
+    @NotNull2
+    public String getPath() {
+        return path;
+    }
+
+    @NotNull2
+    public String getPassword() {
+        return password;
+    }
+}
