@@ -586,7 +586,7 @@ public class BackupManager implements DataBackupService, BackupService {
         final FileChunkRequest request = new FileChunkRequest(directory + File.separator + "node." + remoteNode +
                 ".backup", chunkIndex);
         return clusterRequestSender.openQueue(request, remoteNode, FileContent.class)
-                .addCallback(new DataExportChunkCallback(), MoreExecutors.directExecutor());
+                .transform(new DataExportChunkCallback(), MoreExecutors.directExecutor());
     }
 
     /**
@@ -648,7 +648,7 @@ public class BackupManager implements DataBackupService, BackupService {
         // A retry or retry tick answers false rather than retrying, so an unreachable node reports
         // "not deleted".
         return clusterRequestSender.openQueue(request, remoteNode, Boolean.class)
-                .withResponseHandler(new FutureRequest<>() {
+                .transform(new FutureRequest<>() {
                     @Override
                     public void onNotResponsible() {
                         throw new UnexpectedResponseException("'Not Responsible' is an unexpected response for " + request.getName());

@@ -330,13 +330,13 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
 
             // One shared request instance serves all nodes; the queue returns that node's
             // NodeStatus.
-            return communicationService.openQueue(message, nodeId, NodeStatus.class).execute(new DashboardMetricCallback());
+            return communicationService.openQueue(message, nodeId, NodeStatus.class).transform(new DashboardMetricCallback());
         }
 
         private @NotNull ListenableFuture<List> loadNodeAlarms(@NotNull final String nodeId) {
             final DashboardCaltaRelGetRequest message = DashboardCaltaRelGetRequest.INSTANCE;
 
-            return communicationService.openQueue(message, nodeId, List.class).execute(new DashboardCaltaRelCallback());
+            return communicationService.openQueue(message, nodeId, List.class).transform(new DashboardCaltaRelCallback());
         }
 
         /**

@@ -62,14 +62,14 @@ public class ReplicationServiceImpl implements ReplicationService
 		final Collection collection = replicationProvider.get().getNames();
 
 		final TraceBroadcastRequest broadcastRequest = new TraceBroadcastRequest(ImmutableList.copyOf(collection));
-		final RetryRequestFactory<Void> factory = new RetryRequestFactory<>(Void.class);
+		final RetryRequestFactory<Void, TraceBroadcastRequest> factory = new RetryRequestFactory<>(Void.class);
 		return eventBus.send(broadcastRequest, Void.class, factory, true);
 	}
 
 	@Override
 	public ListenableFuture<Void> replicate(@NotNull final String name)
 	{
-		final RetryRequestFactory<Void> factory = new RetryRequestFactory<>(Void.class);
+		final RetryRequestFactory<Void, TraceDeleteRequest> factory = new RetryRequestFactory<>(Void.class);
 		return eventBus.send(new TraceDeleteRequest(name), Void.class, factory, true);
 	}
 
@@ -102,7 +102,7 @@ public class ReplicationServiceImpl implements ReplicationService
 				// Nobody waits on this send; a failure is only logged by ignoreResult.
 				FutureUtils.ignoreResult(replicationEventBus
 						.openQueue(new TraceBroadcastRequest(ImmutableList.copyOf(collection)), queueName, Void.class)
-						.retryOnResponse(new ResponseAwaitingRetry<>(Void.class)));
+						.transform(new ResponseAwaitingRetry<>(Void.class)));
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import client.request.ClientDisconnectedRequest;
 import cluster.ClusterConfig;
 import app.cluster.transport.ClusterCommunicationService;
 import config.ClusterConfiguration;
-import connection.LimitProvider;
+import limit.LimitProvider;
 import response.ResponseListener;
 import response.ResponseStatus;
 

@@ -165,7 +165,7 @@ public abstract class RetryableRequest<S, Q extends Request> {
         }
         // Registers this request itself for the outcome, run on the given service, and passes the
         // grown nextDelay.
-        sender.openQueueWithTimeout(request, receiverName, responseClass, nextDelay).addCallback(this, service);
+        sender.openQueueWithTimeout(request, receiverName, responseClass, nextDelay).transform(this, service);
     }
 
     @NotNull

@@ -11,7 +11,7 @@ import com.hivemq.extension.sdk.api.events.client.ClientLifecycleEventListenerPr
 
 import classloader.ExtensionClassLoader;
 
-import channel.LimitProvider;
+import limit.LimitProvider;
 
 import lifecycle.ClientLifecycleEvents;
 

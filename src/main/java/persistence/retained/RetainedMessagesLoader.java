@@ -24,7 +24,7 @@ import task.RetainedQuery;
 import task.RetainedTask;
 
 import request.BucketEntry;
-import bucket.QueryFuture;
+import messaging.QueryFuture;
 
 import app.retry.AllEnded;
 import app.retry.RetryDecision;
@@ -74,7 +74,7 @@ import stores.ClientService;
 
 import clientsession.ClientSessionReader;
 
-import limits.LimitProvider;
+import limit.LimitProvider;
 
 import config.ConfigLoader;
 

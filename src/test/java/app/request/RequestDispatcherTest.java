@@ -110,7 +110,7 @@ class RequestDispatcherTest {
     }
 
     @Test
-    void nodeThatNeitherOwnsNorReplicatesTheKeyIsNotResponsible() {
+    void nodeThatNeitherOwnsNorReplicatesTheKeyIsNotResponsible() throws Exception {
         final ClusterConfiguration self = injector.getInstance(ClusterConfiguration.class);
         final ClusterConfig ownedElsewhere = new ClusterConfig(self) {
             @Override

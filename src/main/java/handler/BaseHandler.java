@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * A handler class that {@link annotation.Handler} binds a method to.
+ */
+public interface BaseHandler {
+}
