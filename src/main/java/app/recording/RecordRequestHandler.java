@@ -3,7 +3,7 @@ package app.recording;
 import annotation.NotNull;
 import app.recorder.RequestRecorder;
 import app.request.RequestReceiver;
-import recording.Count;
+import counts.Count;
 import response.ResponseListener;
 import response.ResponseStatus;
 
@@ -37,7 +37,7 @@ public class RecordRequestHandler implements RequestReceiver<Count> {
             checkNotNull(response, "Response must not be null");
             checkNotNull(senderId, "Sender must not be null");
 
-            int requests = request.getCount();
+            int requests = request.getValue();
             this.recorder.record(senderId, requests);
             response.acknowledge();
         } catch (Exception exception) {

@@ -9,7 +9,7 @@ import annotation.NotNull;
 import store.ClientService;
 import store.SharedSubscriptions;
 
-import model.Account;
+import topic.Account;
 
 import types.AccountTypes;
 

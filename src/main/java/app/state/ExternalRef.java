@@ -2,7 +2,7 @@ package app.state;
 
 import annotation.NotNull;
 import app.event.MarkerEvent;
-import mode.Mode;
+import restore.Mode;
 
 /**
  * Utility container which carries a single {@link Mode} value

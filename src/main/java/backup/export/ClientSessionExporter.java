@@ -61,7 +61,7 @@ import stats.ConnectionStats;
 
 import subscriber.SubscriptionSet;
 
-import subscription.Account;
+import topic.Account;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -6,7 +6,7 @@ import annotation.NotNull;
 
 import response.ResponseListener;
 
-import logging.LabeledText;
+import message.LabeledText;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class LogRequestHandler implements RequestReceiver<LabeledText> {
         logger.trace("Received log request from node {}", source);
 
         // A level that matches no case is not logged, but the request is still acknowledged.
-        switch (request.getLevel()) {
+        switch (request.getKind()) {
             case TRACE:
                 logger.trace(request.getText());
                 break;

@@ -24,7 +24,7 @@ import messages.Message;
 
 import messages.MessageBuilder;
 
-import qos.Qos;
+import mqtt.message.Qos;
 
 import events.EventSource;
 

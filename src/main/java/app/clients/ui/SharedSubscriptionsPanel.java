@@ -15,7 +15,7 @@ import app.layout.CompactHorizontalLayout;
 import app.ui.buttons.AddSubscriptionButton;
 import app.ui.buttons.RemoveSubscriptionButton;
 
-import client.account.Account;
+import topic.Account;
 import client.service.ClientService;
 import client.service.SharedSubscriptions;
 

@@ -1,6 +1,6 @@
 package app.codec.core;
 
-import account.Account;
+import topic.Account;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

@@ -30,8 +30,8 @@ public class ClusterMessageSerializer extends Serializer<ClusterMessage> {
         output.writeBoolean(object.isBroadcast());
         output.writeString(object.getClusterNodeId());
         byte[] message = object.getMessage();
-        // A null payload writes nothing, not even a length, so the reader infers its absence from
-        // the end of the data.
+        // A flag tells the reader whether a payload follows.
+        output.writeBoolean(message != null);
         if(message != null) {
             output.writeInt(message.length);
             output.writeBytes(message);
@@ -43,8 +43,8 @@ public class ClusterMessageSerializer extends Serializer<ClusterMessage> {
         boolean broadcast = input.readBoolean();
         // Holds the cluster node id written by writeClusterMessage.
         String clientId = input.readString();
-        // The payload is optional: it is present only when a length follows
-        if (input.canReadInt()) {
+        // The payload is optional: it is present only when its flag is set
+        if (input.readBoolean()) {
             // Example: a 3-byte payload is stored as the int 3 followed by those 3 bytes.
             byte[] payload = input.readBytes(input.readInt());
             return new ClusterMessage(

@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.services.exception.NoCallbackRegisteredException;
 import com.hivemq.extension.sdk.api.services.exception.NodeNotReachableException;
 
-import messaging.ClusterMessage;
+import cluster.ClusterMessage;
 
 import exception.UnexpectedResponseException;
 

@@ -15,7 +15,7 @@ import com.vaadin.ui.UI;
 import client.ClientService;
 
 import mqtt.message.Qos;
-import mqtt.message.subscribe.Account;
+import topic.Account;
 
 import topic.TopicValidator;
 
