@@ -25,7 +25,7 @@ import backup.export.ClientSessionExporter;
 import backup.export.RetainedMessagesExporter;
 import backup.export.SharedSubscriptionsExporter;
 
-import storage.ConnectionStats;
+import stats.ConnectionStats;
 import config.ConfigReader;
 
 import com.google.common.annotations.VisibleForTesting;

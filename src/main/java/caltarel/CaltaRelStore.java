@@ -2,7 +2,7 @@ package caltarel;
 
 import annotation.Label;
 
-import model.Alarm;
+import alarm.Alarm;
 
 import java.util.List;
 

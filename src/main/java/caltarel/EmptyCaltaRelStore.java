@@ -4,7 +4,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import annotation.Label;
 
-import model.Alarm;
+import alarm.Alarm;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import annotation.Nullable2;
 
 import errors.ErrorReporter;
 
-import model.Alarm;
+import alarm.Alarm;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -5,10 +5,10 @@ import app.controlcenter.UiUtils;
 import com.google.common.annotations.VisibleForTesting;
 
 import dashboard.alarm.AlarmMessages;
-import dashboard.model.Alarm;
-import dashboard.model.MessageCategory;
+import alarm.Alarm;
+import alarm.MessageCategory;
 import dashboard.model.NodeStatus;
-import dashboard.model.NotificationLevel;
+import alarm.NotificationLevel;
 import license.LicenseBase;
 import license.type.LicenseType;
 

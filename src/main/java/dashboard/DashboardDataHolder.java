@@ -8,7 +8,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ConfigReader;
 import app.event.CountingEventBus;
 import app.periodic.PeriodicTask;
-import dashboard.model.Alarm;
+import alarm.Alarm;
 import dashboard.model.NodeStatus;
 
 import java.util.ArrayList;

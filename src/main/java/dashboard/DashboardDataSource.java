@@ -3,7 +3,7 @@ package dashboard;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
-import dashboard.model.Alarm;
+import alarm.Alarm;
 import dashboard.model.NodeStatus;
 import license.LicenseBase;
 

@@ -31,7 +31,7 @@ import app.limit.LimitSource;
 import app.logging.EventLogger;
 import caltarel.CaltaRelStore;
 import caltarel.CaltaRelStoreProvider;
-import dashboard.model.Alarm;
+import alarm.Alarm;
 import dashboard.model.NodeStatus;
 import dashboard.nodestatus.NodeStatusSource;
 import dashboard.nodestatus.NodeStatusSourceProvider;

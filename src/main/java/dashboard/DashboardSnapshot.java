@@ -1,6 +1,6 @@
 package dashboard;
 
-import dashboard.model.Alarm;
+import alarm.Alarm;
 import dashboard.model.NodeStatus;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import storage.ConnectionStats;
+import stats.ConnectionStats;
 
 import annotation.NotNull2;
 

@@ -1,7 +1,7 @@
 package app.controlcenter2;
 
 import app.classloading.ExtensionClassLoader;
-import app.notification.Alarm;
+import alarm.Alarm;
 import annotation.NotNull2;
 import annotation.Nullable2;
 

@@ -2,7 +2,7 @@ package app.license;
 
 import annotation.NotNull;
 
-import connection.ConnectionStats;
+import stats.ConnectionStats;
 
 import license.FeatureLicense;
 

@@ -4,7 +4,7 @@ import annotation.NotNull2;
 import annotation.Nullable2;
 
 import app.clients.ui.ClientsView;
-import app.connection.ConnectionStats;
+import stats.ConnectionStats;
 import app.controlcenter.NavigationRegistry;
 import app.controlcenter2.ControlCenterService2;
 import app.controlcenter2.ControlCenterView;

@@ -14,7 +14,7 @@ import app.packet.HelpButton;
 import app.packet.Pagination;
 import app.packet.SnapshotTimestampLabel;
 import app.view.BaseView;
-import persistence.ConnectionStats;
+import stats.ConnectionStats;
 import config.ConfigReader;
 import icons.ClientIcons;
 import com.google.common.util.concurrent.FutureCallback;

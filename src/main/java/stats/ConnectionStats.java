@@ -1,0 +1,54 @@
+package stats;
+
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import config.ConfigReader;
+
+import javax.inject.Inject;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Facts about this node: its version and its folders.
+ */
+@LazySingleton
+public class ConnectionStats {
+
+    private final String version;
+    private final File dataFolder;
+
+    @Inject
+    public ConnectionStats(final ConfigReader configReader) {
+        final Properties properties = new Properties();
+        try (InputStream in = ConnectionStats.class.getResourceAsStream("/version.properties")) {
+            properties.load(in);
+        } catch (final IOException e) {
+            throw new IllegalStateException("The version cannot be read.", e);
+        }
+        this.version = properties.getProperty("version");
+        this.dataFolder = new File(configReader.getProperty("data.folder"));
+    }
+
+    /**
+     * @return the version of this node, for example {@code 1.2.3}.
+     */
+    public String getVersion() {
+        return version;
+    }
+
+    /**
+     * @return the major and minor version of this node, for example {@code 1.2}.
+     */
+    public String getShortVersion() {
+        final String[] parts = version.split("\\.");
+        return parts.length < 2 ? version : parts[0] + "." + parts[1];
+    }
+
+    /**
+     * @return the folder in which this node keeps its data.
+     */
+    public File getDataFolder() {
+        return dataFolder;
+    }
+}
