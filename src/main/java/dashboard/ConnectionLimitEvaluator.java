@@ -10,7 +10,7 @@ import alarm.MessageCategory;
 import dashboard.model.NodeStatus;
 import alarm.NotificationLevel;
 import license.LicenseBase;
-import license.type.LicenseType;
+import licensing.LicenseType;
 
 import annotation.NotNull;
 import annotation.Nullable;
@@ -41,7 +41,7 @@ abstract class ConnectionLimitEvaluator implements DashboardCollectorTask {
     }
 
     private void checkCpuLimit(@NotNull final Map<String, NodeStatus> nodeStatuses, @NotNull List<Alarm> alarms, @NotNull final LicenseBase licenseBase) {
-        final long limit = licenseBase.asFeature().getLimit();
+        final long limit = licenseBase.asFeature().getCores();
         // A limit below 0 means no limit and removes the limit alarm. Only a count above the limit
         // raises it: limit 100 with count 100 clears it.
         if (limit > -1) {

@@ -11,27 +11,28 @@ import app.periodic.PeriodicTask;
 import alarm.Alarm;
 import dashboard.model.NodeStatus;
 
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds dashboard state shared with the updater: merged alarms, the alarms collected in the
- * current run, and node statuses keyed by node ID.
+ * current run, and node statuses keyed by node ID. The updater writes them from the threads of
+ * the responses while the UI reads them, so they are thread-safe.
  */
 @LazySingleton
 public abstract class DashboardDataHolder extends PeriodicTask implements DashboardDataSource {
 
-    final ArrayList<Alarm> alarms;
+    final CopyOnWriteArrayList<Alarm> alarms;
     final Map<String, NodeStatus> nodeStatuses;
-    ArrayList<Alarm> activeAlarms;
+    final CopyOnWriteArrayList<Alarm> activeAlarms;
 
     DashboardDataHolder(ListeningScheduledExecutorService executor, ConfigReader reader, CountingEventBus eventBus) {
         super(executor, reader);
-        this.alarms = new ArrayList<>();
-        this.activeAlarms = new ArrayList<>();
-        // A TreeMap keeps node statuses ordered by node ID.
-        this.nodeStatuses = new TreeMap<>();
+        this.alarms = new CopyOnWriteArrayList<>();
+        this.activeAlarms = new CopyOnWriteArrayList<>();
+        // A sorted map keeps node statuses ordered by node ID.
+        this.nodeStatuses = new ConcurrentSkipListMap<>();
         eventBus.register(this);
     }
 
@@ -43,7 +44,7 @@ public abstract class DashboardDataHolder extends PeriodicTask implements Dashbo
 
     @Override
     public ImmutableList<Alarm> getAlarms() {
-        // Returns the alarms collected in the latest run, not the merged list.
-        return ImmutableList.copyOf(activeAlarms);
+        // Returns the merged list, with the limit alarms.
+        return ImmutableList.copyOf(alarms);
     }
 }

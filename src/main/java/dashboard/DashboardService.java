@@ -18,7 +18,6 @@ import qualifier.ClusterConfigQualifier;
 import app.cluster.transport.ClusterCommunicationService;
 import app.clientcount.ClientCounter;
 import config.ConfigReader;
-import app.settings.ConfigSource;
 import app.dashboard.DashboardCaltaRelGetRequest;
 import app.dashboard.DashboardMetricGetRequest;
 import app.dashboard.callback.DashboardCaltaRelCallback;
@@ -36,15 +35,17 @@ import dashboard.model.NodeStatus;
 import dashboard.nodestatus.NodeStatusSource;
 import dashboard.nodestatus.NodeStatusSourceProvider;
 import license.LicenseBase;
+import provider.LicenseProvider;
 
 import javax.inject.Inject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +63,7 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
     @NotNull
     private final CaltaRelStore alarmSource;
     @NotNull
-    private final ConfigSource configSource;
+    private final LicenseProvider configSource;
     @NotNull
     private final NodeDataFetcher updater;
     @VisibleForTesting
@@ -79,22 +80,22 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
             @NotNull NodeStatusSourceProvider nodeStatusSourceProvider,
             @NotNull CaltaRelStoreProvider alarmSourceProvider,
             @NotNull CountingEventBus eventBus,
-            @NotNull ConfigSource configSource,
+            @NotNull LicenseProvider configSource,
             @NotNull final LimitSource limitSource) {
         super(backgroundExecutor, configReader, eventBus);
 
         this.nodeStatusSource = nodeStatusSourceProvider.getSource();
         this.alarmSource = alarmSourceProvider.getStore();
         this.configSource = configSource;
-        this.nodeGroups = new HashMap<>();
+        this.nodeGroups = new ConcurrentHashMap<>();
         // The updater gets the same map and list instances as the holder, so the getters read what
-        // it writes. If activeAlarms were reassigned later, the two would diverge.
-        this.updater = new DashboardUpdater(nodeStatuses, activeAlarms, alarms, nodeGroups, clusterConfig, communicationService, limitSource, eventBus, configSource);
+        // it writes.
+        this.updater = new DashboardUpdater(nodeStatuses, alarms, activeAlarms, nodeGroups, clusterConfig, communicationService, limitSource, eventBus, configSource);
     }
 
     @Override
     public @NotNull LicenseBase getConfig() {
-        return configSource.getLicense();
+        return configSource.getCurrentLicense();
     }
 
     @Override
@@ -127,8 +128,8 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
     static class DashboardUpdater extends ConnectionLimitEvaluator implements NodeDataFetcher, DashboardCollectorTask {
 
         private final Map<String, NodeStatus> nodeStatuses;
-        private final ArrayList<Alarm> alarms;
-        private final ArrayList<Alarm> activeAlarms;
+        private final CopyOnWriteArrayList<Alarm> alarms;
+        private final CopyOnWriteArrayList<Alarm> activeAlarms;
         @NotNull
         private final Map<String, LicenseCheckInfo> nodeGroups;
         private final ClusterConfig clusterConfig;
@@ -137,19 +138,19 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
         private final LimitSource limitSource;
         private final CountingEventBus eventBus;
         @NotNull
-        private final ConfigSource configSource;
+        private final LicenseProvider configSource;
         private Set<String> nodeIds;
 
 
         DashboardUpdater(@NotNull final Map<String, NodeStatus> nodeStatuses,
-                         @NotNull final ArrayList<Alarm> alarms,
-                         @NotNull final ArrayList<Alarm> activeAlarms,
+                         @NotNull final CopyOnWriteArrayList<Alarm> alarms,
+                         @NotNull final CopyOnWriteArrayList<Alarm> activeAlarms,
                          @NotNull final Map<String, LicenseCheckInfo> nodeGroups,
                          @NotNull final ClusterConfig clusterConfig,
                          @NotNull final ClusterCommunicationService communicationService,
                          @NotNull final LimitSource limitSource,
                          @NotNull final CountingEventBus eventBus,
-                         @NotNull ConfigSource configSource) {
+                         @NotNull LicenseProvider configSource) {
             this.nodeStatuses = nodeStatuses;
             this.alarms = alarms;
             this.activeAlarms = activeAlarms;
@@ -368,10 +369,10 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
             }
             // Runs after the merge, which can drop limit alarms raised on the previous run; this
             // adds them again while they still apply.
-            evaluate(this.nodeStatuses, this.alarms, configSource.getLicense());
+            evaluate(this.nodeStatuses, this.alarms, configSource.getCurrentLicense());
 
-            // Sorted last, by Alarm's natural order, so that limit alarms are placed too.
-            Collections.sort(this.alarms);
+            // Sorted last, newest first, so that limit alarms are placed too.
+            this.alarms.sort(Comparator.comparingLong(Alarm::getTimestamp).reversed());
         }
     }
 }

@@ -24,12 +24,12 @@ public class CpuTotalMetric implements MetricSupplier<Long> {
     @Override
     public ListenableFuture<Long> getValue() {
 
-        final Gauge<Long> gauge =
-                (Gauge<Long>) registry.getGauges().get("com.hivemq.system.os.global.cpu.total.total");
+        final Gauge<?> gauge =
+                registry.getGauges().get("com.hivemq.system.os.global.cpu.total.total");
 
         if (gauge != null) {
             // A gauge whose value is null yields a future holding null.
-            return Futures.immediateFuture(gauge.getValue());
+            return Futures.immediateFuture(gauge.getValue() == null ? null : ((Number) gauge.getValue()).longValue());
         }
 
         // -1 marks a missing gauge, so it cannot be mistaken for a real reading of 0.

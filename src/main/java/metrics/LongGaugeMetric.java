@@ -6,8 +6,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import monitoring.MetricNames;
-
 import annotation.NotNull2;
 
 import javax.inject.Inject;
@@ -27,12 +25,10 @@ public class LongGaugeMetric implements MetricSupplier<Long> {
     @Override
     public ListenableFuture<Long> getValue() {
 
-        // Unchecked cast. The value is passed through unconverted, so a gauge whose value is null
-        // yields a future holding null.
-        @SuppressWarnings("unchecked") final Gauge<Long> gauge =
-                (Gauge<Long>) registry.getGauges().get(MetricNames.LONG_GAUGE.getName());
+        final Gauge<?> gauge = registry.getGauges().get(MetricNames.LONG_GAUGE.getName());
 
-        // A missing gauge yields 0.
-        return Futures.immediateFuture(gauge != null ? gauge.getValue() : 0L);
+        // A missing gauge or a null value yields 0. Any number is converted, so a gauge of another
+        // number type is read too.
+        return Futures.immediateFuture(gauge != null && gauge.getValue() != null ? ((Number) gauge.getValue()).longValue() : 0L);
     }
 }

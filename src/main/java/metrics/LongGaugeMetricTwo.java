@@ -6,8 +6,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import monitoring.MetricNames;
-
 import annotation.NotNull2;
 
 import javax.inject.Inject;

@@ -14,8 +14,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import metrics.MetricNames;
 
 import event.EventHub;
-import event.EventSource;
-import logging.EventLogger;
+import app.logging.EventLogger;
 import config.ClusterConfiguration;
 
 import java.util.ArrayList;
@@ -78,15 +77,13 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
             final @BackgroundExecutorQualifier @NotNull2 ListeningScheduledExecutorService scheduler,
             final @BackgroundExecutorQualifier @NotNull2 ListeningExecutorService executor,
             final @NotNull2 ClusterConfiguration metricsConfig,
-            final @NotNull2 EventSource eventSource,
+            final @NotNull2 EventHub eventSource,
             final @NotNull2 MetricRegistry metricRegistry) {
         this.configuration = configuration;
         this.scheduler = scheduler;
         this.executor = executor;
         this.metricsConfig = metricsConfig;
-        // The cast requires the injected event source to be an EventHub; any other implementation
-        // fails here with ClassCastException.
-        this.eventSource = (EventHub) eventSource;
+        this.eventSource = eventSource;
         this.metricRegistry = metricRegistry;
         clientMetrics = new ConcurrentHashMap<>();
         groupMetrics = new ConcurrentHashMap<>();

@@ -1,13 +1,11 @@
 package app.brabevex;
 
 import com.google.common.collect.ImmutableMap;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 /**
  * Values are the live counter objects, so their counts can keep changing after the maps are
  * captured; only the key sets are fixed.
  */
-@LazySingleton
 public class BrabeVexSnapshot {
     private final ImmutableMap<String, ClientBrabeVexMetrics> clientMetrics;
     private final ImmutableMap<String, GroupBrabeVexMetrics> groupMetrics;

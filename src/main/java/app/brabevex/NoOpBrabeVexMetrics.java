@@ -38,9 +38,8 @@ public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
 
     @Override
     public @NotNull2 BrabeVexSeries getTimeSeries() {
-        // Always null here, so callers that may receive this implementation must handle a null
-        // series.
-        return null;
+        // An empty series, so callers read no drops.
+        return new BrabeVexSeries(0, 1);
     }
 
     @Override

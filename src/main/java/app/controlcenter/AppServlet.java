@@ -21,6 +21,7 @@ import com.vaadin.server.WrappedSession;
 
 import javax.inject.Inject;
 import javax.servlet.ServletConfig;
+import java.util.Properties;
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 
@@ -44,16 +45,23 @@ public class AppServlet extends VaadinServlet implements SessionInitListener {
     @Override
     public void init(final ServletConfig servletConfig) throws ServletException {
 
-        // These become servlet context parameters, which super.init reads when building the
-        // deployment configuration. They must be set before that call.
+        super.init(servletConfig);
+    }
+
+    /**
+     * The settings join the servlet's init parameters, from which super.init builds the
+     * deployment configuration.
+     */
+    @Override
+    protected DeploymentConfiguration createDeploymentConfiguration(final Properties initParameters) {
         final String productionMode = appConfig.getProperty("control-center.production.mode");
         final String closeIdleSessions = appConfig.getProperty("control-center.close.idle.sessions");
 
-        servletConfig.getServletContext().setInitParameter("productionMode", productionMode);
-        servletConfig.getServletContext().setInitParameter("closeIdleSessions", closeIdleSessions);
-        servletConfig.getServletContext().setInitParameter("widgetset", "com.vaadin.addon.charts.Widgetset");
+        initParameters.setProperty("productionMode", productionMode);
+        initParameters.setProperty("closeIdleSessions", closeIdleSessions);
+        initParameters.setProperty("widgetset", "com.vaadin.addon.charts.Widgetset");
 
-        super.init(servletConfig);
+        return super.createDeploymentConfiguration(initParameters);
     }
 
     @Override

@@ -6,8 +6,7 @@ import com.google.inject.servlet.ServletModule;
 public class AppServletModule extends ServletModule {
     @Override
     protected void configureServlets() {
-        // Every request path goes through GuiceFilter and is served by AppServlet.
+        // Every request path goes through the GuiceFilter of the container and is served by AppServlet.
         serve("/*").with(AppServlet.class);
-        filter("/*").through(GuiceFilter.class);
     }
 }

@@ -29,6 +29,7 @@ import license.ExtensionConfig;
 import license.Feature;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,13 +67,14 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
         this.subMenus = new TreeMap<>();
         this.hiddenViews = new ArrayList<>();
         this.extensionViews = new CopyOnWriteArrayList<>();
-        this.extensionSubViews = new ConcurrentSkipListMap<>();
+        this.extensionSubViews = new ConcurrentSkipListMap<>(Comparator.comparing(ControlCenterView::getTitle).thenComparing(ControlCenterView::getUrl));
         registerDefaultViews();
     }
 
     @Override
     public void addMenuView(@NotNull final ViewItem viewItem) {
         menuViews.add(viewItem);
+        menuViews.sort(ViewItem::compareByOrder);
     }
 
     @Override
@@ -84,7 +86,7 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
 
         // Menu Views
         addMenuView(new ViewItem(DashboardConstants.MENU_ICON, "Dashboard", "Dashboard", "Dashboard", HomeView.class, "dashboard-menu-entry", 0));
-        addMenuView(new ViewItem(ClientsView.MENU_ICON, "Clients", "Clients", "Clients", ClientsView.class, "clients-menu-entry", 2));
+        addMenuView(new ViewItem(ClientsView.ICON, "Clients", "Clients", "Clients", ClientsView.class, "clients-menu-entry", 2));
         addMenuView(new ViewItem(AlertsView.MENU_ICON, "License", "License", "License", AlertsView.class, "license-menu-entry", 1));
         final ViewItem traceViewItem =
                 new ViewItem(ConnectionsView.MENU_ICON, "Trace Recordings", "TraceRecordings", "TraceRecordings", ConnectionsView.class, "trace-menu-entry", 3);
@@ -94,9 +96,9 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
 
         // SubMenus and links
         final ViewItem analyticEntry =
-                new ViewItem(AnalyticsEntry.MENU_ICON, "Analytics", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, "analytics-menu-entry", 4);
+                new ViewItem(AnalyticsEntry.icon, "Analytics", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, "analytics-menu-entry", 4);
         final ViewItem brabeVexEntry =
-                new ViewItem(DroppedMessagesView.MENU_ICON, "Dropped Messages", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, null, 5);
+                new ViewItem(DroppedMessagesView.ICON, "Dropped Messages", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, null, 5);
         analyticEntry.setState(Feature.CONTROL_CENTER_ANALYSIS);
         analyticEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
         brabeVexEntry.setState(Feature.CONTROL_CENTER_ANALYSIS);
@@ -106,7 +108,7 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
         analyticSubMenu.add(brabeVexEntry);
         subMenus.put(analyticEntry, analyticSubMenu);
 
-        final ViewItem adminEntry = new ViewItem(AdminEntry.MENU_ICON, "Admin", "Backup", "Backup", LicensesView.class, "admin-menu-entry", 6);
+        final ViewItem adminEntry = new ViewItem(AdminEntry.icon, "Admin", "Backup", "Backup", LicensesView.class, "admin-menu-entry", 6);
         final ViewItem backupEntry = new ViewItem(LicensesView.MENU_ICON, "Backup", "Backup", "Backup", LicensesView.class, null, 7);
         final List<ViewItem> adminSubMenu = Lists.newArrayList(backupEntry);
         subMenus.put(adminEntry, adminSubMenu);
@@ -119,7 +121,7 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
         traceDetails.setEnabled(extensionConfig.isTraceRecordingsEnabled());
         addHiddenView(traceDetails);
 
-        extensionConfig.addChangeListener(() -> {
+        extensionConfig.addListener(() -> {
             brabeVexEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
             analyticEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
             traceViewItem.setEnabled(extensionConfig.isTraceRecordingsEnabled());

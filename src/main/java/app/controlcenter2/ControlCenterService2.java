@@ -1,6 +1,6 @@
 package app.controlcenter2;
 
-import app.classloading.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import alarm.Alarm;
 import annotation.NotNull2;
 import annotation.Nullable2;

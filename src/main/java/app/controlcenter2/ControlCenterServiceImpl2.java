@@ -1,18 +1,18 @@
 package app.controlcenter2;
 
-import app.classloading.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import app.controlcenter.ContentLoader;
 import app.controlcenter.NavigationRegistry;
 import app.event.CountingEventBus;
 import app.event.SingletonEventThree;
 import app.executor.BackgroundExecutor;
-import app.extension.Extension;
-import app.extension.ExtensionManager;
+import extension.Extension;
+import extension.ExtensionManager;
 import app.navigation.ViewItem;
 import alarm.Alarm;
 import alarm.MessageCategory;
 import alarm.NotificationLevel;
-import app.permission.ControlCenterPermissionImpl;
+import permission.ControlCenterPermissionImpl;
 import annotation.NotNull2;
 import annotation.Nullable2;
 

@@ -42,6 +42,9 @@ public class ControlCenterView implements ExtensionView, Comparable {
     private final boolean menuEntry;
 
     @Nullable2
+    private final String css;
+
+    @Nullable2
     private final Resource cssResource;
 
     @NotNull2
@@ -63,6 +66,7 @@ public class ControlCenterView implements ExtensionView, Comparable {
         try {
             Thread.currentThread().setContextClassLoader(extensionClassLoader);
             final String cssResourceId = view.getCss();
+            this.css = cssResourceId;
             if (cssResourceId != null) {
                 // The CSS stream is opened from the extension's class loader each time the
                 // resource is read, not here.
@@ -132,6 +136,11 @@ public class ControlCenterView implements ExtensionView, Comparable {
     @Override
     public boolean hasMenuEntry() {
         return menuEntry;
+    }
+
+    @Override
+    public @Nullable2 String getCss() {
+        return css;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class DefaultAuthenticatorRegistry implements ControlCenterAuthenticatorR
         lock = new ReentrantReadWriteLock();
 
         //remove the authenticator of extensions reported to this listener
-        extensionManager.addExtensionListener((extension) -> {
+        extensionManager.addExtensionRemovedListener((extension) -> {
             if (extension.getControlCenter() != null)
             {
                 removeAuthenticator(extension.getId());
@@ -71,7 +71,7 @@ public class DefaultAuthenticatorRegistry implements ControlCenterAuthenticatorR
             // The authenticator's class must come from an ExtensionClassLoader. Otherwise the cast
             // throws ClassCastException and nothing is added.
             final ExtensionClassLoader extensionClassLoader = (ExtensionClassLoader) authenticator.getClass().getClassLoader();
-            final Extension extension = extensionManager.getExtensionByClassLoader(extensionClassLoader);
+            final Extension extension = extensionManager.getExtension(extensionClassLoader);
             // If no extension owns that class loader, the authenticator is dropped without a log
             // entry.
             if (extension != null)

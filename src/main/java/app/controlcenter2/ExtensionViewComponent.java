@@ -120,6 +120,11 @@ public class ExtensionViewComponent extends BaseView
             contentLayout.setSpacing(true);
 
             final UI ui = this.getUI();
+            // A view no longer attached has no user to check and nothing to show.
+            if (ui == null)
+            {
+                return contentLayout;
+            }
             final String permission = extensionView.getPermissionId();
             // A view without a permission id is shown to every user.
             if (permission != null)
@@ -142,9 +147,9 @@ public class ExtensionViewComponent extends BaseView
                 }
             }
 
-            // The stylesheet is added only when both a UI and a session exist. Otherwise the view
-            // is built without it.
-            if (ui != null && stylesheet != null)
+            // The stylesheet is added only when a session exists. Otherwise the view is built
+            // without it.
+            if (stylesheet != null)
             {
                 final VaadinSession session = ui.getSession();
                 if (session != null)

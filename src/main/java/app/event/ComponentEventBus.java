@@ -4,7 +4,6 @@ import annotation.NotNull;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.SubscriberExceptionContext;
-import com.google.common.eventbus.SubscriberExceptionHandler;
 import com.vaadin.ui.Component;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,7 +17,7 @@ import ui.scope.UIScoped;
  *
  */
 @UIScoped
-public class ComponentEventBus extends EventBus implements SubscriberExceptionHandler {
+public class ComponentEventBus extends EventBus {
 
     private static final Logger logger = LoggerFactory.getLogger(ComponentEventBus.class);
 
@@ -29,6 +28,7 @@ public class ComponentEventBus extends EventBus implements SubscriberExceptionHa
     private final AtomicInteger registrationCount;
 
     public ComponentEventBus() {
+        super(ComponentEventBus::handleException);
         this.registrationCount = new AtomicInteger();
     }
 
@@ -60,8 +60,7 @@ public class ComponentEventBus extends EventBus implements SubscriberExceptionHa
         return registrationCount.get();
     }
 
-    @Override
-    public final void handleException(@NotNull Throwable e, @NotNull SubscriberExceptionContext context) {
+    private static void handleException(@NotNull Throwable e, @NotNull SubscriberExceptionContext context) {
         Preconditions.checkNotNull(e);
         Preconditions.checkNotNull(context);
         logger.error("Exception thrown at Event: " + context.getEvent().getClass().getCanonicalName(), e);

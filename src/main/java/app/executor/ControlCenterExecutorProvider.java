@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Provides a general thread pool for the Control Center.
  *
  */
-public class ControlCenterExecutorProvider implements Provider {
+public class ControlCenterExecutorProvider implements Provider<ListeningExecutorService> {
 
     private static final Logger logger = LoggerFactory.getLogger(ControlCenterExecutorProvider.class);
 
@@ -50,13 +50,13 @@ public class ControlCenterExecutorProvider implements Provider {
         // threads; this requires a keep-alive above zero.
         executor.allowCoreThreadTimeOut(true);
         return MoreExecutors.listeningDecorator(new InstrumentedExecutorService(executor, metricRegistry,
-                "com.hivemq.control-center.executor"));
+                "control-center.executor"));
     }
 
     @NotNull
     private ThreadPoolExecutor createThreadPool() {
-        final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-executor-" + instanceProvider
-                .getNodeId() + "-%d");
+        final ThreadFactory factory = StringHelper.threadFactory("control-center-executor-%d," + instanceProvider
+                .getNodeId());
         final int poolSize = getPoolSize();
         logger.trace("Set HiveMQ Control Center executor thread pool size to {} ", poolSize);
 
@@ -78,7 +78,7 @@ public class ControlCenterExecutorProvider implements Provider {
 
     @Override
     @BackgroundExecutorQualifier
-    public Object get() {
+    public ListeningExecutorService get() {
         // Builds a new pool on each call; the LazySingleton binding keeps it to one per injector.
         return createExecutor();
     }

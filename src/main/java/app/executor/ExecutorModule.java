@@ -18,8 +18,8 @@ import client.model.ClientDetailService;
 import dashboard.DashboardDataSource;
 import dashboard.DashboardService;
 import dashboard.DashboardSnapshot;
-import metrics.BrabeVexService;
-import metrics.MetricsProvider;
+import app.service.DroppedMessageService;
+import app.service.MetricsProvider;
 import data.DataService;
 import data.DataServiceProvider;
 
@@ -55,11 +55,11 @@ public class ExecutorModule extends AbstractModule {
         bind(DataService.class).toProvider(DataServiceProvider.class).asEagerSingleton();
         bind(CaltaRelStore.class).toProvider(CaltaRelStoreProvider.class).asEagerSingleton();
         bind(AsyncMessageSource.class).to(RemoteAttentionCollector.class).in(LazySingleton.class);
-        bind(BrabeVexService.class).toProvider(MetricsProvider.class).in(LazySingleton.class);
+        bind(DroppedMessageService.class).toProvider(MetricsProvider.class).in(LazySingleton.class);
         bind(BrabeVexMetrics.class).toProvider(BrabeVexMetricsProvider.class).asEagerSingleton();
 
-        // No scope, so each injection gets a new instance.
-        bind(NavigationRegistry.class).to(DefaultNavigationRegistry.class);
+        // One registry, shared by the side menu, the navigator and the Control Center service.
+        bind(NavigationRegistry.class).to(DefaultNavigationRegistry.class).in(LazySingleton.class);
 
         bind(HomeView.class).to(HomeViewImpl.class);
         bind(Service.class).to(ServiceImpl.class).asEagerSingleton();

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Provides the thread pool for the Control Center frontend.
  *
  */
-public class FrontendExecutorProvider implements Provider {
+public class FrontendExecutorProvider implements Provider<ListeningExecutorService> {
 
     private static final Logger logger = LoggerFactory.getLogger(FrontendExecutorProvider.class);
 
@@ -50,12 +50,12 @@ public class FrontendExecutorProvider implements Provider {
         // the keep-alive must be above zero.
         executor.allowCoreThreadTimeOut(true);
         return MoreExecutors.listeningDecorator(new InstrumentedExecutorService(executor, metricRegistry,
-                "com.hivemq.control-center.executor"));
+                "control-center.frontend-executor"));
     }
 
     @NotNull
     private ThreadPoolExecutor createThreadPool() {
-        final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-frontend-executor-%d," + instanceProvider
+        final ThreadFactory factory = StringHelper.threadFactory("control-center-frontend-executor-%d," + instanceProvider
                 .getNodeId());
         final int poolSize = getPoolSize();
         logger.trace("Set HiveMQ Control Center frontend executor thread pool size to {} ", poolSize);
@@ -78,7 +78,7 @@ public class FrontendExecutorProvider implements Provider {
 
     @Override
     @BackgroundExecutor
-    public Object get() {
+    public ListeningExecutorService get() {
         // Each call builds a fresh pool; only the singleton scope in ExecutorModule limits this to
         // one.
         return createExecutor();

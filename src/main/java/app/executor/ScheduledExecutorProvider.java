@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadFactory;
 import javax.inject.Provider;
 
 @LazySingleton
-public class ScheduledExecutorProvider implements Provider {
+public class ScheduledExecutorProvider implements Provider<ListeningScheduledExecutorService> {
 
     private final MetricRegistry metricRegistry;
 
@@ -42,20 +42,20 @@ public class ScheduledExecutorProvider implements Provider {
     public ListeningScheduledExecutorService createExecutor() {
 
         if (executor == null) {
-            final ThreadFactory factory = StringHelper.threadFactory("hivemq-control-center-scheduled-executor-%d," + instanceProvider
+            final ThreadFactory factory = StringHelper.threadFactory("control-center-scheduled-executor-%d," + instanceProvider
                     .getNodeId());
             // Uses the same size key as the other pools; a scheduled pool keeps this many core
             // threads and has no keep-alive timeout.
             final int poolSize = config.getInt("control-center.thread-pool.size.maximum");
             executor = MoreExecutors.listeningDecorator(new InstrumentedScheduledExecutorService(Executors.newScheduledThreadPool(poolSize, factory), metricRegistry,
-                    "com.hivemq.control-center.scheduled-executor"));
+                    "control-center.scheduled-executor"));
         }
         return executor;
     }
 
     @Override
     @BackgroundExecutorQualifier
-    public Object get() {
+    public ListeningScheduledExecutorService get() {
         // Returns the cached executor, so repeated lookups share one pool.
         return createExecutor();
     }

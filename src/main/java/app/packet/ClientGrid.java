@@ -188,9 +188,9 @@ public class ClientGrid extends Grid<ClientInfo> {
 
     private void restoreFilterValues() {
         final var filterMap = state.getFilters();
-        final var clientIdFilterValue = filterMap.get("Client ID");
-        final var connectedFilterValue = filterMap.get("Connection Status");
-        final var usernameFilterValue = filterMap.get("Username");
+        final var clientIdFilterValue = (String) filterMap.get("Client ID");
+        final var connectedFilterValue = (String) filterMap.get("Connection Status");
+        final var usernameFilterValue = (String) filterMap.get("Username");
 
         // client id
         clientIdFilter.addStyleName("col1");
@@ -224,7 +224,7 @@ public class ClientGrid extends Grid<ClientInfo> {
 
         if (showIpAddress) {
             // ip-address
-            final var ipAddressValue = filterMap.get("IP Address");
+            final var ipAddressValue = (String) filterMap.get("IP Address");
             ipAddressFilter.addStyleName("col5");
             ipAddressFilter.setId("ip-address-filter");
             if (ipAddressValue != null) {
@@ -234,7 +234,7 @@ public class ClientGrid extends Grid<ClientInfo> {
     }
 
     private void addFilterListeners() {
-        final var filterMap = Objects.requireNonNullElse(state.getFilters(), new HashMap<String, String>());
+        final var filterMap = Objects.requireNonNullElse(state.getFilters(), new HashMap<String, Object>());
 
         clientIdFilter.addValueChangeListener(new MapValueChangeListener("Client ID", filterMap, state));
         connectedFilter.addValueChangeListener(new MapValueChangeListener("Connection Status", filterMap, state));

@@ -175,8 +175,8 @@ public class Pagination extends HorizontalLayout {
                     // Without a UI or session both permission flags stay false for the new grid.
                     if (sessionContext.getUI() != null && sessionContext.getUI().getSession() != null) {
                         final String username = sessionContext.getUsername(sessionContext.getUI());
-                        hasAccessLevelC = PermissionChecks.hasAccessLevelC(configService, username);
-                        hasPermissionI = PermissionChecks.hasPermissionI(configService, username);
+                        hasAccessLevelC = PermissionChecks.hasClientDetailAccess(configService, username);
+                        hasPermissionI = PermissionChecks.canViewIp(configService, username);
                     }
                     clientTable = new ClientGrid(this, hasAccessLevelC, hasPermissionI);
                     updateClientList();

@@ -13,9 +13,9 @@ import app.event.CountingEventBus;
 import app.event.UserName;
 import app.layout.CompactHorizontalLayout;
 import app.navigation.ViewItem;
-import app.ui.alerts.AlertsView;
+import app.alerts.AlertsView;
 import app.ui.buttons.MenuButton;
-import app.ui.connections.ConnectionsView;
+import app.connections.ConnectionsView;
 import app.ui.droppedmessages.DroppedMessagesView;
 import controlcenter.auth.PermissionChecks;
 import ui.admin.LicensesView;
@@ -132,13 +132,13 @@ public class SideMenu extends CustomComponent{
             if (menuButton.getMenuItem().getViewClass().equals(ClientsView.class)) {
                 menuButton.setVisible(PermissionChecks.hasBasicAccess(permissionService, userName.getUsername()));
             } else if (menuButton.getMenuItem().getViewClass().equals(AlertsView.class)) {
-                menuButton.setVisible(PermissionChecks.hasAccessLevelD(permissionService, userName.getUsername()));
+                menuButton.setVisible(PermissionChecks.hasLicensePageAccess(permissionService, userName.getUsername()));
             } else if (menuButton.getMenuItem().getViewClass().equals(ConnectionsView.class)) {
                 menuButton.setVisible(PermissionChecks.hasFullControlAccess(permissionService, userName.getUsername()));
             } else if (menuButton.getMenuItem().getViewClass().equals(DroppedMessagesView.class)) {
-                menuButton.setVisible(PermissionChecks.hasAccessLevelF(permissionService, userName.getUsername()));
+                menuButton.setVisible(PermissionChecks.hasDroppedMessagesAccess(permissionService, userName.getUsername()));
             } else if (menuButton.getMenuItem().getViewClass().equals(LicensesView.class)) {
-                menuButton.setVisible(PermissionChecks.hasAccessLevelG(permissionService, userName.getUsername()));
+                menuButton.setVisible(PermissionChecks.hasBackupAccess(permissionService, userName.getUsername()));
             }
         }
 

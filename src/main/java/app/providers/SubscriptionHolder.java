@@ -2,7 +2,7 @@ package app.providers;
 
 import com.google.common.collect.ImmutableSet;
 
-import message.PublishMessage;
+import app.messages.PublishMessage;
 
 import java.util.Set;
 

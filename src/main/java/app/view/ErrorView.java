@@ -4,7 +4,7 @@ import app.controlcenter.ContentLoader;
 import app.executor.BackgroundExecutor;
 import app.layout.CompactVerticalLayout;
 import app.packet.HeaderBar;
-import app.resources.ClientIcons;
+import app.icons.ClientIcons;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -12,9 +12,10 @@ import authentication.AuthenticationRequest;
 import authentication.UserPermissions;
 
 import chain.AuthenticationChain;
-import chain.ConsumerContext;
 
 import classloader.ExtensionClassLoader;
+
+import context.ConsumerContext;
 
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
@@ -216,7 +217,7 @@ public class ControlCenterAuthenticationService {
                         // Permissions are stored before result is set, so a listener that sees
                         // SUCCESS can already query them. With permissions disabled, every
                         // successful user gets SUPER_ADMIN.
-                        if (controlCenterConfig.isPermissionsEnabled()) {
+                        if (controlCenterConfig.isControlCenterPermissionsEnabled()) {
                             permissionStore.addUserPermissions(username, userPermissions.asSet());
                             //Otherwise the user gets the super admin permission
                         } else {

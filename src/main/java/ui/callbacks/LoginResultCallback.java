@@ -4,7 +4,7 @@ import annotation.Nullable2;
 
 import app.packet.Pagination;
 
-import client.model.ClientEntry;
+import client.model.ClientServiceProvider;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
@@ -12,10 +12,10 @@ import com.google.common.util.concurrent.SettableFuture;
 public class LoginResultCallback implements FutureCallback<Boolean> {
 
     private final Pagination listener;
-    private final ClientEntry source;
+    private final ClientServiceProvider source;
     private final SettableFuture<Boolean> future;
 
-    public LoginResultCallback(final Pagination listener, final ClientEntry source, final SettableFuture<Boolean> future) {
+    public LoginResultCallback(final Pagination listener, final ClientServiceProvider source, final SettableFuture<Boolean> future) {
         this.listener = listener;
         this.source = source;
         this.future = future;
@@ -25,7 +25,7 @@ public class LoginResultCallback implements FutureCallback<Boolean> {
         // a null result also counts as success
         final var success = !(x != null && !x);
         if (success) {
-            listener.setClientInfo(source.getClientInfo());
+            listener.setLastUpdated(source.getClientInfo());
         }
         // The future gets the raw result, so callers still see false or null; only the listener
         // update depends on success.

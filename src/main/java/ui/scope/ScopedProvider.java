@@ -47,6 +47,6 @@ class ScopedProvider<T> implements Provider<T> {
             throw new ScopeException("The UI and its instanceKey have got out of sync.");
         }
 
-        return scope.getOrCreate(delegate, key, instanceKey);
+        return (T) scope.getOrCreate(delegate, key, instanceKey);
     }
 }

@@ -128,7 +128,7 @@ public class ControlCenterUI extends UI {
         showContent();
 
         // Close all windows on escape
-        addShortcutListener(new ShortcutListener("ESCAPE", KeyCode.ESCAPE) {
+        addShortcutListener(new ShortcutListener("ESCAPE", KeyCode.ESCAPE, new int[0]) {
             @Override
             public void handleAction(@NotNull final Object sender, @Nullable final Object target) {
                 if (target == null) {
@@ -159,7 +159,7 @@ public class ControlCenterUI extends UI {
         // Provide default error handler
         setErrorHandler(new DefaultErrorHandler() {
             @Override
-            public void error(final ErrorEvent event) {
+            public void error(final com.vaadin.server.ErrorEvent event) {
                 // Uploads cut off by a reload are logged without stack trace; other throwables are
                 // logged at debug level, and since super is not called nothing is shown to the
                 // user.
@@ -314,7 +314,7 @@ public class ControlCenterUI extends UI {
     }
 
     @VisibleForTesting
-    void setSession(@Nullable final VaadinSession session) {
+    void setVaadinSession(@Nullable final VaadinSession session) {
         this.session = session;
     }
 

@@ -24,7 +24,7 @@ import stats.ConnectionStats;
 import controlcenter.auth.ControlCenterAuthenticationService;
 import controlcenter.config.ControlCenterConfiguration;
 
-import db.AuthenticationContext;
+import authentication.AuthenticationContext;
 
 import errors.ErrorReporter;
 
@@ -406,11 +406,17 @@ public class LoginView extends VerticalLayout {
         // Without a session nothing is stored or registered, so no timeout entry will be audit
         // logged for this login.
         if (ui != null && ui.getSession() != null) {
-            ui.getSession().setAttribute("session-id", sessionId);
+            final VaadinSession session = ui.getSession();
+            session.setAttribute("session-id", sessionId);
             // The registration is kept so it can later be found through the session-id attribute.
+            // The listener answers the end of this session only, and then removes itself.
             RegistrationRegistry.
-                    putRegistration(sessionId, ui.getSession().getService().addSessionDestroyListener(
-                            (e) -> AuditLog.log(userName, ui, "Session timed out")));
+                    putRegistration(sessionId, session.getService().addSessionDestroyListener((e) -> {
+                        if (e.getSession() == session) {
+                            RegistrationRegistry.getRegistration(sessionId).remove();
+                            AuditLog.log(userName, ui, "Session timed out");
+                        }
+                    }));
         }
     }
 

@@ -16,7 +16,7 @@ import app.packet.SnapshotTimestampLabel;
 import app.view.BaseView;
 import stats.ConnectionStats;
 import config.ConfigReader;
-import icons.ClientIcons;
+import app.icons.ClientIcons;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;

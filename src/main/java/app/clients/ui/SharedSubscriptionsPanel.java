@@ -19,7 +19,7 @@ import topic.Account;
 import client.service.ClientService;
 import client.service.SharedSubscriptions;
 
-import icons.ClientIcons;
+import app.icons.ClientIcons;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import queue.QueueService;
 
 import message.Message;
 
-import types.MessageListType;
+import serialization.MessageListTypes;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,8 +66,8 @@ public class PollCallback extends FutureRequest<ImmutableList<Message>, SharedMe
         logger.trace("Client queue poll request timed out");
 
         // A class literal cannot express ImmutableList<Message>, so the generic response type
-        // comes from MessageListType.
-        retryAfterDelay(MessageListType.type());
+        // comes from MessageListTypes.
+        retryAfterDelay(MessageListTypes.messageListClass());
 
     }
 

@@ -16,7 +16,7 @@ import exception.UnexpectedResponseException;
 public class DashboardCaltaRelCallback extends FutureRequest<List, DashboardCaltaRelGetRequest> {
 
     @Override
-    public void onSuccess(final @Nullable2 List message) {
+    public void onResponse(final @Nullable2 List message) {
         // The list may be null and is passed through unchanged.
         future.set(message);
     }

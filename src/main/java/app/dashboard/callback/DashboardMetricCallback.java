@@ -6,7 +6,7 @@ import app.dashboard.DashboardMetricGetRequest;
 
 import app.retry.FutureRequest;
 
-import metrics.NodeStatus;
+import dashboard.model.NodeStatus;
 
 import exception.UnexpectedResponseException;
 
@@ -16,7 +16,7 @@ import exception.UnexpectedResponseException;
 public class DashboardMetricCallback extends FutureRequest<NodeStatus, DashboardMetricGetRequest> {
 
     @Override
-    public void onSuccess(final @Nullable2 NodeStatus response) {
+    public void onResponse(final @Nullable2 NodeStatus response) {
         // The status may be null and is passed through unchanged.
         future.set(response);
     }

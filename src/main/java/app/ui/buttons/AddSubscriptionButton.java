@@ -2,7 +2,7 @@ package app.ui.buttons;
 
 import annotation.Nullable;
 
-import app.audit.AuditLog;
+import audit.AuditLog;
 import app.clients.ui.ViewContext.QosOption;
 
 import com.vaadin.server.FontAwesome;

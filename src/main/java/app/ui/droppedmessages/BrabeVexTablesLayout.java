@@ -35,7 +35,7 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import services.DroppedMessageService;
+import app.service.DroppedMessageService;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

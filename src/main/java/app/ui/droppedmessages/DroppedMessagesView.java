@@ -37,7 +37,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import controlcenter.auth.PermissionChecks;
 
-import license.Dependency;
+import license.Feature;
 
 import java.util.Map;
 
@@ -115,7 +115,7 @@ public class DroppedMessagesView extends BaseView {
                     viewRegistry.registerComponent(DroppedMessagesView.this);
                     eventBus.register(DroppedMessagesView.this);
                     final String principal = getUsername(ui);
-                    if (!PermissionChecks.canViewDroppedMessages(securityConfig, principal)) {
+                    if (!PermissionChecks.hasDroppedMessagesAccess(securityConfig, principal)) {
                         final VaadinSession session = ui.getSession();
                         // Navigation runs off the request thread, so it needs the session lock.
                         session.lock();
@@ -135,7 +135,7 @@ public class DroppedMessagesView extends BaseView {
                     stackedChart.bindUi(ui);
                     reasonChart.applyLocale(ui.getPage().getWebBrowser().getLocale());
                     buildCharts();
-                    createStatsPanel(PermissionChecks.hasDroppedMessagesWriteAccess(securityConfig, principal));
+                    createStatsPanel(PermissionChecks.hasClientDetailAccess(securityConfig, principal));
                     refreshView();
                     rootLayout.addComponents(contentLayout);
                     rootLayout.setId(VIEW_ID);
@@ -176,7 +176,7 @@ public class DroppedMessagesView extends BaseView {
         if (event.isFlag()) {
             return;
         }
-        if (event.getDependency() != Dependency.CONTROL_CENTER_ANALYSIS) {
+        if (event.getDependency() != Feature.CONTROL_CENTER_ANALYSIS) {
             return;
         }
         final VaadinSession session = ui.getSession();
@@ -217,7 +217,7 @@ public class DroppedMessagesView extends BaseView {
                 // stays empty, firstRender stays true and initialisation is retried on each
                 // refresh.
                 if (firstRender) {
-                    statsPanel.initialize();
+                    statsPanel.refreshClients();
                     firstRender = false;
                 }
                 reasonChart.setVisible(true);
@@ -278,8 +278,8 @@ public class DroppedMessagesView extends BaseView {
         return infoButton;
     }
 
-    private void createStatsPanel(final boolean hasWriteAccess) {
-        statsPanel = new BrabeVexTablesLayout(metrics, getUI(), hasWriteAccess);
+    private void createStatsPanel(final boolean clientDetailsEnabled) {
+        statsPanel = new BrabeVexTablesLayout(metrics, getUI(), clientDetailsEnabled);
         contentLayout.addComponent(statsPanel);
     }
 

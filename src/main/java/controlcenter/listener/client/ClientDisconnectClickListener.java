@@ -12,7 +12,7 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 import annotation.NotNull;
-import app.audit.AuditLog;
+import audit.AuditLog;
 import app.dialog.ConfirmWindow;
 import app.service.RetainedStore;
 import app.service.SessionOrigin;

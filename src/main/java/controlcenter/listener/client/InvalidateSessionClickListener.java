@@ -16,7 +16,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import annotation.NotNull;
 import annotation.Nullable;
-import app.audit.AuditLog;
+import audit.AuditLog;
 import app.controlcenter.UiUtils;
 import app.dialog.ConfirmWindow;
 import errors.ErrorReporter;

@@ -14,7 +14,7 @@ import com.vaadin.ui.Label;
 
 import annotation.Nullable;
 import annotation.NotNull;
-import app.audit.AuditLog;
+import audit.AuditLog;
 import app.controlcenter.UiUtils;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import app.audit.AuditLog;
+import audit.AuditLog;
 import app.dialog.ConfirmWindow;
 import app.service.ClientService;
 

@@ -1,0 +1,153 @@
+package bootstrap;
+
+import app.controlcenter.AppServletModule;
+import app.core.CoreModule;
+import app.executor.ExecutorModule;
+import com.codahale.metrics.MetricRegistry;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.servlet.GuiceFilter;
+import com.hivemq.configuration.entity.NodeEntity;
+import com.hivemq.configuration.entity.controlcenter.ControlCenterEntity;
+import com.hivemq.configuration.entity.controlcenter.HttpListenerEntity;
+import com.hivemq.configuration.entity.controlcenter.HttpsListenerEntity;
+import com.hivemq.configuration.entity.controlcenter.UserEntity;
+import config.ConfigReader;
+import controlcenter.config.ControlCenterConfigurationImpl;
+import controlcenter.config.HttpListener;
+import controlcenter.config.HttpsListener;
+import controlcenter.config.User;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import service.Service;
+import ui.scope.UiScopeModule;
+
+import javax.servlet.DispatcherType;
+import javax.xml.bind.JAXB;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.EnumSet;
+
+/**
+ * Starts a node from its configuration folder: {@code config.xml} and, if present,
+ * {@code node.properties}.
+ */
+public final class Main {
+
+    private static final Logger log = LoggerFactory.getLogger(Main.class);
+
+    private final Injector injector;
+    private final Server server;
+
+    private Main(final Injector injector, final Server server) {
+        this.injector = injector;
+        this.server = server;
+    }
+
+    public static void main(final String[] args) throws Exception {
+        final Main node = start(Paths.get(args.length > 0 ? args[0] : "conf/node1"));
+        Runtime.getRuntime().addShutdownHook(new Thread(node::stop, "shutdown"));
+    }
+
+    /**
+     * Reads the configuration, builds the injector and starts the Control Center's listeners.
+     */
+    public static Main start(final Path folder) throws Exception {
+        final Path properties = folder.resolve("node.properties");
+        final ConfigReader configReader = Files.exists(properties) ? new ConfigReader(properties) : new ConfigReader();
+        final NodeEntity nodeEntity = JAXB.unmarshal(folder.resolve("config.xml").toFile(), NodeEntity.class);
+        final ControlCenterConfigurationImpl controlCenter = controlCenter(nodeEntity.getControlCenter());
+
+        final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
+                new AppServletModule(), new StartModule(configReader, new MetricRegistry(), controlCenter));
+
+        final Server server = new Server();
+        if (controlCenter.isEnabled()) {
+            for (final HttpListener listener : controlCenter.getHttpListeners()) {
+                server.addConnector(connector(server, listener.getBindAddress(), listener.getPort(), null));
+            }
+            for (final HttpsListener listener : controlCenter.getHttpsListeners()) {
+                final SslContextFactory.Server tls = new SslContextFactory.Server();
+                tls.setKeyStorePath(listener.getKeystorePath());
+                tls.setKeyStorePassword(listener.getKeystorePassword());
+                tls.setKeyManagerPassword(listener.getPrivateKeyPassword());
+                if (!listener.getProtocols().isEmpty()) {
+                    tls.setIncludeProtocols(listener.getProtocols().toArray(new String[0]));
+                }
+                if (!listener.getCipherSuites().isEmpty()) {
+                    tls.setIncludeCipherSuites(listener.getCipherSuites().toArray(new String[0]));
+                }
+                server.addConnector(connector(server, listener.getBindAddress(), listener.getPort(), tls));
+            }
+            final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+            final FilterHolder guiceFilter = new FilterHolder(injector.getInstance(GuiceFilter.class));
+            guiceFilter.setAsyncSupported(true);
+            context.addFilter(guiceFilter, "/*", EnumSet.allOf(DispatcherType.class));
+            final ServletHolder fallback = new ServletHolder(DefaultServlet.class);
+            fallback.setAsyncSupported(true);
+            context.addServlet(fallback, "/");
+            WebSocketServerContainerInitializer.configure(context, null);
+            server.setHandler(context);
+            server.setStopAtShutdown(false);
+            server.start();
+            log.info("Control Center started on {}", (Object) server.getURI());
+        }
+        return new Main(injector, server);
+    }
+
+    private static ServerConnector connector(final Server server, final String host, final int port, final SslContextFactory.Server tls) {
+        final ServerConnector connector = tls == null ? new ServerConnector(server)
+                : new ServerConnector(server, new SslConnectionFactory(tls, "http/1.1"), new HttpConnectionFactory());
+        connector.setHost(host);
+        connector.setPort(port);
+        return connector;
+    }
+
+    private static ControlCenterConfigurationImpl controlCenter(final ControlCenterEntity entity) {
+        final ControlCenterConfigurationImpl configuration = new ControlCenterConfigurationImpl();
+        configuration.setEnabled(entity.isEnabled());
+        configuration.setSessionIdleTimeout(entity.getSessionIdleTimeout());
+        for (final UserEntity user : entity.getUsers()) {
+            configuration.addUser(new User(user.getName(), user.getPassword()));
+        }
+        for (final HttpListenerEntity listener : entity.getListeners()) {
+            if (listener instanceof HttpsListenerEntity) {
+                final HttpsListenerEntity https = (HttpsListenerEntity) listener;
+                configuration.addHttpsListener(new HttpsListener(https.getPort(), https.getBindAddress(), https.getProtocols(),
+                        https.getCipherSuites(), https.getKeystore().getPath(), https.getKeystore().getPassword(),
+                        https.getKeystore().getPrivateKeyPassword()));
+            } else {
+                configuration.addHttpListener(new HttpListener(listener.getPort(), listener.getBindAddress()));
+            }
+        }
+        return configuration;
+    }
+
+    public Injector getInjector() {
+        return injector;
+    }
+
+    /**
+     * Stops the Control Center's listeners and the node's services.
+     */
+    public void stop() {
+        try {
+            server.stop();
+        } catch (final Exception e) {
+            log.warn("The Control Center did not stop cleanly.", e);
+        }
+        injector.getInstance(Service.class).stop();
+        log.info("Node stopped.");
+    }
+}

@@ -1,0 +1,60 @@
+package bootstrap;
+
+import app.controlcenter2.ControlCenterAuthenticatorRegistry;
+import app.controlcenter2.ControlCenterService2;
+import app.controlcenter2.ControlCenterServiceImpl2;
+import app.controlcenter2.DefaultAuthenticatorRegistry;
+import backup.BackupService;
+import com.codahale.metrics.MetricRegistry;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import config.ConfigReader;
+import controlcenter.config.ControlCenterConfiguration;
+import dataimport.DataImportService;
+import license.ExtensionConfig;
+import license.FeatureManager;
+
+/**
+ * Binds what the start reads and creates: the settings, the metric registry and the Control
+ * Center's configuration, and the implementations of the node's services.
+ */
+public class StartModule extends AbstractModule {
+
+    private final ConfigReader configReader;
+    private final MetricRegistry metricRegistry;
+    private final ControlCenterConfiguration controlCenterConfiguration;
+
+    public StartModule(final ConfigReader configReader, final MetricRegistry metricRegistry,
+                       final ControlCenterConfiguration controlCenterConfiguration) {
+        this.configReader = configReader;
+        this.metricRegistry = metricRegistry;
+        this.controlCenterConfiguration = controlCenterConfiguration;
+    }
+
+    @Override
+    protected void configure() {
+        bind(ConfigReader.class).toInstance(configReader);
+        bind(MetricRegistry.class).toInstance(metricRegistry);
+        bind(ControlCenterConfiguration.class).toInstance(controlCenterConfiguration);
+        bind(ControlCenterService2.class).to(ControlCenterServiceImpl2.class);
+        bind(ControlCenterAuthenticatorRegistry.class).to(DefaultAuthenticatorRegistry.class).in(LazySingleton.class);
+        bind(ExtensionConfig.class).to(FeatureManager.class);
+    }
+
+    /**
+     * This node has no backup manager yet, so no backup runs.
+     */
+    @Provides
+    BackupService backupService() {
+        return () -> false;
+    }
+
+    /**
+     * Nothing in this node imports data, so no import runs.
+     */
+    @Provides
+    DataImportService dataImportService() {
+        return () -> false;
+    }
+}
