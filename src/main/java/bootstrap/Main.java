@@ -1,5 +1,7 @@
 package bootstrap;
 
+import app.cluster.transport.ClusterModule;
+import app.cluster.transport.ClusterStart;
 import app.controlcenter.AppServletModule;
 import app.core.CoreModule;
 import app.executor.ExecutorModule;
@@ -26,7 +28,6 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import service.Service;
@@ -70,7 +71,9 @@ public final class Main {
         final ControlCenterConfigurationImpl controlCenter = controlCenter(nodeEntity.getControlCenter());
 
         final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
-                new AppServletModule(), new StartModule(configReader, new MetricRegistry(), controlCenter));
+                new AppServletModule(), new StartModule(configReader, new MetricRegistry(), controlCenter),
+                new ClusterModule(nodeEntity.getCluster()));
+        injector.getInstance(ClusterStart.class).start();
 
         final Server server = new Server();
         if (controlCenter.isEnabled()) {
@@ -97,7 +100,6 @@ public final class Main {
             final ServletHolder fallback = new ServletHolder(DefaultServlet.class);
             fallback.setAsyncSupported(true);
             context.addServlet(fallback, "/");
-            WebSocketServerContainerInitializer.configure(context, null);
             server.setHandler(context);
             server.setStopAtShutdown(false);
             server.start();
@@ -148,6 +150,7 @@ public final class Main {
             log.warn("The Control Center did not stop cleanly.", e);
         }
         injector.getInstance(Service.class).stop();
+        injector.getInstance(ClusterStart.class).stop();
         log.info("Node stopped.");
     }
 }

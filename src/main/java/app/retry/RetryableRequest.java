@@ -77,6 +77,13 @@ public abstract class RetryableRequest<S, Q extends Request> {
     }
 
     /**
+     * @return whether {@link #setUp} ran, so that a re-send keeps the grown delay.
+     */
+    public final boolean isSetUp() {
+        return sender != null;
+    }
+
+    /**
      * Returns a hashcode-based offset, so that different requests get slightly different delays.
      *
      * @param bound The bound for the offset.

@@ -105,6 +105,12 @@ public abstract class BaseView extends CustomComponent implements ContentView {
         if (ui.getSession() == null) {
             throw new IllegalStateException("Getting username without session available is not allowed");
         }
-        return (String) ui.getSession().getAttribute("username");
+        // Views call this from their executors too, so the session is locked for the read.
+        ui.getSession().lock();
+        try {
+            return (String) ui.getSession().getAttribute("username");
+        } finally {
+            ui.getSession().unlock();
+        }
     }
 }

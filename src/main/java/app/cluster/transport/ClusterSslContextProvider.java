@@ -75,7 +75,11 @@ public class ClusterSslContextProvider implements Provider {
                         createServerTrustManagerFactory(sslConfiguration)
                     );
 
-                    return new ClusterSslContext(sslConfiguration.getClientAuthMode(), serverSslContext, clientSslContext);
+                    // The builders' protocols would reach only engines, not the sockets made from the
+                    // contexts, so the server sockets apply them; the server side of each connection
+                    // decides the protocol.
+                    return new ClusterSslContext(sslConfiguration.getClientAuthMode(), serverSslContext, clientSslContext,
+                        sslConfiguration.getProtocols().isEmpty() ? null : sslConfiguration.getProtocols().toArray(new String[0]));
                 } catch (final SSLException | SslConfigurationException e) {
                     LOG.error("SSLContext could not be created. {}", e.getMessage() != null ? "Reason: " + e.getMessage() : "");
                     LOG.debug("Original exception was ", e);

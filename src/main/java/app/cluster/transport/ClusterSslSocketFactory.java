@@ -38,6 +38,9 @@ public class ClusterSslSocketFactory extends DefaultSocketFactory {
         @NotNull2 SSLServerSocket sslServerSocket,
         ClusterSslContext clusterSslContext
     ) {
+        if (clusterSslContext.getProtocols() != null) {
+            sslServerSocket.setEnabledProtocols(clusterSslContext.getProtocols());
+        }
         // REQUIRED makes the handshake fail when the peer sends no certificate. OPTIONAL requests
         // one but accepts its absence. NONE leaves the socket's defaults untouched.
         switch (clusterSslContext.getClientAuthMode()) {

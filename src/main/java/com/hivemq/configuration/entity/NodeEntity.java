@@ -1,6 +1,7 @@
 package com.hivemq.configuration.entity;
 
 import annotation.NotNull2;
+import com.hivemq.configuration.entity.cluster.ClusterEntity;
 import com.hivemq.configuration.entity.controlcenter.ControlCenterEntity;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -20,7 +21,16 @@ public class NodeEntity {
     private ControlCenterEntity controlCenter = new ControlCenterEntity();
 
     @NotNull2
+    @XmlElement(name = "cluster")
+    private ClusterEntity cluster = new ClusterEntity();
+
+    @NotNull2
     public ControlCenterEntity getControlCenter() {
         return controlCenter;
+    }
+
+    @NotNull2
+    public ClusterEntity getCluster() {
+        return cluster;
     }
 }
