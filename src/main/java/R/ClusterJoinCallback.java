@@ -4,7 +4,7 @@ import com.google.common.util.concurrent.FutureCallback;
 
 import cluster.ClusterConfig;
 
-import persistence.ClientHandle;
+import persistence.retained.ClientHandle;
 import persistence.retained.Condition;
 import persistence.NodeJoiner;
 import persistence.ResponsibilityChecker;

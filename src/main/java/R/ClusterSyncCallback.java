@@ -20,7 +20,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import persistence.ClientHandle;
+import persistence.retained.ClientHandle;
 import persistence.retained.ClusterService;
 import persistence.NodeJoiner;
 import persistence.ResponsibilityChecker;
@@ -93,7 +93,7 @@ public class ClusterSyncCallback implements FutureCallback {
         }
 
         //  Fetch the 'HiveMQ Version' parameter from the cluster context and store it for the node
-        final String otherNodeVersion = clusterContextData.get("hivemq.version");
+        final String otherNodeVersion = clusterContextData.get(VersionChecker.VERSION);
         // The version is stored before the node information request goes out. A context without
         // the version entry yields null here, and that null is both stored and sent.
         versionCompatibility.storeVersion(nodeId, otherNodeVersion);

@@ -1,6 +1,6 @@
 package R;
 
-import persistence.ClientHandle;
+import persistence.retained.ClientHandle;
 import persistence.retained.Condition;
 
 import java.util.Map;

@@ -31,6 +31,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import service.Service;
+import shutdown.ShutdownHooks;
 import ui.scope.UiScopeModule;
 
 import javax.servlet.DispatcherType;
@@ -150,6 +151,7 @@ public final class Main {
             log.warn("The Control Center did not stop cleanly.", e);
         }
         injector.getInstance(Service.class).stop();
+        injector.getInstance(ShutdownHooks.class).runHooks();
         injector.getInstance(ClusterStart.class).stop();
         log.info("Node stopped.");
     }

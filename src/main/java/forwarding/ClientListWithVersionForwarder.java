@@ -65,7 +65,7 @@ public class ClientListWithVersionForwarder extends ExecutorRequestHandler {
         // The version check runs alongside the read, and both futures complete on the direct
         // executor.
         final ListenableFuture<Integer> versionFuture =
-                clusterService.checkVersion(senderId, "4.1.0", MoreExecutors.directExecutor());
+                clusterService.compareVersion(senderId, "4.1.0", MoreExecutors.directExecutor());
         // whenAllComplete waits for both futures whether they succeed or fail. get() then rethrows
         // either failure, which fails the combined future.
         return Futures.whenAllComplete(clientDataFuture, versionFuture).call(() -> {

@@ -3,6 +3,7 @@ package app.core;
 import app.futures.AbstractFutureUtils;
 import app.futures.FutureUtils;
 import app.futures.GuavaFutureUtils;
+import app.providers.ReplicationExecutorProvider;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -14,6 +15,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
 import config.ClusterConfiguration;
 import core.RequestReceiverModule;
 import qualifier.PersistenceExecutor;
+import qualifier.QueryExecutorQualifier;
 import qualifier.ViewChangeExecutor;
 import qualifiers.CallbackQualifier;
 import util.StringHelper;
@@ -35,6 +37,7 @@ public class CoreModule extends AbstractModule {
         requestStaticInjection(FutureUtils.class);
         bind(ListeningScheduledExecutorService.class).annotatedWith(PersistenceExecutor.class).toProvider(PersistenceExecutorProvider.class);
         bind(ListeningExecutorService.class).annotatedWith(ViewChangeExecutor.class).toProvider(ViewChangeExecutorProvider.class);
+        bind(ListeningExecutorService.class).annotatedWith(QueryExecutorQualifier.class).toProvider(ReplicationExecutorProvider.class);
     }
 
     /**

@@ -89,6 +89,9 @@ import message.LabeledText;
 import model.ChunkInfo;
 import model.StringPair;
 import mqtt.message.Qos;
+import nodeinfo.NodeInformationRequest;
+import persistence.JoinVoteRequest;
+import persistence.NodeJoinedRequest;
 import persistence.retained.ChunkState;
 import persistence.retained.FlaggedText;
 import response.ResponseMessage;
@@ -265,6 +268,9 @@ public final class WireRegistrations {
         kryo.register(TriggerStatusResponse.TriggerStatus.class);
         kryo.register(NotificationLevel.class);
         kryo.register(MessageCategory.class);
+        fields(kryo, NodeInformationRequest.class);
+        fields(kryo, JoinVoteRequest.class);
+        fields(kryo, NodeJoinedRequest.class);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
@@ -26,6 +27,7 @@ import org.jgroups.util.NameCache;
 import org.jgroups.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import persistence.NodeJoiner;
 import qualifier.ViewChangeExecutor;
 import qualifiers.CallbackQualifier;
 import request.Request;
@@ -33,6 +35,7 @@ import serialization.ObjectCodec;
 import util.StringHelper;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -40,6 +43,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,6 +77,8 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
     private final ListeningExecutorService callbackExecutor;
     private final ListeningExecutorService viewChangeExecutor;
     private final ListeningScheduledExecutorService retryExecutor;
+    private final Provider<NodeJoiner> nodeJoiner;
+    private final CountDownLatch connected = new CountDownLatch(1);
 
     private volatile MessageDispatcher dispatcher;
     private volatile JChannel channel;
@@ -82,13 +88,15 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
     public ClusterCommunicationServiceImpl(final ObjectCodec codec, final ClusterConfiguration clusterConfiguration,
                                            final ClusterIdAddressGenerator addressGenerator, final ConfigLoader configLoader,
                                            @CallbackQualifier final ListeningExecutorService callbackExecutor,
-                                           @ViewChangeExecutor final ListeningExecutorService viewChangeExecutor) {
+                                           @ViewChangeExecutor final ListeningExecutorService viewChangeExecutor,
+                                           final Provider<NodeJoiner> nodeJoiner) {
         this.codec = codec;
         this.clusterConfiguration = clusterConfiguration;
         this.addressGenerator = addressGenerator;
         this.requestTimeout = configLoader.getConfig().getRequestTimeout();
         this.callbackExecutor = callbackExecutor;
         this.viewChangeExecutor = viewChangeExecutor;
+        this.nodeJoiner = nodeJoiner;
         this.retryExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2,
                 StringHelper.threadFactory("cluster-retry-executor-%d," + clusterConfiguration.getNodeId())));
     }
@@ -425,13 +433,19 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
     }
 
     /*
-     * From MembershipListener: JGroups calls it on its own thread, which must not wait.
+     * From MembershipListener: JGroups calls it on its own thread, which must not wait; the view
+     * change executor then joins the new members.
      */
 
     @Override
     public void viewAccepted(final View view) {
-        viewChangeExecutor.execute(() -> log.info("Cluster view {} of node {}: {}.", view.getViewId().getId(), getNodeId(),
-                view.getMembers().stream().map(this::addressToName).collect(Collectors.toList())));
+        viewChangeExecutor.execute(() -> {
+            final List<String> members = view.getMembers().stream().map(this::addressToName).collect(Collectors.toList());
+            log.info("Cluster view {} of node {}: {}.", view.getViewId().getId(), getNodeId(), members);
+            // the first view comes while the channel connects, and no request leaves before that ends
+            Uninterruptibles.awaitUninterruptibly(connected, requestTimeout, TimeUnit.MILLISECONDS);
+            nodeJoiner.get().viewChanged(members);
+        });
     }
 
     /*
@@ -440,6 +454,7 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
 
     @Override
     public void channelConnected(final JChannel channel) {
+        connected.countDown();
     }
 
     @Override

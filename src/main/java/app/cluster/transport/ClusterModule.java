@@ -10,14 +10,20 @@ import com.hivemq.configuration.entity.cluster.ClusterEntity;
 import core.RequestReceiverModule;
 import counts.Count;
 import message.LabeledText;
+import nodeinfo.NodeInformationHandler;
+import nodeinfo.NodeInformationRequest;
+import persistence.JoinVoteHandler;
+import persistence.JoinVoteRequest;
+import persistence.NodeJoinedHandler;
+import persistence.NodeJoinedRequest;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
 import serialization.ObjectCodec;
 
 /**
  * The cluster transport of a node: its {@code <cluster>} configuration, the codec, the
- * communication service, TLS and the receivers of the cluster layer's own requests. A node alone
- * owns every key, so both the ownership and the replication ring are the one {@link ClusterConfig}.
+ * communication service, TLS and the receivers of the cluster layer's own requests. The ownership
+ * and the replication ring are the one {@link ClusterConfig}, the ring of the nodes that have joined.
  */
 public class ClusterModule extends RequestReceiverModule {
 
@@ -40,5 +46,8 @@ public class ClusterModule extends RequestReceiverModule {
 
         receivers().addBinding(LabeledText.class).to(LogRequestHandler.class);
         receivers().addBinding(Count.class).to(RecordRequestHandler.class);
+        receivers().addBinding(NodeInformationRequest.class).to(NodeInformationHandler.class);
+        receivers().addBinding(JoinVoteRequest.class).to(JoinVoteHandler.class);
+        receivers().addBinding(NodeJoinedRequest.class).to(NodeJoinedHandler.class);
     }
 }

@@ -8,6 +8,7 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.hivemq.configuration.entity.NodeEntity;
 import config.ConfigReader;
+import shutdown.ShutdownHooks;
 
 import javax.xml.bind.JAXB;
 import java.io.IOException;
@@ -113,8 +114,12 @@ final class TestNode implements AutoCloseable {
         assertEquals(members, service().getMemberNames().size(), id + " sees " + service().getMemberNames());
     }
 
+    /**
+     * Stops as the node's stop does: its shutdown hooks, then the cluster.
+     */
     @Override
     public void close() {
+        injector.getInstance(ShutdownHooks.class).runHooks();
         injector.getInstance(ClusterStart.class).stop();
     }
 }
