@@ -5,22 +5,15 @@ import annotation.Nullable2;
 import app.controlcenter.ContentLoader;
 import app.controlcenter2.ControlCenterService2;
 import app.executor.BackgroundExecutor;
-import app.layout.CompactVerticalLayout;
 import app.packet.HeaderBar;
 import app.packet.KeyLabel;
 import app.packet.ValueLabel;
-import app.view.BaseView;
-import app.view.ErrorView;
+import app.view.FrameView;
 import controlcenter.auth.PermissionChecks;
 
 import com.google.common.io.BaseEncoding;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.vaadin.navigator.ViewChangeListener;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.CssLayout;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import java.nio.charset.StandardCharsets;
@@ -30,15 +23,9 @@ import javax.inject.Inject;
 /**
  * The page of one client. Its URL parameter is the client id, base64url-encoded.
  */
-public class ClientDetailView extends BaseView {
+public class ClientDetailView extends FrameView {
 
     public static final String VIEW_NAME = "ClientDetail";
-    private static final String HEADING = "Client Details";
-    private static final String TITLE_STYLE = "hmq-title";
-    @NotNull2
-    private final ControlCenterService2 controlCenterService;
-    @Nullable2
-    private VerticalLayout content;
     @Nullable2
     private String clientId;
 
@@ -47,8 +34,7 @@ public class ClientDetailView extends BaseView {
                      @NotNull2 final ContentLoader contentLoader,
                      @NotNull2 @BackgroundExecutor final ListeningExecutorService executor,
                      @NotNull2 final ControlCenterService2 controlCenterService) {
-        super(headerBar, contentLoader, executor);
-        this.controlCenterService = controlCenterService;
+        super(headerBar, contentLoader, executor, controlCenterService, VIEW_NAME, "Client Details");
     }
 
     @Override
@@ -61,69 +47,16 @@ public class ClientDetailView extends BaseView {
         super.enter(event);
     }
 
-    @Override
-    @NotNull2
-    public ListenableFuture<Component> buildContent() {
-        final CssLayout root = createRootLayout();
-        final UI ui = getUI();
-        if (!PermissionChecks.hasClientDetailAccess(controlCenterService, getUsername(ui)) || clientId == null || clientId.isEmpty()) {
-            // The view is being entered, so the error page is shown once this request is done.
-            ui.access(() -> ui.getNavigator().navigateTo(ErrorView.VIEW_NAME));
-            return Futures.immediateFuture(root);
-        }
-        content = new CompactVerticalLayout();
-        content.setId("hmq-content");
-        content.setStyleName("hmq-content");
-        content.setSpacing(true);
-        content.setMargin(true);
-        content.addComponents(new KeyLabel("Client ID"), new ValueLabel(clientId));
-        root.addComponent(content);
-        root.setId(VIEW_NAME);
-        return Futures.immediateFuture(root);
-    }
-
-    @Override
-    @NotNull2
-    public String getHeading() {
-        return HEADING;
-    }
-
-    @Override
-    @NotNull2
-    public String getTitleStyle() {
-        return TITLE_STYLE;
-    }
-
-    @Override
-    @NotNull2
-    public String getViewId() {
-        return VIEW_NAME;
-    }
-
-    @Override
-    @NotNull2
-    public String getLayoutId() {
-        return VIEW_NAME;
-    }
-
     /**
-     * Null until buildContent has run.
+     * Also refused without a client id.
      */
     @Override
-    @Nullable2
-    public VerticalLayout getContentLayout() {
-        return content;
+    protected boolean mayOpen(@NotNull2 final String username) {
+        return PermissionChecks.hasClientDetailAccess(controlCenterService, username) && clientId != null && !clientId.isEmpty();
     }
 
     @Override
-    @NotNull2
-    public VerticalLayout createHeader() {
-        return new CompactVerticalLayout();
-    }
-
-    @Override
-    @NotNull2
-    public VerticalLayout createFooter() {
-        return new CompactVerticalLayout();
+    protected void fill(@NotNull2 final VerticalLayout content) {
+        content.addComponents(new KeyLabel("Client ID"), new ValueLabel(clientId));
     }
 }
