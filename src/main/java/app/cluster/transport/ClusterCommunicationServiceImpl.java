@@ -2,6 +2,7 @@ package app.cluster.transport;
 
 import annotation.NotNull;
 import annotation.Nullable;
+import app.futures.FutureUtils;
 import app.retry.FutureRequest;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.FutureCallback;
@@ -163,7 +164,7 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
                                                                          final boolean returnOnlyOnSuccess,
                                                                          @Nullable final ResultCallback<S> resultCallback,
                                                                          @NotNull final ExecutorService resultThreadExecutor) {
-        return toVoid(sendTo(getMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, resultCallback, resultThreadExecutor));
+        return FutureUtils.transformToVoid(sendTo(getMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, resultCallback, resultThreadExecutor), MoreExecutors.newDirectExecutorService());
     }
 
     @NotNull
@@ -179,7 +180,7 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
     public <S, Q extends Request> ListenableFuture<Void> sendToAll(@NotNull final Q request, @NotNull final Class<S> responseType,
                                                                 @NotNull final MessageHandler<S, Q> responseHandler,
                                                                 final boolean returnOnlyOnSuccess) {
-        return toVoid(sendTo(getOtherMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, null, callbackExecutor));
+        return FutureUtils.transformToVoid(sendTo(getOtherMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, null, callbackExecutor), MoreExecutors.newDirectExecutorService());
     }
 
     @NotNull
@@ -189,7 +190,7 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
                                                                             final boolean returnOnlyOnSuccess,
                                                                             @Nullable final ResultCallback<S> resultCallback,
                                                                             @NotNull final ExecutorService resultThreadExecutor) {
-        return toVoid(sendTo(getOtherMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, resultCallback, resultThreadExecutor));
+        return FutureUtils.transformToVoid(sendTo(getOtherMemberNames(), request, responseType, responseHandler, returnOnlyOnSuccess, resultCallback, resultThreadExecutor), MoreExecutors.newDirectExecutorService());
     }
 
     /**
@@ -225,10 +226,6 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
         }
         return Futures.transform(Futures.successfulAsList(answers),
                 list -> list.stream().filter(Objects::nonNull).collect(Collectors.toList()), MoreExecutors.directExecutor());
-    }
-
-    private static ListenableFuture<Void> toVoid(final ListenableFuture<?> future) {
-        return Futures.transform(future, result -> null, MoreExecutors.directExecutor());
     }
 
     @NotNull
