@@ -2,6 +2,7 @@ package bootstrap;
 
 import app.cluster.transport.ClusterModule;
 import app.cluster.transport.ClusterStart;
+import app.wiring.ServiceBindingModule;
 import app.controlcenter.AppServletModule;
 import app.core.CoreModule;
 import app.executor.ExecutorModule;
@@ -15,10 +16,12 @@ import com.hivemq.configuration.entity.controlcenter.HttpListenerEntity;
 import com.hivemq.configuration.entity.controlcenter.HttpsListenerEntity;
 import com.hivemq.configuration.entity.controlcenter.UserEntity;
 import config.ConfigReader;
+import events.client.ClientEventsModule;
 import controlcenter.config.ControlCenterConfigurationImpl;
 import controlcenter.config.HttpListener;
 import controlcenter.config.HttpsListener;
 import controlcenter.config.User;
+import netty.NettyLifecycle;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -31,6 +34,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import service.Service;
+import session.SessionModule;
 import shutdown.ShutdownHooks;
 import ui.scope.UiScopeModule;
 
@@ -50,10 +54,12 @@ public final class Main {
     private static final Logger log = LoggerFactory.getLogger(Main.class);
 
     private final Injector injector;
+    private final Injector network;
     private final Server server;
 
-    private Main(final Injector injector, final Server server) {
+    private Main(final Injector injector, final Injector network, final Server server) {
         this.injector = injector;
+        this.network = network;
         this.server = server;
     }
 
@@ -71,10 +77,13 @@ public final class Main {
         final NodeEntity nodeEntity = JAXB.unmarshal(folder.resolve("config.xml").toFile(), NodeEntity.class);
         final ControlCenterConfigurationImpl controlCenter = controlCenter(nodeEntity.getControlCenter());
 
+        final MetricRegistry metricRegistry = new MetricRegistry();
         final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
-                new AppServletModule(), new StartModule(configReader, new MetricRegistry(), controlCenter),
-                new ClusterModule(nodeEntity.getCluster()));
+                new AppServletModule(), new StartModule(configReader, metricRegistry, controlCenter),
+                new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule());
         injector.getInstance(ClusterStart.class).start();
+        final Injector network = Guice.createInjector(new ServiceBindingModule(metricRegistry, injector), new NetworkModule(injector));
+        network.getInstance(NettyLifecycle.class).start();
 
         final Server server = new Server();
         if (controlCenter.isEnabled()) {
@@ -106,7 +115,7 @@ public final class Main {
             server.start();
             log.info("Control Center started on {}", (Object) server.getURI());
         }
-        return new Main(injector, server);
+        return new Main(injector, network, server);
     }
 
     private static ServerConnector connector(final Server server, final String host, final int port, final SslContextFactory.Server tls) {
@@ -141,8 +150,12 @@ public final class Main {
         return injector;
     }
 
+    public Injector getNetwork() {
+        return network;
+    }
+
     /**
-     * Stops the Control Center's listeners and the node's services.
+     * Stops the Control Center's listeners, the MQTT listener and the node's services.
      */
     public void stop() {
         try {
@@ -150,6 +163,7 @@ public final class Main {
         } catch (final Exception e) {
             log.warn("The Control Center did not stop cleanly.", e);
         }
+        network.getInstance(NettyLifecycle.class).stop();
         injector.getInstance(Service.class).stop();
         injector.getInstance(ShutdownHooks.class).runHooks();
         injector.getInstance(ClusterStart.class).stop();

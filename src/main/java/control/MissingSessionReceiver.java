@@ -31,10 +31,9 @@ public class MissingSessionReceiver extends ResponseSender implements RequestRec
     public void receive(@NotNull2 final MissingSessionsRequest request,
                        @NotNull2 final ResponseListener responseListener, @NotNull2 final String senderId) {
         try {
-            // The reply is addressed to the sender id carried inside the request, not to the
-            // senderId parameter.
+            // The third argument names the request in the log of a failed reply.
             sendResponse(clientSessionLookup.lookupSessions(request.getSessionIds()), responseListener,
-                    request.getSenderId());
+                    request.getName());
         } catch (final Exception e) {
             responseListener.respond(ResponseStatus.FAILED);
             logger.error("Exception in missing session receiver ", e);

@@ -5,6 +5,9 @@ import annotation.Nullable;
 
 import io.netty.channel.Channel;
 
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Knows the network channels of the MQTT clients connected to this node.
  */
@@ -22,4 +25,10 @@ public interface LimitProvider {
      * @return whether the client is connected to this node.
      */
     boolean isConnected(@NotNull String clientId);
+
+    /**
+     * @return the clients connected to this node, each with its channel.
+     */
+    @NotNull
+    Set<Map.Entry<String, Channel>> getChannels();
 }

@@ -50,7 +50,7 @@ class ControlCenterTest {
                 // SHA-256 of "adminadmin": user admin, password admin
                 + "<password>d82494f05d6917ba02f7aaa29689ccb444bb73f20380876cb05d1f37537b7892</password>"
                 + "</user></users></control-center></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=cctest\ndata.folder="
+        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=cctest\nmqtt.port=0\ndata.folder="
                 + folder.resolve("data").toString().replace('\\', '/') + "\n");
         node = Main.start(folder);
         url = "http://127.0.0.1:" + port + "/";

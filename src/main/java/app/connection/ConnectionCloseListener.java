@@ -2,7 +2,6 @@ package app.connection;
 
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.util.concurrent.Future;
 
 /**
  * A connection close listener that decrements a {@link ConnectionCounter} when connections are closed.
@@ -26,10 +25,9 @@ class ConnectionCloseListener implements ChannelFutureListener
     }
 
     @Override
-    public void operationComplete(final Future future)
+    public void operationComplete(final ChannelFuture future)
     {
-        // Added only to channel close futures, so the cast to ChannelFuture holds. Each completion
-        // lowers the count by one.
-        onChannelClosed((ChannelFuture) future);
+        // Added only to channel close futures, so each completion lowers the count by one.
+        onChannelClosed(future);
     }
 }

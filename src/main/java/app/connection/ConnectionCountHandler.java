@@ -33,7 +33,7 @@ public class ConnectionCountHandler extends ChannelInboundHandlerAdapter
     }
 
     @Override
-    public void channelRead(final ChannelHandlerContext ctx, final Object msg)
+    public void channelRead(final ChannelHandlerContext ctx, final Object msg) throws Exception
     {
         // A connection is counted when its ConnectMessage is read. The listener added to the close
         // future undoes the count when the channel closes.

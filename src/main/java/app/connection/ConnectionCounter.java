@@ -10,13 +10,15 @@ import net.jcip.annotations.ThreadSafe;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import retained.RetainedReader;
+
 /**
  * Process-wide count of connections. Increments and decrements are atomic, and the value is kept
  * from staying below zero.
  */
 @ThreadSafe
 @Singleton
-public class ConnectionCounter implements Serializable
+public class ConnectionCounter implements Serializable, RetainedReader
 {
     private static final Logger LOG = LoggerFactory.getLogger(ConnectionCounter.class);
 

@@ -1,5 +1,18 @@
 package app.core;
 
+import client.model.ClientInfo;
+import client.model.ClientInfoList;
+import client.request.AllClientSessionsChunkRequest;
+import client.request.ClientConnectedRequest;
+import client.request.ClientIdSetHolder;
+import client.request.ClientSessionForcePutRequest;
+import client.request.ClientSessionMap;
+import client.request.ClientSessionPutAllRequest;
+import client.request.ClientSessionReplicationRequest;
+import client.request.ForceClientDisconnectRequest;
+import client.request.SessionEntryList;
+import entry.SessionEntry;
+import session.SessionInfo.SessionType;
 import alarm.Alarm;
 import alarm.MessageCategory;
 import alarm.NotificationLevel;
@@ -271,6 +284,20 @@ public final class WireRegistrations {
         fields(kryo, NodeInformationRequest.class);
         fields(kryo, JoinVoteRequest.class);
         fields(kryo, NodeJoinedRequest.class);
+        fields(kryo, ClientConnectedRequest.class);
+        fields(kryo, ClientSessionReplicationRequest.class);
+        fields(kryo, ForceClientDisconnectRequest.class);
+        fields(kryo, AllClientSessionsChunkRequest.class);
+        fields(kryo, ClientSessionForcePutRequest.class);
+        fields(kryo, ClientSessionPutAllRequest.class);
+        fields(kryo, ClientInfo.class);
+        fields(kryo, ClientInfoList.class);
+        fields(kryo, ClientIdSetHolder.class);
+        fields(kryo, SessionEntry.class);
+        fields(kryo, SessionEntryList.class);
+        fields(kryo, ClientSessionMap.class);
+        fields(kryo, util.Result.class);
+        kryo.register(SessionType.class);
     }
 
     /**

@@ -11,7 +11,7 @@ import io.netty.channel.group.ChannelGroup;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
-public class ChannelGroupMetricsProvider implements Provider
+public class ChannelGroupMetricsProvider implements Provider<ChannelGroupMetrics>
 {
     private final MetricRegistry metricRegistry;
     private final ChannelGroup channelGroup;
@@ -34,7 +34,7 @@ public class ChannelGroupMetricsProvider implements Provider
     }
 
     @Override
-    public Object get()
+    public ChannelGroupMetrics get()
     {
         return createChannelGroupMetrics();
     }

@@ -12,7 +12,7 @@ import javax.inject.Singleton;
 
 import retained.RetainedReader;
 
-public class ConnectionMetricsProvider implements Provider
+public class ConnectionMetricsProvider implements Provider<ConnectionMetrics>
 {
     private final RetainedReader authenticatorRegistry;
     private final MetricRegistry metricRegistry;
@@ -37,7 +37,7 @@ public class ConnectionMetricsProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public ConnectionMetrics get()
     {
         return createConnectionMetrics();
     }

@@ -12,7 +12,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 import javax.inject.Singleton;
 
-public class HandlerProvider implements Provider
+public class HandlerProvider implements Provider<HandlerMetrics>
 {
     private final MetricRegistry metricRegistry;
     private final HandlerFactory handlerFactory;
@@ -37,7 +37,7 @@ public class HandlerProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public HandlerMetrics get()
     {
         return createHandler();
     }

@@ -8,7 +8,7 @@ import management.ManagerImpl;
 
 import javax.inject.Inject;
 
-public class ManagerProvider implements Provider
+public class ManagerProvider implements Provider<ManagerImpl>
 {
     private final MetricRegistry metricRegistry;
 
@@ -30,7 +30,7 @@ public class ManagerProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public ManagerImpl get()
     {
         return createManager();
     }

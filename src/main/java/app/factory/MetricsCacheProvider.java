@@ -10,7 +10,7 @@ import javax.inject.Inject;
 
 import config.ConfigReader;
 
-public class MetricsCacheProvider implements Provider
+public class MetricsCacheProvider implements Provider<MetricsCache>
 {
     private final MetricRegistry metricRegistry;
     private final ConfigReader systemConfig;
@@ -37,7 +37,7 @@ public class MetricsCacheProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public MetricsCache get()
     {
         return createCache();
     }

@@ -9,7 +9,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 import javax.inject.Singleton;
 
-public class NettyStatisticsProvider implements Provider
+public class NettyStatisticsProvider implements Provider<NettyStatistics>
 {
 
     private final MetricRegistry metricRegistry;
@@ -36,7 +36,7 @@ public class NettyStatisticsProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public NettyStatistics get()
     {
         return createStatistics();
     }

@@ -7,11 +7,11 @@ import mqtt.message.PingReqMessage;
 import mqtt.message.PingRespMessage;
 import mqtt.message.auth.AuthMessage;
 import mqtt.message.connack.ConnackMessage;
-import mqtt.message.connect.ConnectMessage;
-import mqtt.message.disconnect.DisconnectEventSource;
+import message.ConnectMessage;
+import disconnect.DisconnectEventSource;
 import mqtt.message.puback.PubackMessage;
 import mqtt.message.pubcomp.PubcompMessage;
-import mqtt.message.publish.Message;
+import app.messages.PublishMessage;
 import mqtt.message.pubrec.PubrecMessage;
 import mqtt.message.pubrel.PubrelMessage;
 import mqtt.message.suback.SubackMessage;
@@ -28,7 +28,7 @@ public enum PacketType {
     CONNACK(ConnackMessage.class, 1),
     SUBSCRIBE(SubscribeMessage.class, 2),
     SUBACK(SubackMessage.class, 3),
-    PUBLISH(Message.class, 4),
+    PUBLISH(PublishMessage.class, 4),
     PUBACK(PubackMessage.class, 5),
     PUBREC(PubrecMessage.class, 6),
     PUBREL(PubrelMessage.class, 7),

@@ -1,12 +1,16 @@
 package client.model;
 
 import annotation.Nullable;
+import app.cluster.transport.ClusterCommunicationService;
 import app.executor.BackgroundExecutorQualifier;
+import app.retry.RetryRequestFactory;
 import client.callbacks.ClientSetCallback;
 import client.callbacks.SessionTimestampCallback;
 import client.persistence.ClientCountTransaction;
 import client.persistence.ClientListTransaction;
-import com.google.common.collect.ImmutableSet;
+import client.request.OfflineClientInformationRequest;
+import client.request.OnlineClientInformationRequest;
+import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -20,6 +24,8 @@ import org.slf4j.LoggerFactory;
 
 import javax.inject.Inject;
 import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,14 +41,17 @@ public class ClientServiceProviderImpl implements ClientServiceProvider {
 
     private final ClientStore store;
     private final ListeningExecutorService executor;
+    private final ClusterCommunicationService communicationService;
     private final AtomicReference<LocalDateTime> timestamp = new AtomicReference<>();
     private volatile boolean loaded;
 
     @Inject
     public ClientServiceProviderImpl(final ClientStore store,
-                                     @BackgroundExecutorQualifier final ListeningExecutorService executor) {
+                                     @BackgroundExecutorQualifier final ListeningExecutorService executor,
+                                     final ClusterCommunicationService communicationService) {
         this.store = store;
         this.executor = executor;
+        this.communicationService = communicationService;
     }
 
     /**
@@ -73,11 +82,21 @@ public class ClientServiceProviderImpl implements ClientServiceProvider {
     }
 
     /**
-     * The clients of the cluster. Client sessions come with the MQTT front end; until then there
-     * are none.
+     * The clients of the cluster: each node names the clients connected to it and the disconnected
+     * sessions that it owns; a client connected to a node counts as connected.
      */
     private ListenableFuture<Set<ClientInfo>> fetchClients() {
-        return Futures.immediateFuture(ImmutableSet.of());
+        final ListenableFuture<List<ClientInfoList>> offline = communicationService.sendAndCollect(
+                new OfflineClientInformationRequest(0), ClientInfoList.class, new RetryRequestFactory<>(ClientInfoList.class), false);
+        final ListenableFuture<List<ClientInfoList>> online = communicationService.sendAndCollect(
+                new OnlineClientInformationRequest(0), ClientInfoList.class, new RetryRequestFactory<>(ClientInfoList.class), false);
+        return Futures.whenAllSucceed(offline, online).call(() -> {
+            final Map<String, ClientInfo> clients = new HashMap<>();
+            for (final ClientInfoList list : Iterables.concat(Futures.getDone(offline), Futures.getDone(online))) {
+                list.getClients().forEach(client -> clients.put(client.getClientId(), client));
+            }
+            return new HashSet<>(clients.values());
+        }, MoreExecutors.directExecutor());
     }
 
     @Override

@@ -4,7 +4,7 @@ import annotation.NotNull2;
 
 import request.KeyedRequest;
 
-import session.SessionData;
+import client.model.ClientSession;
 
 /**
  * Request to collect a chunk of client sessions
@@ -14,13 +14,13 @@ public class AllClientSessionsChunkRequest implements KeyedRequest {
 	@NotNull2
 	private final String sessionKey;
 	@NotNull2
-	private final SessionData sessionData;
+	private final ClientSession sessionData;
 
 	/**
 	 * Carries one session under its session key; getKey returns that key, so requests for the same
 	 * session share a key.
 	 */
-	public AllClientSessionsChunkRequest(@NotNull2 final String sessionKey, @NotNull2 final SessionData sessionData) {
+	public AllClientSessionsChunkRequest(@NotNull2 final String sessionKey, @NotNull2 final ClientSession sessionData) {
 		this.sessionKey = sessionKey;
 		this.sessionData = sessionData;
 	}
@@ -31,7 +31,7 @@ public class AllClientSessionsChunkRequest implements KeyedRequest {
 	}
 
 	@NotNull2
-	public SessionData getSessionData() {
+	public ClientSession getSessionData() {
 		return this.sessionData;
 	}
 

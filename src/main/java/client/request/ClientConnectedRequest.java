@@ -2,7 +2,7 @@ package client.request;
 
 import request.KeyedRequest;
 
-import info.ClientInfo;
+import client.model.ClientInfo;
 
 /**
  * Request that stored information about a newly connected client

@@ -2,7 +2,7 @@ package client.request;
 
 import annotation.NotNull2;
 
-import client.ClientSession;
+import client.model.ClientSession;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package client.request;
 
-import client.ClientSession;
+import client.model.ClientSession;
 
 import request.BucketEntry;
 

@@ -55,12 +55,12 @@ public class ClientLifecycleListenerRegistryImpl implements ClientLifecycleListe
             // The cast requires the provider to have been loaded by an ExtensionClassLoader. Any
             // other loader throws ClassCastException.
             final ExtensionClassLoader classLoader = (ExtensionClassLoader) provider.getClass().getClassLoader();
-            final Extension extension = classLoaderResolver.findExtension(classLoader);
+            final Extension extension = classLoaderResolver.getExtension(classLoader);
             // A provider whose loader matches no extension is ignored without an error.
             if (extension != null) {
                 listeners.put(extension.getId(), provider);
                 // On a disconnect, this listener unregisters the provider for this id and loader.
-                classLoaderResolver.addDisconnectListener(new DisconnectListener(extension.getId(), this, classLoader));
+                classLoaderResolver.addExtensionRemovedListener(new DisconnectListener(extension.getId(), this, classLoader));
             }
         } finally {
             writeLock.unlock();

@@ -121,7 +121,7 @@ class ClusterRulesTest {
         final Handler<ClientSession, ClientDataRequest> handler = new Handler<>() {
             @Override
             public void onRetryTick() {
-                future.set(new ClientSession("tick", false));
+                future.set(new ClientSession("tick", false, null, 0, 0, 0, null, null));
             }
         };
         assertEquals("tick", unconnected.openQueue(new ClientDataRequest("c"), "node2", ClientSession.class)

@@ -42,7 +42,7 @@ final class TestReceivers extends RequestReceiverModule {
 
         @Override
         public void receive(final ClientDataRequest request, final ResponseListener responseListener, final String senderId) {
-            responseListener.respondOk(new ClientSession(nodeId + "/" + request.getClientId() + "/" + senderId, true));
+            responseListener.respondOk(new ClientSession(nodeId + "/" + request.getClientId() + "/" + senderId, true, nodeId, 0, 0, 0, null, null));
         }
     }
 

@@ -1,0 +1,51 @@
+package store;
+
+import client.model.ClientInfo;
+import client.request.ClientIdSetHolder;
+import client.request.SessionsExistRequest;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
+import session.SessionInfo.SessionType;
+
+import java.util.Set;
+
+/**
+ * Looks up the client sessions of the cluster, and disconnects clients and removes sessions.
+ */
+public interface RetainedStore {
+
+    /**
+     * @return the ids among the given ones whose session this node does not hold.
+     */
+    ListenableFuture<ClientIdSetHolder> lookupSessions(Set<String> sessionIds);
+
+    /**
+     * @return the ids among the request's whose session this node holds.
+     */
+    ClientIdSetHolder checkSessionsExist(SessionsExistRequest request);
+
+    /**
+     * @param infoType what the caller asks for; every kind of client information is answered alike.
+     * @return the clients of the disconnected sessions that this node holds.
+     */
+    Iterable<ClientInfo> findClients(int infoType);
+
+    /**
+     * @param infoType what the caller asks for; every kind of client information is answered alike.
+     * @return the clients connected to this node.
+     */
+    ImmutableSet<ClientInfo> lookupClients(int infoType);
+
+    /**
+     * Closes the client's connection on whichever node holds it.
+     *
+     * @param cleanDisconnect true ends the connection as if the client had sent DISCONNECT.
+     * @return whether a node held the client's connection.
+     */
+    ListenableFuture<Boolean> disconnectClient(String clientId, boolean cleanDisconnect, SessionType origin, String user);
+
+    /**
+     * Closes the client's connection, if any, and removes its session.
+     */
+    ListenableFuture<Boolean> removeSession(String clientId, SessionType origin, String user);
+}
