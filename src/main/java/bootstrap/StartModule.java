@@ -1,6 +1,7 @@
 package bootstrap;
 
 import app.controlcenter2.ControlCenterAuthenticatorRegistry;
+import app.factory.MetricsProvider;
 import app.controlcenter2.ControlCenterService2;
 import app.controlcenter2.ControlCenterServiceImpl2;
 import app.controlcenter2.DefaultAuthenticatorRegistry;
@@ -14,6 +15,7 @@ import controlcenter.config.ControlCenterConfiguration;
 import dataimport.DataImportService;
 import license.ExtensionConfig;
 import license.FeatureManager;
+import metrics.NettyMetrics;
 
 /**
  * Binds what the start reads and creates: the settings, the metric registry and the Control
@@ -36,6 +38,7 @@ public class StartModule extends AbstractModule {
     protected void configure() {
         bind(ConfigReader.class).toInstance(configReader);
         bind(MetricRegistry.class).toInstance(metricRegistry);
+        bind(NettyMetrics.class).toProvider(MetricsProvider.class).in(LazySingleton.class);
         bind(ControlCenterConfiguration.class).toInstance(controlCenterConfiguration);
         bind(ControlCenterService2.class).to(ControlCenterServiceImpl2.class);
         bind(ControlCenterAuthenticatorRegistry.class).to(DefaultAuthenticatorRegistry.class).in(LazySingleton.class);

@@ -1,26 +1,33 @@
 package metrics;
 
-import com.codahale.metrics.Histogram;
+import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
-import javax.inject.Inject;
-import javax.inject.Singleton;
 
 /**
- * The metrics of the MQTT network front end: the distribution of the current connection count.
+ * The metrics of the MQTT network front end: the number of current connections, the counter that
+ * the dashboard reads.
  */
-@Singleton
 public class NettyMetrics {
 
-    private final Histogram connectionCount;
+    private final ConnectionCount connectionCount;
 
-    @Inject
     public NettyMetrics(final MetricRegistry registry) {
-        // histogram() returns the one already registered under this name, so a second instance
+        // counter() returns the one already registered under this name, so a second instance
         // over the same registry does not throw.
-        this.connectionCount = registry.histogram(MetricNames.LONG_COUNTER.getName());
+        this.connectionCount = (ConnectionCount) registry.counter(MetricNames.LONG_COUNTER.getName(), ConnectionCount::new);
     }
 
-    public Histogram getConnectionCount() {
+    public ConnectionCount getConnectionCount() {
         return connectionCount;
+    }
+
+    /**
+     * A counter that is set to the count of connections.
+     */
+    public static class ConnectionCount extends Counter {
+
+        public void update(final long count) {
+            inc(count - getCount());
+        }
     }
 }

@@ -226,11 +226,11 @@ class MqttSessionTest {
         final MqttClient client = connect3(node2, "counted", true);
         await(() -> counter.getCount() == before + 1);
         assertEquals(before + 1, ((Gauge<Number>) registry.getGauges().get("networking.connections")).getValue().longValue());
-        assertTrue(get(node2, NettyMetrics.class).getConnectionCount().getCount() > 0);
+        assertEquals(before + 1, get(node2, NettyMetrics.class).getConnectionCount().getCount());
         assertTrue(registry.getGauges().containsKey("networking.channels.open"));
         assertTrue(registry.getGauges().containsKey("networking.handlers"));
         client.disconnect();
-        await(() -> counter.getCount() == before);
+        await(() -> counter.getCount() == before && get(node2, NettyMetrics.class).getConnectionCount().getCount() == before);
         client.close();
     }
 

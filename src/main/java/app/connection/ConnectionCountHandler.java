@@ -35,13 +35,14 @@ public class ConnectionCountHandler extends ChannelInboundHandlerAdapter
     @Override
     public void channelRead(final ChannelHandlerContext ctx, final Object msg) throws Exception
     {
-        // A connection is counted when its ConnectMessage is read. The listener added to the close
-        // future undoes the count when the channel closes.
+        // A connection is counted when its ConnectMessage is read. The listeners added to the close
+        // future undo the count when the channel closes, and then set the metric to it.
         if (msg instanceof ConnectMessage)
         {
             connectionCounter.increment();
             connectionMetric.getConnectionCount().update(connectionCounter.getCount());
-            ctx.channel().closeFuture().addListener(closeListener);
+            ctx.channel().closeFuture().addListener(closeListener)
+                    .addListener(future -> connectionMetric.getConnectionCount().update(connectionCounter.getCount()));
         }
         // Every message is passed on, counted or not, so later handlers still receive it.
         super.channelRead(ctx, msg);

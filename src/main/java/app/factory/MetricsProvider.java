@@ -9,7 +9,7 @@ import javax.inject.Provider;
 import javax.inject.Singleton;
 
 @Singleton
-public class MetricsProvider implements Provider
+public class MetricsProvider implements Provider<NettyMetrics>
 {
 
     private final MetricRegistry metricRegistry;
@@ -29,7 +29,7 @@ public class MetricsProvider implements Provider
 
     @Singleton
     @Override
-    public Object get()
+    public NettyMetrics get()
     {
         return createMetrics();
     }
