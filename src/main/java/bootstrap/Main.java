@@ -2,6 +2,8 @@ package bootstrap;
 
 import app.cluster.transport.ClusterModule;
 import app.cluster.transport.ClusterStart;
+import app.replication.SubscriptionModule;
+import app.topictree.TopicTreeModule;
 import app.wiring.ServiceBindingModule;
 import app.controlcenter.AppServletModule;
 import app.core.CoreModule;
@@ -80,7 +82,8 @@ public final class Main {
         final MetricRegistry metricRegistry = new MetricRegistry();
         final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
                 new AppServletModule(), new StartModule(configReader, metricRegistry, controlCenter),
-                new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule());
+                new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule(),
+                new TopicTreeModule(), new SubscriptionModule());
         injector.getInstance(ClusterStart.class).start();
         final Injector network = Guice.createInjector(new ServiceBindingModule(metricRegistry, injector), new NetworkModule(injector));
         network.getInstance(NettyLifecycle.class).start();

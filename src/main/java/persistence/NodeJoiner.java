@@ -23,6 +23,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import persistence.retained.ClientHandle;
 import persistence.retained.ClusterService;
+import persistence.retained.LifecycleManager;
+import persistence.retained.LifecycleState;
 import qualifier.QueryExecutorQualifier;
 import response.FutureResponseListener;
 import response.ResponseListener;
@@ -65,6 +67,7 @@ public class NodeJoiner {
     private final ResponsibilityChecker responsibilityChecker;
     private final VersionChecker versionChecker;
     private final ListeningExecutorService executor;
+    private final LifecycleManager lifecycleManager;
     /**
      * The announcement of each node accepted and not yet joined.
      */
@@ -80,7 +83,8 @@ public class NodeJoiner {
                       final ConfigLoader configLoader, final ClusterCommunicationService communicationService,
                       final ClusterConfig clusterConfig, final ClusterService clusterService,
                       final ResponsibilityChecker responsibilityChecker, final VersionChecker versionChecker,
-                      @QueryExecutorQualifier final ListeningExecutorService executor, final ShutdownHooks shutdownHooks) {
+                      @QueryExecutorQualifier final ListeningExecutorService executor, final ShutdownHooks shutdownHooks,
+                      final LifecycleManager lifecycleManager) {
         this.nodeId = clusterConfiguration.getNodeId();
         this.version = connectionStats.getVersion();
         // the context, the node information, the votes and the announcement
@@ -91,6 +95,7 @@ public class NodeJoiner {
         this.responsibilityChecker = responsibilityChecker;
         this.versionChecker = versionChecker;
         this.executor = executor;
+        this.lifecycleManager = lifecycleManager;
         clusterService.storeVersion(nodeId, version);
         shutdownHooks.register(new ShutdownHook() {
             @Override
@@ -158,6 +163,9 @@ public class NodeJoiner {
             clusterConfig.setNodeIds(joined);
         }
         log.info("Node {} joined the cluster after the join handshake; its nodes: {}.", joinedNode, clusterConfig.getNodeIds());
+        if (!joinedNode.equals(nodeId)) {
+            lifecycleManager.stateReached(LifecycleState.RUNNING, joinedNode);
+        }
     }
 
     private void joinAndWait(final String member, final ClientHandle state) {

@@ -22,8 +22,4 @@ public abstract class BucketEntry implements KeyedRequest {
     public Filter getVectorClock() {
         return vectorClock;
     }
-
-    public Filter getFilter() {
-        return vectorClock;
-    }
 }

@@ -19,11 +19,6 @@ public class AllSubscribersRequest implements KeyedRequest
         this.filter = filter;
     }
 
-    public @NotNull String getKey()
-    {
-        return key;
-    }
-
     public @NotNull SubscriptionFilter getFilter()
     {
         return filter;

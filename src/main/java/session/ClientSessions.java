@@ -10,6 +10,7 @@ import client.request.ClientDisconnectedRequest;
 import client.request.ClientSessionReplicationRequest;
 import client.request.ClientTakeoverRequest;
 import cluster.ClusterConfig;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -20,6 +21,8 @@ import config.ConfigLoader;
 import filter.Filter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import store.ClientService;
+import topic.Account;
 
 import javax.inject.Inject;
 import java.util.Map;
@@ -30,7 +33,7 @@ import java.util.stream.Collectors;
 /**
  * The client sessions that this node holds, as the owner of their client ids or as a replica. The
  * owner changes a session and sends its new state to the replicas; a replica keeps the newest state
- * it was sent.
+ * it was sent. A session that ends takes its client's subscriptions with it.
  */
 @LazySingleton
 public class ClientSessions {
@@ -42,14 +45,19 @@ public class ClientSessions {
     private final String nodeId;
     private final ClusterCommunicationService communicationService;
     private final int replicaCount;
+    private final ClientService subscriptions;
+    private final client.ClientService clientService;
 
     @Inject
     public ClientSessions(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
-                          final ClusterCommunicationService communicationService, final ConfigLoader configLoader) {
+                          final ClusterCommunicationService communicationService, final ConfigLoader configLoader,
+                          final ClientService subscriptions, final client.ClientService clientService) {
         this.clusterConfig = clusterConfig;
         this.nodeId = clusterConfiguration.getNodeId();
         this.communicationService = communicationService;
         this.replicaCount = configLoader.getConfig().getReplicaCount();
+        this.subscriptions = subscriptions;
+        this.clientService = clientService;
     }
 
     /**
@@ -68,6 +76,9 @@ public class ClientSessions {
                 takeover(clientId, previous.getConnectedNode(), request.getConnectedAt());
             }
             present.set(request.getPersistent() && previous != null && previous.getSessionExpiryInterval() > 0);
+            if (old != null && !present.get()) {
+                unsubscribeAll(clientId);
+            }
             log.info("Client {} connected to node {}; this node holds its session{}.", clientId, request.getSessionId(),
                     present.get() ? ", which was present" : "");
             final ClientInfo info = request.getInfo();
@@ -141,6 +152,7 @@ public class ClientSessions {
     private ClientSessionReplicationRequest update(final ClientSession session) {
         if (session.isExpired(System.currentTimeMillis())) {
             replicate(session.getClientId(), null);
+            unsubscribeAll(session.getClientId());
             return null;
         }
         return replicate(session);
@@ -168,6 +180,17 @@ public class ClientSessions {
             }, MoreExecutors.directExecutor());
         }
         return session == null ? null : request;
+    }
+
+    /**
+     * A session that ends takes its subscriptions with it.
+     */
+    private void unsubscribeAll(final String clientId) {
+        final ImmutableList<String> topics = subscriptions.getClientSubscriptions(clientId).getSubscriptions().stream()
+                .map(Account::getTopic).collect(ImmutableList.toImmutableList());
+        if (!topics.isEmpty()) {
+            clientService.unsubscribe(clientId, topics);
+        }
     }
 
     private void takeover(final String clientId, final String node, final long takeoverTime) {

@@ -3,7 +3,7 @@ package session;
 import com.google.common.collect.ImmutableSet;
 
 import annotation.NotNull;
-import subscription.TopicWrapper;
+import app.services.TopicWrapper;
 import request.Request;
 
 /**

@@ -1,5 +1,7 @@
 package session;
 
+import client.ClientService;
+import client.ClientServiceImpl;
 import client.request.ClientConnectedRequest;
 import client.request.ClientDisconnectedRequest;
 import client.request.ClientSessionGetRequest;
@@ -28,8 +30,8 @@ import limit.LimitProvider;
 import store.RetainedStore;
 
 /**
- * The sessions of the MQTT clients: the store that the network front end hands them to, and the
- * receivers of the requests about them.
+ * The sessions of the MQTT clients: the store that the network front end hands them to, the
+ * service that subscribes them, and the receivers of the requests about them.
  */
 public class SessionModule extends RequestReceiverModule {
 
@@ -39,6 +41,7 @@ public class SessionModule extends RequestReceiverModule {
         bind(ClientSessionStore.class).to(ClientSessionStoreImpl.class);
         bind(LimitProvider.class).to(ClientSessionStoreImpl.class);
         bind(RetainedStore.class).to(ClientSessionStoreImpl.class);
+        bind(ClientService.class).to(ClientServiceImpl.class);
 
         receivers().addBinding(ClientConnectedRequest.class).to(ClientConnectedHandler.class);
         receivers().addBinding(ClientDisconnectedRequest.class).to(ClientDisconnectedHandler.class);

@@ -5,21 +5,21 @@ import java.util.Set;
 
 import annotation.NotNull;
 import topic.Account;
-import future.Deferred;
+import util.Result;
 
 public class SubscriptionsByIdHolder
 {
-    @NotNull private final Map<Integer, Deferred<Map<String, Set<Account>>>> subscriptions;
+    @NotNull private final Map<Integer, Result<Map<String, Set<Account>>>> subscriptions;
 
     /**
      * Holds the caller's map itself, not a copy, so changes on either side show on the other.
      */
-    public SubscriptionsByIdHolder(@NotNull Map<Integer, Deferred<Map<String, Set<Account>>>> subscriptions)
+    public SubscriptionsByIdHolder(@NotNull Map<Integer, Result<Map<String, Set<Account>>>> subscriptions)
     {
         this.subscriptions = subscriptions;
     }
 
-    public @NotNull Map<Integer, Deferred<Map<String, Set<Account>>>> getSubscriptions()
+    public @NotNull Map<Integer, Result<Map<String, Set<Account>>>> getSubscriptions()
     {
         return subscriptions;
     }

@@ -2,7 +2,6 @@ package trace;
 
 import annotation.NotNull2;
 
-import export.ExportData;
 import request.Request;
 
 import com.google.common.base.Preconditions;
@@ -14,15 +13,15 @@ import com.google.common.collect.ImmutableList;
  *
  */
 public class TraceBroadcastRequest implements Request {
-    private final ImmutableList<ExportData> items;
+    private final ImmutableList<String> items;
 
 
     /**
      * Constructs a request.
      *
-     * @param items the trace items to record.  Must not be null.
+     * @param items the names of the trace items to record.  Must not be null.
      */
-    public TraceBroadcastRequest(@NotNull2 final ImmutableList<ExportData> items) {
+    public TraceBroadcastRequest(@NotNull2 final ImmutableList<String> items) {
         // Rejects null at construction, so getItems never returns null. An empty list is accepted.
         Preconditions.checkNotNull(items);
 
@@ -39,7 +38,7 @@ public class TraceBroadcastRequest implements Request {
     /**
      * The list is immutable, so it is handed out without a defensive copy.
      */
-    public ImmutableList<ExportData> getItems() {
+    public ImmutableList<String> getItems() {
         return items;
     }
 }

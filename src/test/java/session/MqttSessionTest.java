@@ -48,11 +48,18 @@ import static org.junit.jupiter.api.Assertions.*;
 @Timeout(value = 180, unit = TimeUnit.SECONDS)
 class MqttSessionTest {
 
-    private static Main node1;
-    private static Main node2;
+    static Main node1;
+    static Main node2;
 
     @BeforeAll
     static void start(@TempDir final Path folder) throws Exception {
+        startNodes(folder);
+    }
+
+    /**
+     * Starts two nodes of one cluster on 127.0.0.1 and waits until both have joined.
+     */
+    static void startNodes(final Path folder) throws Exception {
         final int[] ports = new int[2];
         try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -81,23 +88,23 @@ class MqttSessionTest {
         node1.stop();
     }
 
-    private static <T> T get(final Main node, final Class<T> type) {
+    static <T> T get(final Main node, final Class<T> type) {
         return node.getInjector().getInstance(type);
     }
 
-    private static String uri(final Main node) {
+    static String uri(final Main node) {
         return "tcp://127.0.0.1:" + node.getNetwork().getInstance(NettyLifecycle.class).getPort();
     }
 
-    private static Main owner(final String clientId) {
+    static Main owner(final String clientId) {
         return get(node1, ClusterConfig.class).getOwner(clientId).equals("n1") ? node1 : node2;
     }
 
-    private static ClientSession session(final String clientId) {
+    static ClientSession session(final String clientId) {
         return get(owner(clientId), ClientSessions.class).get(clientId);
     }
 
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
+    static void await(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -105,7 +112,7 @@ class MqttSessionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static MqttClient connect3(final Main node, final String clientId, final boolean cleanSession) throws Exception {
+    static MqttClient connect3(final Main node, final String clientId, final boolean cleanSession) throws Exception {
         final MqttClient client = new MqttClient(uri(node), clientId, new MemoryPersistence());
         final MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(cleanSession);

@@ -2,7 +2,7 @@ package app.providers;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import store.SubscriptionStore;
+import app.subscription.SubscriptionStore;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

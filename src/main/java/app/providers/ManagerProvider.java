@@ -2,7 +2,7 @@ package app.providers;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import store.TopicTree;
+import app.subscription.TopicTree;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

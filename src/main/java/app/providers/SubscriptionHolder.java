@@ -2,23 +2,31 @@ package app.providers;
 
 import com.google.common.collect.ImmutableSet;
 
-import app.messages.PublishMessage;
+import app.services.TopicWrapper;
 
 import java.util.Set;
 
 /**
- * Holds an immutable set, so callers of getSubscriptions cannot modify it.
+ * The subscriptions of one client that a topic-tree lookup found: each with its topic filter, QoS
+ * and shared group. The set is immutable, so callers of getSubscriptions cannot modify it.
  */
 public class SubscriptionHolder
 {
-	private final ImmutableSet<PublishMessage> subscriptions;
+	private final String clientId;
+	private final ImmutableSet<TopicWrapper> subscriptions;
 
-	public SubscriptionHolder(final ImmutableSet<PublishMessage> subscriptions)
+	public SubscriptionHolder(final String clientId, final ImmutableSet<TopicWrapper> subscriptions)
 	{
+		this.clientId = clientId;
 		this.subscriptions = subscriptions;
 	}
 
-	public Set<PublishMessage> getSubscriptions()
+	public String getClientId()
+	{
+		return clientId;
+	}
+
+	public Set<TopicWrapper> getSubscriptions()
 	{
 		return subscriptions;
 	}

@@ -1,9 +1,13 @@
 package app.providers;
 
+import annotation.Nullable;
+
 import com.google.common.base.Preconditions;
 
 public class TopicUtils
 {
+	private static final String SHARE_PREFIX = "$share/";
+
 	/**
 	 * Returns the topic up to the given number of '/'-separated segments, e.g. "a/b/c" with 2
 	 * gives "a/b". With fewer separators than requested, the whole topic comes back; "/a" with 1
@@ -13,7 +17,7 @@ public class TopicUtils
 	{
 		Preconditions.checkNotNull(topic, "Topic must not be null");
 		Preconditions.checkArgument(!topic.isEmpty(), "Topic must not be empty");
-		Preconditions.checkArgument(segmentKeyLength > 0, "Segment key length must be grater than zero");
+		Preconditions.checkArgument(segmentKeyLength > 0, "Segment key length must be greater than zero");
 
 		int upto = -1;
 		for (int n = 0; n < segmentKeyLength; n++)
@@ -43,6 +47,36 @@ public class TopicUtils
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * @return the shared group of a subscription to "$share/group/filter", or null if it is not shared.
+	 */
+	@Nullable
+	public static String sharedGroup(final String subscription)
+	{
+		return subscription.startsWith(SHARE_PREFIX)
+				? subscription.substring(SHARE_PREFIX.length(), sharedFilterStart(subscription) - 1) : null;
+	}
+
+	/**
+	 * @return the topic filter that the topic tree holds for a subscription: "b/#" for "$share/g/b/#";
+	 * a subscription that is not shared is its own filter.
+	 */
+	public static String withoutSharedGroup(final String subscription)
+	{
+		return subscription.startsWith(SHARE_PREFIX) ? subscription.substring(sharedFilterStart(subscription)) : subscription;
+	}
+
+	/**
+	 * @throws IllegalArgumentException if the group or the filter of a shared subscription is missing.
+	 */
+	private static int sharedFilterStart(final String subscription)
+	{
+		final int slash = subscription.indexOf('/', SHARE_PREFIX.length());
+		Preconditions.checkArgument(slash > SHARE_PREFIX.length() && slash < subscription.length() - 1,
+				"A shared subscription needs a group and a topic filter: %s", subscription);
+		return slash + 1;
 	}
 
 	/**

@@ -34,7 +34,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @LazySingleton
 public class ClientSessionSubscriptionBatchedRemoveHandler extends ResponsibleRequestHandler implements RequestReceiver<ClientSessionSubscriptionBatchedRemoveRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionBatchedAddHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionBatchedRemoveHandler.class);
 
     private final ClientService subscriberStore;
 

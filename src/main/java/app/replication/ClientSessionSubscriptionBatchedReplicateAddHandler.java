@@ -38,7 +38,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @LazySingleton
 public class ClientSessionSubscriptionBatchedReplicateAddHandler extends ChannelRequestHandler implements RequestReceiver<ClientSessionSubscriptionBatchedAddReplicationRequest> {
 
-    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateAddHandler.class);
+    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionBatchedReplicateAddHandler.class);
 
     private final ClientService clientSessionStore;
 

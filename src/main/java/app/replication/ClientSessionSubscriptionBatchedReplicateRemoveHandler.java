@@ -38,7 +38,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @LazySingleton
 public class ClientSessionSubscriptionBatchedReplicateRemoveHandler extends ChannelRequestHandler implements RequestReceiver<ClientSessionSubscriptionBatchedRemoveReplicationRequest> {
 
-    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateAddHandler.class);
+    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionBatchedReplicateRemoveHandler.class);
 
     private final ClientService clientSessionStore;
 

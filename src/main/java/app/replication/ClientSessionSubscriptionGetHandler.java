@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Returns all subscriptions of one client. It answers only on a node that passes the read
+ * Returns all subscriptions of one client. It answers only on a node that passes the local
  * ownership check for the client's key.
  */
 @LazySingleton
@@ -66,9 +66,9 @@ public class ClientSessionSubscriptionGetHandler extends ChannelRequestHandler i
 
         logger.trace("Received client session subscription GET request for client {}", request.getClientId());
 
-        // Reads use the read ownership check, with SubscriptionGetResult as the response type.
+        // Reads use the local ownership check, with SubscriptionGetResult as the response type.
         // When the check fails, nothing is looked up.
-        if (!checkReadOwnership(request.getKey(), response, SubscriptionGetResult.class)) {
+        if (!checkLocalOwnership(request.getKey(), response, SubscriptionGetResult.class)) {
             return;
         }
 

@@ -38,7 +38,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @LazySingleton
 public class ClientSessionSubscriptionReplicateRemoveAllHandler extends ChannelRequestHandler implements RequestReceiver<ClientSessionSubscriptionRemoveAllReplicationRequest> {
 
-    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateAddHandler.class);
+    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateRemoveAllHandler.class);
 
     private final ClientService clientSessionStore;
 

@@ -38,7 +38,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @LazySingleton
 public class ClientSessionSubscriptionReplicateRemoveHandler extends ChannelRequestHandler implements RequestReceiver<ClientSessionSubscriptionRemoveReplicationRequest> {
 
-    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateAddHandler.class);
+    private final static Logger logger = LoggerFactory.getLogger(ClientSessionSubscriptionReplicateRemoveHandler.class);
 
     private final ClientService clientSessionStore;
 

@@ -2,7 +2,7 @@ package app.replication;
 
 import annotation.NotNull;
 import app.request.RequestReceiver;
-import app.services.ClientService;
+import store.ClientService;
 import response.ResponseListener;
 import response.ResponseStatus;
 import session.InvalidateSharedSubscriptionCacheRequest;

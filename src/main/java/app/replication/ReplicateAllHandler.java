@@ -5,7 +5,7 @@ import qualifiers.CallbackQualifier;
 import app.futures.FutureUtils;
 import app.request.RequestReceiver;
 import app.request.ResponseSender;
-import app.services.ClientService;
+import store.ClientService;
 import response.ResponseListener;
 import session.ClientSessionSubscriptionReplicateAllRequest;
 import session.ClientSessionSubscriptionReplicationRequest;
@@ -56,9 +56,9 @@ public class ReplicateAllHandler extends ResponseSender implements RequestReceiv
         final ImmutableList.Builder<ListenableFuture<Void>> list = ImmutableList.builder();
 
         for (final ClientSessionSubscriptionReplicationRequest replication : request.getReplications()) {
-            list.add(subscriptionStore.addSubscriptions(
-                    replication.getClientId(), replication.getTopics(), replication.getSharedGroup(),
-                    replication.getSubscriptionIdentifier()));
+            list.add(subscriptionStore.replicateAddSubscriptions(
+                    replication.getClientId(), replication.getTopics(), replication.getVectorClock(),
+                    replication.getTimestamp()));
         }
 
         // The combined future completes only after every addition completes. The injected callback

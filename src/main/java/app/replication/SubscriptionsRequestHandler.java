@@ -13,8 +13,6 @@ import topic.Account;
 
 import types.AccountTypes;
 
-import forwarding.ClientListWithVersionForwarder;
-
 import config.ClusterConfiguration;
 import config.ConfigLoader;
 
@@ -38,9 +36,9 @@ import org.slf4j.LoggerFactory;
  * Returns the subscriptions of one client whose topic has a shared subscription. Request dispatch
  * and the timeout are handled by the executor base class.
  */
-public class SubscriptionsRequestHandler extends ExecutorRequestHandler {
+public class SubscriptionsRequestHandler extends ExecutorRequestHandler<ClientSessionSharedSubscriptionGetRequest, ImmutableSet<Account>> {
 
-    private final static Logger logger = LoggerFactory.getLogger(ClientListWithVersionForwarder.class);
+    private final static Logger logger = LoggerFactory.getLogger(SubscriptionsRequestHandler.class);
 
     @NotNull
     private final ClientService subscriptionStore;
@@ -70,7 +68,8 @@ public class SubscriptionsRequestHandler extends ExecutorRequestHandler {
     }
 
     @NotNull
-    public ListenableFuture<ImmutableSet<Account>> getSubscriptions(final @NotNull ClientSessionSharedSubscriptionGetRequest subscription,
+    @Override
+    public ListenableFuture<ImmutableSet<Account>> buildResponse(final @NotNull ClientSessionSharedSubscriptionGetRequest subscription,
                                                                     final @NotNull String sender) {
 
         // The store lookup here is synchronous; only the finished result is wrapped in a future.
@@ -93,7 +92,7 @@ public class SubscriptionsRequestHandler extends ExecutorRequestHandler {
     @NotNull
     @Override
     protected Class<ImmutableSet<Account>> getResponseType() {
-        // Must match the element type returned by getSubscriptions.
+        // Must match the element type returned by buildResponse.
         return AccountTypes.accountSetClass();
     }
 

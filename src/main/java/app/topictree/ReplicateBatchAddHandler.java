@@ -63,8 +63,8 @@ public class ReplicateBatchAddHandler extends ResponsibleRequestHandler implemen
         log.trace("Received topic tree REPLICATE BATCHED ADD request for client {}", request.getClientId());
 
         for (final TopicWrapper topicWrapper : request.getTopics()) {
-            // An empty topic raises IllegalStateException from outside the try. It leaves handle
-            // without a response, and before anything is replicated.
+            // An empty topic raises IllegalStateException from outside the try, which the
+            // dispatcher answers FAILED, before anything is replicated.
             checkState(!topicWrapper.getTopic().getValue().isEmpty(),
                     "Received empty topic in REPLICATE BATCHED ADD request");
 

@@ -63,10 +63,10 @@ public class ReplicateBatchRemoveHandler extends ResponsibleRequestHandler imple
         log.trace("Received topic tree REPLICATE BATCHED REMOVE request for client {}", request.getClientId());
 
         for (final TopicRemoval topicRemoval : request.getTopics()) {
-            // An empty topic raises IllegalStateException from outside the try. No response is
-            // sent, and nothing has been removed yet, because removal only starts after the loop.
+            // An empty topic raises IllegalStateException from outside the try, which the
+            // dispatcher answers FAILED; nothing has been removed yet, removal starts after the loop.
             checkState(!topicRemoval.getTopic().isEmpty(),
-                    "Received empty topic in REPLICATE BATCHED ADD request");
+                    "Received empty topic in REPLICATE BATCHED REMOVE request");
 
             // One topic outside this node's replicas ends the whole request with nothing removed.
             // An empty batch goes straight to removal.

@@ -58,7 +58,7 @@ public class RetainedGetHandler extends ExecutorRequestHandler {
 
     @Override
     @NotNull
-    public ListenableFuture handle(@NotNull KeyedRequest request, @NotNull String ownerId) {
+    public ListenableFuture buildResponse(@NotNull KeyedRequest request, @NotNull String ownerId) {
         // The cast throws ClassCastException for any request that is not a TopicFilterRequest.
         return lookupRetained((TopicFilterRequest) request, ownerId);
     }

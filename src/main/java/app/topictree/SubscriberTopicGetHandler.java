@@ -62,7 +62,7 @@ public class SubscriberTopicGetHandler extends ResponsibleRequestHandler impleme
         }
 
         // Any Throwable from the store, Errors included, is logged and turned into a FAILED reply
-        // rather than escaping handle.
+        // rather than escaping receive.
         try {
             ImmutableSet<SubscriptionHolder> subscribers = subscriptionStore
                     .getTopicSubscribers(request.getTopic(), request.getSharedGroup());

@@ -1,6 +1,7 @@
 package handler;
 
 import app.connection.ConnectionCountHandler;
+import client.ClientService;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.group.ChannelGroup;
@@ -21,13 +22,15 @@ public class HandlerFactory extends ChannelInitializer<Channel> {
 
     private final ConnectionCountHandler connectionCountHandler;
     private final ClientSessionStore sessionStore;
+    private final ClientService clientService;
     private final ChannelGroup channelGroup;
 
     @Inject
     public HandlerFactory(final ConnectionCountHandler connectionCountHandler, final ClientSessionStore sessionStore,
-                          final ChannelGroup channelGroup) {
+                          final ClientService clientService, final ChannelGroup channelGroup) {
         this.connectionCountHandler = connectionCountHandler;
         this.sessionStore = sessionStore;
+        this.clientService = clientService;
         this.channelGroup = channelGroup;
     }
 
@@ -39,7 +42,7 @@ public class HandlerFactory extends ChannelInitializer<Channel> {
                 .addLast("encoder", MqttEncoder.INSTANCE)
                 .addLast("connect-reader", new ConnectReader())
                 .addLast("connection-count", connectionCountHandler)
-                .addLast("mqtt", new MqttHandler(sessionStore));
+                .addLast("mqtt", new MqttHandler(sessionStore, clientService));
     }
 
     /**

@@ -1,6 +1,8 @@
 package handler;
 
 import annotation.Nullable;
+import client.ClientService;
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import io.netty.channel.ChannelFutureListener;
@@ -14,6 +16,13 @@ import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttReasonCodeAndPropertiesVariableHeader;
+import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
+import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
+import entry.SessionEntry;
+import mqtt.ProtocolVersion;
+import mqtt.message.Qos;
+import topic.Account;
+import util.ChannelAttributes;
 import message.ConnectMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,17 +30,23 @@ import session.ClientSessionStore;
 
 /**
  * Stand-in for the broker's MQTT network front end, which is not part of this code base: answers
- * CONNECT with CONNACK once the node has taken the session, PINGREQ with PINGRESP, and hands
- * DISCONNECT and the closed connection to the node's session store.
+ * CONNECT with CONNACK once the node has taken the session, SUBSCRIBE with SUBACK and UNSUBSCRIBE
+ * with UNSUBACK once the node has taken the change, PINGREQ with PINGRESP, and hands DISCONNECT and
+ * the closed connection to the node's session store.
  */
 class MqttHandler extends SimpleChannelInboundHandler<Object> {
 
     private static final Logger log = LoggerFactory.getLogger(MqttHandler.class);
 
-    private final ClientSessionStore sessionStore;
+    private static final short UNSUBACK_SUCCESS = 0x00;
+    private static final short UNSUBACK_FAILURE = 0x80;
 
-    MqttHandler(final ClientSessionStore sessionStore) {
+    private final ClientSessionStore sessionStore;
+    private final ClientService clientService;
+
+    MqttHandler(final ClientSessionStore sessionStore, final ClientService clientService) {
         this.sessionStore = sessionStore;
+        this.clientService = clientService;
     }
 
     @Override
@@ -54,6 +69,12 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
                 sessionStore.disconnect(ctx.channel(), sessionExpiry(message));
                 ctx.close();
                 break;
+            case SUBSCRIBE:
+                subscribe(ctx, (MqttSubscribeMessage) message);
+                break;
+            case UNSUBSCRIBE:
+                unsubscribe(ctx, (MqttUnsubscribeMessage) message);
+                break;
             default:
                 log.debug("{} is not handled yet.", message.fixedHeader().messageType());
         }
@@ -74,6 +95,64 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
                         .build()).addListener(ChannelFutureListener.CLOSE);
             }
         }, ctx.executor());
+    }
+
+    /**
+     * Answers SUBACK with the quality of service granted to each subscription, or with a failure
+     * for each when the node could not take them.
+     */
+    private void subscribe(final ChannelHandlerContext ctx, final MqttSubscribeMessage subscribe) {
+        final ImmutableList<Account> subscriptions = subscribe.payload().topicSubscriptions().stream()
+                .map(topic -> new Account(topic.topicName(), Qos.fromValue(topic.qualityOfService().value())))
+                .collect(ImmutableList.toImmutableList());
+        Futures.addCallback(clientService.subscribe(ctx.channel().attr(ChannelAttributes.CLIENT_ID).get(), subscriptions),
+                new FutureCallback<ImmutableList<SessionEntry>>() {
+                    @Override
+                    public void onSuccess(final ImmutableList<SessionEntry> entries) {
+                        final MqttMessageBuilders.SubAckBuilder subAck = MqttMessageBuilders.subAck()
+                                .packetId(subscribe.variableHeader().messageId());
+                        entries.forEach(entry -> subAck.addGrantedQos(MqttQoS.valueOf(entry.getQos().getValue())));
+                        ctx.writeAndFlush(subAck.build());
+                    }
+
+                    @Override
+                    public void onFailure(final Throwable t) {
+                        log.warn("The subscriptions of a client could not be taken: {}", t.toString());
+                        final MqttMessageBuilders.SubAckBuilder subAck = MqttMessageBuilders.subAck()
+                                .packetId(subscribe.variableHeader().messageId());
+                        subscriptions.forEach(subscription -> subAck.addGrantedQos(MqttQoS.FAILURE));
+                        ctx.writeAndFlush(subAck.build());
+                    }
+                }, ctx.executor());
+    }
+
+    /**
+     * Answers UNSUBACK once the node removed the subscriptions; MQTT 5 gets a reason code a topic.
+     */
+    private void unsubscribe(final ChannelHandlerContext ctx, final MqttUnsubscribeMessage unsubscribe) {
+        final ImmutableList<String> topics = ImmutableList.copyOf(unsubscribe.payload().topics());
+        Futures.addCallback(clientService.unsubscribe(ctx.channel().attr(ChannelAttributes.CLIENT_ID).get(), topics),
+                new FutureCallback<Void>() {
+                    @Override
+                    public void onSuccess(@Nullable final Void result) {
+                        answer(UNSUBACK_SUCCESS);
+                    }
+
+                    @Override
+                    public void onFailure(final Throwable t) {
+                        log.warn("The subscriptions of a client could not be removed: {}", t.toString());
+                        answer(UNSUBACK_FAILURE);
+                    }
+
+                    private void answer(final short reasonCode) {
+                        final MqttMessageBuilders.UnsubAckBuilder unsubAck = MqttMessageBuilders.unsubAck()
+                                .packetId(unsubscribe.variableHeader().messageId());
+                        if (ctx.channel().attr(ChannelAttributes.PROTOCOL_VERSION).get() == ProtocolVersion.MQTTv5) {
+                            topics.forEach(topic -> unsubAck.addReasonCode(reasonCode));
+                        }
+                        ctx.writeAndFlush(unsubAck.build());
+                    }
+                }, ctx.executor());
     }
 
     /**

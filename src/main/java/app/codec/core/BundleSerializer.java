@@ -27,7 +27,7 @@ public class BundleSerializer extends Serializer<ClientSessionSubscriptionBatche
     public void writeBundle(Kryo kryo, Output output, ClientSessionSubscriptionBatchedAddReplicationRequest object) {
         output.writeLong(object.getTimestamp());
         // The filter goes without a class tag, so readBundle names Filter directly.
-        kryo.writeObject(output, object.getFilter());
+        kryo.writeObject(output, object.getVectorClock());
         output.writeString(object.getClientId());
         // Topics are written with their class tag. readBundle casts the result to ImmutableSet, so
         // the written set must be one.

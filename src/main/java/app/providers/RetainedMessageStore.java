@@ -1,0 +1,267 @@
+package app.providers;
+
+import annotation.Nullable;
+import app.cluster.transport.ClusterCommunicationService;
+import app.futures.FutureUtils;
+import app.messages.PublishMessage;
+import app.messages.TopicRemoval;
+import app.retry.RetryRequestFactory;
+import app.services.TopicWrapper;
+import app.subscription.SubscriptionRecord;
+import app.subscription.SubscriptionStore;
+import app.subscription.TopicTree;
+import app.topictree.request.ReplicateAddRequest;
+import app.topictree.request.ReplicateBatchAddRequest;
+import app.topictree.request.ReplicateBatchRemoveRequest;
+import app.topictree.request.ReplicateRemoveRequest;
+import cluster.ClusterConfig;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import config.ConfigLoader;
+import config.ConfigReader;
+import mqtt.message.Qos;
+import request.Request;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+/**
+ * The topic tree of this node: per topic filter, the clients subscribed to it with their QoS and
+ * shared group, for the topic prefixes ({@link TopicUtils#firstSegments}) that this node owns or
+ * replicates. The owner of a prefix applies a write here and sends it to the replicas of the
+ * prefix; the future of the write completes when they have acknowledged. A replica applies what it
+ * is sent. A published topic is matched against each filter held.
+ */
+@Singleton
+public class RetainedMessageStore implements TopicTree, SubscriptionStore {
+
+    private static final Logger log = LoggerFactory.getLogger(RetainedMessageStore.class);
+
+    /**
+     * A filter without subscribers is removed.
+     */
+    private final Map<String, Map<Subscriber, Qos>> filters = new ConcurrentHashMap<>();
+    private final ClusterConfig clusterConfig;
+    private final ClusterCommunicationService communicationService;
+    private final int replicaCount;
+    private final int distributionLevel;
+
+    @Inject
+    public RetainedMessageStore(final ClusterConfig clusterConfig, final ClusterCommunicationService communicationService,
+                                final ConfigLoader configLoader, final ConfigReader configReader) {
+        this.clusterConfig = clusterConfig;
+        this.communicationService = communicationService;
+        this.replicaCount = configLoader.getConfig().getReplicaCount();
+        this.distributionLevel = configReader.getInt("topic-tree.distribution-level");
+    }
+
+    @Override
+    public ListenableFuture<Void> addTopic(final String clientId, final String topic, final Qos qos,
+                                           final @Nullable String sharedGroup) {
+        put(clientId, topic, qos, sharedGroup);
+        final String ownerId = TopicUtils.firstSegments(topic, distributionLevel);
+        final ReplicateAddRequest request = new ReplicateAddRequest(topic, topic, ownerId, clientId, qos, sharedGroup);
+        final ImmutableList.Builder<ListenableFuture<Void>> acknowledged = ImmutableList.builder();
+        for (final String replica : clusterConfig.getReplicas(ownerId, replicaCount)) {
+            acknowledged.add(send(request, replica));
+        }
+        return FutureUtils.allOf(acknowledged.build());
+    }
+
+    @Override
+    public ListenableFuture<Void> addSingleTopic(final String clientId, final String topic, final Qos qos) {
+        return addTopic(clientId, topic, qos, null);
+    }
+
+    @Override
+    public ListenableFuture<ImmutableList<Boolean>> addTopics(final String clientId, final ImmutableList<TopicWrapper> topics) {
+        final ImmutableList.Builder<Boolean> added = ImmutableList.builder();
+        for (final TopicWrapper topic : topics) {
+            added.add(put(clientId, topic.getTopic().getValue(), topic.getQos(), topic.getSharedGroup()));
+        }
+        final ImmutableList<Boolean> result = added.build();
+        log.info("Topic tree: client {} subscribed to {}; this node owns their prefix.", clientId, topics);
+        return Futures.transform(replicate(topics, topic -> topic.getTopic().getValue(),
+                (replica, replicated) -> send(new ReplicateBatchAddRequest(clientId, replicated), replica)),
+                acknowledged -> result, MoreExecutors.directExecutor());
+    }
+
+    @Override
+    public ListenableFuture<Void> removeTopics(final String clientId, final ImmutableList<TopicRemoval> topics) {
+        for (final TopicRemoval topic : topics) {
+            remove(clientId, topic.getTopic(), topic.getSharedGroup());
+        }
+        log.info("Topic tree: client {} unsubscribed from {}; this node owns their prefix.", clientId,
+                topics.stream().map(TopicRemoval::getTopic).collect(Collectors.toList()));
+        return replicate(topics, TopicRemoval::getTopic,
+                (replica, replicated) -> send(new ReplicateBatchRemoveRequest(clientId, replicated), replica));
+    }
+
+    @Override
+    public void replicateAddTopics(final String clientId, final ImmutableList<TopicWrapper> topics) {
+        for (final TopicWrapper topic : topics) {
+            put(clientId, topic.getTopic().getValue(), topic.getQos(), topic.getSharedGroup());
+        }
+    }
+
+    @Override
+    public void replicateRemoveTopics(final String clientId, final ImmutableList<TopicRemoval> topics) {
+        for (final TopicRemoval topic : topics) {
+            remove(clientId, topic.getTopic(), topic.getSharedGroup());
+        }
+        log.info("Topic tree: client {} unsubscribed from {}; this node owns their prefix.", clientId,
+                topics.stream().map(TopicRemoval::getTopic).collect(Collectors.toList()));
+    }
+
+    @Override
+    public void addSubscription(final SubscriptionRecord subscription, final String topic) {
+        put(subscription.getClientId(), topic, subscription.getQos(), subscription.getSharedGroup());
+    }
+
+    @Override
+    public void replicateSubscription(final String clientId, final String topic, final String topicFilter, final Qos qos,
+                                      final @Nullable String sharedGroup) {
+        put(clientId, topic, qos, sharedGroup);
+    }
+
+    @Override
+    public void replicateRemoveSubscription(final String clientId, final String topic, final @Nullable String sharedGroup) {
+        remove(clientId, topic, sharedGroup);
+    }
+
+    @Override
+    public SubscriptionHolder getSubscription(final String clientId, final String topic) {
+        final ImmutableSet.Builder<TopicWrapper> subscriptions = ImmutableSet.builder();
+        filters.getOrDefault(topic, Map.of()).forEach((subscriber, qos) -> {
+            if (subscriber.clientId().equals(clientId)) {
+                subscriptions.add(new TopicWrapper(topic, qos, subscriber.sharedGroup()));
+            }
+        });
+        return new SubscriptionHolder(clientId, subscriptions.build());
+    }
+
+    @Override
+    public ImmutableSet<SubscriptionHolder> getSubscribers(final String topicFilter, final @Nullable String sharedGroup) {
+        final Map<String, ImmutableSet.Builder<TopicWrapper>> byClient = new HashMap<>();
+        collect(topicFilter, filters.getOrDefault(topicFilter, Map.of()), sharedGroup, byClient);
+        return holders(byClient);
+    }
+
+    @Override
+    public ImmutableSet<SubscriptionHolder> getTopicSubscribers(final String topic, final @Nullable String sharedGroup) {
+        final Map<String, ImmutableSet.Builder<TopicWrapper>> byClient = new HashMap<>();
+        filters.forEach((filter, subscribers) -> {
+            if (matches(filter, topic)) {
+                collect(filter, subscribers, sharedGroup, byClient);
+            }
+        });
+        return holders(byClient);
+    }
+
+    /**
+     * Retained messages come with their own store; this one holds none, so there is none to return.
+     */
+    @Nullable
+    public PublishMessage getRetained(final String topicFilter, final @Nullable String sharedGroup) {
+        return null;
+    }
+
+    /**
+     * @return whether the client had no subscription to the filter in the group yet.
+     */
+    private boolean put(final String clientId, final String topic, final Qos qos, final @Nullable String sharedGroup) {
+        final AtomicBoolean added = new AtomicBoolean();
+        filters.compute(topic, (filter, subscribers) -> {
+            final Map<Subscriber, Qos> held = subscribers == null ? new ConcurrentHashMap<>() : subscribers;
+            added.set(held.put(new Subscriber(clientId, sharedGroup), qos) == null);
+            return held;
+        });
+        return added.get();
+    }
+
+    private void remove(final String clientId, final String topic, final @Nullable String sharedGroup) {
+        filters.computeIfPresent(topic, (filter, subscribers) -> {
+            subscribers.remove(new Subscriber(clientId, sharedGroup));
+            return subscribers.isEmpty() ? null : subscribers;
+        });
+    }
+
+    /**
+     * Sends each replica the topics of the prefixes it replicates, so that it holds them all.
+     */
+    private <T> ListenableFuture<Void> replicate(final ImmutableList<T> topics, final Function<T, String> topicOf,
+                                                 final BiFunction<String, ImmutableList<T>, ListenableFuture<Void>> sender) {
+        final Map<String, ImmutableList.Builder<T>> byReplica = new HashMap<>();
+        for (final T topic : topics) {
+            final String ownerId = TopicUtils.firstSegments(topicOf.apply(topic), distributionLevel);
+            for (final String replica : clusterConfig.getReplicas(ownerId, replicaCount)) {
+                byReplica.computeIfAbsent(replica, node -> ImmutableList.builder()).add(topic);
+            }
+        }
+        final ImmutableList.Builder<ListenableFuture<Void>> acknowledged = ImmutableList.builder();
+        byReplica.forEach((replica, replicated) -> acknowledged.add(sender.apply(replica, replicated.build())));
+        return FutureUtils.allOf(acknowledged.build());
+    }
+
+    private <Q extends Request> ListenableFuture<Void> send(final Q request, final String replica) {
+        return communicationService.openQueue(request, replica, Void.class)
+                .transform(new RetryRequestFactory<Void, Q>(Void.class).get());
+    }
+
+    private static void collect(final String filter, final Map<Subscriber, Qos> subscribers, final @Nullable String sharedGroup,
+                                final Map<String, ImmutableSet.Builder<TopicWrapper>> byClient) {
+        subscribers.forEach((subscriber, qos) -> {
+            if (Objects.equals(subscriber.sharedGroup(), sharedGroup)) {
+                byClient.computeIfAbsent(subscriber.clientId(), clientId -> ImmutableSet.builder())
+                        .add(new TopicWrapper(filter, qos, sharedGroup));
+            }
+        });
+    }
+
+    private static ImmutableSet<SubscriptionHolder> holders(final Map<String, ImmutableSet.Builder<TopicWrapper>> byClient) {
+        final ImmutableSet.Builder<SubscriptionHolder> holders = ImmutableSet.builder();
+        byClient.forEach((clientId, subscriptions) -> holders.add(new SubscriptionHolder(clientId, subscriptions.build())));
+        return holders.build();
+    }
+
+    /**
+     * "+" matches one level, "#" the parent level and all below it; a filter that starts with a
+     * wildcard does not match a topic that starts with "$".
+     */
+    private static boolean matches(final String filter, final String topic) {
+        final String[] filterLevels = filter.split("/", -1);
+        final String[] topicLevels = topic.split("/", -1);
+        if (topic.startsWith("$") && (filterLevels[0].equals("+") || filterLevels[0].equals("#"))) {
+            return false;
+        }
+        for (int i = 0; i < filterLevels.length; i++) {
+            if (filterLevels[i].equals("#")) {
+                return true;
+            }
+            if (i == topicLevels.length || !(filterLevels[i].equals("+") || filterLevels[i].equals(topicLevels[i]))) {
+                return false;
+            }
+        }
+        return filterLevels.length == topicLevels.length;
+    }
+
+    /**
+     * A client's subscription to one filter, in its shared group or (null) not shared.
+     */
+    private record Subscriber(String clientId, @Nullable String sharedGroup) {
+    }
+}

@@ -1,0 +1,58 @@
+package app.topictree.request;
+
+import annotation.Nullable;
+import request.KeyedRequest;
+
+/**
+ * Sends a subscription that the owner of a topic's prefix removed to a replica of the prefix.
+ * The topic filter is the topic itself; its wildcards decide whether the replica checks the prefix.
+ * The owner id is the key of the prefix: {@code TopicUtils.firstSegments(topic, distribution level)}.
+ * A null shared group stands for a subscription that is not shared.
+ */
+public class ReplicateRemoveRequest implements KeyedRequest {
+
+    private final String topic;
+    private final String topicFilter;
+    private final String ownerId;
+    private final String clientId;
+    private final @Nullable String sharedGroup;
+
+    public ReplicateRemoveRequest(final String topic, final String topicFilter, final String ownerId,
+                                  final String clientId, final @Nullable String sharedGroup) {
+        this.topic = topic;
+        this.topicFilter = topicFilter;
+        this.ownerId = ownerId;
+        this.clientId = clientId;
+        this.sharedGroup = sharedGroup;
+    }
+
+    @Override
+    public String getName() {
+        return "ReplicateRemoveRequest";
+    }
+
+    @Override
+    public String getKey() {
+        return ownerId;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public String getTopicFilter() {
+        return topicFilter;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public @Nullable String getSharedGroup() {
+        return sharedGroup;
+    }
+}
