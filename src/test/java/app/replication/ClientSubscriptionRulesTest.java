@@ -18,7 +18,7 @@ import mqtt.message.Qos;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import response.ResponseListener;
+import response.Recorder;
 import response.ResponseStatus;
 import session.ClientSessionSubscriptionAddReplicationRequest;
 import session.ClientSessionSubscriptionAddRequest;
@@ -40,8 +40,6 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -217,45 +215,6 @@ class ClientSubscriptionRulesTest {
 
             replicateRemove(store).receive(new ClientSessionSubscriptionRemoveReplicationRequest(10, clock(10), clientId, SHARED), new Recorder(), "B");
             assertEquals(ImmutableSet.of(SHARED), held(store, clientId));
-        }
-    }
-
-    /**
-     * Keeps the answer of a handler, which may come on another thread.
-     */
-    private static class Recorder implements ResponseListener {
-
-        private final CompletableFuture<ResponseStatus> status = new CompletableFuture<>();
-        private volatile Object payload;
-
-        ResponseStatus status() throws Exception {
-            return status.get(5, TimeUnit.SECONDS);
-        }
-
-        @Override
-        public <R> void respond(final ResponseStatus code, final R payload, final int errorCode) {
-            respond(code, payload);
-        }
-
-        @Override
-        public <R> void respond(final ResponseStatus code, final R payload) {
-            this.payload = payload;
-            status.complete(code);
-        }
-
-        @Override
-        public void respond(final ResponseStatus code) {
-            status.complete(code);
-        }
-
-        @Override
-        public <R> void respondOk(final R payload) {
-            respond(ResponseStatus.OK, payload);
-        }
-
-        @Override
-        public void acknowledge() {
-            status.complete(ResponseStatus.OK);
         }
     }
 }

@@ -27,7 +27,7 @@ import mqtt.message.Qos;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import request.Request;
-import response.ResponseListener;
+import response.Recorder;
 import response.ResponseStatus;
 
 import java.lang.reflect.Proxy;
@@ -35,9 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -190,73 +188,38 @@ class TopicTreeRulesTest {
 
         @Test
         void writeOffTheOwnerIsNotResponsible() throws Exception {
-            final Answer answer = new Answer();
+            final Recorder answer = new Recorder();
             new TopicAddHandler(store, ring, ring, identity("n1"), CONFIG_LOADER)
                     .receive(new TopicAddRequest("c", there, QOS, null, TopicUtils.firstSegments(there, 1)), answer, "n2");
 
-            assertEquals(ResponseStatus.NOT_RESPONSIBLE, answer.status.get(5, TimeUnit.SECONDS));
+            assertEquals(ResponseStatus.NOT_RESPONSIBLE, answer.status());
             assertEquals(Set.of(), store.getSubscription("c", there).getSubscriptions());
             assertEquals(List.of(), sent);
         }
 
         @Test
         void oneTopicOfAnotherOwnerRefusesTheWholeBatch() throws Exception {
-            final Answer answer = new Answer();
+            final Recorder answer = new Recorder();
             batchAdd().receive(new TopicBatchAddRequest("c", ImmutableList.of(new TopicWrapper(here, QOS, null),
                     new TopicWrapper(there, QOS, null))), answer, "n2");
 
-            assertEquals(ResponseStatus.NOT_RESPONSIBLE, answer.status.get(5, TimeUnit.SECONDS));
+            assertEquals(ResponseStatus.NOT_RESPONSIBLE, answer.status());
             assertEquals(Set.of(), clients(store.getSubscribers(here, null)));
             assertEquals(List.of(), sent);
         }
 
         @Test
         void batchOfOwnedTopicsIsAddedAndSentToTheReplica() throws Exception {
-            final Answer answer = new Answer();
+            final Recorder answer = new Recorder();
             final ImmutableList<TopicWrapper> topics = ImmutableList.of(new TopicWrapper(here, QOS, null));
             batchAdd().receive(new TopicBatchAddRequest("c", topics), answer, "n2");
 
-            assertEquals(ResponseStatus.OK, answer.status.get(5, TimeUnit.SECONDS));
+            assertEquals(ResponseStatus.OK, answer.status());
             assertEquals(ImmutableList.of(true), ((BatchAddResult) answer.payload).getNewSubscriptions());
             assertEquals(Set.of("c"), clients(store.getSubscribers(here, null)));
             assertEquals(1, sent.size());
             assertEquals("n2", sent.get(0).getKey());
             assertEquals(topics, ((ReplicateBatchAddRequest) sent.get(0).getValue()).getTopics());
-        }
-    }
-
-    /**
-     * Records the first answer to a request.
-     */
-    private static class Answer implements ResponseListener {
-
-        private final CompletableFuture<ResponseStatus> status = new CompletableFuture<>();
-        private volatile Object payload;
-
-        @Override
-        public <R> void respond(final ResponseStatus code, final R payload, final int errorCode) {
-            respond(code, payload);
-        }
-
-        @Override
-        public <R> void respond(final ResponseStatus code, final R payload) {
-            this.payload = payload;
-            status.complete(code);
-        }
-
-        @Override
-        public void respond(final ResponseStatus code) {
-            respond(code, null);
-        }
-
-        @Override
-        public <R> void respondOk(final R payload) {
-            respond(ResponseStatus.OK, payload);
-        }
-
-        @Override
-        public void acknowledge() {
-            respond(ResponseStatus.OK, null);
         }
     }
 }
