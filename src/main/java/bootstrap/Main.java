@@ -2,12 +2,14 @@ package bootstrap;
 
 import app.cluster.transport.ClusterModule;
 import app.cluster.transport.ClusterStart;
-import app.replication.SubscriptionModule;
-import app.topictree.TopicTreeModule;
-import app.wiring.ServiceBindingModule;
 import app.controlcenter.AppServletModule;
 import app.core.CoreModule;
 import app.executor.ExecutorModule;
+import app.publish.PublishModule;
+import app.replication.SubscriptionModule;
+import app.retained.RetainedModule;
+import app.topictree.TopicTreeModule;
+import app.wiring.ServiceBindingModule;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -18,11 +20,11 @@ import com.hivemq.configuration.entity.controlcenter.HttpListenerEntity;
 import com.hivemq.configuration.entity.controlcenter.HttpsListenerEntity;
 import com.hivemq.configuration.entity.controlcenter.UserEntity;
 import config.ConfigReader;
-import events.client.ClientEventsModule;
 import controlcenter.config.ControlCenterConfigurationImpl;
 import controlcenter.config.HttpListener;
 import controlcenter.config.HttpsListener;
 import controlcenter.config.User;
+import events.client.ClientEventsModule;
 import netty.NettyLifecycle;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
@@ -35,17 +37,18 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import queue.QueueModule;
 import service.Service;
 import session.SessionModule;
 import shutdown.ShutdownHooks;
 import ui.scope.UiScopeModule;
 
-import javax.servlet.DispatcherType;
-import javax.xml.bind.JAXB;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
+import javax.servlet.DispatcherType;
+import javax.xml.bind.JAXB;
 
 /**
  * Starts a node from its configuration folder: {@code config.xml} and, if present,
@@ -83,7 +86,8 @@ public final class Main {
         final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
                 new AppServletModule(), new StartModule(configReader, metricRegistry, controlCenter),
                 new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule(),
-                new TopicTreeModule(), new SubscriptionModule());
+                new TopicTreeModule(), new SubscriptionModule(), new RetainedModule(),
+                new QueueModule(), new PublishModule());
         injector.getInstance(ClusterStart.class).start();
         final Injector network = Guice.createInjector(new ServiceBindingModule(metricRegistry, injector), new NetworkModule(injector));
         network.getInstance(NettyLifecycle.class).start();

@@ -3,12 +3,12 @@ package forwarding;
 import app.request.ExecutorRequestHandler;
 import app.request2.InflightMessagesRequest;
 import annotation.NotNull2;
-import mqtt.ClientData;
+import message.Message;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientSubscriptionReader;
-import util.ResponseTypes;
+import serialization.MessageListTypes;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
 import cluster.ClusterConfig;
@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
  * Serves an inflight-messages request by reading client data from the queue, using the queue id,
  * message id and limit from the request.
  */
-public class ClientListForwarder extends ExecutorRequestHandler {
+public class ClientListForwarder extends ExecutorRequestHandler<InflightMessagesRequest, ImmutableList<Message>> {
 
-    private static final Logger logger = LoggerFactory.getLogger(ClientListWithVersionForwarder.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClientListForwarder.class);
 
     @NotNull2
     private final ClientSubscriptionReader clientDataQuery;
@@ -47,14 +47,14 @@ public class ClientListForwarder extends ExecutorRequestHandler {
 
     @Override
     @NotNull2
-    protected Class<ImmutableList<ClientData>> getResponseType() {
-        // The declared reply type is an ImmutableList of ClientData and has to match what forward
-        // returns.
-        return ResponseTypes.listType();
+    protected Class<ImmutableList<Message>> getResponseType() {
+        // The declared reply type is an ImmutableList of Message and has to match what
+        // buildResponse returns.
+        return MessageListTypes.messageListClass();
     }
 
     @NotNull2
-    public ListenableFuture<ImmutableList<ClientData>> forward(
+    public ListenableFuture<ImmutableList<Message>> buildResponse(
             @NotNull2 final InflightMessagesRequest request, @NotNull2 final String senderId) {
         // senderId is not used. The reply depends only on the request fields.
         return clientDataQuery.queryClientData(request.getQueueId(),

@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import queue.ClientSubscriptionReader;
 import message.Message;
-import util.ResponseTypes;
+import serialization.MessageListTypes;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
 import cluster.ClusterConfig;
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Serves a new-messages request by reading queued messages while checking the sender's version at
  * the same time.
  */
-public class ClientListWithVersionForwarder extends ExecutorRequestHandler {
+public class ClientListWithVersionForwarder extends ExecutorRequestHandler<NewMessagesRequest, ImmutableList<Message>> {
 
 
     private static final Logger logger = LoggerFactory.getLogger(ClientListWithVersionForwarder.class);
@@ -54,11 +54,11 @@ public class ClientListWithVersionForwarder extends ExecutorRequestHandler {
     @Override
     @NotNull2
     protected Class<ImmutableList<Message>> getResponseType() {
-        return ResponseTypes.listType();
+        return MessageListTypes.messageListClass();
     }
 
     @NotNull2
-    public ListenableFuture<ImmutableList<Message>> forward(
+    public ListenableFuture<ImmutableList<Message>> buildResponse(
             @NotNull2 final NewMessagesRequest request, @NotNull2 final String senderId) {
         final ListenableFuture<ImmutableList<Message>> clientDataFuture = clientDataQuery.queryClientData(request.getQueueId(),
                 false, request.getMessageIds(), request.getMessageId(), null);

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Replication handler that clears messages from a queue, passing the request's shared flag and
  * filter to the dispatcher.
  */
-public class ClientMessageForwarder extends VoidRequestHandler {
+public class ClientMessageForwarder extends VoidRequestHandler<QueueClearReplicationRequest> {
 
     private static final Logger logger = LoggerFactory.getLogger(ClientMessageForwarder.class);
 
@@ -41,7 +41,7 @@ public class ClientMessageForwarder extends VoidRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(@NotNull2 final QueueClearReplicationRequest request,
+    public ListenableFuture<Void> buildResponse(@NotNull2 final QueueClearReplicationRequest request,
                                           @NotNull2 final String senderId) {
         // senderId is not used. The dispatcher's future is returned as is, so its failure becomes
         // the reply.

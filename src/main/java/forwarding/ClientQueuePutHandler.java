@@ -6,14 +6,13 @@ import app.request.ResponseSender;
 import app.request2.QueueReplicateAllRequest;
 import annotation.NotNull;
 import qualifiers.CallbackQualifier;
-import control.ClientHandle;
-import messages.Message;
+import message.Message;
 import payload.Payload;
-import replication.QueueEntry;
+import queue.QueueEntry;
 import replication.QueueEntryItem;
 import replication.ReplicationService;
 import response.ResponseListener;
-import sizing.SizeCalculator;
+import sequence.IdGenerator;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -32,22 +31,22 @@ public class ClientQueuePutHandler
         extends ResponseSender
         implements RequestReceiver<QueueReplicateAllRequest>
 {
-    private static final Logger log = LoggerFactory.getLogger(ClientHandle.class);
+    private static final Logger log = LoggerFactory.getLogger(ClientQueuePutHandler.class);
     @NotNull
     private final ReplicationService store;
     @NotNull
     private final ListeningExecutorService executor;
     @NotNull
-    private final SizeCalculator sizeCalculator;
+    private final IdGenerator idGenerator;
 
     @Inject
     ClientQueuePutHandler(@NotNull ReplicationService store,
                           @CallbackQualifier @NotNull ListeningExecutorService executor,
-                          @NotNull SizeCalculator sizeCalculator)
+                          @NotNull IdGenerator idGenerator)
     {
         this.store = store;
         this.executor = executor;
-        this.sizeCalculator = sizeCalculator;
+        this.idGenerator = idGenerator;
     }
 
     @Override
@@ -60,21 +59,19 @@ public class ClientQueuePutHandler
 
         log.trace("Received client queue put all request from node {}.", version);
 
-        ImmutableList.Builder<ListenableFuture<Boolean>> builder = ImmutableList.builder();
+        ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
         for (QueueEntry entry : request.getEntries()) {
-            // Each Message payload is prepared before its entry is stored. Payloads of any other
-            // type are stored as they arrive.
+            // Each Message payload gets an id from this node's generator before its entry is
+            // stored. Payloads of any other type are stored as they arrive.
             for (QueueEntryItem item: entry.getItems()) {
                 Payload payload = item.getPayload();
                 if (payload instanceof Message) {
                     Message message = (Message) payload;
-                    // The value is computed from the payload id with a fixed second argument of 1.
-                    // It is stored as the message's expiry.
-                    long expirity = sizeCalculator.calculate(message.getPayloadId(), 1L);
-                    // The calculator is attached to the message before the put, so the stored
-                    // items already carry it.
-                    message.setSizeCalculator(this.sizeCalculator);
-                    message.setExpiry(expirity);
+                    long id = idGenerator.nextId(message.getSequenceKey(), 1L);
+                    // The generator and the id are set before the put, so the stored items already
+                    // carry them.
+                    message.setIdGenerator(this.idGenerator);
+                    message.setId(id);
                 }
             }
             // One put is started per entry, in request order. Puts are not chained, so they may
@@ -84,13 +81,13 @@ public class ClientQueuePutHandler
                     entry.getItems(),
                     entry.getLimit(),
                     entry.getOptions());
-            builder.add(f);
+            builder.add(FutureUtils.transformToVoid(f));
         }
 
         // The combined future covers every put in the batch, and the response is sent from it.
-        ListenableFuture<Boolean> future = FutureUtils.allOf(builder.build());
+        ListenableFuture<Void> future = FutureUtils.allOf(builder.build());
         // The response is sent on the injected callback executor, not on the thread that completes
         // the last put.
-        sendResponseOnExecutor(future, response, request.getResponseContext(), this.executor);
+        sendResponseOnExecutor(future, response, request.getName(), this.executor);
     }
 }

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Removes one in-flight marker, named by the request's marker id, from the given client queue.
  */
-public class ClientRemovalForwarder extends ExecutorRequestHandler {
+public class ClientRemovalForwarder extends ExecutorRequestHandler<QueueInFlightMarkerRemoveRequest, Void> {
 
     @NotNull2
     private static final Logger logger = LoggerFactory.getLogger(ClientRemovalForwarder.class);
@@ -49,7 +49,7 @@ public class ClientRemovalForwarder extends ExecutorRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(
+    public ListenableFuture<Void> buildResponse(
             @NotNull2 final QueueInFlightMarkerRemoveRequest request, @NotNull2 final String senderId) {
         // senderId is not used, and the reader's future is returned unchanged.
         return clientDataQuery.removeMarker(request.getQueueId(), request.getMarkerId());

@@ -8,7 +8,7 @@ import config.ClusterConfiguration;
 import config.ConfigLoader;
 import qualifier.ClusterConfigQualifier;
 import qualifier.SecondaryQueue;
-import replication.ClientSubscriptionReader;
+import queue.ClientSubscriptionReader;
 import request.KeyedRequest;
 import request.Request;
 

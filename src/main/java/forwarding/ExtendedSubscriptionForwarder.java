@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Replication variant: it assigns a fresh id to the message, then dispatches with the expiry,
  * target, filter and shared flag from the request.
  */
-public class ExtendedSubscriptionForwarder extends VoidRequestHandler {
+public class ExtendedSubscriptionForwarder extends VoidRequestHandler<QueueAddReplicationRequest> {
     private static final Logger logger = LoggerFactory.getLogger(ExtendedSubscriptionForwarder.class);
 
     @NotNull2
@@ -47,7 +47,7 @@ public class ExtendedSubscriptionForwarder extends VoidRequestHandler {
 
 
     @NotNull2
-    public ListenableFuture<Void> forward(@NotNull2 final QueueAddReplicationRequest request,
+    public ListenableFuture<Void> buildResponse(@NotNull2 final QueueAddReplicationRequest request,
                                           @NotNull2 final String senderId) {
         final Message message = request.getMessage();
         // The id comes from this node's generator for the sequence key, and setId overwrites any

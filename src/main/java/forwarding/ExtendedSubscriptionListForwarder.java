@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Batched replication variant: every message gets a fresh id before the list is dispatched with
  * the expiry, target, filter and shared flag from the request.
  */
-public class ExtendedSubscriptionListForwarder extends VoidRequestHandler {
+public class ExtendedSubscriptionListForwarder extends VoidRequestHandler<QueueBatchedAddReplicationRequest> {
 
 
     private static final Logger logger = LoggerFactory.getLogger(ExtendedSubscriptionListForwarder.class);
@@ -50,7 +50,7 @@ public class ExtendedSubscriptionListForwarder extends VoidRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(@NotNull2 final QueueBatchedAddReplicationRequest request,
+    public ListenableFuture<Void> buildResponse(@NotNull2 final QueueBatchedAddReplicationRequest request,
                                           @NotNull2 final String senderId) {
         final List<Message> messages = request.getMessages();
         // Ids are drawn in list order from this node's generator, overwriting any id a message

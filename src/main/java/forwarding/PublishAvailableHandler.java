@@ -5,7 +5,7 @@ import app.request.RequestReceiver;
 import app.request.ResponseSender;
 import app.request2.PublishAvailableRequest;
 import client.request.ClientDisconnectedRequest;
-import publish.QueueService;
+import queue.QueueService;
 import limit.LimitProvider;
 import util.ChannelAttributes;
 import util.ChannelUtils;

@@ -21,9 +21,9 @@ import org.slf4j.LoggerFactory;
  * Handles a PUBREL request for a queue packet id. It updates the entry when an acknowledged value
  * is present and removes it otherwise.
  */
-public class SessionRemovalForwarder extends ExecutorRequestHandler {
+public class SessionRemovalForwarder extends ExecutorRequestHandler<QueuePubrelRequest, Void> {
 
-    private static final Logger logger = LoggerFactory.getLogger(DeclareQueueHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(SessionRemovalForwarder.class);
 
     @NotNull2
     private final ClientSubscriptionReader clientDataQuery;
@@ -47,7 +47,7 @@ public class SessionRemovalForwarder extends ExecutorRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(
+    public ListenableFuture<Void> buildResponse(
             @NotNull2 final QueuePubrelRequest request, @NotNull2 final String senderId) {
         // Whether an acknowledged value is present decides between update and remove. A null value
         // always leads to removal of the packet id's entry.

@@ -4,7 +4,7 @@ import app.request.RequestReceiver;
 import app.request.ResponseSender;
 import app.request2.SharedPublishAvailableRequest;
 import annotation.NotNull;
-import messagequeue.MessageQueueHandler;
+import queue.MessageQueueHandler;
 import queue.QueueService;
 import response.ResponseListener;
 import response.ResponseStatus;

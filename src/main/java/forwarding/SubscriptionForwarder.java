@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Adds one message to a client queue, giving it an id from the id generator before dispatch.
  */
-public class SubscriptionForwarder extends ExecutorRequestHandler {
+public class SubscriptionForwarder extends ExecutorRequestHandler<QueueAddRequest, Void> {
 
     private static final Logger logger = LoggerFactory.getLogger(SubscriptionForwarder.class);
 
@@ -51,7 +51,7 @@ public class SubscriptionForwarder extends ExecutorRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(@NotNull2 final QueueAddRequest request,
+    public ListenableFuture<Void> buildResponse(@NotNull2 final QueueAddRequest request,
                                           @NotNull2 final String senderId) {
         final Message message = request.getMessage();
         // A fresh id is drawn from this node's generator for the message's sequence key, replacing

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Batched form of SubscriptionForwarder: every message gets an id before the whole list is
  * dispatched in a single call.
  */
-public class SubscriptionListForwarder extends ExecutorRequestHandler {
+public class SubscriptionListForwarder extends ExecutorRequestHandler<QueueBatchedAddRequest, Void> {
 
     private static final Logger logger = LoggerFactory.getLogger(SubscriptionListForwarder.class);
 
@@ -54,7 +54,7 @@ public class SubscriptionListForwarder extends ExecutorRequestHandler {
     }
 
     @NotNull2
-    public ListenableFuture<Void> forward(@NotNull2 final QueueBatchedAddRequest request,
+    public ListenableFuture<Void> buildResponse(@NotNull2 final QueueBatchedAddRequest request,
                                           @NotNull2 final String senderId) {
         final List<Message> messages = request.getMessages();
         // Ids are drawn one at a time in list order. An empty list draws no ids and is still

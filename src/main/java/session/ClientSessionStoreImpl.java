@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
@@ -75,6 +76,7 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
         channel.attr(ChannelAttributes.PROTOCOL_VERSION).set(connect.getProtocolVersion());
         channel.attr(ChannelAttributes.CONNECTED_AT).set(now);
         channel.attr(ChannelAttributes.USERNAME).set(connect.getUsername());
+        channel.attr(ChannelAttributes.IN_FLIGHT_COUNTER).set(new AtomicInteger());
         final Channel old = channels.put(clientId, channel);
         if (old != null && old != channel) {
             old.close();

@@ -1,5 +1,7 @@
 package store;
 
+import annotation.Nullable;
+import clientstate.Subscription;
 import app.services.TopicWrapper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -69,4 +71,11 @@ public interface ClientService {
      * @param keys the shared subscriptions that changed.
      */
     void invalidateSharedSubscriptionCache(String clientId, ImmutableSet<TopicWrapper> keys);
+
+    /**
+     * @return whether the client holds a subscription here and whether one of them is shared; null
+     *         if it holds none.
+     */
+    @Nullable
+    Subscription getSubscription(String clientId);
 }

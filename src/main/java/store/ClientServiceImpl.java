@@ -1,5 +1,6 @@
 package store;
 
+import clientstate.Subscription;
 import annotation.Nullable;
 import app.cluster.transport.ClusterCommunicationService;
 import app.futures.FutureUtils;
@@ -161,6 +162,13 @@ public class ClientServiceImpl implements ClientService {
             }
         }
         return Futures.immediateFuture(new SubscriptionsByIdHolder(ImmutableMap.of(BUCKET, new Result<>(Status.SUCCESS, found.build()))));
+    }
+
+    @Override
+    public Subscription getSubscription(final String clientId) {
+        final ImmutableSet<Account> subscriptions = getClientSubscriptions(clientId).getSubscriptions();
+        return subscriptions.isEmpty() ? null
+                : new Subscription(subscriptions.stream().anyMatch(subscription -> subscription.getTopic().startsWith("$share/")));
     }
 
     @Override

@@ -3,6 +3,8 @@ package topic;
 import com.google.common.collect.ImmutableList;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
+import java.util.concurrent.Executor;
+
 /**
  * Holds the one {@link TopicTreeManager} on which keyed work runs, one task of a key at a time.
  */
@@ -13,6 +15,16 @@ public class TopicTreeFactory {
 
     public TopicTreeManager getTopicTreeManager() {
         return manager;
+    }
+
+    /**
+     * @return an executor that runs work in the lane of the key, after the tasks of the key before it.
+     */
+    public Executor getExecutor(final String key) {
+        return command -> manager.submit(key, (hash, lanes, lane) -> {
+            command.run();
+            return null;
+        });
     }
 
     /**

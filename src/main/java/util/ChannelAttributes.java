@@ -2,6 +2,9 @@ package util;
 
 import io.netty.util.AttributeKey;
 import mqtt.ProtocolVersion;
+import packetids.PacketIdPool;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the node keeps on the network channel of a connected client.
@@ -23,6 +26,18 @@ public final class ChannelAttributes {
      * When the client connected (milliseconds since the epoch).
      */
     public static final AttributeKey<Long> CONNECTED_AT = AttributeKey.valueOf("connected.at");
+    /**
+     * Notices of new messages for the client that no fetch has served yet.
+     */
+    public static final AttributeKey<AtomicInteger> IN_FLIGHT_COUNTER = AttributeKey.valueOf("in.flight.counter");
+    /**
+     * Publishes of shared subscriptions that are in flight on the channel.
+     */
+    public static final AttributeKey<AtomicInteger> SHARED_CHANNEL_REFERENCES = AttributeKey.valueOf("shared.channel.references");
+    /**
+     * The packet ids of the PUBLISH packets to the client.
+     */
+    public static final AttributeKey<PacketIdPool> PACKET_ID_POOL = AttributeKey.valueOf("packet.id.pool");
 
     private ChannelAttributes() {
     }

@@ -88,7 +88,7 @@ class SubscriptionTest {
         assertEquals(Set.of("s2"), subscribers(topicOwner("w/+", false), "w/1", null));
         assertEquals(Set.of(), subscribers(topicOwner("w/+", false), "w/1/2", null));
         assertEquals(Set.of("s2"), subscribers(topicOwner("x/#", true), "x/y/z", "g"));
-        assertEquals(Set.of(), subscribers(topicOwner("x/#", false), "x/y/z", null));
+        assertEquals(Set.of(), subscribers(topicOwner("x/#", false), "x/y/z", "h"));
         client.disconnect();
         client.close();
     }

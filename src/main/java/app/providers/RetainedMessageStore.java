@@ -5,6 +5,8 @@ import app.cluster.transport.ClusterCommunicationService;
 import app.futures.FutureUtils;
 import app.messages.PublishMessage;
 import app.messages.TopicRemoval;
+import app.retained.RetainedMessageReplicateAddRequest;
+import app.retained.RetainedMessageReplicateRemoveRequest;
 import app.retry.RetryRequestFactory;
 import app.services.TopicWrapper;
 import app.subscription.SubscriptionRecord;
@@ -16,14 +18,17 @@ import app.topictree.request.ReplicateBatchRemoveRequest;
 import app.topictree.request.ReplicateRemoveRequest;
 import cluster.ClusterConfig;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import config.ConfigLoader;
 import config.ConfigReader;
+import filter.Filter;
 import mqtt.message.Qos;
 import request.Request;
+import retained.RetainedMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +50,10 @@ import java.util.function.Function;
  * replicates. The owner of a prefix applies a write here and sends it to the replicas of the
  * prefix; the future of the write completes when they have acknowledged. A replica applies what it
  * is sent. A published topic is matched against each filter held.
+ * <p>
+ * It also holds the retained message of each topic whose prefix this node owns or replicates, in
+ * the same way: the owner keeps a newer message than the one it holds and sends it to the replicas,
+ * which keep the newer one too. A topic filter is matched against the topics held.
  */
 @Singleton
 public class RetainedMessageStore implements TopicTree, SubscriptionStore {
@@ -55,6 +64,7 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
      * A filter without subscribers is removed.
      */
     private final Map<String, Map<Subscriber, Qos>> filters = new ConcurrentHashMap<>();
+    private final Map<String, Retained> retained = new ConcurrentHashMap<>();
     private final ClusterConfig clusterConfig;
     private final ClusterCommunicationService communicationService;
     private final int replicaCount;
@@ -173,11 +183,92 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
     }
 
     /**
-     * Retained messages come with their own store; this one holds none, so there is none to return.
+     * A shared subscription gets no retained message.
+     *
+     * @return the first, by topic, of the retained messages that match the filter, or null.
      */
     @Nullable
     public PublishMessage getRetained(final String topicFilter, final @Nullable String sharedGroup) {
-        return null;
+        final ImmutableList<PublishMessage> messages = getAllRetained(topicFilter);
+        return sharedGroup != null || messages.isEmpty() ? null : messages.get(0);
+    }
+
+    /**
+     * @return the retained messages held here whose topics match the filter, by topic.
+     */
+    public ImmutableList<PublishMessage> getAllRetained(final String topicFilter) {
+        return retained.entrySet().stream().filter(entry -> matches(topicFilter, entry.getKey()))
+                .sorted(Map.Entry.comparingByKey())
+                .map(entry -> new PublishMessage(entry.getKey(), entry.getValue().message().getPayload(),
+                        entry.getValue().message().getQos()))
+                .collect(ImmutableList.toImmutableList());
+    }
+
+    /**
+     * @return the key of the node that holds the retained message of the topic.
+     */
+    public String ownerKey(final String topic) {
+        return TopicUtils.firstSegments(topic, distributionLevel);
+    }
+
+    /**
+     * On the owner: keeps the message of the topic unless a newer one is held, and sends it to the
+     * replicas; an empty payload clears the topic.
+     */
+    public ListenableFuture<Void> putRetained(final String topic, final long timestamp, final RetainedMessage message) {
+        if (message.getPayload().length == 0) {
+            return removeRetained(topic, timestamp);
+        }
+        if (!replicateRetained(topic, timestamp, message)) {
+            return Futures.immediateFuture(null);
+        }
+        return sendToReplicas(topic, new RetainedMessageReplicateAddRequest(timestamp, clock(topic), topic, message));
+    }
+
+    /**
+     * On the owner: clears the topic unless a newer message is held, and sends that to the replicas.
+     */
+    public ListenableFuture<Void> removeRetained(final String topic, final long timestamp) {
+        if (!replicateRetained(topic, timestamp, null)) {
+            return Futures.immediateFuture(null);
+        }
+        return sendToReplicas(topic, new RetainedMessageReplicateRemoveRequest(timestamp, clock(topic), topic));
+    }
+
+    /**
+     * Keeps the message, or clears the topic for null, unless a newer message is held.
+     *
+     * @return whether it was applied.
+     */
+    public boolean replicateRetained(final String topic, final long timestamp, final @Nullable RetainedMessage message) {
+        final AtomicBoolean applied = new AtomicBoolean();
+        retained.compute(topic, (key, held) -> {
+            if (held != null && held.timestamp() > timestamp) {
+                return held;
+            }
+            applied.set(true);
+            return message == null ? null : new Retained(timestamp, message);
+        });
+        return applied.get();
+    }
+
+    public void clearRetained() {
+        retained.clear();
+    }
+
+    /**
+     * Only the owner of the prefix sends, so it names itself in the clock.
+     */
+    private Filter clock(final String topic) {
+        return new Filter(ImmutableMap.of(clusterConfig.getOwner(ownerKey(topic)), System.nanoTime()));
+    }
+
+    private ListenableFuture<Void> sendToReplicas(final String topic, final Request request) {
+        final ImmutableList.Builder<ListenableFuture<Void>> acknowledged = ImmutableList.builder();
+        for (final String replica : clusterConfig.getReplicas(ownerKey(topic), replicaCount)) {
+            acknowledged.add(send(request, replica));
+        }
+        return FutureUtils.allOf(acknowledged.build());
     }
 
     /**
@@ -225,9 +316,9 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
     private static void collect(final String filter, final Map<Subscriber, Qos> subscribers, final @Nullable String sharedGroup,
                                 final Map<String, ImmutableSet.Builder<TopicWrapper>> byClient) {
         subscribers.forEach((subscriber, qos) -> {
-            if (Objects.equals(subscriber.sharedGroup(), sharedGroup)) {
+            if (sharedGroup == null || sharedGroup.equals(subscriber.sharedGroup())) {
                 byClient.computeIfAbsent(subscriber.clientId(), clientId -> ImmutableSet.builder())
-                        .add(new TopicWrapper(filter, qos, sharedGroup));
+                        .add(new TopicWrapper(filter, qos, subscriber.sharedGroup()));
             }
         });
     }
@@ -263,5 +354,11 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
      * A client's subscription to one filter, in its shared group or (null) not shared.
      */
     private record Subscriber(String clientId, @Nullable String sharedGroup) {
+    }
+
+    /**
+     * A retained message with the time it was published.
+     */
+    private record Retained(long timestamp, RetainedMessage message) {
     }
 }

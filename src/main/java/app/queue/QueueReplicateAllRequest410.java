@@ -8,7 +8,7 @@ import request.ReplicateRequest;
 
 import com.google.common.collect.ImmutableSet;
 
-import queuestore.QueueEntry;
+import queue.QueueEntry;
 
 import queuereplication.QueueReplicateItemV410;
 

@@ -1,7 +1,7 @@
 package app.request2;
 
 import annotation.NotNull2;
-import com.hivemq.extension.sdk.api.annotations.Nullable;
+import annotation.Nullable2;
 import filter.Filter;
 import request.KeyedRequest;
 
@@ -15,10 +15,10 @@ public class QueuePubrelReplicationRequest implements KeyedRequest
   /**
    * Group may be null here, unlike QueueRemoveReplicationRequest, where it must be non-null.
    */
-  @Nullable private final String group;
+  @Nullable2 private final String group;
   @NotNull2 private final Filter filter;
   
-  public QueuePubrelReplicationRequest(@NotNull2 String queueId, int packetId, @Nullable String group, @NotNull2 Filter filter)
+  public QueuePubrelReplicationRequest(@NotNull2 String queueId, int packetId, @Nullable2 String group, @NotNull2 Filter filter)
   {
     this.queueId = queueId;
     this.packetId = packetId;
@@ -37,7 +37,7 @@ public class QueuePubrelReplicationRequest implements KeyedRequest
     return packetId;
   }
   
-  @Nullable
+  @Nullable2
   public String getGroup()
   {
     return group;

@@ -32,13 +32,14 @@ public interface SubscriptionStore {
     SubscriptionHolder getSubscription(String clientId, String topic);
 
     /**
-     * @return the subscribers of exactly this topic filter in the shared group, one holder per client.
+     * @return the subscribers of exactly this topic filter in the shared group (every subscriber for a
+     *         null group), one holder per client.
      */
     ImmutableSet<SubscriptionHolder> getSubscribers(String topicFilter, @Nullable String sharedGroup);
 
     /**
-     * @return the subscribers in the shared group whose filter matches the published topic, one
-     * holder per client with each of its matching subscriptions.
+     * @return the subscribers in the shared group (every subscriber for a null group) whose filter
+     * matches the published topic, one holder per client with each of its matching subscriptions.
      */
     ImmutableSet<SubscriptionHolder> getTopicSubscribers(String topic, @Nullable String sharedGroup);
 }

@@ -18,7 +18,7 @@ import app.request.RequestReceiver;
 
 import app.request.ResponseSender;
 
-import batch.PublishMessage;
+import publish.PublishMessage;
 
 import delivery.ClientHandle;
 
@@ -37,6 +37,7 @@ import response.ResponseStatus;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
 
@@ -74,7 +75,7 @@ public class BatchPublishHandler extends ResponseSender implements RequestReceiv
 
         // Both maps are concurrent because each publish completes on its own thread.
         final Map<String, ClientHandle> results = new ConcurrentHashMap<>();
-        final Map<SettableFuture<?>, FutureUtils.ResultFunction> futures = new ConcurrentHashMap<>();
+        final Map<ListenableFuture<Void>, FutureUtils.ResultFunction<Void>> futures = new ConcurrentHashMap<>();
 
         // Each message gets its own future, keyed to a callback that stores its result under the
         // message's topic.
@@ -132,6 +133,7 @@ public class BatchPublishHandler extends ResponseSender implements RequestReceiv
                 } else {
                     response.respond(ResponseStatus.FAILED);
                     ErrorReporter.report("Exception while handling batched publish request.", throwable);
+                    return;
                 }
             } else if (throwable instanceof CombinedException) {
                 final CombinedException batchException = (CombinedException) throwable;

@@ -14,13 +14,15 @@ import metrics.CacheMetricSet;
 import metrics.MetricNames;
 import metrics.Metrics;
 
-import publishing.ClientSubscriptionReader;
+import queue.ClientSubscriptionReader;
 
-import subscriptions.SubscriptionStore;
+import client.model.ClientSession;
+import session.ClientSessions;
+import store.ClientService;
 
 import ids.MessageIdPool;
 
-import messages.Message;
+import message.Message;
 
 import messages.MessageBuilder;
 
@@ -73,7 +75,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequest> {
 
     private static final Logger logger = LoggerFactory.getLogger(ClusterPublishHandler.class);
-    private final SubscriptionStore subscriptionStore;
+    private final ClientService subscriptionStore;
+    private final ClientSessions sessions;
     private final ClientSubscriptionReader publishService;
     private final EventSource messageStore;
     private final Metrics metrics;
@@ -89,7 +92,8 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
     private Counter publishCounter;
 
     @Inject
-    ClusterPublishHandler(@NotNull final SubscriptionStore subscriptionStore,
+    ClusterPublishHandler(@NotNull final ClientService subscriptionStore,
+                          @NotNull final ClientSessions sessions,
                           @NotNull final ClientSubscriptionReader publishService,
                           final ConfigReader configReader,
                           final MetricRegistry metricRegistry,
@@ -101,6 +105,7 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
                           @NotNull final ClusterConfiguration localNodeId) {
 
         this.subscriptionStore = subscriptionStore;
+        this.sessions = sessions;
         this.publishService = publishService;
 
         // Entries expire after a set number of seconds without access and are capped by count.
@@ -191,8 +196,10 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
         final Subscription subscription = subscriptionStore.getSubscription(clientId);
         sharedClient = (subscription != null) && subscription.isShared();
 
-        // QoS 0 without a shared subscription, or no subscription at all: answer NOT_CONNECTED
-        if ((qos == 0) && !sharedClient || (subscription == null)) {
+        // QoS 0 without a shared subscription to a client that is not connected, or no subscription
+        // at all: answer NOT_CONNECTED
+        final ClientSession session = sessions.get(clientId);
+        if ((qos == 0) && !sharedClient && (session == null || !session.isConnected()) || (subscription == null)) {
             sendNotConnected(deduplicationKey, response);
             return;
         }

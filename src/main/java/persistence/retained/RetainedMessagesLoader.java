@@ -5,7 +5,7 @@ import annotation.Nullable2;
 
 import attribute.AttributeReplicationBatchedRequest;
 
-import subscription.SubscriptionList;
+import app.topictree.request.ClientSubscriptionsRequest;
 
 import consumer.RetainedConsumer;
 
@@ -16,11 +16,11 @@ import app.futures.FutureUtils;
 import app.futures.SettableFutureFailureCallback;
 import app.futures.ValueCallback;
 
-import subscriptions.SubscriptionRecord;
-import subscriptions.SubscriptionStore;
+import app.subscription.SubscriptionRecord;
+import app.subscription.SubscriptionStore;
 
 import task.ClusterTask;
-import task.RetainedQuery;
+import query.RetainedQuery;
 import task.RetainedTask;
 
 import request.BucketEntry;
@@ -35,8 +35,8 @@ import session.ClientSessionSubscriptionReplicationRequest;
 import queue.QueueEntry;
 import queue.ClientSubscriptionReader;
 
-import publish.IncomingMessage;
-import publish.RetainedCleaner;
+import incoming.IncomingMessage;
+import cleanup.RetainedCleaner;
 
 import app.incoming.IncomingMessageFlowReplicateAllRequest;
 
@@ -69,10 +69,10 @@ import qualifier.QueryExecutorQualifier;
 
 import qualifiers.CallbackQualifier;
 
-import stores.RetainedStore;
-import stores.ClientService;
+import store.RetainedStore;
+import store.ClientService;
 
-import clientsession.ClientSessionReader;
+import clientdata.ClientDataStore;
 
 import limit.LimitProvider;
 
@@ -81,8 +81,6 @@ import config.ConfigLoader;
 import config.ConfigReader;
 
 import readers.RetainedReader;
-
-import context.ClientContext;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.FutureCallback;
@@ -118,11 +116,11 @@ public class RetainedMessagesLoader {
     @NotNull2
     private final SubscriptionStore subscriptionStore;
     @NotNull2
-    private final RetainedStore retainedStore;
+    private final RetainedStore sessionStore;
     @NotNull2
-    private final ClientService retainedPayloadReader;
+    private final ClientService sessionSubscriptions;
     @NotNull2
-    private final ClientSessionReader clientSessionReader;
+    private final ClientDataStore attributeStore;
     @NotNull2
     private final ClientSubscriptionReader clientSubscriptionReader;
     @NotNull2
@@ -147,10 +145,10 @@ public class RetainedMessagesLoader {
     @Inject
     RetainedMessagesLoader(
             @NotNull2 final RetainedReader retainedReader,
-            @NotNull2 final RetainedStore retainedStore,
-            @NotNull2 final ClientService retainedPayloadReader,
+            @NotNull2 final RetainedStore sessionStore,
+            @NotNull2 final ClientService sessionSubscriptions,
             @NotNull2 final SubscriptionStore subscriptionStore,
-            @NotNull2 final ClientSessionReader clientSessionReader,
+            @NotNull2 final ClientDataStore attributeStore,
             @NotNull2 final ClientSubscriptionReader clientSubscriptionReader,
             @ClusterConfigQualifier @NotNull2 final ClusterConfig clusterConfig,
             @NotNull2 final ClusterCommunicationService dispatcher,
@@ -164,9 +162,9 @@ public class RetainedMessagesLoader {
 
         this.retainedReader = retainedReader;
         this.subscriptionStore = subscriptionStore;
-        this.retainedStore = retainedStore;
-        this.retainedPayloadReader = retainedPayloadReader;
-        this.clientSessionReader = clientSessionReader;
+        this.sessionStore = sessionStore;
+        this.sessionSubscriptions = sessionSubscriptions;
+        this.attributeStore = attributeStore;
         this.clientSubscriptionReader = clientSubscriptionReader;
         this.clusterConfig = clusterConfig;
         this.dispatcher = dispatcher;
@@ -219,7 +217,7 @@ public class RetainedMessagesLoader {
      * The task's future is handed to ignoreResult, so its outcome never reaches this caller.
      */
     public void scheduleRetainedLoad() {
-        FutureUtils.ignoreResult(retainedReader.runTask(createRetainedTask(configLoader.getContext())));
+        FutureUtils.ignoreResult(retainedReader.runTask(createRetainedTask(configLoader.getConfig().getReplicaCount())));
     }
 
     /**
@@ -250,8 +248,8 @@ public class RetainedMessagesLoader {
                     try {
                         // Subscriptions are annotated nullable and are passed to SubscriptionList
                         // as they are.
-                        final SubscriptionList subscriptionList = new SubscriptionList(subscriptions);
-                        final QueryFuture<RetryDecision> retainedQueryFuture =
+                        final ClientSubscriptionsRequest subscriptionList = new ClientSubscriptionsRequest(subscriptions);
+                        final QueryFuture<RetryDecision, ClientSubscriptionsRequest> retainedQueryFuture =
                                 dispatcher.openQueueOn(subscriptionList, clientId,
                                         RetryDecision.class, callbackExecutor);
 
@@ -280,12 +278,12 @@ public class RetainedMessagesLoader {
     }
 
     public void scheduleSubscriptionLoad() {
-        subscriptionStore.runTask(createRetainedTask(configLoader.getContext()));
+        subscriptionStore.runTask(createRetainedTask(configLoader.getConfig().getReplicaCount()));
     }
 
     /**
      * Same batch loop as loadRetainedMessages, for client session subscription batches read
-     * through retainedPayloadReader.
+     * through sessionSubscriptions.
      */
     @NotNull2
     public ListenableFuture<RetryDecision> loadRetainedBatches(@NotNull2 final String clientId, @NotNull2 final RetainedQuery retainedQuery) {
@@ -310,7 +308,7 @@ public class RetainedMessagesLoader {
             @NotNull2 final Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>> pair) {
 
         try {
-            final ListenableFuture<Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>>> batch = retainedPayloadReader.readNext(retainedQuery,
+            final ListenableFuture<Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>>> batch = sessionSubscriptions.readNext(retainedQuery,
                     pair);
             Futures.addCallback(batch, new BucketReadCallback(clientId, future, dispatcher, this, retainedQuery, callbackExecutor),
                     callbackExecutor);
@@ -325,9 +323,9 @@ public class RetainedMessagesLoader {
      */
     public void scheduleBatchLoad() {
 
-        final int count = configLoader.getContext().getCount();
+        final int count = configLoader.getConfig().getReplicaCount();
         final ClusterTask clusterTask = new ClusterTask(dispatcher, clusterConfig, count, limitProvider);
-        FutureUtils.ignoreResult(retainedPayloadReader.runTask(clusterTask));
+        FutureUtils.ignoreResult(sessionSubscriptions.runTask(clusterTask));
     }
 
     @NotNull2
@@ -353,7 +351,7 @@ public class RetainedMessagesLoader {
                             @NotNull2 final Pair<ImmutableSet<ClientSessionReplicationRequest>> pair) {
 
         try {
-            final ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> clients = retainedStore.readNext(retainedQuery, pair);
+            final ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> clients = sessionStore.readNext(retainedQuery, pair);
             Futures.addCallback(clients, new ClientBatchCallback(clientId, retainedQuery, future, dispatcher, this,
                     callbackExecutor), callbackExecutor);
         } catch (final Throwable throwable) {
@@ -364,9 +362,9 @@ public class RetainedMessagesLoader {
 
     public void scheduleClientLoad() {
 
-        final int count = configLoader.getContext().getCount();
+        final int count = configLoader.getConfig().getReplicaCount();
         final ClusterTask clusterTask = new ClusterTask(dispatcher, clusterConfig, count, limitProvider);
-        FutureUtils.ignoreResult(retainedStore.runTask(clusterTask));
+        FutureUtils.ignoreResult(sessionStore.runTask(clusterTask));
     }
 
     @NotNull2
@@ -394,7 +392,7 @@ public class RetainedMessagesLoader {
             @NotNull2 final Pair<AttributeReplicationBatchedRequest> pair) {
         try {
             final ListenableFuture<Pair<AttributeReplicationBatchedRequest>> subscriptions =
-                    clientSessionReader.readNext(retainedQuery, pair);
+                    attributeStore.readNext(retainedQuery, pair);
             Futures.addCallback(subscriptions, new SubscriptionMapper(clientId, retainedQuery, future, dispatcher,
                     this, callbackExecutor), callbackExecutor);
         } catch (final Throwable throwable) {
@@ -404,9 +402,9 @@ public class RetainedMessagesLoader {
 
     public void scheduleSubscriptionWork() {
 
-        final int count = configLoader.getContext().getCount();
+        final int count = configLoader.getConfig().getReplicaCount();
         final RetainedTask clusterTask = new RetainedTask(dispatcher, clusterConfig, count);
-        FutureUtils.ignoreResult(clientSessionReader.runTask(clusterTask));
+        FutureUtils.ignoreResult(attributeStore.runTask(clusterTask));
     }
 
     @NotNull2
@@ -445,7 +443,7 @@ public class RetainedMessagesLoader {
 
     public void scheduleTopicLoad() {
 
-        FutureUtils.ignoreResult(clientSubscriptionReader.runTask(createRetainedTask(configLoader.getContext())));
+        FutureUtils.ignoreResult(clientSubscriptionReader.runTask(createRetainedTask(configLoader.getConfig().getReplicaCount())));
     }
 
     /**
@@ -476,7 +474,7 @@ public class RetainedMessagesLoader {
             @NotNull2 final Pair<ImmutableSet<IncomingMessage>> pair) {
 
         try {
-            Futures.addCallback(versionChecker.compareNodeVersion(clientId, VERSION_4_2_0),
+            Futures.addCallback(versionChecker.compareVersion(clientId, VERSION_4_2_0, callbackExecutor),
                     new FutureCallback<Integer>() {
 
                         @Override
@@ -511,11 +509,11 @@ public class RetainedMessagesLoader {
     }
 
     /**
-     * Batch count comes from the client context at scheduling time.
+     * The replica count is read at scheduling time.
      */
     @NotNull2
-    private RetainedTask createRetainedTask(@NotNull2 final ClientContext context) {
-        return new RetainedTask(dispatcher, clusterConfig, context.getCount());
+    private RetainedTask createRetainedTask(final int count) {
+        return new RetainedTask(dispatcher, clusterConfig, count);
     }
 
     /**
@@ -559,7 +557,7 @@ public class RetainedMessagesLoader {
             final Map timestamps = pair.getProgress();
             final ImmutableSet<BucketEntry> retainedEntries = pair.getItems();
             RetainedMessagePutAllRequest retainedPayloads = new RetainedMessagePutAllRequest(retainedEntries);
-            QueryFuture<RetryDecision> clientSets =
+            QueryFuture<RetryDecision, RetainedMessagePutAllRequest> clientSets =
                     dispatcher.openQueueOn(retainedPayloads, clientId, RetryDecision.class, executor);
             final ListenableFuture<RetryDecision> submitted =
                     clientSets.transform(new BucketMapper(
@@ -640,7 +638,7 @@ public class RetainedMessagesLoader {
             final Map timestamps = pair.getProgress();
             final ImmutableSet<ClientSessionSubscriptionReplicationRequest> payloadSets = pair.getItems();
             ClientSessionSubscriptionReplicateAllRequest payloads = new ClientSessionSubscriptionReplicateAllRequest(payloadSets);
-            QueryFuture<RetryDecision> stringPayloads =
+            QueryFuture<RetryDecision, ClientSessionSubscriptionReplicateAllRequest> stringPayloads =
                     dispatcher.openQueueOn(payloads, clientId, RetryDecision.class, executor);
             final ListenableFuture<RetryDecision> submitted =
                     stringPayloads.transform(new BatchMapper(
@@ -750,17 +748,17 @@ public class RetainedMessagesLoader {
                 if (versionChecker.compareVersions(version, VERSION_4_1_0) < 0) {
 
                     final QueueReplicateAllRequest40 queueEntries40 = new QueueReplicateAllRequest40(newQueueEntries);
-                    QueryFuture<RetryDecision> clients = dispatcher.openQueueOn(queueEntries40,
+                    QueryFuture<RetryDecision, QueueReplicateAllRequest40> clients = dispatcher.openQueueOn(queueEntries40,
                             clientId, RetryDecision.class, executor);
                     submitted = clients.transform(new SessionPutAllCallback(loader, query), executor);
                 } else if (versionChecker.compareVersions(version, VERSION_4_1_1) <= 0) {
 
                     final QueueReplicateAllRequest410 queueEntries410 = new QueueReplicateAllRequest410(newQueueEntries);
-                    QueryFuture<RetryDecision> clients = dispatcher.openQueueOn(queueEntries410,
+                    QueryFuture<RetryDecision, QueueReplicateAllRequest410> clients = dispatcher.openQueueOn(queueEntries410,
                             clientId, RetryDecision.class, executor);
                     submitted = clients.transform(new SessionPutBatchCallback(loader, query), executor);
                 } else {
-                    QueryFuture<RetryDecision> clientSets = dispatcher.openQueueOn(newQueueEntries, clientId, RetryDecision.class,
+                    QueryFuture<RetryDecision, QueueReplicateAllRequest> clientSets = dispatcher.openQueueOn(newQueueEntries, clientId, RetryDecision.class,
                             executor);
                     submitted = clientSets.transform(new ClientMapper(loader, query), executor);
                 }

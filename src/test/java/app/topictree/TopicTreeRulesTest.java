@@ -138,7 +138,7 @@ class TopicTreeRulesTest {
             subscribe("both", "$share/g/b/#");
             subscribe("both", "b/#");
 
-            assertEquals(Set.of("both"), clients(store.getTopicSubscribers("b/x", null)));
+            assertEquals(Set.of("shared", "both"), clients(store.getTopicSubscribers("b/x", null)), "a null group finds every subscriber");
             assertEquals(Set.of("shared", "both"), clients(store.getTopicSubscribers("b/x", "g")));
             assertEquals(Set.of(), clients(store.getTopicSubscribers("b/x", "h")));
             assertEquals(Set.of(new TopicWrapper("b/#", QOS, "g"), new TopicWrapper("b/#", QOS, null)),
@@ -154,12 +154,12 @@ class TopicTreeRulesTest {
             subscribe("d", "a/b");
 
             assertEquals(Set.of("c"), clients(store.getSubscribers("a/+", null)));
-            assertEquals(Set.of(new TopicWrapper("a/+", Qos.EXACTLY_ONCE, null)),
+            assertEquals(Set.of(new TopicWrapper("a/+", Qos.EXACTLY_ONCE, null), new TopicWrapper("a/+", QOS, "g")),
                     store.getSubscribers("a/+", null).iterator().next().getSubscriptions());
 
             store.removeTopics("c", ImmutableList.of(new TopicRemoval("a/+", null))).get();
-            assertEquals(Set.of(), clients(store.getSubscribers("a/+", null)));
-            assertEquals(Set.of("c"), clients(store.getSubscribers("a/+", "g")), "the shared one stays");
+            assertEquals(Set.of(new TopicWrapper("a/+", QOS, "g")), store.getSubscription("c", "a/+").getSubscriptions(),
+                    "the shared one stays");
             store.removeTopics("c", ImmutableList.of(new TopicRemoval("a/+", "g"))).get();
             assertEquals(Set.of(), store.getSubscription("c", "a/+").getSubscriptions());
             assertEquals(Set.of("d"), clients(store.getTopicSubscribers("a/b", null)));

@@ -1,10 +1,13 @@
 package handler;
 
 import annotation.Nullable;
+import app.publish.PublishService;
 import client.ClientService;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import entry.SessionEntry;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -12,27 +15,31 @@ import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttProperties;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttReasonCodeAndPropertiesVariableHeader;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
-import entry.SessionEntry;
+import message.ConnectMessage;
+import message.Message;
 import mqtt.ProtocolVersion;
 import mqtt.message.Qos;
-import topic.Account;
-import util.ChannelAttributes;
-import message.ConnectMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import queue.QueueService;
 import session.ClientSessionStore;
+import topic.Account;
+import util.ChannelAttributes;
 
 /**
  * Stand-in for the broker's MQTT network front end, which is not part of this code base: answers
- * CONNECT with CONNACK once the node has taken the session, SUBSCRIBE with SUBACK and UNSUBSCRIBE
- * with UNSUBACK once the node has taken the change, PINGREQ with PINGRESP, and hands DISCONNECT and
- * the closed connection to the node's session store.
+ * CONNECT with CONNACK once the node has taken the session (then the node sends what is queued), PUBLISH with PUBACK (or PUBREC, and
+ * PUBREL with PUBCOMP) once the node has taken the message, SUBSCRIBE with SUBACK and UNSUBSCRIBE
+ * with UNSUBACK once the node has taken the change, PINGREQ with PINGRESP; hands the client's PUBACK
+ * to the node's queue service, and DISCONNECT and the closed connection to the session store.
  */
 class MqttHandler extends SimpleChannelInboundHandler<Object> {
 
@@ -43,10 +50,15 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
 
     private final ClientSessionStore sessionStore;
     private final ClientService clientService;
+    private final PublishService publishService;
+    private final QueueService queueService;
 
-    MqttHandler(final ClientSessionStore sessionStore, final ClientService clientService) {
+    MqttHandler(final ClientSessionStore sessionStore, final ClientService clientService, final PublishService publishService,
+                final QueueService queueService) {
         this.sessionStore = sessionStore;
         this.clientService = clientService;
+        this.publishService = publishService;
+        this.queueService = queueService;
     }
 
     @Override
@@ -69,6 +81,23 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
                 sessionStore.disconnect(ctx.channel(), sessionExpiry(message));
                 ctx.close();
                 break;
+            case PUBLISH:
+                publish(ctx, (MqttPublishMessage) message);
+                break;
+            case PUBACK:
+                queueService.acknowledged(ctx.channel(), ((MqttMessageIdVariableHeader) message.variableHeader()).messageId());
+                break;
+            case PUBREC:
+                queueService.acknowledged(ctx.channel(), ((MqttMessageIdVariableHeader) message.variableHeader()).messageId());
+                ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0),
+                        message.variableHeader()));
+                break;
+            case PUBCOMP:
+                break;
+            case PUBREL:
+                ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0),
+                        message.variableHeader()));
+                break;
             case SUBSCRIBE:
                 subscribe(ctx, (MqttSubscribeMessage) message);
                 break;
@@ -86,6 +115,7 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
             public void onSuccess(@Nullable final Boolean present) {
                 ctx.writeAndFlush(MqttMessageBuilders.connAck().returnCode(MqttConnectReturnCode.CONNECTION_ACCEPTED)
                         .sessionPresent(present != null && present).build());
+                queueService.publishAvailable(connect.getClientId());
             }
 
             @Override
@@ -98,8 +128,35 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     /**
+     * Hands the message to the node's publish service and, once it has taken it, answers PUBACK
+     * (QoS 1) or PUBREC (QoS 2); a message that the node could not take closes the connection.
+     */
+    private void publish(final ChannelHandlerContext ctx, final MqttPublishMessage publish) {
+        final byte[] payload = ByteBufUtil.getBytes(publish.payload());
+        final int qos = publish.fixedHeader().qosLevel().value();
+        final int packetId = publish.variableHeader().packetId();
+        Futures.addCallback(publishService.publish(ctx.channel().attr(ChannelAttributes.CLIENT_ID).get(),
+                new Message(publish.variableHeader().topicName(), Qos.fromValue(qos), payload, publish.fixedHeader().isRetain())),
+                new FutureCallback<Void>() {
+                    @Override
+                    public void onSuccess(@Nullable final Void result) {
+                        if (qos > 0) {
+                            ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(qos == 1 ? MqttMessageType.PUBACK : MqttMessageType.PUBREC,
+                                    false, MqttQoS.AT_MOST_ONCE, false, 0), MqttMessageIdVariableHeader.from(packetId)));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(final Throwable t) {
+                        log.warn("A message on topic {} could not be published: {}", publish.variableHeader().topicName(), t.toString());
+                        ctx.close();
+                    }
+                }, ctx.executor());
+    }
+
+    /**
      * Answers SUBACK with the quality of service granted to each subscription, or with a failure
-     * for each when the node could not take them.
+     * for each when the node could not take them; then the node sends the retained messages.
      */
     private void subscribe(final ChannelHandlerContext ctx, final MqttSubscribeMessage subscribe) {
         final ImmutableList<Account> subscriptions = subscribe.payload().topicSubscriptions().stream()
@@ -113,6 +170,7 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
                                 .packetId(subscribe.variableHeader().messageId());
                         entries.forEach(entry -> subAck.addGrantedQos(MqttQoS.valueOf(entry.getQos().getValue())));
                         ctx.writeAndFlush(subAck.build());
+                        publishService.publishRetained(ctx.channel().attr(ChannelAttributes.CLIENT_ID).get(), entries);
                     }
 
                     @Override
@@ -166,6 +224,15 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
         final MqttProperties.MqttProperty<?> property = ((MqttReasonCodeAndPropertiesVariableHeader) disconnect.variableHeader())
                 .properties().getProperty(MqttProperties.MqttPropertyType.SESSION_EXPIRY_INTERVAL.value());
         return property == null ? null : Integer.toUnsignedLong((Integer) property.value());
+    }
+
+    @Override
+    public void channelWritabilityChanged(final ChannelHandlerContext ctx) throws Exception {
+        final String clientId = ctx.channel().attr(ChannelAttributes.CLIENT_ID).get();
+        if (ctx.channel().isWritable() && clientId != null) {
+            queueService.publishAvailable(clientId);
+        }
+        super.channelWritabilityChanged(ctx);
     }
 
     @Override

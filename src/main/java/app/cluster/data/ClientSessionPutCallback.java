@@ -44,7 +44,7 @@ public class ClientSessionPutCallback extends FutureRequest<RetryDecision, Incom
 
         // Check the target node's state before starting the retry.
 
-        if (clusterState.isNodeAvailable(receiverName)) {
+        if (sender.containsNode(receiverName)) {
             // The retry runs on retryExecutor. key is receiverName, the target node's name.
             scheduleRetry(new ClientSessionPutTask(future, sessionService, receiverName), retryExecutor);
         } else {

@@ -28,7 +28,7 @@ public class PublishAvailableCallback extends FutureRequest<Void, SharedPublishA
 
         // Retry only while the receiver node is available. Otherwise complete with null, the same
         // value a Void success gives.
-        if (clusterState.isNodeAvailable(receiverName)) {
+        if (sender.containsNode(receiverName)) {
             retryWith(Void.class);
         } else {
             future.set(null);

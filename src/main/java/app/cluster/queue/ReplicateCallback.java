@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class ReplicateCallback extends FutureRequest<Void, QueueSharedRemoveReplicationRequest> {
 
     /**
-     * 36: When this node answers not responsible, the remove is replicated through the local
+     * When this node answers not responsible, the remove is replicated through the local
      * replication service, and the request's future follows that call's result.
      */
     private static final @NotNull Logger logger = LoggerFactory.getLogger(ReplicateCallback.class);
@@ -36,14 +36,14 @@ public class ReplicateCallback extends FutureRequest<Void, QueueSharedRemoveRepl
     @Override
     public void onNotResponsible() {
 
-        future.setFuture(replicationService.replicateRemove(request.getQueueId(), request.getSubscription(), request.getFilter()));
+        future.setFuture(replicationService.replicateSharedRemove(request.getQueueId(), request.getSubscription(), request.getFilter()));
 
     }
 
     @Override
     public void onRetryTick() {
 
-        // Repeats the same replicateRemove call as onNotResponsible, but as a scheduled task. The
+        // Repeats the same replicateSharedRemove call as onNotResponsible, but as a scheduled task. The
         // future completes with whatever that call yields.
         scheduleRetry(new ReplicateTask(future, request, replicationService));
 
@@ -79,7 +79,7 @@ public class ReplicateCallback extends FutureRequest<Void, QueueSharedRemoveRepl
         @Override
         public void run() {
 
-            future.setFuture(replicationService.replicateRemove(request.getQueueId(), request.getSubscription(), request.getFilter()));
+            future.setFuture(replicationService.replicateSharedRemove(request.getQueueId(), request.getSubscription(), request.getFilter()));
 
         }
 

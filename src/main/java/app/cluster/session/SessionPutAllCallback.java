@@ -49,7 +49,7 @@ public class SessionPutAllCallback extends FutureRequest<RetryDecision, QueueRep
 
         // Check the target node's state before starting the retry.
 
-        if (clusterState.isNodeAvailable(receiverName)) {
+        if (sender.containsNode(receiverName)) {
             // The retry runs on retryExecutor. key is receiverName, so topics are loaded for the
             // target node's name, not for a session id.
             scheduleRetry(new SessionPutTask(future, sessionService, receiverName, sessionRef), retryExecutor);

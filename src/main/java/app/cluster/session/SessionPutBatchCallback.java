@@ -49,7 +49,7 @@ public class SessionPutBatchCallback extends FutureRequest<RetryDecision, QueueR
 
         // Check the target node's state before starting the retry.
 
-        if (clusterState.isNodeAvailable(receiverName)) {
+        if (sender.containsNode(receiverName)) {
             // The retry runs on retryExecutor. key is receiverName, so topics are loaded for the
             // target node's name, not for a session id.
             scheduleRetry(new SessionPutBatchTask(future, sessionService, receiverName, sessionRef), retryExecutor);

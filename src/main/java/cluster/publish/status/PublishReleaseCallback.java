@@ -8,7 +8,7 @@ import delivery.ClientConnections;
 
 import delivery.ClientHandle;
 
-import messages.Message;
+import message.Message;
 
 /**
  * Releases the message by its id whether the publish succeeds or fails.

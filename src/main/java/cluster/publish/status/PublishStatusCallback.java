@@ -9,17 +9,17 @@ import app.futures.FutureUtils;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import queues.QueueService;
+import queue.QueueService;
 
 import ids.MessageIdPool;
 
 import delivery.ClientHandle;
 
-import messages.Message;
+import message.Message;
 
 import packetids.PacketIdPool;
 
-import common.ChannelAttributes;
+import util.ChannelAttributes;
 
 import io.netty.channel.Channel;
 

@@ -1,0 +1,125 @@
+package persistence.retained;
+
+import annotation.NotNull;
+
+import client.request.ClientSessionPutAllRequest;
+import client.request.ClientSessionReplicationRequest;
+
+import com.google.common.collect.ImmutableSet;
+
+import app.cluster.transport.ClusterCommunicationService;
+
+import app.futures.FutureCallbackFactory;
+import app.futures.SettableFutureFailureCallback;
+import app.futures.ValueCallback;
+
+import app.retry.AllEnded;
+import app.retry.FutureRequest;
+import app.retry.RetryDecision;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.SettableFuture;
+
+import exception.UnexpectedResponseException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import query.RetainedQuery;
+
+/**
+ * Loop step of the handover of client sessions: sends the batch just read to the node, and reads the
+ * next batch once the node has it, until every bucket is read or the node is gone.
+ */
+public class ClientBatchCallback implements FutureCallback<Pair<ImmutableSet<ClientSessionReplicationRequest>>> {
+
+    private final @NotNull String clientId;
+    private final @NotNull RetainedQuery query;
+    private final @NotNull SettableFuture<RetryDecision> future;
+    private final @NotNull ClusterCommunicationService dispatcher;
+    private final @NotNull RetainedMessagesLoader loader;
+    private final @NotNull ListeningExecutorService executor;
+
+    /**
+     * @param clientId the node that the client sessions are handed to.
+     */
+    public ClientBatchCallback(final @NotNull String clientId, final @NotNull RetainedQuery query,
+            final @NotNull SettableFuture<RetryDecision> future, final @NotNull ClusterCommunicationService dispatcher,
+            final @NotNull RetainedMessagesLoader loader, final @NotNull ListeningExecutorService executor) {
+
+        this.clientId = clientId;
+        this.query = query;
+        this.future = future;
+        this.dispatcher = dispatcher;
+        this.loader = loader;
+        this.executor = executor;
+    }
+
+    @Override
+    public void onSuccess(final Pair<ImmutableSet<ClientSessionReplicationRequest>> pair) {
+        try {
+            final ListenableFuture<RetryDecision> submitted = dispatcher.openQueueOn(new ClientSessionPutAllRequest(pair.getItems()), clientId,
+                    RetryDecision.class, executor).transform(new SessionBatchCallback(loader, query), executor);
+
+            // The last batch passes its decision to the caller; STOP ends the loop early.
+            if (AllEnded.allEnded(pair.getProgress())) {
+                future.setFuture(submitted);
+            } else {
+                Futures.addCallback(submitted, FutureCallbackFactory.forValue((ValueCallback<RetryDecision>) retryDecision -> {
+                    if (retryDecision == RetryDecision.STOP) {
+                        future.set(null);
+                    } else {
+                        loader.readClients(clientId, query, future, pair);
+                    }
+                }).withFailure(new SettableFutureFailureCallback(future)), executor);
+            }
+        } catch (final RuntimeException e) {
+            future.setException(e);
+        }
+    }
+
+    @Override
+    public void onFailure(final @NotNull Throwable throwable) {
+        future.setException(throwable);
+    }
+
+    /**
+     * Handles {@link ClientSessionPutAllRequest} responses: a retry loads the client sessions to the receiver again.
+     */
+    private static class SessionBatchCallback extends FutureRequest<RetryDecision, ClientSessionPutAllRequest> {
+
+        private static final Logger logger = LoggerFactory.getLogger(SessionBatchCallback.class);
+
+        private final @NotNull RetainedMessagesLoader loader;
+        private final @NotNull RetainedQuery query;
+
+        SessionBatchCallback(final @NotNull RetainedMessagesLoader loader, final @NotNull RetainedQuery query) {
+            this.loader = loader;
+            this.query = query;
+        }
+
+        @Override
+        public void onNotResponsible() {
+            throw new UnexpectedResponseException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getName());
+        }
+
+        @Override
+        public void onRetryTick() {
+            if (sender.containsNode(receiverName)) {
+                final String node = receiverName;
+                scheduleRetry(() -> future.setFuture(loader.loadRetainedClients(node, query)), retryExecutor);
+            } else {
+                future.set(RetryDecision.STOP);
+            }
+        }
+
+        @Override
+        public void onRetry() {
+            logger.trace("{} request timed out.", request.getName());
+            retryAfterDelay(RetryDecision.class);
+        }
+    }
+}

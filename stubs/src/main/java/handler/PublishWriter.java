@@ -1,0 +1,24 @@
+package handler;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToMessageEncoder;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import message.Message;
+
+import java.util.List;
+
+/**
+ * Stand-in for the broker's MQTT network front end, which is not part of this code base: turns a
+ * message that the node writes to a client's channel into a PUBLISH packet.
+ */
+class PublishWriter extends MessageToMessageEncoder<Message> {
+
+    @Override
+    protected void encode(final ChannelHandlerContext ctx, final Message message, final List<Object> out) {
+        out.add(MqttMessageBuilders.publish().topicName(message.getTopic()).qos(MqttQoS.valueOf(message.getQos().getValue()))
+                .retained(message.isRetain()).messageId(message.getPacketId()).payload(Unpooled.wrappedBuffer(message.getPayload()))
+                .build());
+    }
+}
