@@ -1,5 +1,6 @@
 package bootstrap;
 
+import app.clients.ClientDetailModule;
 import app.cluster.transport.ClusterModule;
 import app.cluster.transport.ClusterStart;
 import app.controlcenter.AppServletModule;
@@ -24,6 +25,7 @@ import controlcenter.config.ControlCenterConfigurationImpl;
 import controlcenter.config.HttpListener;
 import controlcenter.config.HttpsListener;
 import controlcenter.config.User;
+import dashboard.DashboardModule;
 import events.client.ClientEventsModule;
 import netty.NettyLifecycle;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -87,7 +89,7 @@ public final class Main {
                 new AppServletModule(), new StartModule(configReader, metricRegistry, controlCenter),
                 new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule(),
                 new TopicTreeModule(), new SubscriptionModule(), new RetainedModule(),
-                new QueueModule(), new PublishModule());
+                new QueueModule(), new PublishModule(), new DashboardModule(), new ClientDetailModule());
         injector.getInstance(ClusterStart.class).start();
         final Injector network = Guice.createInjector(new ServiceBindingModule(metricRegistry, injector), new NetworkModule(injector));
         network.getInstance(NettyLifecycle.class).start();

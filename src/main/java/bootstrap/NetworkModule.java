@@ -26,11 +26,12 @@ class NetworkModule extends AbstractModule {
 
     @Override
     protected void configure() {
-        bind(ConfigReader.class).toInstance(node.getInstance(ConfigReader.class));
-        bind(ClientSessionStore.class).toInstance(node.getInstance(ClientSessionStore.class));
-        bind(ClientService.class).toInstance(node.getInstance(ClientService.class));
-        bind(PublishService.class).toInstance(node.getInstance(PublishService.class));
-        bind(QueueService.class).toInstance(node.getInstance(QueueService.class));
+        // Through providers: an instance bound as such would have its fields injected again here.
+        bind(ConfigReader.class).toProvider(node.getProvider(ConfigReader.class));
+        bind(ClientSessionStore.class).toProvider(node.getProvider(ClientSessionStore.class));
+        bind(ClientService.class).toProvider(node.getProvider(ClientService.class));
+        bind(PublishService.class).toProvider(node.getProvider(PublishService.class));
+        bind(QueueService.class).toProvider(node.getProvider(QueueService.class));
         bind(ChannelGroup.class).toInstance(new DefaultChannelGroup(GlobalEventExecutor.INSTANCE));
     }
 }

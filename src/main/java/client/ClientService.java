@@ -17,4 +17,11 @@ public interface ClientService {
     ListenableFuture<ImmutableList<SessionEntry>> subscribe(String clientId, ImmutableList<Account> subscriptions);
 
     ListenableFuture<Void> unsubscribe(String clientId, ImmutableList<String> topics);
+
+    /**
+     * Subscribes the client as if it had sent the subscription itself.
+     */
+    ListenableFuture<ImmutableList<SessionEntry>> addSubscription(String clientId, Account subscription);
+
+    ListenableFuture<Void> unsubscribe(String clientId, String topic);
 }

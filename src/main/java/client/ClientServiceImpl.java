@@ -76,6 +76,16 @@ public class ClientServiceImpl implements ClientService {
         return Futures.whenAllSucceed(all).call(() -> null, MoreExecutors.directExecutor());
     }
 
+    @Override
+    public ListenableFuture<ImmutableList<SessionEntry>> addSubscription(final String clientId, final Account subscription) {
+        return subscribe(clientId, ImmutableList.of(subscription));
+    }
+
+    @Override
+    public ListenableFuture<Void> unsubscribe(final String clientId, final String topic) {
+        return unsubscribe(clientId, ImmutableList.of(topic));
+    }
+
     /**
      * @return the items by the owner of the first segments of their topic filter.
      */

@@ -6,7 +6,10 @@ import app.futures.FutureUtils;
 import app.retry.RetryRequestFactory;
 import attribute.AttributeReplicateDeleteRequest;
 import attribute.AttributeReplicateStoreRequest;
+import attribute.AttributeReplicationBatchedRequest;
+import attribute.AttributeReplicationRequest;
 import cluster.ClusterConfig;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.Futures;
@@ -16,9 +19,15 @@ import config.ConfigLoader;
 import filter.Filter;
 import key.AttributeName;
 import key.CompoundKey;
+import key.ReplicationKey;
+import persistence.retained.Pair;
+import persistence.retained.RetainedMessagesLoader;
+import query.RetainedQuery;
 import request.BucketEntry;
+import task.RetainedTask;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,6 +46,12 @@ public class ClientDataStore {
     private final String nodeId;
     private final ClusterCommunicationService communicationService;
     private final int replicaCount;
+    /**
+     * Injected into the field, as the loader itself reads this store; left out by an injector that
+     * binds this store as an instance and has no handover.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<RetainedMessagesLoader> loader;
 
     @Inject
     public ClientDataStore(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
@@ -120,6 +135,27 @@ public class ClientDataStore {
         final ImmutableMap.Builder<String, byte[]> values = ImmutableMap.builder();
         attributes.getOrDefault(name.getName(), Map.of()).forEach((attribute, held) -> values.put(attribute, held.value()));
         return values.build();
+    }
+
+    /**
+     * @return the next batch of the attributes held here whose names the query takes, each with the
+     *         time it was written.
+     */
+    public ListenableFuture<Pair<AttributeReplicationBatchedRequest>> readNext(final RetainedQuery query,
+                                                                               final Pair<AttributeReplicationBatchedRequest> pair) {
+        final ImmutableList.Builder<AttributeReplicationRequest> batch = ImmutableList.builder();
+        for (final String name : pair.nextKeys(Collections2.filter(attributes.keySet(), query::matches))) {
+            attributes.getOrDefault(name, Map.of()).forEach((attribute, held) -> batch.add(new AttributeReplicationRequest(
+                    new ReplicationKey(new AttributeName(name), ImmutableMap.of(attribute, held.value())), held.timestamp(), clock())));
+        }
+        return Futures.immediateFuture(pair.withItems(new AttributeReplicationBatchedRequest(batch.build())));
+    }
+
+    /**
+     * Hands the attributes held here to the nodes that now own or replicate their names.
+     */
+    public ListenableFuture<Void> runTask(final RetainedTask task) {
+        return task.run(loader.get()::loadRetainedSubscriptions);
     }
 
     private Filter clock() {

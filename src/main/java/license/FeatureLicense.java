@@ -118,6 +118,22 @@ public class FeatureLicense extends LicenseBase {
         return maxNodes;
     }
 
+    /**
+     * @return the label of the edition: Enterprise for the key that FeatureManager reads as it,
+     * Professional for a licence that names its features one by one.
+     */
+    @NotNull2
+    public String getEdition() {
+        return Edition.ENTERPRISE.getLabel().equals(licenseKey) ? Edition.ENTERPRISE.getLabel() : Edition.PROFESSIONAL.getLabel();
+    }
+
+    /**
+     * A feature licence carries no mark of an evaluation, so none is one.
+     */
+    public boolean isEvaluation() {
+        return false;
+    }
+
 
     /**
      * Mutable builder; each setter overwrites the previous value and returns the same instance for

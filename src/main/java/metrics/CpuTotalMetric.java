@@ -13,6 +13,11 @@ import javax.inject.Inject;
 @LazySingleton
 public class CpuTotalMetric implements MetricSupplier<Long> {
 
+    /**
+     * The gauge of the use of all cores of the node in percent, which {@link MetricsCollector} registers.
+     */
+    static final String NAME = "com.hivemq.system.os.global.cpu.total.total";
+
     private final MetricRegistry registry;
 
     @Inject
@@ -25,7 +30,7 @@ public class CpuTotalMetric implements MetricSupplier<Long> {
     public ListenableFuture<Long> getValue() {
 
         final Gauge<?> gauge =
-                registry.getGauges().get("com.hivemq.system.os.global.cpu.total.total");
+                registry.getGauges().get(NAME);
 
         if (gauge != null) {
             // A gauge whose value is null yields a future holding null.

@@ -15,6 +15,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
+import com.google.inject.Binding;
+import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
@@ -25,6 +28,7 @@ import persistence.retained.ClientHandle;
 import persistence.retained.ClusterService;
 import persistence.retained.LifecycleManager;
 import persistence.retained.LifecycleState;
+import persistence.retained.RetainedMessagesLoader;
 import qualifier.QueryExecutorQualifier;
 import response.FutureResponseListener;
 import response.ResponseListener;
@@ -68,6 +72,7 @@ public class NodeJoiner {
     private final VersionChecker versionChecker;
     private final ListeningExecutorService executor;
     private final LifecycleManager lifecycleManager;
+    private final Injector injector;
     /**
      * The announcement of each node accepted and not yet joined.
      */
@@ -84,7 +89,7 @@ public class NodeJoiner {
                       final ClusterConfig clusterConfig, final ClusterService clusterService,
                       final ResponsibilityChecker responsibilityChecker, final VersionChecker versionChecker,
                       @QueryExecutorQualifier final ListeningExecutorService executor, final ShutdownHooks shutdownHooks,
-                      final LifecycleManager lifecycleManager) {
+                      final LifecycleManager lifecycleManager, final Injector injector) {
         this.nodeId = clusterConfiguration.getNodeId();
         this.version = connectionStats.getVersion();
         // the context, the node information, the votes and the announcement
@@ -96,6 +101,7 @@ public class NodeJoiner {
         this.versionChecker = versionChecker;
         this.executor = executor;
         this.lifecycleManager = lifecycleManager;
+        this.injector = injector;
         clusterService.storeVersion(nodeId, version);
         shutdownHooks.register(new ShutdownHook() {
             @Override
@@ -117,7 +123,9 @@ public class NodeJoiner {
      * @param view the members of the new view, oldest first.
      */
     public void viewChanged(final List<String> view) {
+        final boolean shrunk;
         synchronized (left) {
+            shrunk = !view.containsAll(members);
             for (final String member : members) {
                 if (!view.contains(member)) {
                     left.add(member);
@@ -128,6 +136,9 @@ public class NodeJoiner {
             left.removeAll(view);
             members = view;
             clusterConfig.setNodeIds(Sets.intersection(clusterConfig.getNodeIds(), ImmutableSet.copyOf(view)));
+        }
+        if (shrunk) {
+            handOver();
         }
         if (!view.get(0).equals(nodeId)) {
             return;
@@ -163,9 +174,29 @@ public class NodeJoiner {
             clusterConfig.setNodeIds(joined);
         }
         log.info("Node {} joined the cluster after the join handshake; its nodes: {}.", joinedNode, clusterConfig.getNodeIds());
+        handOver();
         if (!joinedNode.equals(nodeId)) {
             lifecycleManager.stateReached(LifecycleState.RUNNING, joinedNode);
         }
+    }
+
+    /**
+     * The nodes of the cluster changed: the data that this node holds goes to the nodes that now own
+     * or replicate it. A node whose injector binds no stores (the cluster layer alone) has none.
+     */
+    private void handOver() {
+        final Binding<RetainedMessagesLoader> binding = injector.getExistingBinding(Key.get(RetainedMessagesLoader.class));
+        if (binding == null) {
+            return;
+        }
+        final RetainedMessagesLoader handover = binding.getProvider().get();
+        handover.scheduleRetainedLoad();
+        handover.scheduleSubscriptionLoad();
+        handover.scheduleBatchLoad();
+        handover.scheduleClientLoad();
+        handover.scheduleSubscriptionWork();
+        handover.scheduleTopicLoad();
+        handover.scheduleCleanup();
     }
 
     private void joinAndWait(final String member, final ClientHandle state) {
@@ -224,6 +255,7 @@ public class NodeJoiner {
                 responsibilityChecker.setState(nodeId, ClientHandle.JOINED);
                 log.info("Node {} joined the cluster after the join handshake; its nodes: {}.", nodeId, clusterConfig.getNodeIds());
                 listener.acknowledge();
+                handOver();
             }
 
             @Override

@@ -16,8 +16,10 @@ import app.request2.SharedPublishAvailableRequest;
 import app.retry.RetryRequestFactory;
 import client.model.ClientSession;
 import cluster.ClusterConfig;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -31,14 +33,19 @@ import message.Message;
 import mqtt.message.Qos;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import persistence.retained.Pair;
+import persistence.retained.RetainedMessagesLoader;
+import query.RetainedQuery;
 import replication.QueueEntryItem;
 import replication.Replication.ReplicationTarget;
 import replication.ReplicationService;
 import request.Request;
 import sequence.IdGenerator;
 import session.ClientSessions;
+import task.RetainedTask;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,6 +83,12 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     private final int replicaCount;
     private final IdGenerator idGenerator;
     private final ClientSessions sessions;
+    /**
+     * Injected into the field, as the loader itself reads this store; left out by an injector that
+     * binds this store as an instance and has no handover.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<RetainedMessagesLoader> loader;
 
     @Inject
     public ClientSubscriptionReader(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
@@ -366,6 +379,40 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
             return null;
         });
         return Futures.immediateFuture(true);
+    }
+
+    /**
+     * @return the next batch of the whole queues held here whose ids the query takes.
+     */
+    @NotNull
+    public ListenableFuture<Pair<ImmutableSet<QueueEntry>>> readNext(@NotNull final RetainedQuery query,
+                                                                     @NotNull final Pair<ImmutableSet<QueueEntry>> pair) {
+        final ImmutableSet.Builder<QueueEntry> batch = ImmutableSet.builder();
+        for (final String queueId : pair.nextKeys(Collections2.filter(queues.keySet(), query::matches))) {
+            final QueueEntry entry = apply(queueId, queue -> new QueueEntry(queueId, queueId, ImmutableList.copyOf(queue.items), queue.limit, clock()));
+            batch.add(entry);
+        }
+        return Futures.immediateFuture(pair.withItems(batch.build()));
+    }
+
+    /**
+     * Hands the queues held here to the nodes that now own or replicate them.
+     */
+    @NotNull
+    public ListenableFuture<Void> runTask(@NotNull final RetainedTask task) {
+        return task.run(loader.get()::loadRetainedTopics);
+    }
+
+    /**
+     * @return how many messages the queue holds.
+     */
+    public int size(@NotNull final String queueId) {
+        return apply(queueId, queue -> queue.items.size());
+    }
+
+    @NotNull
+    public MessageQueueConfig getConfig(@NotNull final String queueId) {
+        return new MessageQueueConfig(apply(queueId, queue -> queue.limit), MessageQueueConfig.DropStrategy.DISCARD);
     }
 
     private void add(final String queueId, final boolean retained, final List<Message> messages, final long expiry) {

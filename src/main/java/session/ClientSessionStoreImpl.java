@@ -10,6 +10,7 @@ import client.model.ClientSession;
 import client.request.ClientConnectedRequest;
 import client.request.ClientDisconnectedRequest;
 import client.request.ClientIdSetHolder;
+import client.request.ClientSessionReplicationRequest;
 import client.request.ClientSessionSetTTLRequest;
 import client.request.ForceClientDisconnectRequest;
 import client.request.SessionsExistRequest;
@@ -26,9 +27,12 @@ import message.ConnectMessage;
 import mqtt.ProtocolVersion;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import persistence.retained.Pair;
+import query.RetainedQuery;
 import request.KeyedRequest;
 import session.SessionInfo.SessionType;
 import store.RetainedStore;
+import task.RetainedTask;
 import util.ChannelAttributes;
 
 import javax.inject.Inject;
@@ -76,6 +80,9 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
         channel.attr(ChannelAttributes.PROTOCOL_VERSION).set(connect.getProtocolVersion());
         channel.attr(ChannelAttributes.CONNECTED_AT).set(now);
         channel.attr(ChannelAttributes.USERNAME).set(connect.getUsername());
+        channel.attr(ChannelAttributes.CLEAN_START).set(connect.isCleanStart());
+        channel.attr(ChannelAttributes.KEEP_ALIVE).set(connect.getKeepAlive());
+        channel.attr(ChannelAttributes.PASSWORD).set(connect.getPassword());
         channel.attr(ChannelAttributes.IN_FLIGHT_COUNTER).set(new AtomicInteger());
         final Channel old = channels.put(clientId, channel);
         if (old != null && old != channel) {
@@ -191,6 +198,17 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
     public ListenableFuture<Boolean> removeSession(final String clientId, final SessionType origin, final String user) {
         return Futures.transformAsync(setTtl(clientId, 0),
                 ignored -> disconnectClient(clientId, true, origin, user), MoreExecutors.directExecutor());
+    }
+
+    @Override
+    public ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> readNext(
+            final RetainedQuery query, final Pair<ImmutableSet<ClientSessionReplicationRequest>> pair) {
+        return Futures.immediateFuture(sessions.readNext(query, pair));
+    }
+
+    @Override
+    public ListenableFuture<Void> runTask(final RetainedTask task) {
+        return sessions.runTask(task);
     }
 
     @Nullable

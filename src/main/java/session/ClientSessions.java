@@ -10,10 +10,13 @@ import client.request.ClientDisconnectedRequest;
 import client.request.ClientSessionReplicationRequest;
 import client.request.ClientTakeoverRequest;
 import cluster.ClusterConfig;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ClusterConfiguration;
@@ -21,10 +24,15 @@ import config.ConfigLoader;
 import filter.Filter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import persistence.retained.Pair;
+import persistence.retained.RetainedMessagesLoader;
+import query.RetainedQuery;
 import store.ClientService;
+import task.RetainedTask;
 import topic.Account;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +55,12 @@ public class ClientSessions {
     private final int replicaCount;
     private final ClientService subscriptions;
     private final client.ClientService clientService;
+    /**
+     * Injected into the field, as the loader itself reads this store; left out by an injector that
+     * binds this store as an instance and has no handover.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<RetainedMessagesLoader> loader;
 
     @Inject
     public ClientSessions(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
@@ -143,6 +157,29 @@ public class ClientSessions {
         return sessions.values().stream().map(ClientSessionReplicationRequest::getSession)
                 .filter(session -> !session.isExpired(now))
                 .collect(Collectors.toMap(ClientSession::getClientId, session -> session));
+    }
+
+    /**
+     * @return the pair with the next batch of the sessions held here, as they were last replicated,
+     *         whose client ids the query takes.
+     */
+    public Pair<ImmutableSet<ClientSessionReplicationRequest>> readNext(final RetainedQuery query,
+                                                                      final Pair<ImmutableSet<ClientSessionReplicationRequest>> pair) {
+        final ImmutableSet.Builder<ClientSessionReplicationRequest> batch = ImmutableSet.builder();
+        for (final String clientId : pair.nextKeys(Collections2.filter(sessions.keySet(), query::matches))) {
+            final ClientSessionReplicationRequest session = sessions.get(clientId);
+            if (session != null) {
+                batch.add(session);
+            }
+        }
+        return pair.withItems(batch.build());
+    }
+
+    /**
+     * Hands the sessions held here to the nodes that now own or replicate their client ids.
+     */
+    public ListenableFuture<Void> runTask(final RetainedTask task) {
+        return task.run(loader.get()::loadRetainedClients);
     }
 
     /**

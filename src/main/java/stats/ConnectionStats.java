@@ -1,7 +1,9 @@
 package stats;
 
+import com.codahale.metrics.MetricRegistry;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ConfigReader;
+import metrics.NettyMetrics;
 
 import javax.inject.Inject;
 import java.io.File;
@@ -17,9 +19,17 @@ public class ConnectionStats {
 
     private final String version;
     private final File dataFolder;
+    private final NettyMetrics nettyMetrics;
+
+    /**
+     * Counts the connections in a registry of its own, where none is counted.
+     */
+    public ConnectionStats(final ConfigReader configReader) {
+        this(configReader, new MetricRegistry());
+    }
 
     @Inject
-    public ConnectionStats(final ConfigReader configReader) {
+    public ConnectionStats(final ConfigReader configReader, final MetricRegistry metricRegistry) {
         final Properties properties = new Properties();
         try (InputStream in = ConnectionStats.class.getResourceAsStream("/version.properties")) {
             properties.load(in);
@@ -28,6 +38,7 @@ public class ConnectionStats {
         }
         this.version = properties.getProperty("version");
         this.dataFolder = new File(configReader.getProperty("data.folder"));
+        this.nettyMetrics = new NettyMetrics(metricRegistry);
     }
 
     /**
@@ -50,5 +61,13 @@ public class ConnectionStats {
      */
     public File getDataFolder() {
         return dataFolder;
+    }
+
+    /**
+     * @return the clients connected to this node now, which count against the connection limit of
+     * the licence.
+     */
+    public int getConnectionLimit() {
+        return (int) nettyMetrics.getConnectionCount().getCount();
     }
 }

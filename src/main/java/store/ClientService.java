@@ -8,9 +8,13 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import entry.SessionEntry;
 import filter.Filter;
+import persistence.retained.Pair;
+import query.RetainedQuery;
+import session.ClientSessionSubscriptionReplicationRequest;
 import session.SubscriptionsByIdHolder;
 import subscription.SubscriptionFilter;
 import subscription.SubscriptionGetResult;
+import task.RetainedTask;
 import topic.Account;
 
 /**
@@ -78,4 +82,19 @@ public interface ClientService {
      */
     @Nullable
     Subscription getSubscription(String clientId);
+
+    /*
+     * Handover
+     */
+
+    /**
+     * @return the next batch of the subscriptions of the clients held here whose keys the query takes.
+     */
+    ListenableFuture<Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>>> readNext(
+            RetainedQuery query, Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>> pair);
+
+    /**
+     * Hands the subscriptions of the clients held here to the nodes that now own or replicate their keys.
+     */
+    ListenableFuture<Void> runTask(RetainedTask task);
 }

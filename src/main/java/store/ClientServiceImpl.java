@@ -7,6 +7,7 @@ import app.futures.FutureUtils;
 import app.retry.RetryRequestFactory;
 import app.services.TopicWrapper;
 import cluster.ClusterConfig;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -21,19 +22,25 @@ import filter.Filter;
 import mqtt.message.Qos;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import persistence.retained.Pair;
+import persistence.retained.RetainedMessagesLoader;
+import query.RetainedQuery;
 import request.Request;
 import result.Result.Status;
 import session.ClientSessionSubscriptionAddReplicationRequest;
 import session.ClientSessionSubscriptionBatchedAddReplicationRequest;
 import session.ClientSessionSubscriptionBatchedRemoveReplicationRequest;
 import session.ClientSessionSubscriptionRemoveReplicationRequest;
+import session.ClientSessionSubscriptionReplicationRequest;
 import session.SubscriptionsByIdHolder;
 import subscription.SubscriptionFilter;
 import subscription.SubscriptionGetResult;
+import task.RetainedTask;
 import topic.Account;
 import util.Result;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +70,12 @@ public class ClientServiceImpl implements ClientService {
     private final String nodeId;
     private final ClusterCommunicationService communicationService;
     private final int replicaCount;
+    /**
+     * Injected into the field, as the loader itself reads this store; left out by an injector that
+     * binds this store as an instance and has no handover.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<RetainedMessagesLoader> loader;
 
     @Inject
     public ClientServiceImpl(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
@@ -180,6 +193,28 @@ public class ClientServiceImpl implements ClientService {
     public void invalidateSharedSubscriptionCache(final String clientId, final ImmutableSet<TopicWrapper> keys) {
         log.trace("The subscriptions of client {} are read anew after a change of {} shared subscriptions.", clientId, keys.size());
         clients.computeIfPresent(clientId, (id, subscriptions) -> subscriptions.uncached());
+    }
+
+    /**
+     * Each client's subscriptions go as one replication with the time of their last change.
+     */
+    @Override
+    public ListenableFuture<Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>>> readNext(
+            final RetainedQuery query, final Pair<ImmutableSet<ClientSessionSubscriptionReplicationRequest>> pair) {
+        final ImmutableSet.Builder<ClientSessionSubscriptionReplicationRequest> batch = ImmutableSet.builder();
+        for (final String clientId : pair.nextKeys(Collections2.filter(clients.keySet(), query::matches))) {
+            final Subscriptions subscriptions = clients.getOrDefault(clientId, Subscriptions.EMPTY);
+            if (!subscriptions.getResult().getSubscriptions().isEmpty()) {
+                batch.add(new ClientSessionSubscriptionReplicationRequest(subscriptions.lastChange,
+                        new Filter(ImmutableMap.of(nodeId, subscriptions.lastChange)), clientId, subscriptions.getResult().getSubscriptions()));
+            }
+        }
+        return Futures.immediateFuture(pair.withItems(batch.build()));
+    }
+
+    @Override
+    public ListenableFuture<Void> runTask(final RetainedTask task) {
+        return task.run(loader.get()::loadRetainedBatches);
     }
 
     /**

@@ -2,10 +2,14 @@ package store;
 
 import client.model.ClientInfo;
 import client.request.ClientIdSetHolder;
+import client.request.ClientSessionReplicationRequest;
 import client.request.SessionsExistRequest;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
+import persistence.retained.Pair;
+import query.RetainedQuery;
 import session.SessionInfo.SessionType;
+import task.RetainedTask;
 
 import java.util.Set;
 
@@ -48,4 +52,15 @@ public interface RetainedStore {
      * Closes the client's connection, if any, and removes its session.
      */
     ListenableFuture<Boolean> removeSession(String clientId, SessionType origin, String user);
+
+    /**
+     * @return the next batch of the client sessions held here whose keys the query takes.
+     */
+    ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> readNext(RetainedQuery query,
+                                                                                   Pair<ImmutableSet<ClientSessionReplicationRequest>> pair);
+
+    /**
+     * Hands the client sessions held here to the nodes that now own or replicate their keys.
+     */
+    ListenableFuture<Void> runTask(RetainedTask task);
 }

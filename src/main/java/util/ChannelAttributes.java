@@ -14,6 +14,15 @@ public final class ChannelAttributes {
     public static final AttributeKey<String> CLIENT_ID = AttributeKey.valueOf("client.id");
     public static final AttributeKey<String> USERNAME = AttributeKey.valueOf("username");
     public static final AttributeKey<ProtocolVersion> PROTOCOL_VERSION = AttributeKey.valueOf("protocol.version");
+    public static final AttributeKey<Boolean> CLEAN_START = AttributeKey.valueOf("clean.start");
+    /**
+     * Seconds.
+     */
+    public static final AttributeKey<Integer> KEEP_ALIVE = AttributeKey.valueOf("keep.alive");
+    /**
+     * The password of the CONNECT, or null.
+     */
+    public static final AttributeKey<byte[]> PASSWORD = AttributeKey.valueOf("password");
     /**
      * Whether the session ends as if the client had sent DISCONNECT: its will is not sent.
      */

@@ -100,6 +100,7 @@ import attribute.AttributeStoreIfNewerRequest;
 import attribute.AttributeStoreRequest;
 import backup.Level;
 import cleanup.CleanupResult;
+import client.model.ClientConnectionInfo;
 import client.model.ClientDetailSessionWrapper;
 import client.model.ClientInfo;
 import client.model.ClientInfoList;
@@ -157,6 +158,7 @@ import persistence.JoinVoteRequest;
 import persistence.NodeJoinedRequest;
 import persistence.retained.ChunkState;
 import persistence.retained.FlaggedText;
+import queue.MessageQueueConfig;
 import queue.QueueEntry;
 import queuereplication.QueueReplicateItemV40;
 import queuereplication.QueueReplicateItemV410;
@@ -424,6 +426,9 @@ public final class WireRegistrations {
         fields(kryo, ClusterPublishRequest.class);
         fields(kryo, BatchedPublishRequest.class);
         fields(kryo, publish.PublishMessage.class);
+        fields(kryo, ClientConnectionInfo.class);
+        fields(kryo, MessageQueueConfig.class);
+        kryo.register(MessageQueueConfig.DropStrategy.class);
     }
 
     /**

@@ -134,11 +134,11 @@ class LicenseInfoLayout extends CompactVerticalLayout {
 
         LicenseType type = license.getType();
         boolean notTrial = type != LicenseType.TRIAL;
-        // Only the limit that matches the license type is read. The other limit stays 0, and for
-        // TRIAL both stay 0, so the first build shows "Unlimited" and hides the progress bar.
-        long connections = type == LicenseType.CONNECTION_LIMITED ? license.getConnectionLimit().getMaximum() :
+        // Only the limit that matches the license type is read; the other limit stays 0. A trial
+        // is a connection limit too, so it shows its maximum as updateLicense does.
+        long connections = type != LicenseType.CPU_LIMITED ? license.asStandard().getLimit() :
                 0L;
-        long cpuLimit = type == LicenseType.CPU_LIMITED ? license.getCpuLimit().getMaximum() :
+        long cpuLimit = type == LicenseType.CPU_LIMITED ? license.asFeature().getCores() :
                 0L;
         long maximum;
         if (type == LicenseType.CPU_LIMITED) {
@@ -189,13 +189,13 @@ class LicenseInfoLayout extends CompactVerticalLayout {
         // it.
         if(notTrial) {
             if (type.equals(LicenseType.CPU_LIMITED)) {
-                if(license.getCpuLimit().isEvaluation()) {
+                if(license.asFeature().isEvaluation()) {
                     this.licenseTypeValue.setValue((valid ? "Valid, " : "Invalid, ") + "Evaluation License");
                 }
                 else {
                     this.licenseTypeValue.setValue((valid ? "Valid, " : "Invalid, ") + "Commercial License");
                 }
-                this.editionValue.setValue(license.getCpuLimit().getEdition());
+                this.editionValue.setValue(license.asFeature().getEdition());
             }
             else {
                 this.licenseTypeValue.setValue((valid ? "Valid, " : "Invalid, ") + "Commercial License");
@@ -231,7 +231,7 @@ class LicenseInfoLayout extends CompactVerticalLayout {
         // A support expiration date exists only for connection-limited licenses. getExpiration is
         // not called for any other type.
         this.supportExpirationValue.setValue(notTrial && this.license.getType() == LicenseType.CONNECTION_LIMITED ?
-                this.license.getConnectionLimit().getExpiration().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) : "");
+                this.license.asStandard().getExpiration().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) : "");
         // CPU-limited licenses have no support date, so the caption and the value are hidden
         // together.
         A:{
@@ -273,7 +273,7 @@ class LicenseInfoLayout extends CompactVerticalLayout {
         else {
             this.usageCaption.setValue("Connections");
         }
-        this.updateProgress(maximum, LicenseType.CONNECTION_LIMITED);
+        this.updateProgress(maximum, type == LicenseType.CPU_LIMITED ? type : LicenseType.CONNECTION_LIMITED);
         progressLayout.addComponents(this.usageCaption, this.progressBar);
         progressLayout.setExpandRatio(this.usageCaption, 0.2F);
         progressLayout.setExpandRatio(this.progressBar, 0.8F);
@@ -378,7 +378,7 @@ class LicenseInfoLayout extends CompactVerticalLayout {
 
     private void showTrialLicense(@NotNull LicenseBase license, long connections) {
         this.usedAmount = connections;
-        long maximum = license.getConnectionLimit().getMaximum();
+        long maximum = license.asStandard().getLimit();
         String limit = maximum == 0L ? "Unlimited" : this.numberFormat.format(maximum);
 
         this.trialWarning.setVisible(true);
@@ -398,8 +398,8 @@ class LicenseInfoLayout extends CompactVerticalLayout {
 
     private void showConnectionLicense(@NotNull LicenseBase license, long connections) {
         this.usedAmount = connections;
-        ConnectionLimit limit = license.getConnectionLimit();
-        long maximum = limit.getMaximum();
+        ConnectionLimit limit = license.asStandard();
+        long maximum = limit.getLimit();
         String maximumStr = maximum == 0L ? "Unlimited" : this.numberFormat.format(maximum);
         this.trialWarning.setVisible(false);
         this.removeStyleName("eval");
@@ -430,18 +430,18 @@ class LicenseInfoLayout extends CompactVerticalLayout {
     private void showCpuLicense(@NotNull LicenseBase license, int cores) {
         // usedAmount has to be assigned before updateProgress, which divides it by the limit.
         this.usedAmount = (long) cores;
-        long cpuLimit = license.getCpuLimit().getMaximum();
+        long cpuLimit = license.asFeature().getCores();
         this.updateProgress(cpuLimit, LicenseType.CPU_LIMITED);
         this.usageValue.setValue(this.numberFormat.format(cores) + " / " + this.numberFormat.format(cpuLimit));
         boolean valid = license.getValidUntil().isAfter(LocalDateTime.now());
-        if(license.getCpuLimit().isEvaluation()) {
+        if(license.asFeature().isEvaluation()) {
             this.licenseTypeValue.setValue((valid ? "Valid, " : "Invalid, ") + "Evaluation License");
         }
         else {
             this.licenseTypeValue.setValue((valid ? "Valid, " : "Invalid, ") + "Commercial License");
         }
         this.limitValue.setValue("" + cpuLimit);
-        this.editionValue.setValue(license.getCpuLimit().getEdition());
+        this.editionValue.setValue(license.asFeature().getEdition());
         this.supportExpirationValue.setVisible(false);
         this.supportExpirationCaption.setVisible(false);
         this.trialWarning.setVisible(false);

@@ -12,7 +12,7 @@ public class LicenseCheckInfoFactory {
 
     @NotNull
     public static LicenseCheckInfo createLicenseCheckInfo(@NotNull final LicenseBase licenseBase, @NotNull final ConnectionStats connectionStats) {
-        // The connection limit from the stats, not a live count, goes into every kind of info.
+        // The connections this node holds now, as the stats count them, go into every kind of info.
         final int connectionCount = connectionStats.getConnectionLimit();
 
         switch (licenseBase.getType()) {

@@ -282,8 +282,8 @@ public class ClientGrid extends Grid<ClientInfo> {
 
     // height of the given rows plus room for the two header rows
     public void setVisibleRows(final int rows) {
-        // Example: 10 rows give 10 * 21 + 42 + 20 = 272 pixels.
-        setHeight(rows * ROW_HEIGHT + 42 + 20, Unit.PIXELS);
+        // Example: 10 rows give 10 * 21 + 2 * 31 + 20 = 292 pixels.
+        setHeight(rows * ROW_HEIGHT + 2 * HEADER_ROW_HEIGHT + 20, Unit.PIXELS);
     }
 
     private Label createIpAddressLabel(final ClientInfo clientInfo) {

@@ -19,6 +19,7 @@ import app.topictree.request.ReplicateRemoveRequest;
 import cluster.ClusterConfig;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -27,13 +28,19 @@ import config.ConfigLoader;
 import config.ConfigReader;
 import filter.Filter;
 import mqtt.message.Qos;
+import persistence.retained.Pair;
+import persistence.retained.RetainedMessagesLoader;
+import query.RetainedQuery;
+import request.BucketEntry;
 import request.Request;
 import retained.RetainedMessage;
+import task.RetainedTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,6 +76,12 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
     private final ClusterCommunicationService communicationService;
     private final int replicaCount;
     private final int distributionLevel;
+    /**
+     * Injected into the field, as the loader itself reads this store; left out by an injector that
+     * binds this store as an instance and has no handover.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<RetainedMessagesLoader> loader;
 
     @Inject
     public RetainedMessageStore(final ClusterConfig clusterConfig, final ClusterCommunicationService communicationService,
@@ -254,6 +267,38 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
 
     public void clearRetained() {
         retained.clear();
+    }
+
+    /**
+     * @return the next batch of the retained messages held here whose topic prefixes the query takes.
+     */
+    public ListenableFuture<Pair<ImmutableSet<BucketEntry>>> readRetained(final RetainedQuery query,
+                                                                          final Pair<ImmutableSet<BucketEntry>> pair) {
+        final ImmutableSet.Builder<BucketEntry> entries = ImmutableSet.builder();
+        for (final String topic : pair.nextKeys(Collections2.filter(retained.keySet(), topic -> query.matches(ownerKey(topic))))) {
+            final Retained held = retained.get(topic);
+            if (held != null) {
+                entries.add(new RetainedMessageReplicateAddRequest(held.timestamp(), clock(topic), topic, held.message()));
+            }
+        }
+        return Futures.immediateFuture(pair.withItems(entries.build()));
+    }
+
+    @Override
+    public ImmutableSet<SubscriptionRecord> getSubscriptions(final RetainedQuery query) {
+        final ImmutableSet.Builder<SubscriptionRecord> subscriptions = ImmutableSet.builder();
+        filters.forEach((filter, subscribers) -> {
+            if (query.matches(ownerKey(filter))) {
+                subscribers.forEach((subscriber, qos) ->
+                        subscriptions.add(new SubscriptionRecord(subscriber.clientId(), filter, qos, subscriber.sharedGroup())));
+            }
+        });
+        return subscriptions.build();
+    }
+
+    @Override
+    public ListenableFuture<Void> runTask(final RetainedTask task) {
+        return task.run(loader.get()::loadSubscribedRetained);
     }
 
     /**

@@ -25,11 +25,13 @@ import attribute.AttributeStoreRequest;
 import cleanup.RetainedCleaner;
 import clientdata.ClientDataStore;
 import core.RequestReceiverModule;
+import persistence.retained.RetainedMessagesLoader;
 
 /**
  * Retained messages, client attributes and the incoming message flow: the receivers of the requests
  * about them, and the stores of the attributes and of the incoming flow. The retained messages are
- * held by the topic tree's store, which its own module binds.
+ * held by the topic tree's store, which its own module binds. Also the handover of the data of every
+ * store when the nodes of the cluster change.
  */
 public class RetainedModule extends RequestReceiverModule {
 
@@ -37,6 +39,7 @@ public class RetainedModule extends RequestReceiverModule {
     protected void configure() {
         bind(ClientDataStore.class);
         bind(RetainedCleaner.class);
+        bind(RetainedMessagesLoader.class);
 
         receivers().addBinding(RetainedMessageAddRequest.class).to(RetainedMessageAddHandler.class);
         receivers().addBinding(RetainedMessageRemoveRequest.class).to(RetainedMessageRemoveHandler.class);

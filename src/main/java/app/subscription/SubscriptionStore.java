@@ -3,7 +3,10 @@ package app.subscription;
 import annotation.Nullable;
 import app.providers.SubscriptionHolder;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
 import mqtt.message.Qos;
+import query.RetainedQuery;
+import task.RetainedTask;
 
 /**
  * The subscriptions that this node holds in the topic tree, and the lookups of them. A null shared
@@ -42,4 +45,14 @@ public interface SubscriptionStore {
      * matches the published topic, one holder per client with each of its matching subscriptions.
      */
     ImmutableSet<SubscriptionHolder> getTopicSubscribers(String topic, @Nullable String sharedGroup);
+
+    /**
+     * @return the subscriptions held here whose topic prefixes the query takes.
+     */
+    ImmutableSet<SubscriptionRecord> getSubscriptions(RetainedQuery query);
+
+    /**
+     * Hands the subscriptions held here to the nodes that now own or replicate their prefixes.
+     */
+    ListenableFuture<Void> runTask(RetainedTask task);
 }

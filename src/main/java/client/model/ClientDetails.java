@@ -39,4 +39,40 @@ public class ClientDetails {
     public ClientSession getConnectionDetails() {
         return connectionDetails;
     }
+
+    /**
+     * @return the session, loaded if the owner of the client id answered with one.
+     */
+    public Part<ClientSession> getSession() {
+        return new Part<>(sessionInformation == null ? null : sessionInformation.getSession());
+    }
+
+    /**
+     * @return the connection, loaded if the node that holds it answered.
+     */
+    public Part<ClientConnectionInfo> getConnection() {
+        return new Part<>(connectionDetails == null ? null : connectionDetails.getConnectionInfo());
+    }
+
+    /**
+     * One part of the details, which may not have been loaded.
+     */
+    public static class Part<T> {
+
+        @Nullable
+        private final T value;
+
+        Part(@Nullable final T value) {
+            this.value = value;
+        }
+
+        @Nullable
+        public T getValue() {
+            return value;
+        }
+
+        public boolean isLoaded() {
+            return value != null;
+        }
+    }
 }

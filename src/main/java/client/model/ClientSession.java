@@ -1,5 +1,7 @@
 package client.model;
 
+import annotation.Nullable;
+
 /**
  * The session of a client as its owner and replicas hold it: whether the client is connected and
  * to which node, and how long the session outlives a disconnect.
@@ -19,6 +21,13 @@ public class ClientSession {
     private final long sessionExpiryInterval;
     private final String username;
     private final String ipAddress;
+    /**
+     * What the client detail view reads besides: the messages queued for the client, and the
+     * connection of a connected client.
+     */
+    private int queueSize;
+    @Nullable
+    private ClientConnectionInfo connectionInfo;
 
     public ClientSession(final String clientId, final boolean connected, final String connectedNode, final long createdAt,
                          final long connectionChangedAt, final long sessionExpiryInterval, final String username,
@@ -72,6 +81,38 @@ public class ClientSession {
 
     public String getIpAddress() {
         return ipAddress;
+    }
+
+    public int getQueueSize() {
+        return queueSize;
+    }
+
+    /**
+     * @return the connection; null unless the node that holds it answered for the client detail view.
+     */
+    @Nullable
+    public ClientConnectionInfo getConnectionInfo() {
+        return connectionInfo;
+    }
+
+    /**
+     * @return a copy with the number of messages queued for the client.
+     */
+    public ClientSession withQueueSize(final int size) {
+        final ClientSession copy = new ClientSession(clientId, connected, connectedNode, createdAt, connectionChangedAt,
+                sessionExpiryInterval, username, ipAddress);
+        copy.queueSize = size;
+        copy.connectionInfo = connectionInfo;
+        return copy;
+    }
+
+    /**
+     * @return a copy with the connection of the client.
+     */
+    public ClientSession withConnectionInfo(final ClientConnectionInfo info) {
+        final ClientSession copy = withQueueSize(queueSize);
+        copy.connectionInfo = info;
+        return copy;
     }
 
     /**

@@ -95,7 +95,7 @@ public class PermissionChecks {
 
 
     //VIEW PASSWORD
-    public static boolean canViewPassword(final @NotNull ControlCenterService2 controlCenterService, final @NotNull String username) {
+    public static boolean canInspectPassword(final @NotNull ControlCenterService2 controlCenterService, final @NotNull String username) {
         return controlCenterService.hasPermission(username, ControlCenterPermissions.VIEW_DATA_PASSWORD.getId());
     }
 
@@ -120,7 +120,7 @@ public class PermissionChecks {
     }
 
     //Proxy
-    public static boolean canViewProxy(final @NotNull ControlCenterService2 controlCenterService, final @NotNull String username) {
+    public static boolean canViewProxyInfo(final @NotNull ControlCenterService2 controlCenterService, final @NotNull String username) {
         return controlCenterService.hasPermission(username, ControlCenterPermissions.VIEW_DATA_PROXY.getId());
     }
 

@@ -34,6 +34,7 @@ class ConnectReader extends ChannelInboundHandlerAdapter {
         }
         final String clientId = connect.payload().clientIdentifier();
         ctx.fireChannelRead(new ConnectMessage(clientId == null || clientId.isEmpty() ? "auto-" + UUID.randomUUID() : clientId,
-                version, cleanStart, expiry, connect.payload().userName()));
+                version, cleanStart, expiry, connect.payload().userName(), connect.payload().passwordInBytes(),
+                connect.variableHeader().keepAliveTimeSeconds()));
     }
 }

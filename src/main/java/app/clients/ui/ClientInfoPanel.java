@@ -43,7 +43,7 @@ class ClientInfoPanel extends VerticalLayout {
     private final boolean hasLimits;
     private final NumberFormat numberFormat;
     private final ControlCenterService2 securityContext;
-    private final String clientId;
+    private final String principal;
 
     /**
      * Every field must be derived from clientDetails before buildContent runs, because the
@@ -51,7 +51,7 @@ class ClientInfoPanel extends VerticalLayout {
      * leaves the related fields null or false.
      */
     ClientInfoPanel(final ClientDetails clientDetails, final ViewContext infoFactory,
-                    @NotNull2 final ControlCenterService2 securityContext, @NotNull2 final String clientId) {
+                    @NotNull2 final ControlCenterService2 securityContext, @NotNull2 final String principal) {
         queueSettings = clientDetails.getSessionInformation() != null ? clientDetails.getSessionInformation().getQueueConfig() : null;
         connection = clientDetails.getConnectionDetails() != null ? clientDetails.getConnectionDetails().getConnectionInfo() : null;
         proxyClient = clientDetails.getSessionInformation() != null ? clientDetails.getSessionInformation().getSession() : null;
@@ -59,7 +59,7 @@ class ClientInfoPanel extends VerticalLayout {
         this.infoFactory = infoFactory;
         this.numberFormat = infoFactory.getNumberFormat();
         this.securityContext = securityContext;
-        this.clientId = clientId;
+        this.principal = principal;
 
         // Must stay last, after all fields are assigned.
         buildContent();
@@ -72,9 +72,8 @@ class ClientInfoPanel extends VerticalLayout {
         final VerticalLayout configuredLimits = buildRestrictionsSection();
         addComponent(configuredLimits);
 
-        // The proxy section is left out entirely unless this user may see proxy data for this
-        // client id.
-        if (PermissionChecks.canViewProxyInfo(securityContext, clientId)) {
+        // The proxy section is left out entirely unless this user may see proxy data.
+        if (PermissionChecks.canViewProxyInfo(securityContext, principal)) {
             final VerticalLayout proxyInfo = buildProxySection();
             addComponent(proxyInfo);
         }

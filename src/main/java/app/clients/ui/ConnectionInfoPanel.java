@@ -111,7 +111,7 @@ class ConnectionInfoPanel extends VerticalLayout {
         key6.setStyleName("hmq-key");
         key7.setStyleName("hmq-key");
         key8.setStyleName("hmq-key");
-        final Label val1 = new Label(PermissionChecks.canViewClientIp(securityConfig, principal)
+        final Label val1 = new Label(PermissionChecks.canViewIp(securityConfig, principal)
                 ? connectionDetails.getClientIp() : "********");
         final Label val2 = new Label(connectionDetails.isCleanStart() ? "True" : "False");
         final String username = connectionDetails.getUsername();

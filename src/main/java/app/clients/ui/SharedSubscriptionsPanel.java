@@ -16,8 +16,8 @@ import app.ui.buttons.AddSubscriptionButton;
 import app.ui.buttons.RemoveSubscriptionButton;
 
 import topic.Account;
-import client.service.ClientService;
-import client.service.SharedSubscriptions;
+import client.ClientService;
+import store.SharedSubscriptions;
 
 import app.icons.ClientIcons;
 
@@ -81,7 +81,7 @@ class SharedSubscriptionsPanel extends VerticalLayout {
             addComponent(headingRow);
             for (Account subscription : subscriptions) {
                 SharedSubscriptions.SharedSubscription sharedSub =
-                        sharedSubscriptions.parse(subscription.getTopic());
+                        sharedSubscriptions.getSharedSubscription(subscription.getTopic());
                 // Subscriptions whose topic does not parse as shared are skipped. The header can
                 // therefore appear with no rows under it.
                 if (sharedSub != null) {

@@ -17,8 +17,8 @@ public class RemoveSubscriptionButton extends Button {
      * Icon-only button. UnsubscribeClickListener removes the subscription using the given topic,
      * client id and UI.
      */
-    public RemoveSubscriptionButton(final ClientService clientService, final String topic, final String clientId, final UI ui) {
-        addClickListener(new UnsubscribeClickListener(clientService, topic, clientId, ui));
+    public RemoveSubscriptionButton(final ClientService clientService, final String clientId, final String topic, final UI ui) {
+        addClickListener(new UnsubscribeClickListener(clientService, clientId, topic, ui));
         setIcon(FontAwesome.TIMES_CIRCLE);
         setStyleName("hmq-content-button-icon-only");
     }

@@ -14,8 +14,8 @@ import com.vaadin.ui.Window;
 import annotation.NotNull;
 import audit.AuditLog;
 import app.dialog.ConfirmWindow;
-import app.service.RetainedStore;
-import app.service.SessionOrigin;
+import store.RetainedStore;
+import session.SessionInfo.SessionType;
 
 /**
  * Opens a confirmation dialog and, on OK, force-disconnects one client. The dialog is built once
@@ -100,7 +100,7 @@ public class ClientDisconnectClickListener implements Button.ClickListener {
 
         // The store gets the negated checkbox value, so a checked box ("with will message" in the
         // audit line) passes false.
-        retainedStore.disconnectClient(clientId, !lwtCheckBox.getValue(), SessionOrigin.SessionOriginType.CONTROL_CENTER, user);
+        retainedStore.disconnectClient(clientId, !lwtCheckBox.getValue(), SessionType.CONTROL_CENTER, user);
         // reload page
         ui.getPage().reload();
 

@@ -20,8 +20,8 @@ import audit.AuditLog;
 import app.controlcenter.UiUtils;
 import app.dialog.ConfirmWindow;
 import errors.ErrorReporter;
-import app.service.RetainedStore;
-import app.service.SessionOrigin;
+import store.RetainedStore;
+import session.SessionInfo.SessionType;
 
 /**
  * Confirmation dialog that removes a client's stored session. One dialog is reused, so each click
@@ -113,7 +113,7 @@ public class InvalidateSessionClickListener implements Button.ClickListener {
             // the outcome.
             AuditLog.log(ui, "Forced session delete for client with id \"{}\"", clientId);
 
-            final ListenableFuture<Boolean> removeFuture = retainedStore.removeSession(clientId, SessionOrigin.SessionOriginType.CONTROL_CENTER, user);
+            final ListenableFuture<Boolean> removeFuture = retainedStore.removeSession(clientId, SessionType.CONTROL_CENTER, user);
             // With the direct executor the callback runs on whichever thread completes the future,
             // so each branch takes the session lock before changing components.
             Futures.addCallback(removeFuture, new FutureCallback<Boolean>() {

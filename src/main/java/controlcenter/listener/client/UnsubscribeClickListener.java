@@ -12,7 +12,7 @@ import com.vaadin.ui.Window;
 
 import audit.AuditLog;
 import app.dialog.ConfirmWindow;
-import app.service.ClientService;
+import client.ClientService;
 
 /**
  * Confirmation dialog that removes one topic subscription of a client. It is built once in the
