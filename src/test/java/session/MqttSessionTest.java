@@ -182,7 +182,7 @@ class MqttSessionTest {
         assertTrue(second.isConnected());
         assertEquals("n2", session("taken").getConnectedNode());
         assertTrue(session("taken").isConnected());
-        assertNull(get(node1, ClientSessionStoreImpl.class).getChannel("taken"));
+        await(() -> get(node1, ClientSessionStoreImpl.class).getChannel("taken") == null);
         second.disconnect();
         first.close();
         second.close();
