@@ -119,6 +119,10 @@ public class AuthenticationContext implements ControlCenterAuthenticatorOutput {
         status = AuthenticationResult.CONTINUE;
     }
 
+    public void addPermission(@NotNull final String permissionId) {
+        getUserPermissions().add(permissionId);
+    }
+
     public @NotNull AuthenticationResult getStatus() {
         return status;
     }

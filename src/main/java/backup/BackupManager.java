@@ -80,6 +80,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -226,12 +228,13 @@ public class BackupManager implements DataBackupService, BackupService {
 
         final SettableFuture<ExportResult> result = SettableFuture.create();
         // Runs on every outcome, including success, failure and cancellation, and is the one place
-        // that releases exporting. FINISHED is broadcast only if no node failure was broadcast
-        // earlier in this export. finishing is reset last so the next export can broadcast again.
+        // that releases exporting. The export's own status (EXCEPTIONALLY on a failure) is broadcast
+        // only if no node failure was broadcast earlier in this export. finishing is reset last so
+        // the next export can broadcast again.
         result.addListener(() -> {
             exporting.set(false);
             eventBus.post(IdleTask.getInstance());
-            broadcastExportState(FINISHED);
+            broadcastExportState(statusOf(result));
             finishing.set(false);
         }, MoreExecutors.directExecutor());
 
@@ -292,6 +295,14 @@ public class BackupManager implements DataBackupService, BackupService {
                 new ClusterExportCallback(localBackupCleaner, this, diskSpaceChecker, exportStateListener, eventBus, nodeName,
                         future, diskSpaceThreshold, maxFileSize, source),
                 MoreExecutors.directExecutor());
+    }
+
+    private static Level statusOf(@NotNull final ListenableFuture<ExportResult> result) {
+        try {
+            return Futures.getDone(result).getStatus();
+        } catch (final ExecutionException | CancellationException e) {
+            return EXCEPTIONALLY;
+        }
     }
 
     /**
@@ -464,8 +475,10 @@ public class BackupManager implements DataBackupService, BackupService {
 
                 final ExportResult nodeResult = result.get(node);
 
-                // ignore export results of size 0
-                if (nodeResult.getSize() == 0) {
+                // a node of the view that sent no result fails the transfer; results of size 0 are ignored
+                if (nodeResult == null) {
+                    return Futures.immediateFailedFuture(new UnexpectedResponseException("No export result from node " + node));
+                } else if (nodeResult.getSize() == 0) {
                     continue;
                 }
 
@@ -562,10 +575,10 @@ public class BackupManager implements DataBackupService, BackupService {
                 public void onRetryTick() {
                     // A node that left the cluster yields ABORTED_BY_REPLICATION instead of
                     // further retries; ClusterExportCallback then fails the whole export.
-                    if (clusterView.containsNode(targetNode)) {
+                    if (sender.containsNode(receiverName)) {
                         retryWith(ExportResult.class);
                     } else {
-                        future.set(new ExportResult(Level.ABORTED_BY_REPLICATION, 0, targetNode));
+                        future.set(new ExportResult(Level.ABORTED_BY_REPLICATION, 0, receiverName));
                     }
                 }
 
@@ -962,6 +975,11 @@ public class BackupManager implements DataBackupService, BackupService {
         } catch (@NotNull final IOException e) {
             LOG.trace("Could not delete file / directory '" + directory.getAbsolutePath() + "' : ", e);
         }
+    }
+
+    @Override
+    public boolean isBackupInProgress() {
+        return exporting.get() || localExportRunning.get();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class DownloadBackupListener extends DownloadPopupBase implements Button.
     @Subscribe
     public void onDownloadFailed(@NotNull2 final PairEntry event)
     {
-        final String id = event.getBackupId();
+        final String id = event.getLabel();
         if (!backupId.get().equals(id))
         {
             return;
@@ -117,7 +117,7 @@ public class DownloadBackupListener extends DownloadPopupBase implements Button.
         {
             return;
         }
-        showFailure(event.getMessage(), event.getNodeId());
+        showFailure(event.getFirst(), event.getSecond());
         backupService.finishBackup(id, true);
         backupService.cleanupBackup(id, true);
     }
@@ -125,7 +125,7 @@ public class DownloadBackupListener extends DownloadPopupBase implements Button.
     @Subscribe
     public void onDownloadCancelled(@NotNull2 final TextValue event)
     {
-        final String id = event.getBackupId();
+        final String id = event.getText();
         if (!backupId.get().equals(id))
         {
             return;

@@ -158,15 +158,15 @@ public class DownloadPopupBase implements BackupProgressListener
     public void onBackupStarted(@NotNull2 final TimedEntry event)
     {
 
-        final String eventBackupId = event.getBackupId();
+        final String eventBackupId = event.getLabel();
         if (!backupId.get().equals(eventBackupId))
         {
             return;
         }
         // Stored even when zero. A zero totalBytes makes onBackupProgress ignore every event,
         // which keeps it from dividing by zero.
-        this.totalBytes = event.getTotalBytes();
-        this.downloadSize = event.getDownloadSize();
+        this.totalBytes = event.getCount();
+        this.downloadSize = event.getTimestamp();
 
         // If either size is zero, the labels keep their placeholders and the animation timer is
         // left as it was.
@@ -202,7 +202,7 @@ public class DownloadPopupBase implements BackupProgressListener
     @Subscribe
     public void onBackupProgress(@NotNull2 final IndexedEntry event)
     {
-        final String eventBackupId = event.getBackupId();
+        final String eventBackupId = event.getLabel();
         if (!backupId.get().equals(eventBackupId))
         {
             return;
@@ -213,7 +213,7 @@ public class DownloadPopupBase implements BackupProgressListener
         {
             return;
         }
-        final long diffBytes = event.getRemainingBytes();
+        final long diffBytes = event.getIndex();
         final long numCopied = totalBytes - diffBytes;
 
         // Share of bytes already copied, e.g. total 1000 with 250 remaining gives 0.75, shown as

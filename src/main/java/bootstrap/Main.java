@@ -5,12 +5,14 @@ import app.cluster.transport.ClusterModule;
 import app.cluster.transport.ClusterStart;
 import app.controlcenter.AppServletModule;
 import app.core.CoreModule;
+import app.dropped.DroppedMessagesModule;
 import app.executor.ExecutorModule;
 import app.publish.PublishModule;
 import app.replication.SubscriptionModule;
 import app.retained.RetainedModule;
 import app.topictree.TopicTreeModule;
 import app.wiring.ServiceBindingModule;
+import backup.BackupModule;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -27,6 +29,7 @@ import controlcenter.config.HttpsListener;
 import controlcenter.config.User;
 import dashboard.DashboardModule;
 import events.client.ClientEventsModule;
+import extension.ExtensionModule;
 import netty.NettyLifecycle;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
@@ -43,6 +46,7 @@ import queue.QueueModule;
 import service.Service;
 import session.SessionModule;
 import shutdown.ShutdownHooks;
+import trace.TraceModule;
 import ui.scope.UiScopeModule;
 
 import java.nio.file.Files;
@@ -87,9 +91,10 @@ public final class Main {
         final MetricRegistry metricRegistry = new MetricRegistry();
         final Injector injector = Guice.createInjector(new CoreModule(), new UiScopeModule(), new ExecutorModule(),
                 new AppServletModule(), new StartModule(configReader, metricRegistry, controlCenter),
-                new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule(),
+                new ClusterModule(nodeEntity.getCluster()), new SessionModule(), new ClientEventsModule(), new ExtensionModule(),
                 new TopicTreeModule(), new SubscriptionModule(), new RetainedModule(),
-                new QueueModule(), new PublishModule(), new DashboardModule(), new ClientDetailModule());
+                new QueueModule(), new PublishModule(), new DashboardModule(), new ClientDetailModule(),
+                new BackupModule(), new TraceModule(), new DroppedMessagesModule());
         injector.getInstance(ClusterStart.class).start();
         final Injector network = Guice.createInjector(new ServiceBindingModule(metricRegistry, injector), new NetworkModule(injector));
         network.getInstance(NettyLifecycle.class).start();

@@ -5,16 +5,20 @@ import client.ClientService;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import config.ConfigReader;
+import extension.ExtensionManager;
+import extension.ExtensionServicesFactory;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.util.concurrent.GlobalEventExecutor;
 import queue.QueueService;
 import session.ClientSessionStore;
+import shutdown.ShutdownHooks;
 
 /**
- * What the MQTT network front end takes from the node (its settings, the session store of the
- * clients, and the services that subscribe them, publish their messages and deliver messages to
- * them), and the group of the front end's open channels.
+ * What the MQTT network front end and the extension start take from the node (its settings, the
+ * session store of the clients, the services that subscribe them, publish their messages and
+ * deliver messages to them, the extensions and their services, the shutdown hooks), and the group of
+ * the front end's open channels.
  */
 class NetworkModule extends AbstractModule {
 
@@ -32,6 +36,9 @@ class NetworkModule extends AbstractModule {
         bind(ClientService.class).toProvider(node.getProvider(ClientService.class));
         bind(PublishService.class).toProvider(node.getProvider(PublishService.class));
         bind(QueueService.class).toProvider(node.getProvider(QueueService.class));
+        bind(ExtensionManager.class).toProvider(node.getProvider(ExtensionManager.class));
+        bind(ExtensionServicesFactory.class).toProvider(node.getProvider(ExtensionServicesFactory.class));
+        bind(ShutdownHooks.class).toProvider(node.getProvider(ShutdownHooks.class));
         bind(ChannelGroup.class).toInstance(new DefaultChannelGroup(GlobalEventExecutor.INSTANCE));
     }
 }

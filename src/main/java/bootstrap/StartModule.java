@@ -5,6 +5,7 @@ import app.factory.MetricsProvider;
 import app.controlcenter2.ControlCenterService2;
 import app.controlcenter2.ControlCenterServiceImpl2;
 import app.controlcenter2.DefaultAuthenticatorRegistry;
+import backup.BackupManager;
 import backup.BackupService;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.AbstractModule;
@@ -43,14 +44,7 @@ public class StartModule extends AbstractModule {
         bind(ControlCenterService2.class).to(ControlCenterServiceImpl2.class);
         bind(ControlCenterAuthenticatorRegistry.class).to(DefaultAuthenticatorRegistry.class).in(LazySingleton.class);
         bind(ExtensionConfig.class).to(FeatureManager.class);
-    }
-
-    /**
-     * This node has no backup manager yet, so no backup runs.
-     */
-    @Provides
-    BackupService backupService() {
-        return () -> false;
+        bind(BackupService.class).to(BackupManager.class);
     }
 
     /**

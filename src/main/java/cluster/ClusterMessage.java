@@ -29,4 +29,11 @@ public class ClusterMessage {
     public byte[] getMessage() {
         return message;
     }
+
+    /**
+     * An answer without a payload comes from a node where no callback took the message.
+     */
+    public boolean isCallbackRegistered() {
+        return message != null;
+    }
 }

@@ -1,8 +1,8 @@
 package events;
 
-import com.codahale.metrics.MetricRegistry;
+import app.brabevex.BrabeVexType;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
-import metrics.MetricNames;
+import event.EventHub;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,15 +16,23 @@ public class EventSource {
 
     private static final Logger log = LoggerFactory.getLogger(EventSource.class);
 
-    private final MetricRegistry metricRegistry;
+    private final EventHub eventHub;
 
     @Inject
-    public EventSource(final MetricRegistry metricRegistry) {
-        this.metricRegistry = metricRegistry;
+    public EventSource(final EventHub eventHub) {
+        this.eventHub = eventHub;
     }
 
     public void publishFailed(final String clientId, final String topic, final int qos) {
         log.debug("A message on topic {} with QoS {} for client {} was dropped.", topic, qos, clientId);
-        metricRegistry.counter(MetricNames.DROPPED_INTERNAL_ERROR.getName()).inc();
+        eventHub.clientDropped(clientId, BrabeVexType.INTERNAL_ERROR);
+    }
+
+    /**
+     * A QoS 0 message for a client that is not connected is not kept for it.
+     */
+    public void qos0Dropped(final String clientId, final String topic) {
+        log.debug("A QoS 0 message on topic {} for client {}, which is not connected, was dropped.", topic, clientId);
+        eventHub.clientDropped(clientId, BrabeVexType.QOS_0_CHANNEL_NOT_WRITABLE);
     }
 }

@@ -3,6 +3,7 @@ package queue;
 import annotation.NotNull;
 import annotation.Nullable;
 import app.cluster.queue.PublishAvailableCallback;
+import app.brabevex.BrabeVexType;
 import app.cluster.transport.ClusterCommunicationService;
 import app.request2.PublishAvailableRequest;
 import app.request2.QueueAddReplicationRequest;
@@ -28,6 +29,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
+import event.EventHub;
 import filter.Filter;
 import message.Message;
 import mqtt.message.Qos;
@@ -83,6 +85,7 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     private final int replicaCount;
     private final IdGenerator idGenerator;
     private final ClientSessions sessions;
+    private final EventHub eventHub;
     /**
      * Injected into the field, as the loader itself reads this store; left out by an injector that
      * binds this store as an instance and has no handover.
@@ -93,13 +96,14 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     @Inject
     public ClientSubscriptionReader(final ClusterConfig clusterConfig, final ClusterConfiguration clusterConfiguration,
                                     final ClusterCommunicationService communicationService, final ConfigLoader configLoader,
-                                    final IdGenerator idGenerator, final ClientSessions sessions) {
+                                    final IdGenerator idGenerator, final ClientSessions sessions, final EventHub eventHub) {
         this.clusterConfig = clusterConfig;
         this.nodeId = clusterConfiguration.getNodeId();
         this.communicationService = communicationService;
         this.replicaCount = configLoader.getConfig().getReplicaCount();
         this.idGenerator = idGenerator;
         this.sessions = sessions;
+        this.eventHub = eventHub;
     }
 
     /**
@@ -130,7 +134,10 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     @NotNull
     public ListenableFuture<Void> dispatch(@NotNull final String queueId, final boolean retained, @NotNull final Message message,
                                            final boolean persistent, final boolean shared) {
-        add(queueId, retained, ImmutableList.of(message), NO_EXPIRY);
+        reportDrops(queueId, shared, add(queueId, retained, ImmutableList.of(message), NO_EXPIRY));
+        if (shared) {
+            apply(queueId, queue -> queue.shared = true);
+        }
         replicate(queueId, new QueueAddReplicationRequest(queueId, retained, message, NO_EXPIRY, ReplicationTarget.REPLICA, clock(), shared));
         if (shared) {
             for (final String node : clusterConfig.getNodeIds()) {
@@ -147,7 +154,7 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     @NotNull
     public ListenableFuture<Void> dispatchAll(@NotNull final String queueId, final boolean retained, @NotNull final List<Message> messages,
                                               final boolean persistent) {
-        add(queueId, retained, messages, NO_EXPIRY);
+        reportDrops(queueId, false, add(queueId, retained, messages, NO_EXPIRY));
         replicate(queueId, new QueueBatchedAddReplicationRequest(queueId, retained, ImmutableList.copyOf(messages), NO_EXPIRY,
                 ReplicationTarget.REPLICA, clock(), false));
         return Futures.immediateFuture(null);
@@ -404,6 +411,25 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     }
 
     /**
+     * @return the ids of the shared groups' queues held here that the query takes, with messages
+     *         only if nonEmpty.
+     */
+    @NotNull
+    public ImmutableList<String> sharedSubscriptions(@NotNull final RetainedQuery query, final boolean nonEmpty) {
+        return queues.entrySet().stream().filter(entry -> entry.getValue().shared && query.matches(entry.getKey())
+                && (!nonEmpty || !entry.getValue().items.isEmpty())).map(Map.Entry::getKey).collect(ImmutableList.toImmutableList());
+    }
+
+    /**
+     * @return the messages of the queue in order, those in flight too unless newOnly.
+     */
+    @NotNull
+    public ImmutableList<QueueEntryItem> readMessages(@NotNull final String queueId, final boolean newOnly) {
+        return apply(queueId, queue -> queue.items.stream().filter(item -> !newOnly || !item.isInFlight())
+                .collect(ImmutableList.toImmutableList()));
+    }
+
+    /**
      * @return how many messages the queue holds.
      */
     public int size(@NotNull final String queueId) {
@@ -415,18 +441,36 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
         return new MessageQueueConfig(apply(queueId, queue -> queue.limit), MessageQueueConfig.DropStrategy.DISCARD);
     }
 
-    private void add(final String queueId, final boolean retained, final List<Message> messages, final long expiry) {
-        apply(queueId, queue -> {
+    /**
+     * @return how many of the messages were dropped because the queue was full.
+     */
+    private int add(final String queueId, final boolean retained, final List<Message> messages, final long expiry) {
+        return apply(queueId, queue -> {
+            int dropped = 0;
             for (final Message message : messages) {
                 if (queue.items.size() >= queue.limit) {
                     log.debug("The queue of {} is full; a message on topic {} is dropped.", queueId, message.getTopic());
                     release(new QueueEntryItem(message, retained, expiry, 0, false));
+                    dropped++;
                 } else {
                     queue.items.add(new QueueEntryItem(message, retained, expiry, 0, false));
                 }
             }
-            return null;
+            return dropped;
         });
+    }
+
+    /**
+     * On the owner: each message dropped at a full queue counts for its client or shared group.
+     */
+    private void reportDrops(final String queueId, final boolean shared, final int dropped) {
+        for (int i = 0; i < dropped; i++) {
+            if (shared) {
+                eventHub.groupDropped(queueId, BrabeVexType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
+            } else {
+                eventHub.clientDropped(queueId, BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
+            }
+        }
     }
 
     /**
@@ -504,6 +548,7 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
 
         private final List<QueueEntryItem> items = new ArrayList<>();
         private final Map<Long, String> sharedInFlight = new HashMap<>();
+        private boolean shared;
         private int limit = DEFAULT_LIMIT;
 
         private boolean isEmpty() {

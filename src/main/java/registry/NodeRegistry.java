@@ -18,4 +18,15 @@ public class NodeRegistry {
     public Collection<String> getNames() {
         return ImmutableSet.copyOf(names);
     }
+
+    /**
+     * Records the names that another node relayed.
+     */
+    public void addNames(final Collection<String> relayed) {
+        names.addAll(relayed);
+    }
+
+    public void removeName(final String name) {
+        names.remove(name);
+    }
 }

@@ -15,12 +15,15 @@ import client.request.ClientSessionSetTTLRequest;
 import client.request.ForceClientDisconnectRequest;
 import client.request.SessionsExistRequest;
 import cluster.ClusterConfig;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ClusterConfiguration;
+import events.client.ClientLifecycleNotifier;
 import io.netty.channel.Channel;
 import limit.LimitProvider;
 import message.ConnectMessage;
@@ -34,8 +37,10 @@ import session.SessionInfo.SessionType;
 import store.RetainedStore;
 import task.RetainedTask;
 import util.ChannelAttributes;
+import util.Timestamped;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
@@ -58,6 +63,12 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
     private final ClusterConfig clusterConfig;
     private final ClientSessions sessions;
     private final String nodeId;
+    /**
+     * Injected into the field, as the lifecycle listeners' registry reads the channels of this
+     * store; left out by an injector without the extensions' events.
+     */
+    @com.google.inject.Inject(optional = true)
+    private Provider<ClientLifecycleNotifier> lifecycle;
 
     @Inject
     public ClientSessionStoreImpl(final ClusterCommunicationService communicationService, final ClusterConfig clusterConfig,
@@ -90,6 +101,9 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
         }
         final boolean persistent = !connect.isCleanStart();
         log.debug("Client {} connected; the owner of its session is node {}.", clientId, clusterConfig.getOwner(clientId));
+        if (lifecycle != null) {
+            lifecycle.get().connected(clientId);
+        }
         final ListenableFuture<Boolean> present = ask(new ClientConnectedRequest(persistent, clientId, nodeId, now,
                 new ClientInfo(clientId, true, nodeId, connect.getUsername(), ipAddress(channel))), Boolean.class);
         final long expiry = connect.getSessionExpiryInterval();
@@ -121,6 +135,9 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
         }
         final Boolean clean = channel.attr(ChannelAttributes.CLEAN_DISCONNECT).get();
         log.debug("Client {} disconnected.", clientId);
+        if (lifecycle != null) {
+            lifecycle.get().disconnected(clientId);
+        }
         ask(new ClientDisconnectedRequest(clientId, nodeId, clean != null && clean, System.currentTimeMillis()), Void.class);
     }
 
@@ -204,6 +221,17 @@ public class ClientSessionStoreImpl implements ClientSessionStore, LimitProvider
     public ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> readNext(
             final RetainedQuery query, final Pair<ImmutableSet<ClientSessionReplicationRequest>> pair) {
         return Futures.immediateFuture(sessions.readNext(query, pair));
+    }
+
+    @Override
+    public ListenableFuture<Void> loadChunk(final int chunkSize, final Pair<ImmutableMap<String, Timestamped<ClientSession>>> pair) {
+        final Map<String, ClientSession> held = sessions.getAll();
+        final ImmutableMap.Builder<String, Timestamped<ClientSession>> batch = ImmutableMap.builder();
+        for (final String clientId : pair.nextKeys(Collections2.filter(held.keySet(), id -> nodeId.equals(clusterConfig.getOwner(id))))) {
+            batch.put(clientId, new Timestamped<>(held.get(clientId), held.get(clientId).getConnectionChangedAt()));
+        }
+        pair.withItems(batch.build());
+        return Futures.immediateFuture(null);
     }
 
     @Override

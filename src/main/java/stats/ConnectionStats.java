@@ -64,6 +64,22 @@ public class ConnectionStats {
     }
 
     /**
+     * @return the folder of this node's backups, from which other nodes may read files.
+     */
+    public File getBackupDirectory() {
+        return new File(dataFolder, "backup");
+    }
+
+    /**
+     * @return the folder in the backup folder where exports are written, made if missing.
+     */
+    public File getExportDirectory() {
+        final File directory = new File(getBackupDirectory(), "export");
+        directory.mkdirs();
+        return directory;
+    }
+
+    /**
      * @return the clients connected to this node now, which count against the connection limit of
      * the licence.
      */

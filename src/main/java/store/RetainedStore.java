@@ -1,15 +1,18 @@
 package store;
 
 import client.model.ClientInfo;
+import client.model.ClientSession;
 import client.request.ClientIdSetHolder;
 import client.request.ClientSessionReplicationRequest;
 import client.request.SessionsExistRequest;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import persistence.retained.Pair;
 import query.RetainedQuery;
 import session.SessionInfo.SessionType;
 import task.RetainedTask;
+import util.Timestamped;
 
 import java.util.Set;
 
@@ -58,6 +61,12 @@ public interface RetainedStore {
      */
     ListenableFuture<Pair<ImmutableSet<ClientSessionReplicationRequest>>> readNext(RetainedQuery query,
                                                                                    Pair<ImmutableSet<ClientSessionReplicationRequest>> pair);
+
+    /**
+     * Reads into the pair the next batch of the sessions whose client ids this node owns, by client
+     * id, each with the time its connection last changed.
+     */
+    ListenableFuture<Void> loadChunk(int chunkSize, Pair<ImmutableMap<String, Timestamped<ClientSession>>> pair);
 
     /**
      * Hands the client sessions held here to the nodes that now own or replicate their keys.

@@ -5,7 +5,7 @@ import request.Request;
 public class DataExportCancelRequestV2 implements Request
 {
     /**
-     * Single shared instance. It reports the same request name as DataExportCancelRequest.
+     * Single shared instance: the request for the list of a node's backups.
      */
     public static final DataExportCancelRequestV2 INSTANCE = new DataExportCancelRequestV2();
 
@@ -17,6 +17,6 @@ public class DataExportCancelRequestV2 implements Request
     @Override
     public String getName()
     {
-        return "DataExportCancelRequest";
+        return "DataExportListRequest";
     }
 }

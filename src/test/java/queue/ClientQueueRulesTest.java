@@ -13,6 +13,7 @@ import app.request2.QueueRemoveReplicationRequest;
 import app.request2.QueueRemoveRequest;
 import app.request.RequestReceiver;
 import cluster.ClusterConfig;
+import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableList;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.Futures;
@@ -22,6 +23,7 @@ import com.hivemq.configuration.entity.cluster.ClusterEntity;
 import config.ClusterConfiguration;
 import config.ConfigLoader;
 import config.ConfigReader;
+import event.EventHub;
 import filter.Filter;
 import forwarding.BatchPublishHandler;
 import forwarding.BindQueueHandler;
@@ -117,7 +119,7 @@ class ClientQueueRulesTest {
                         return null;
                     });
             final ClientSubscriptionReader store = new ClientSubscriptionReader(clusterConfig, identity, communicationService,
-                    configLoader, new IdGenerator(), new ClientSessions(clusterConfig, identity, communicationService, configLoader, null, null));
+                    configLoader, new IdGenerator(), new ClientSessions(clusterConfig, identity, communicationService, configLoader, null, null), new EventHub(new MetricRegistry()));
             injector = Guice.createInjector(binder -> {
                 binder.bind(ClusterConfig.class).annotatedWith(ClusterConfigQualifier.class).toInstance(clusterConfig);
                 binder.bind(ClusterConfig.class).annotatedWith(SecondaryQueue.class).toInstance(clusterConfig);

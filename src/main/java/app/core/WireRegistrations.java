@@ -3,6 +3,10 @@ package app.core;
 import alarm.Alarm;
 import alarm.MessageCategory;
 import alarm.NotificationLevel;
+import app.brabevex.BrabeVexSeries;
+import app.brabevex.BrabeVexSnapshot;
+import app.brabevex.ClientBrabeVexMetrics;
+import app.brabevex.GroupBrabeVexMetrics;
 import app.codec.core.BundleSerializer;
 import app.codec.core.GroupSerializer;
 import app.codec.core.RecordSerializer;
@@ -20,6 +24,9 @@ import app.collections.LabelSerializer;
 import app.counters.CountSerializer;
 import app.dashboard.DashboardCaltaRelGetRequest;
 import app.dashboard.DashboardMetricGetRequest;
+import app.dropped.DroppedMessagesClearRequest;
+import app.dropped.DroppedMessagesGetRequest;
+import app.dropped.DroppedMessagesSeriesGetRequest;
 import app.extension.ExtensionMessagingSendRequest;
 import app.incoming.IncomingMessageFlowPollAllRequest;
 import app.incoming.IncomingMessageFlowPutRequest;
@@ -139,8 +146,14 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import counts.Count;
 import dashboard.model.NodeStatus;
+import dataexport.ExportResult;
+import dataexport.FileContent;
+import dataexport.NodeBackupList;
 import delivery.ClientHandle;
 import entry.SessionEntry;
+import extension.messaging.ExtensionMessageOptionsImpl;
+import files.FileListing;
+import files.ListingStatus;
 import filter.Filter;
 import incoming.IncomingMessage;
 import key.AttributeName;
@@ -169,6 +182,8 @@ import response.ResponseStatus;
 import restore.Mode;
 import result.Result;
 import retained.RetainedMessage;
+import serialization.AtomicLongSerializer;
+import serialization.AtomicReferenceSerializer;
 import serialization.ChunkInfoSerializer;
 import serialization.ImmutableListSerializer;
 import serialization.ImmutableMapSerializer;
@@ -212,11 +227,15 @@ import transfer.DataImportFinishedRequest;
 import transfer.DataImportTriggerRequest;
 import transfer.FileChunkRequest;
 import transfer.TriggerStatusResponse;
+import ui.admin.backup.BackupFile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Every class that crosses the wire between nodes, registered with its serializer. The order gives
@@ -429,6 +448,23 @@ public final class WireRegistrations {
         fields(kryo, ClientConnectionInfo.class);
         fields(kryo, MessageQueueConfig.class);
         kryo.register(MessageQueueConfig.DropStrategy.class);
+        fields(kryo, ExportResult.class);
+        fields(kryo, FileContent.class);
+        fields(kryo, NodeBackupList.class);
+        fields(kryo, BackupFile.class);
+        fields(kryo, ExtensionMessageOptionsImpl.class);
+        kryo.register(AtomicLong.class, new AtomicLongSerializer());
+        kryo.register(AtomicReference.class, new AtomicReferenceSerializer());
+        kryo.register(ConcurrentSkipListMap.class);
+        fields(kryo, BrabeVexSeries.class);
+        fields(kryo, ClientBrabeVexMetrics.class);
+        fields(kryo, GroupBrabeVexMetrics.class);
+        fields(kryo, BrabeVexSnapshot.class);
+        fields(kryo, DroppedMessagesGetRequest.class);
+        fields(kryo, DroppedMessagesSeriesGetRequest.class);
+        fields(kryo, DroppedMessagesClearRequest.class);
+        kryo.register(ListingStatus.class);
+        fields(kryo, FileListing.class);
     }
 
     /**

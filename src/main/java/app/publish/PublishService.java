@@ -19,6 +19,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import config.ConfigReader;
 import delivery.ClientHandle;
+import extension.consumer.ConsumerRegistry;
 import message.Message;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,10 +51,12 @@ public class PublishService {
     private final ClusterCommunicationService communicationService;
     private final ClusterConfig clusterConfig;
     private final int distributionLevel;
+    private final ConsumerRegistry consumers;
 
     @Inject
     public PublishService(final ClusterCommunicationService communicationService, final ClusterConfig clusterConfig,
-                          final ConfigReader configReader) {
+                          final ConfigReader configReader, final ConsumerRegistry consumers) {
+        this.consumers = consumers;
         this.communicationService = communicationService;
         this.clusterConfig = clusterConfig;
         this.distributionLevel = configReader.getInt("topic-tree.distribution-level");
@@ -65,6 +68,7 @@ public class PublishService {
     public ListenableFuture<Void> publish(final String clientId, final Message published) {
         final Message message = new Message(published.getTopic(), published.getQos(), published.getPayload(), published.isRetain(),
                 published.getTimestamp(), ThreadLocalRandom.current().nextLong(), published.getSubscriptionIds());
+        consumers.deliver(message);
         final List<ListenableFuture<SubscriberTopicGetResponse>> found = new ArrayList<>();
         for (final String key : keys(message.getTopic())) {
             found.add(ask(new SubscriberTopicGetRequest(message.getTopic(), key, null), clusterConfig.getOwner(key),

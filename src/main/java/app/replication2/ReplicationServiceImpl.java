@@ -59,7 +59,7 @@ public class ReplicationServiceImpl implements ReplicationService
 		// The registry is fetched at call time and its names are copied into an immutable list, so
 		// the request does not change afterwards. Unlike the callback, this also sends an empty
 		// list.
-		final Collection collection = replicationProvider.get().getNames();
+		final Collection<String> collection = replicationProvider.get().getNames();
 
 		final TraceBroadcastRequest broadcastRequest = new TraceBroadcastRequest(ImmutableList.copyOf(collection));
 		final RetryRequestFactory<Void, TraceBroadcastRequest> factory = new RetryRequestFactory<>(Void.class);
@@ -95,7 +95,7 @@ public class ReplicationServiceImpl implements ReplicationService
 			}
 			// The registry is resolved through the provider when the state changes, not when the
 			// listener is registered.
-			final Collection collection = dataProvider.get().getNames();
+			final Collection<String> collection = dataProvider.get().getNames();
 			// Do not send empty registries
 			if (collection.size() > 0)
 			{

@@ -1,10 +1,10 @@
 package backup.export;
 
 import persistence.retained.Pair;
-import persistence.retained.RetainedMessageStore;
+import app.providers.RetainedMessageStore;
 
-import backup.ExportStatus;
-import backup.XmlUtils;
+import backup.ExportXml;
+import backup.Level;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -14,16 +14,11 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
-import com.hivemq.backup.format.QueuedMessageXML;
+import backup.format.QueuedMessageXML;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import annotation.NotNull;
 import annotation.Nullable;
-
-import attribute.ClientAttribute;
-import attribute.ClientDataKey;
-
-import bucket.Buckets;
 
 import clientdata.ClientDataStore;
 
@@ -39,27 +34,25 @@ import errors.ErrorReporter;
 
 import executor.ExportExecutor;
 
-import lifecycle.Shutdown;
+import lifecycle.ShutdownSignal;
 
-import packet.Packet;
+import message.Message;
 
-import publish.Message;
-
-import pubrel.PubrelMessage;
+import key.AttributeName;
 
 import qualifier.ClusterConfigQualifier;
 
 import queue.ClientSubscriptionReader;
-import queue.QueuedMessage;
+import replication.QueueEntryItem;
 
-import service.ClientService;
-import service.RetainedStore;
+import store.ClientService;
+import store.RetainedStore;
 
-import session.ClientSession;
+import client.model.ClientSession;
 
 import stats.ConnectionStats;
 
-import subscriber.SubscriptionSet;
+import subscription.SubscriptionGetResult;
 
 import topic.Account;
 
@@ -70,7 +63,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import javax.inject.Inject;
 import javax.xml.stream.XMLStreamException;
@@ -82,7 +74,7 @@ import org.slf4j.LoggerFactory;
 
 import app.cluster.transport.ClusterCommunicationService;
 
-import values.TimestampedValue;
+import util.Timestamped;
 
 /**
  * Exports the persistent client sessions one chunk at a time. Each session becomes its own XML
@@ -90,7 +82,7 @@ import values.TimestampedValue;
  * subscriptions, queued messages and attributes.
  */
 @LazySingleton
-public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<String, TimestampedValue<ClientSession>>> {
+public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<String, Timestamped<ClientSession>>> {
 
     private static final Logger logger = LoggerFactory.getLogger(ClientSessionExporter.class);
 
@@ -101,8 +93,6 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
     private final @NotNull ClientService subscriptionStore;
 
     private final @NotNull ClientDataStore clientDataStore;
-
-    private final int bucketCount;
 
     @Inject
     public ClientSessionExporter(
@@ -122,13 +112,10 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
         this.queuedMessageStore = queuedMessageStore;
         this.subscriptionStore = subscriptionStore;
         this.clientDataStore = clientDataStore;
-        // Read once at construction. Attribute lookups must use the same bucket count as the
-        // store, or Buckets.bucketIndex points at the wrong bucket.
-        this.bucketCount = configReader.getInt("persistence.bucket.count");
     }
 
     @Override
-    protected void runExport(@Nullable final Pair<ImmutableMap<String, TimestampedValue<ClientSession>>> cursor, @NotNull final SettableFuture<ExportStatus> future, final long startTime) {
+    protected void export(@Nullable final Pair<ImmutableMap<String, Timestamped<ClientSession>>> cursor, @NotNull final SettableFuture<Level> future, final long startTime) {
         // The chunk's sessions and its position are read back from this same cursor object once
         // loadChunk completes, and the same object is passed on to the next round.
         Preconditions.checkNotNull(cursor, "The future cursor result must never be null");
@@ -138,9 +125,9 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
             public void onSuccess(@Nullable final Void result) {
                 // Stop requests are checked after each chunk loads and before anything is written.
                 // Every stop path cleans up and completes the future exactly once. A set
-                // abortStatus wins over cancel, shutdown and replication.
-                if (abortStatus.get() != null) {
-                    final ExportStatus status = abortStatus.get();
+                // abortState wins over cancel, shutdown and replication.
+                if (abortState.get() != null) {
+                    final Level status = abortState.get();
                     logger.debug("Export of client sessions aborted with state: {}.", status);
                     cleanUp();
                     future.set(status);
@@ -149,31 +136,31 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                 if (canceled.get()) {
                     logger.debug("Export of client sessions canceled by administrative action.");
                     cleanUp();
-                    future.set(ExportStatus.ABORTED_BY_CANCEL);
+                    future.set(Level.ABORTED_BY_CANCEL);
                     return;
                 }
-                if (Shutdown.inProgress.get()) {
+                if (ShutdownSignal.requested.get()) {
                     logger.debug("Export of client sessions canceled by shut down.");
                     cleanUp();
-                    future.set(ExportStatus.ABORTED_BY_SHUTDOWN);
+                    future.set(Level.ABORTED_BY_SHUTDOWN);
                     return;
                 }
-                if (replicationStarted.get()) {
+                if (replicating.get()) {
                     logger.debug("Export of client sessions canceled by replication.");
                     cleanUp();
-                    future.set(ExportStatus.ABORTED_BY_REPLICATION);
+                    future.set(Level.ABORTED_BY_REPLICATION);
                     return;
                 }
                 try {
                     // Copied into a mutable map before writing. A null chunk result throws here
                     // and ends up as the future's exception.
-                    final ExportStatus status = exportSessions(Maps.newHashMap(Objects.requireNonNull(cursor.getResult())));
+                    final Level status = exportSessions(Maps.newHashMap(Objects.requireNonNull(cursor.getItems())));
                     // Once every cursor has ended, the export completes with whatever status the
                     // last chunk returned. Before that, only FINISHED loads the next chunk. Any
                     // other status stops the export even though chunks remain.
-                    if (AllEnded.allEnded(cursor.getCursor())) {
+                    if (AllEnded.allEnded(cursor.getProgress())) {
                         cleanUp();
-                        if (status == ExportStatus.FINISHED) {
+                        if (status == Level.FINISHED) {
                             logger.debug("Export of {} client sessions finished successful after {}ms.",
                                     exportedCount.get(),
                                     (System.currentTimeMillis() - startTime));
@@ -181,8 +168,8 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                             logger.debug("Export of client sessions finished with state: {}.", status);
                         }
                         future.set(status);
-                    } else if (status == ExportStatus.FINISHED) {
-                        runExport(cursor, future, startTime);
+                    } else if (status == Level.FINISHED) {
+                        export(cursor, future, startTime);
                     } else {
                         cleanUp();
                         logger.debug("Export of client sessions finished with state: {}.", status);
@@ -202,7 +189,7 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                 cleanUp();
                 future.setException(t);
             }
-        }, executor);
+        }, callbackExecutor);
     }
 
     /**
@@ -213,30 +200,30 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
      */
     @VisibleForTesting
     @NotNull
-    ExportStatus exportSessions(@Nullable final Map<String, TimestampedValue<ClientSession>> sessions) {
+    Level exportSessions(@Nullable final Map<String, Timestamped<ClientSession>> sessions) {
         if (sessions == null || sessions.isEmpty()) {
-            return ExportStatus.FINISHED;
+            return Level.FINISHED;
         }
         try {
-            for (final Map.Entry<String, TimestampedValue<ClientSession>> entry : sessions.entrySet()) {
-                if (abortStatus.get() != null) {
-                    return abortStatus.get();
+            for (final Map.Entry<String, Timestamped<ClientSession>> entry : sessions.entrySet()) {
+                if (abortState.get() != null) {
+                    return abortState.get();
                 }
                 if (canceled.get()) {
-                    return ExportStatus.ABORTED_BY_CANCEL;
+                    return Level.ABORTED_BY_CANCEL;
                 }
-                if (Shutdown.inProgress.get()) {
-                    return ExportStatus.ABORTED_BY_SHUTDOWN;
+                if (ShutdownSignal.requested.get()) {
+                    return Level.ABORTED_BY_SHUTDOWN;
                 }
-                if (replicationStarted.get()) {
-                    return ExportStatus.ABORTED_BY_REPLICATION;
+                if (replicating.get()) {
+                    return Level.ABORTED_BY_REPLICATION;
                 }
                 // Checked before each file, not during it. One large session can still push free
-                // space below minFreeSpace.
-                if (exportDirectory.get().getFreeSpace() < minFreeSpace) {
-                    return ExportStatus.ABORTED_BY_DISK_SPACE;
+                // space below minFreeDiskSpace.
+                if (exportDirectory.get().getFreeSpace() < minFreeDiskSpace) {
+                    return Level.ABORTED_BY_DISK_SPACE;
                 }
-                final ClientSession clientSession = entry.getValue().getValue();
+                final ClientSession clientSession = entry.getValue().value();
                 final String clientId = entry.getKey();
                 // Not caught below. This propagates to the caller as an unchecked exception.
                 Preconditions.checkNotNull(clientSession, "client session must not be null");
@@ -252,10 +239,10 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                 FileUtils.forceMkdir(clientSessionFolder);
                 final String filename = getFileName(clientSessionFolder, clientId);
                 // Example: with prefix "p" and file name "c1", the file is "p-c1.xml".
-                try (final FileOutputStream fop = new FileOutputStream(new File(clientSessionFolder, filePrefix.get() + "-" + filename + ".xml"))) {
+                try (final FileOutputStream fop = new FileOutputStream(new File(clientSessionFolder, ExportFilePrefix.filePrefix() + "-" + filename + ".xml"))) {
                     // Closing the XMLStreamWriter does not close the stream under it. The
                     // try-with-resources on fop closes the file.
-                    final XMLStreamWriter xmlWriter = xmlOutputFactory.createXMLStreamWriter(fop);
+                    final XMLStreamWriter xmlWriter = xmlFactory.createXMLStreamWriter(fop);
                     try {
                         //write start doc
                         xmlWriter.writeStartDocument();
@@ -266,7 +253,7 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                         // Must come directly after the start element. This method writes the
                         // session's XML attributes, and StAX allows attributes only before any
                         // content or child element is written.
-                        writeClientSession(xmlWriter, clientId, clientSession, entry.getValue().getTimestamp());
+                        writeClientSession(xmlWriter, clientId, clientSession, entry.getValue().timestamp());
                         writeSubscriptions(xmlWriter, clientId);
                         writeQueuedMessages(xmlWriter, clientId);
                         writeAttributes(xmlWriter, clientId);
@@ -286,27 +273,27 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
             if (logger.isDebugEnabled()) {
                 logger.debug("Original Exception: ", e);
             }
-            return ExportStatus.EXCEPTIONALLY;
+            return Level.EXCEPTIONALLY;
         }
-        return ExportStatus.FINISHED;
+        return Level.FINISHED;
     }
 
     private void writeSubscriptions(final @NotNull XMLStreamWriter xmlWriter, final @NotNull String clientId)
             throws XMLStreamException {
-        final SubscriptionSet subscriptions = subscriptionStore.getSubscriptions(clientId);
+        final SubscriptionGetResult subscriptions = subscriptionStore.getClientSubscriptions(clientId);
         // With no subscriptions, the element is left out entirely rather than written empty. The
         // same applies to queued messages and attributes.
         if (subscriptions.getSubscriptions().isEmpty()) {
             return;
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeStartElement("subscriptions");
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
         for (final Account subscription : subscriptions.getSubscriptions()) {
             writeSubscription(xmlWriter, subscription);
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
@@ -314,26 +301,24 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
 
     private void writeQueuedMessages(final @NotNull XMLStreamWriter xmlWriter, final @NotNull String clientId)
             throws XMLStreamException {
-        final List<QueuedMessage> messages = queuedMessageStore.readMessages(clientId, false);
+        final List<QueueEntryItem> messages = queuedMessageStore.readMessages(clientId, false);
         if (messages.isEmpty()) {
             return;
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeStartElement("queued-messages");
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
-        for (final QueuedMessage queuedMessage : messages) {
-            final Packet publishPacket = queuedMessage.getPacket();
-            // Only publish and PUBREL packets are written. Any other packet type in the queue is
-            // left out of the export without notice.
-            if (publishPacket instanceof Message) {
-                writePublishMessage(xmlWriter, (Message) publishPacket, queuedMessage.isFromRetainedMessage());
-            }
-            if (publishPacket instanceof PubrelMessage) {
-                writePubRelMessage(xmlWriter, (PubrelMessage) publishPacket, queuedMessage.isFromRetainedMessage());
+        for (final QueueEntryItem queuedMessage : messages) {
+            // A message whose PUBREL is pending is written as a PUBREL, any other as a publish.
+            if (queuedMessage.isPubrel()) {
+                writePubRelMessage(xmlWriter, queuedMessage.getPacketId(), queuedMessage.isRetained());
+            } else if (queuedMessage.getPayload() instanceof Message) {
+                writePublishMessage(xmlWriter, ((Message) queuedMessage.getPayload()).withPacketId(queuedMessage.getPacketId()),
+                        queuedMessage.isRetained());
             }
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
@@ -343,36 +328,34 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
             throws XMLStreamException {
         // Attributes are stored per bucket. The bucket index is derived from the client id, so the
         // same id always maps to the same bucket for a given bucket count.
-        final Set<ClientAttribute> clientAttributes = clientDataStore.getAttributes(new ClientDataKey(false, clientId),
-                Buckets.bucketIndex(clientId, bucketCount));
+        final Map<String, byte[]> clientAttributes = clientDataStore.getAll(new AttributeName(clientId));
         if (clientAttributes.isEmpty()) {
             return;
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeStartElement("attributes");
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
-        for (final ClientAttribute clientAttribute : clientAttributes) {
+        for (final Map.Entry<String, byte[]> clientAttribute : clientAttributes.entrySet()) {
             writeAttribute(xmlWriter, clientAttribute);
         }
-        XmlUtils.writeIndent(xmlWriter, 1);
+        ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
     }
 
-    private void writeAttribute(final @NotNull XMLStreamWriter xmlWriter, final ClientAttribute attribute) throws XMLStreamException {
-        XmlUtils.writeIndent(xmlWriter, 2);
+    private void writeAttribute(final @NotNull XMLStreamWriter xmlWriter, final Map.Entry<String, byte[]> attribute) throws XMLStreamException {
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeStartElement("attribute");
         xmlWriter.writeCharacters("\n");
         // Taken at write time for each element. Elements in one file can therefore carry slightly
         // different exported-at values.
-        XmlUtils.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
+        ExportXml.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
         // The key is always base64. The value is written as is.
-        XmlUtils.writeBase64Element(xmlWriter, attribute.getKey(), "key", 3);
-        XmlUtils.writeElement(xmlWriter, attribute.getValue(), "value", 3);
-        XmlUtils.writeElement(xmlWriter, attribute.getTimestamp(), "timestamp", 3);
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.writeStringElement(xmlWriter, attribute.getKey(), "key", 3);
+        ExportXml.writeElement(xmlWriter, attribute.getValue(), "value", 3);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
@@ -381,55 +364,43 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
     private void writePublishMessage(final @NotNull XMLStreamWriter xmlWriter, final @NotNull Message message,
             final boolean isFromRetainedMessage)
             throws XMLStreamException {
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeStartElement("queued-message");
         xmlWriter.writeCharacters("\n");
-        XmlUtils.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
-        XmlUtils.writeElement(xmlWriter, QueuedMessageXML.QueuedMessageType.PUBLISH.getName(), "type", 3);
-        XmlUtils.writeElement(xmlWriter, message.getPacketId(), "packet-id", 3);
-        XmlUtils.writeElement(xmlWriter, isFromRetainedMessage, "from-retained-message", 3);
-        XmlUtils.writeElement(xmlWriter, message.getPublishId(), "publish-id", 3);
-        XmlUtils.writeElement(xmlWriter, message.getClusterId(), "cluster-id", 3);
-        // The base64 flag is written before the topic so a reader knows how to decode it. The
-        // response topic and content type below are always base64, whatever their content.
-        final boolean topicIsBase64 = XmlUtils.needsBase64(message.getTopic());
-        XmlUtils.writeElement(xmlWriter, topicIsBase64, "topic-base64", 3);
+        ExportXml.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
+        ExportXml.writeElement(xmlWriter, QueuedMessageXML.QueuedMessageType.PUBLISH.getName(), "type", 3);
+        ExportXml.writeElement(xmlWriter, message.getPacketId(), "packet-id", 3);
+        ExportXml.writeElement(xmlWriter, isFromRetainedMessage, "from-retained-message", 3);
+        ExportXml.writeElement(xmlWriter, message.getMessageId(), "publish-id", 3);
+        // The base64 flag is written before the topic so a reader knows how to decode it.
+        final boolean topicIsBase64 = ExportXml.needsBase64(message.getTopic());
+        ExportXml.writeElement(xmlWriter, topicIsBase64, "topic-base64", 3);
         if (topicIsBase64) {
-            XmlUtils.writeBase64Element(xmlWriter, message.getTopic(), "topic", 3);
+            ExportXml.writeStringElement(xmlWriter, message.getTopic(), "topic", 3);
         } else {
-            XmlUtils.writeElement(xmlWriter, message.getTopic(), "topic", 3);
+            ExportXml.writeElement(xmlWriter, message.getTopic(), "topic", 3);
         }
-        XmlUtils.writeBase64Element(xmlWriter, message.getResponseTopic(), "response-topic", 3);
-        XmlUtils.writeBase64Element(xmlWriter, message.getContentType(), "content-type", 3);
-        XmlUtils.writeElement(xmlWriter, message.getPayload(), "message", 3);
-        XmlUtils.writeElement(xmlWriter, message.getCorrelationData(), "correlation-data", 3);
-        XmlUtils.writeElement(xmlWriter, message.isRetain(), "retained", 3);
-        XmlUtils.writeElement(xmlWriter, message.isDuplicateDelivery(), "duplicate-delivery", 3);
-        XmlUtils.writeElement(xmlWriter, message.getTimestamp(), "timestamp", 3);
-        XmlUtils.writeElement(xmlWriter, message.getQos().getCode(), "qos", 3);
-        XmlUtils.writeElement(xmlWriter, message.getMessageExpiryInterval(), "message-expiry-interval", 3);
-        // A missing payload format indicator is passed on as null instead of a code.
-        XmlUtils.writeElement(xmlWriter, message.getPayloadFormatIndicator() != null ? message.getPayloadFormatIndicator().getCode() : null, "payload-format-indicator", 3);
-        XmlUtils.writeEntries(xmlWriter, message.getUserProperties(), 3);
-        XmlUtils.writeEntries(xmlWriter, message.getSubscriptionIdentifiers(), 3);
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.writeElement(xmlWriter, message.getPayload(), "message", 3);
+        ExportXml.writeElement(xmlWriter, message.isRetain(), "retained", 3);
+        ExportXml.writeElement(xmlWriter, message.getTimestamp(), "timestamp", 3);
+        ExportXml.writeElement(xmlWriter, message.getQos().getValue(), "qos", 3);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
     }
 
-    private void writePubRelMessage(final @NotNull XMLStreamWriter xmlWriter, final @NotNull PubrelMessage message,
+    private void writePubRelMessage(final @NotNull XMLStreamWriter xmlWriter, final int packetId,
             final boolean isFromRetainedMessage)
             throws XMLStreamException {
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeStartElement("queued-message");
         xmlWriter.writeCharacters("\n");
-        XmlUtils.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
-        XmlUtils.writeElement(xmlWriter, QueuedMessageXML.QueuedMessageType.PUBREL.getName(), "type", 3);
-        XmlUtils.writeElement(xmlWriter, message.getPacketId(), "packet-id", 3);
-        XmlUtils.writeElement(xmlWriter, isFromRetainedMessage, "from-retained-message", 3);
-        XmlUtils.writeEntries(xmlWriter, message.getUserProperties(), 3);
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
+        ExportXml.writeElement(xmlWriter, QueuedMessageXML.QueuedMessageType.PUBREL.getName(), "type", 3);
+        ExportXml.writeElement(xmlWriter, packetId, "packet-id", 3);
+        ExportXml.writeElement(xmlWriter, isFromRetainedMessage, "from-retained-message", 3);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
@@ -440,12 +411,12 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
             final long disconnectedSince)
             throws XMLStreamException {
 
-        // Client ids that XmlUtils.needsBase64 flags are written as base64 of their UTF-8 bytes.
+        // Client ids that ExportXml.needsBase64 flags are written as base64 of their UTF-8 bytes.
         // The flag attribute tells an importer which form it gets.
-        final boolean base64 = XmlUtils.needsBase64(clientId);
+        final boolean base64 = ExportXml.needsBase64(clientId);
         xmlWriter.writeAttribute("client-id-base64", String.valueOf(base64));
         if (base64) {
-            xmlWriter.writeAttribute("client-id", XmlUtils.base64Encoding.encode(clientId.getBytes(StandardCharsets.UTF_8)));
+            xmlWriter.writeAttribute("client-id", ExportXml.base64Encoder.encode(clientId.getBytes(StandardCharsets.UTF_8)));
         } else {
             xmlWriter.writeAttribute("client-id", clientId);
         }
@@ -464,23 +435,20 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
 
     private void writeSubscription(final @NotNull XMLStreamWriter xmlWriter, final @NotNull Account subscription)
             throws XMLStreamException {
-        XmlUtils.writeIndent(xmlWriter, 2);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeStartElement("subscription");
         xmlWriter.writeCharacters("\n");
-        XmlUtils.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
-        final boolean base64 = XmlUtils.needsBase64(subscription.getTopic());
-        XmlUtils.writeElement(xmlWriter, base64, "topic-base64", 3);
+        ExportXml.writeElement(xmlWriter, System.currentTimeMillis(), "exported-at", 3);
+        final boolean base64 = ExportXml.needsBase64(subscription.getTopic());
+        ExportXml.writeElement(xmlWriter, base64, "topic-base64", 3);
         if (base64) {
-            XmlUtils.writeBase64Element(xmlWriter, subscription.getTopic(), "topic", 3);
+            ExportXml.writeStringElement(xmlWriter, subscription.getTopic(), "topic", 3);
         } else {
-            XmlUtils.writeElement(xmlWriter, subscription.getTopic(), "topic", 3);
+            ExportXml.writeElement(xmlWriter, subscription.getTopic(), "topic", 3);
         }
-        XmlUtils.writeElement(xmlWriter, subscription.getQos().getCode(), "qos", 3);
-        XmlUtils.writeElement(xmlWriter, subscription.isNoLocal(), "no-local", 3);
-        XmlUtils.writeElement(xmlWriter, subscription.isRetainAsPublished(), "retain-as-published", 3);
-        XmlUtils.writeElement(xmlWriter, subscription.getRetainHandling().getCode(), "retain-handling", 3);
-        XmlUtils.writeElement(xmlWriter, subscription.getSubscriptionIdentifier(), "subscription-identifier", 3);
-        XmlUtils.writeIndent(xmlWriter, 2);
+        // The program's subscription holds its topic filter and QoS only.
+        ExportXml.writeElement(xmlWriter, subscription.getQos().getValue(), "qos", 3);
+        ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeEndElement();
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");

@@ -4,7 +4,7 @@ import annotation.NotNull;
 import annotation.Nullable;
 
 import backup.BackupManager;
-import backup.ExportStatus;
+import backup.Level;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * One part of a backup export. A caller starts it with a type and target folder, waits on the
- * returned future for an ExportStatus, and may cancel it before completion.
+ * returned future for a Level, and may cancel it before completion.
  */
 public interface ExportTask {
 
@@ -20,18 +20,18 @@ public interface ExportTask {
      * Start the export
      *
      * @param startTime the start time of the export
-     * @return a future, which will complete, when export is done, with an {@code ExportStatus}
-     * @see ExportStatus
+     * @return a future, which will complete, when export is done, with a {@code Level}
+     * @see Level
      */
     @NotNull
-    ListenableFuture<ExportStatus> startExport(final long startTime, @NotNull final BackupManager.ExportType type, @NotNull File folder);
+    ListenableFuture<Level> startExport(final long startTime, @NotNull final BackupManager.ExportType type, @NotNull File folder);
 
     /**
      * Finish the export task.
      *
-     * @param status the last {@link ExportStatus} of the export
+     * @param status the last {@link Level} of the export
      */
-    void onExportFinished(@NotNull final ExportStatus status);
+    void onExportFinished(@NotNull final Level status);
 
     /**
      * cancel a running export task

@@ -16,8 +16,6 @@ import config.ConfigReader;
 
 import retained.RetainedMessage;
 
-import handle.ClientHandle;
-
 import errors.ErrorReporter;
 
 import executor.ExportExecutor;
@@ -26,14 +24,14 @@ import config.ClusterConfiguration;
 
 import cluster.ClusterConfig;
 
-import persistence.Pair;
-import persistence.RetainedMessageStore;
+import persistence.retained.Pair;
+import app.providers.RetainedMessageStore;
 
 import qualifier.ClusterConfigQualifier;
 
 import util.Timestamped;
 
-import reader.RetainedReader;
+import readers.RetainedReader;
 
 import app.cluster.transport.ClusterCommunicationService;
 
@@ -142,12 +140,12 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                             // All cursors have ended, so this is the last chunk. Passing false
                             // lets writeRetainedMessages close the root element and the file once
                             // the entries are written.
-                            if (AllEnded.allEnded(cursorResult.cursor())) {
+                            if (AllEnded.allEnded(cursorResult.getProgress())) {
                                 // The result is copied into a mutable HashMap because
                                 // writeRetainedMessages removes every entry it handles through
                                 // iterator.remove(), which an ImmutableMap would reject.
                                 Level level = writeRetainedMessages(
-                                        Maps.newHashMap(Objects.requireNonNull(cursorResult.result())), false);
+                                        Maps.newHashMap(Objects.requireNonNull(cursorResult.getItems())), false);
                                 cleanUp();
 
                                 if (level == Level.FINISHED) {
@@ -163,7 +161,7 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                             // More chunks follow, so true keeps the current file open for the next
                             // call.
                             Level level = writeRetainedMessages(
-                                    Maps.newHashMap(Objects.requireNonNull(cursorResult.result())), true);
+                                    Maps.newHashMap(Objects.requireNonNull(cursorResult.getItems())), true);
                             if (level != Level.FINISHED) {
                                 cleanUp();
                                 logger.debug("Export of retained messages finished with state: {}.", level);
@@ -228,7 +226,7 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                 this.xmlWriter.writeStartDocument();
                 this.xmlWriter.writeCharacters("\n");
                 this.xmlWriter.writeStartElement("retained-messages");
-                this.xmlWriter.writeAttribute("hivemq-version", hivemqVersion);
+                this.xmlWriter.writeAttribute("hivemq-version", brokerVersion);
                 this.xmlWriter.writeAttribute("exported-at", String.valueOf(System.currentTimeMillis()));
                 this.xmlWriter.writeCharacters("\n");
             } else {
@@ -280,10 +278,10 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                 }
 
                 final Map.Entry<String, Timestamped<RetainedMessage>> entry = iterator.next();
-                final ClientHandle clientHandle = (ClientHandle) entry.getValue().value();
+                final RetainedMessage clientHandle = entry.getValue().value();
 
-                // Null or expired handles are removed without being written or counted.
-                if (clientHandle == null || clientHandle.isExpired()) {
+                // Null handles are removed without being written or counted.
+                if (clientHandle == null) {
                     iterator.remove();
                 } else {
                     writeRetainedMessage(Objects.requireNonNull(xmlWriter), clientHandle, entry.getKey(),
@@ -312,10 +310,9 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                         return Level.FINISHED;
                     }
 
-                    // The remaining entries go to the next file through a recursive call. Its
-                    // returned state is not checked here.
-                    writeRetainedMessages(retainedMessages, more);
-                    break;
+                    // The remaining entries go to the next file through a recursive call, whose
+                    // state is this call's.
+                    return writeRetainedMessages(retainedMessages, more);
                 }
             }
 
@@ -362,7 +359,7 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
     /**
      * Each message sits at indent level 1 inside the root element, with its fields at level 2.
      */
-    private void writeRetainedMessage(final @NotNull XMLStreamWriter xmlWriter, final @NotNull ClientHandle clientHandle,
+    private void writeRetainedMessage(final @NotNull XMLStreamWriter xmlWriter, final @NotNull RetainedMessage clientHandle,
                                       final @NotNull String topic, final long timestamp) throws XMLStreamException {
         xmlWriter.writeCharacters("\n");
         ExportXml.indent(xmlWriter, 1);
@@ -382,17 +379,9 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
         }
         ExportXml.writeElement(xmlWriter, timestamp, "timestamp", 2);
 
-        ExportXml.writeElement(xmlWriter, clientHandle.payload(), "message", 2);
-        ExportXml.writeElement(xmlWriter, clientHandle.qos().code(), "qos", 2);
-        ExportXml.writeElement(xmlWriter, clientHandle.messageExpiryInterval(), "message-expiry-interval", 2);
-        ExportXml.writeStringElement(xmlWriter, clientHandle.contentType(), "content-type", 2);
-        ExportXml.writeStringElement(xmlWriter, clientHandle.responseTopic(), "response-topic", 2);
-        ExportXml.writeElement(xmlWriter, clientHandle.correlationData(), "correlation-data", 2);
-        // A missing payload format indicator is passed on as null instead of a code.
-        ExportXml.writeElement(xmlWriter, clientHandle.payloadFormatIndicator() != null
-                        ? clientHandle.payloadFormatIndicator().code() : null,
-                "payload-format-indicator", 2);
-        ExportXml.writeProperties(xmlWriter, clientHandle.userProperties(), 2);
+        // The program's retained message holds its payload and QoS only.
+        ExportXml.writeElement(xmlWriter, clientHandle.getPayload(), "message", 2);
+        ExportXml.writeElement(xmlWriter, clientHandle.getQos().getValue(), "qos", 2);
 
         ExportXml.indent(xmlWriter, 1);
         xmlWriter.writeEndElement();

@@ -12,13 +12,11 @@ import backup.Level;
 
 import config.ConfigReader;
 
-import subscription.ClientSubscriptionReader;
-import subscription.QueuedMessageEntry;
-import subscription.SharedQueues;
+import queue.ClientSubscriptionReader;
 
-import protocol.Packet;
+import replication.QueueEntryItem;
 
-import publish.Message;
+import message.Message;
 
 import executor.ExportExecutor;
 
@@ -26,8 +24,8 @@ import config.ClusterConfiguration;
 
 import cluster.ClusterConfig;
 
-import persistence.Pair;
-import persistence.RetainedMessageStore;
+import persistence.retained.Pair;
+import app.providers.RetainedMessageStore;
 
 import qualifier.ClusterConfigQualifier;
 
@@ -36,7 +34,7 @@ import app.cluster.transport.ClusterCommunicationService;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
-import com.hivemq.backup.format.QueuedMessageXML;
+import backup.format.QueuedMessageXML;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import java.io.File;
@@ -86,7 +84,7 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
         try {
             int counter = 0;
             //iterate over all shared subscriptions
-            for (final SharedQueues.Entry entry : sharedSubscriptionQueues.sharedSubscriptions(exportScope, true)) {
+            for (final String entry : sharedSubscriptionQueues.sharedSubscriptions(exportScope, true)) {
 
                 // The stop conditions and free space are checked before each subscription is read.
                 // A subscription whose file has already been written is never cut short.
@@ -127,9 +125,8 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
                 }
 
                 //reads the queued messages of one shared subscription
-                final List<QueuedMessageEntry> queuedMessageEntrys =
-                        sharedSubscriptionQueues.queuedMessages(entry.id(),
-                                entry.key());
+                final List<QueueEntryItem> queuedMessageEntrys =
+                        sharedSubscriptionQueues.readMessages(entry, false);
 
                 // Empty subscriptions are skipped before counter is used, so file numbers have no
                 // gaps. For example, subscriptions holding 3, 0 and 5 messages produce files 0 and
@@ -139,7 +136,7 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
                 }
 
                 //write messages for one shared subscription
-                final Level level = writeSharedSubscription(counter++, entry.id(), queuedMessageEntrys);
+                final Level level = writeSharedSubscription(counter++, entry, queuedMessageEntrys);
                 // Any state other than FINISHED, including EXCEPTIONALLY, stops the whole export
                 // after cleanUp().
                 if (level != Level.FINISHED) {
@@ -164,7 +161,7 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
     @VisibleForTesting
     @NotNull Level writeSharedSubscription(
             final int counter, final @NotNull String sharedSubscriptionId,
-            final @NotNull List<QueuedMessageEntry> queuedMessageEntrys) {
+            final @NotNull List<QueueEntryItem> queuedMessageEntrys) {
         if (queuedMessageEntrys.isEmpty()) {
             return Level.FINISHED;
         }
@@ -216,7 +213,7 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
                     } else {
                         xmlWriter.writeAttribute("shared-subscription-id", sharedSubscriptionId);
                     }
-                    xmlWriter.writeAttribute("hivemq-version", hivemqVersion);
+                    xmlWriter.writeAttribute("hivemq-version", brokerVersion);
                     xmlWriter.writeAttribute("exported-at", String.valueOf(System.currentTimeMillis()));
                     xmlWriter.writeCharacters("\n");
                     xmlWriter.writeCharacters("\n");
@@ -244,7 +241,7 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
         return Level.FINISHED;
     }
 
-    private void writeQueuedMessages(final @NotNull XMLStreamWriter xmlWriter, final @NotNull List<QueuedMessageEntry>
+    private void writeQueuedMessages(final @NotNull XMLStreamWriter xmlWriter, final @NotNull List<QueueEntryItem>
             queuedMessageEntrys) throws XMLStreamException {
 
         if (queuedMessageEntrys.isEmpty()) {
@@ -256,12 +253,11 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
         xmlWriter.writeCharacters("\n");
         xmlWriter.writeCharacters("\n");
 
-        // Queued entries whose packet is not a Message are left out without notice, so the file
+        // Queued entries whose payload is not a Message are left out without notice, so the file
         // can hold fewer messages than the list.
-        for (final QueuedMessageEntry queuedMessageEntry : queuedMessageEntrys) {
-            final Packet packet = queuedMessageEntry.packet();
-            if (packet instanceof Message) {
-                writeQueuedMessage(xmlWriter, (Message) packet, queuedMessageEntry.fromRetainedMessage());
+        for (final QueueEntryItem queuedMessageEntry : queuedMessageEntrys) {
+            if (queuedMessageEntry.getPayload() instanceof Message) {
+                writeQueuedMessage(xmlWriter, (Message) queuedMessageEntry.getPayload(), queuedMessageEntry.isRetained());
             }
         }
         ExportXml.indent(xmlWriter, 1);
@@ -282,33 +278,21 @@ public class SharedSubscriptionsExporter extends AbstractSessionExporter<Void> {
         // packet-id is always written as 0 for every queued message.
         ExportXml.writeElement(xmlWriter, 0, "packet-id", 3);
         ExportXml.writeElement(xmlWriter, fromRetainedMessage, "from-retained-message", 3);
-        ExportXml.writeElement(xmlWriter, message.publishId(), "publish-id", 3);
-        ExportXml.writeElement(xmlWriter, message.clusterId(), "cluster-id", 3);
+        ExportXml.writeElement(xmlWriter, message.getMessageId(), "publish-id", 3);
 
-        final boolean base64 = ExportXml.needsBase64(message.topic());
+        final boolean base64 = ExportXml.needsBase64(message.getTopic());
         ExportXml.writeElement(xmlWriter, base64, "topic-base64", 3);
         if (base64) {
-            ExportXml.writeStringElement(xmlWriter, message.topic(), "topic", 3);
+            ExportXml.writeStringElement(xmlWriter, message.getTopic(), "topic", 3);
         } else {
-            ExportXml.writeElement(xmlWriter, message.topic(), "topic", 3);
+            ExportXml.writeElement(xmlWriter, message.getTopic(), "topic", 3);
         }
 
-        ExportXml.writeStringElement(xmlWriter, message.responseTopic(), "response-topic", 3);
-        ExportXml.writeStringElement(xmlWriter, message.contentType(), "content-type", 3);
-        ExportXml.writeElement(xmlWriter, message.payload(), "message", 3);
-        ExportXml.writeElement(xmlWriter, message.correlationData(), "correlation-data", 3);
-        ExportXml.writeElement(xmlWriter, message.retained(), "retained", 3);
-        ExportXml.writeElement(xmlWriter, message.duplicateDelivery(), "duplicate-delivery", 3);
-        ExportXml.writeElement(xmlWriter, message.timestamp(), "timestamp", 3);
-        ExportXml.writeElement(xmlWriter, message.qos().code(), "qos", 3);
-        ExportXml.writeElement(xmlWriter, message.messageExpiryInterval(), "message-expiry-interval", 3);
-        ExportXml.writeElement(xmlWriter, message.payloadFormatIndicator() != null
-                        ? message.payloadFormatIndicator().code() : null,
-                "payload-format-indicator", 3);
-        // User properties and additional properties are written as two separate property lists, in
-        // this order.
-        ExportXml.writeProperties(xmlWriter, message.userProperties(), 3);
-        ExportXml.writeProperties(xmlWriter, message.additionalProperties(), 3);
+        // The program's message holds its topic, payload, retain flag, time and QoS.
+        ExportXml.writeElement(xmlWriter, message.getPayload(), "message", 3);
+        ExportXml.writeElement(xmlWriter, message.isRetain(), "retained", 3);
+        ExportXml.writeElement(xmlWriter, message.getTimestamp(), "timestamp", 3);
+        ExportXml.writeElement(xmlWriter, message.getQos().getValue(), "qos", 3);
 
         ExportXml.indent(xmlWriter, 2);
         xmlWriter.writeEndElement();

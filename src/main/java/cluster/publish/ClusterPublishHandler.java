@@ -200,6 +200,9 @@ public class ClusterPublishHandler implements RequestReceiver<ClusterPublishRequ
         // at all: answer NOT_CONNECTED
         final ClientSession session = sessions.get(clientId);
         if ((qos == 0) && !sharedClient && (session == null || !session.isConnected()) || (subscription == null)) {
+            if (subscription != null) {
+                messageStore.qos0Dropped(clientId, message.getTopic());
+            }
             sendNotConnected(deduplicationKey, response);
             return;
         }

@@ -7,7 +7,7 @@ import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerInput;
 
 import packets.PublishPacketWrapper;
 
-import publish.Message;
+import message.Message;
 
 public class ConsumerInputImpl implements ConsumerInput {
 

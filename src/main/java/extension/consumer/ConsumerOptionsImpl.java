@@ -9,7 +9,7 @@ import com.hivemq.extension.sdk.api.services.consumer.options.ModifiableConsumer
 
 import extension.FutureConverter;
 
-import futures.FutureUtils;
+import app.futures.FutureUtils;
 
 import queue.TopicFilterValidator;
 

@@ -2,6 +2,7 @@ package events.client;
 
 import classloader.ExtensionClassLoader;
 
+import com.hivemq.extension.sdk.api.events.client.ClientLifecycleEventListener;
 import com.hivemq.extension.sdk.api.events.client.ClientLifecycleEventListenerProvider;
 
 import extension.Extension;
@@ -120,6 +121,11 @@ class ClientLifecycleListenerRegistryTest {
      * A provider that does nothing; each extension loads its own copy of this class.
      */
     public static class Provider implements ClientLifecycleEventListenerProvider {
+
+        @Override
+        public ClientLifecycleEventListener getListener() {
+            return null;
+        }
     }
 
     /**

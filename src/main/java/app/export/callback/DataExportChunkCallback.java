@@ -4,7 +4,7 @@ import app.retry.FutureRequest;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import data.DataChunk;
+import dataexport.FileContent;
 
 import export.ExportException;
 
@@ -19,7 +19,7 @@ import transfer.FileChunkRequest;
  * Handles responses of {@link FileChunkRequest} requests.
  *
  */
-public class DataExportChunkCallback extends FutureRequest<DataChunk, FileChunkRequest> {
+public class DataExportChunkCallback extends FutureRequest<FileContent, FileChunkRequest> {
 
     @VisibleForTesting
     private static final Logger logger = LoggerFactory.getLogger(DataExportChunkCallback.class);

@@ -20,12 +20,12 @@ import exception.UnexpectedResponseException;
 public class ExtensionMessageCallback extends FutureRequest<ClusterMessage, ExtensionMessagingSendRequest> {
 
     @Override
-    public void onSuccess(final @Nullable2 ClusterMessage message) {
+    public void onResponse(final @Nullable2 ClusterMessage message) {
         // A null response breaks the rule. checkNotNull throws NullPointerException instead of
         // completing the future.
         Preconditions.checkNotNull(message, "A ExtensionMessageResponseImpl must never be null");
         if (message.isCallbackRegistered()) {
-            super.onSuccess(message);
+            super.onResponse(message);
         } else {
             super.onFailure2(new NoCallbackRegisteredException(message.getClusterNodeId()));
         }
@@ -35,6 +35,12 @@ public class ExtensionMessageCallback extends FutureRequest<ClusterMessage, Exte
     public void onRetryTick() {
         // A suspected receiver fails with NodeNotReachableException instead of retrying.
         super.onFailure2(new NodeNotReachableException(receiverName));
+    }
+
+    @Override
+    public void onUnreachable() {
+        // The transport reports a receiver without an address, or a suspected one, here.
+        onRetryTick();
     }
 
     @Override

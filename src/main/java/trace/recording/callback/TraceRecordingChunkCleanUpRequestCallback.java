@@ -43,13 +43,13 @@ public class TraceRecordingChunkCleanUpRequestCallback extends FutureRequest<Boo
 	 * tell no answer from a negative one.
 	 */
 	@Override
-	public void onSuspected() {
+	public void onRetryTick() {
 		LOG.debug("TraceRecordingChunkCleanUpRequestCallback failed by suspected");
 		this.future.set(null);
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onRetry() {
 		LOG.debug("TraceRecordingChunkCleanUpRequestCallback failed by timeout");
 		this.future.set(null);
 	}

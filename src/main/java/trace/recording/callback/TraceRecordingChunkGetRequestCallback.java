@@ -43,13 +43,13 @@ public class TraceRecordingChunkGetRequestCallback extends FutureRequest<byte[],
 	 * data received.
 	 */
 	@Override
-	public void onSuspected() {
+	public void onRetryTick() {
 		LOG.debug("TraceRecordingChunkGetRequestCallback failed by suspected");
 		this.future.set(null);
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onRetry() {
 		LOG.debug("TraceRecordingChunkGetRequestCallback failed by timeout");
 		this.future.set(null);
 	}

@@ -42,13 +42,13 @@ public class TraceRecordingListFilesRequestCallback extends FutureRequest<FileLi
 	}
 
 	@Override
-	public void onSuspected() {
+	public void onRetryTick() {
 		LOG.error("TraceRecordingListFilesRequestCallback failed by suspected");
 		this.sendEmptyResponse();
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onRetry() {
 		LOG.error("TraceRecordingListFilesRequestCallback failed by timeout");
 		this.sendEmptyResponse();
 	}

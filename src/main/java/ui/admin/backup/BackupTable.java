@@ -4,9 +4,9 @@ import annotation.NotNull2;
 
 import app.event.CountingEventBus;
 import app.controlcenter.UiUtils;
-import app.ui.buttons.DownloadBackupButton;
+import app.ui.buttons.DownloadTableButton;
 
-import downloader.BackupDownloader;
+import backup.BackupDownloader;
 
 import backup.DataBackupService;
 
@@ -103,8 +103,8 @@ public class BackupTable extends Grid<BackupFile> {
      */
     @VisibleForTesting
     @NotNull2
-    DownloadBackupButton createDownloadButton(@NotNull2 final BackupFile backupFile) {
-        return new DownloadBackupButton(ui, backupFile, downloadService, backupService, executorService);
+    DownloadTableButton createDownloadButton(@NotNull2 final BackupFile backupFile) {
+        return new DownloadTableButton(ui, backupFile, downloadService, backupService, executorService);
     }
 
     /**

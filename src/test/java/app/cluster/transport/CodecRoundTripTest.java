@@ -27,6 +27,9 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -119,9 +122,16 @@ class CodecRoundTripTest {
             return constants[constants.length - 1];
         } else if (raw == ImmutableIntArray.class) {
             return ImmutableIntArray.of(3, 5);
+        } else if (raw == AtomicLong.class) {
+            return new AtomicLong(42L + depth);
+        } else if (raw == AtomicReference.class) {
+            return new AtomicReference<>("text" + depth);
         } else if (Map.class.isAssignableFrom(raw)) {
             final Object key = sample(argument(type, 0), argument(type, 0), depth + 1);
             final Object value = sample(argument(type, 1), argument(type, 1), depth + 1);
+            if (raw == ConcurrentSkipListMap.class) {
+                return new ConcurrentSkipListMap<>(ImmutableMap.of(key, value));
+            }
             return NavigableMap.class.isAssignableFrom(raw) ? new TreeMap<>(ImmutableMap.of(key, value)) : ImmutableMap.of(key, value);
         } else if (Set.class.isAssignableFrom(raw)) {
             final Object element = sample(argument(type, 0), argument(type, 0), depth + 1);
@@ -177,6 +187,8 @@ class CodecRoundTripTest {
             for (final Map.Entry<?, ?> entry : ((Map<?, ?>) expected).entrySet()) {
                 assertDeepEquals(entry.getValue(), ((Map<?, ?>) actual).get(entry.getKey()), path + "." + entry.getKey());
             }
+        } else if (expected instanceof AtomicLong || expected instanceof AtomicReference) {
+            assertEquals(expected.toString(), actual.toString(), path);
         } else if (expected.getClass().getName().startsWith("java.") || expected instanceof Enum
                 || expected instanceof ImmutableIntArray) {
             assertEquals(expected, actual, path);

@@ -7,4 +7,6 @@ package com.hivemq.extension.sdk.api.events.client;
  * An extension's source of listeners to the connects and disconnects of clients.
  */
 public interface ClientLifecycleEventListenerProvider {
+
+    ClientLifecycleEventListener getListener();
 }

@@ -7,4 +7,8 @@ package com.hivemq.extension.sdk.api.services.controlcenter.parameter;
  * The login a {@code ControlCenterAuthenticator} is asked to check.
  */
 public interface ControlCenterAuthenticatorInput {
+
+    String username();
+
+    String password();
 }

@@ -1,0 +1,28 @@
+package app.dropped;
+
+import annotation.NotNull2;
+import app.brabevex.BrabeVexMetrics;
+import app.brabevex.BrabeVexSnapshot;
+import app.request.RequestReceiver;
+import response.ResponseListener;
+
+import javax.inject.Inject;
+
+/**
+ * Answers with the drops this node counted per client and per shared subscription group.
+ */
+public class DroppedMessagesGetHandler implements RequestReceiver<DroppedMessagesGetRequest> {
+
+    private final BrabeVexMetrics metrics;
+
+    @Inject
+    public DroppedMessagesGetHandler(final BrabeVexMetrics metrics) {
+        this.metrics = metrics;
+    }
+
+    @Override
+    public void receive(@NotNull2 final DroppedMessagesGetRequest request, @NotNull2 final ResponseListener responseListener,
+                        @NotNull2 final String senderId) {
+        responseListener.respondOk(new BrabeVexSnapshot(metrics.getClientMetrics(), metrics.getGroupMetrics()));
+    }
+}

@@ -1,0 +1,27 @@
+package app.dropped;
+
+import annotation.NotNull2;
+import app.brabevex.BrabeVexMetrics;
+import app.request.RequestReceiver;
+import response.ResponseListener;
+
+import javax.inject.Inject;
+
+/**
+ * Answers with the series of this node's drops over time.
+ */
+public class DroppedMessagesSeriesGetHandler implements RequestReceiver<DroppedMessagesSeriesGetRequest> {
+
+    private final BrabeVexMetrics metrics;
+
+    @Inject
+    public DroppedMessagesSeriesGetHandler(final BrabeVexMetrics metrics) {
+        this.metrics = metrics;
+    }
+
+    @Override
+    public void receive(@NotNull2 final DroppedMessagesSeriesGetRequest request, @NotNull2 final ResponseListener responseListener,
+                        @NotNull2 final String senderId) {
+        responseListener.respondOk(metrics.getTimeSeries());
+    }
+}
