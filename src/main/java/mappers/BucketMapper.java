@@ -1,89 +1,25 @@
 package mappers;
 
 import annotation.NotNull;
-
-import app.retained.RetainedMessagePutAllRequest;
-
-import app.retry.FutureRequest;
 import app.retry.RetryDecision;
-
-import com.google.common.util.concurrent.SettableFuture;
-
-import exception.UnexpectedResponseException;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+import com.google.common.util.concurrent.ListenableFuture;
+import app.retained.RetainedMessagePutAllRequest;
+import persistence.retained.LoadRetry;
 import persistence.retained.RetainedMessagesLoader;
-
 import query.RetainedQuery;
 
 /**
- * {@link BucketMapper} handles {@link RetainedMessagePutAllRequest} responses of the handover:
- * a retry loads the retained messages to the receiver again.
+ * {@link BucketMapper} handles {@link RetainedMessagePutAllRequest} responses of the handover: a retry loads the retained messages to the
+ * receiver again.
  */
-public class BucketMapper extends FutureRequest<RetryDecision, RetainedMessagePutAllRequest> {
-
-    private static final Logger logger = LoggerFactory.getLogger(BucketMapper.class);
-
-    private final @NotNull RetainedMessagesLoader loader;
-
-    private final @NotNull RetainedQuery query;
+public class BucketMapper extends LoadRetry<RetainedMessagePutAllRequest> {
 
     public BucketMapper(final @NotNull RetainedMessagesLoader loader, final @NotNull RetainedQuery query) {
-
-        this.loader = loader;
-        this.query = query;
+        super(loader, query);
     }
 
     @Override
-    public void onNotResponsible() {
-
-        throw new UnexpectedResponseException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getName());
-    }
-
-    @Override
-    public void onRetryTick() {
-
-        // A receiver that left the cluster ends the load with STOP.
-        if (sender.containsNode(receiverName)) {
-            scheduleRetry(new RetainedLoadTask(future, loader, receiverName, query), retryExecutor);
-        } else {
-            future.set(RetryDecision.STOP);
-        }
-    }
-
-    @Override
-    public void onRetry() {
-
-        logger.trace("Retained message put all request timed out.");
-
-        retryAfterDelay(RetryDecision.class);
-    }
-
-    /**
-     * Static, so the task keeps no reference to the callback.
-     */
-    private static class RetainedLoadTask implements Runnable {
-
-        private final @NotNull SettableFuture<RetryDecision> future;
-        private final @NotNull RetainedMessagesLoader loader;
-        private final @NotNull String node;
-        private final @NotNull RetainedQuery query;
-
-        RetainedLoadTask(final @NotNull SettableFuture<RetryDecision> future, final @NotNull RetainedMessagesLoader loader,
-                final @NotNull String node, final @NotNull RetainedQuery query) {
-
-            this.future = future;
-            this.loader = loader;
-            this.node = node;
-            this.query = query;
-        }
-
-        @Override
-        public void run() {
-
-            future.setFuture(loader.loadRetainedMessages(node, query));
-        }
+    protected @NotNull ListenableFuture<RetryDecision> load(final @NotNull String node) {
+        return loader.loadRetainedMessages(node, query);
     }
 }

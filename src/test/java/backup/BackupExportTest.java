@@ -23,7 +23,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -31,13 +33,14 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Two nodes started as the node's start does, with data made by real MQTT clients: an export of
  * the cluster yields one backup whose XML holds the data of both nodes, the list shows it on its
- * node, the other node's downloader copies it, and delete removes it; then the rules that refuse an
- * export.
+ * node, the other node's downloader copies it, and delete removes it; then the rules that refuse or
+ * fail an export: one already running, low disk space, a node whose part does not come, a node too old.
  */
 @Timeout(value = 180, unit = TimeUnit.SECONDS)
 class BackupExportTest {
@@ -157,7 +160,8 @@ class BackupExportTest {
     }
 
     @Test
-    void an_export_is_refused_while_one_runs_and_when_a_node_is_too_old() throws Exception {
+    void an_export_is_refused_while_one_runs_on_low_disk_space_without_a_node_part_and_when_a_node_is_too_old(
+            @TempDir final Path folder) throws Exception {
         final BackupManager manager = get(node1, BackupManager.class);
         manager.exporting.set(true);
         assertEquals(Level.ALREADY_RUNNING, manager.startExport().get(10, TimeUnit.SECONDS).getStatus());
@@ -168,5 +172,35 @@ class BackupExportTest {
         assertEquals(Level.ABORTED_BY_MIN_VERSION, manager.startExport().get(20, TimeUnit.SECONDS).getStatus());
         versions.storeVersion("n2", get(node2, ConnectionStats.class).getVersion());
         assertFalse(manager.isBackupInProgress());
+
+        // a node of the cluster whose part never comes: the export fails instead of hanging or succeeding
+        final ClusterConfig cluster = get(node1, ClusterConfig.class);
+        cluster.setNodeIds(List.of("n1", "n2", "n3"));
+        try {
+            final ExecutionException failure = assertThrows(ExecutionException.class, () -> manager.startExport().get(30, TimeUnit.SECONDS));
+            assertTrue(failure.getCause().getMessage().contains("n3"), failure.getCause().toString());
+        } finally {
+            cluster.setNodeIds(List.of("n1", "n2"));
+        }
+        await(() -> !manager.isBackupInProgress());
+        await(() -> get(node1, ConnectionStats.class).getExportDirectory().listFiles(File::isDirectory).length == 0
+                && get(node2, ConnectionStats.class).getExportDirectory().listFiles(File::isDirectory).length == 0);
+
+        // a node whose free space is under data-backup.disk-space.threshold refuses the export
+        final int[] port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = new int[]{socket.getLocalPort(), socket.getLocalPort()};
+        }
+        final Path lone = node(folder, "n9", port[0], port);
+        Files.writeString(lone.resolve("node.properties"), "data-backup.disk-space.threshold=" + Long.MAX_VALUE + "\n",
+                StandardOpenOption.APPEND);
+        final Main full = Main.start(lone);
+        try {
+            final BackupManager refusing = get(full, BackupManager.class);
+            assertEquals(Level.ABORTED_BY_DISK_SPACE, refusing.startExport().get(10, TimeUnit.SECONDS).getStatus());
+            assertFalse(refusing.isBackupInProgress());
+        } finally {
+            full.stop();
+        }
     }
 }
