@@ -11,7 +11,6 @@ import app.futures.SettableFutureFailureCallback;
 import app.futures.ValueCallback;
 
 import app.retry.AllEnded;
-import app.retry.FutureRequest;
 import app.retry.RetryDecision;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -20,11 +19,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 
-import exception.UnexpectedResponseException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+import persistence.retained.LoadRetry;
 import persistence.retained.Pair;
 import persistence.retained.RetainedMessagesLoader;
 
@@ -89,37 +86,15 @@ public class SubscriptionMapper implements FutureCallback<Pair<AttributeReplicat
     /**
      * Handles {@link AttributeReplicationBatchedRequest} responses: a retry loads the attributes to the receiver again.
      */
-    private static class AttributeBatchCallback extends FutureRequest<RetryDecision, AttributeReplicationBatchedRequest> {
-
-        private static final Logger logger = LoggerFactory.getLogger(AttributeBatchCallback.class);
-
-        private final @NotNull RetainedMessagesLoader loader;
-        private final @NotNull RetainedQuery query;
+    private static class AttributeBatchCallback extends LoadRetry<AttributeReplicationBatchedRequest> {
 
         AttributeBatchCallback(final @NotNull RetainedMessagesLoader loader, final @NotNull RetainedQuery query) {
-            this.loader = loader;
-            this.query = query;
+            super(loader, query);
         }
 
         @Override
-        public void onNotResponsible() {
-            throw new UnexpectedResponseException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getName());
-        }
-
-        @Override
-        public void onRetryTick() {
-            if (sender.containsNode(receiverName)) {
-                final String node = receiverName;
-                scheduleRetry(() -> future.setFuture(loader.loadRetainedSubscriptions(node, query)), retryExecutor);
-            } else {
-                future.set(RetryDecision.STOP);
-            }
-        }
-
-        @Override
-        public void onRetry() {
-            logger.trace("{} request timed out.", request.getName());
-            retryAfterDelay(RetryDecision.class);
+        protected @NotNull ListenableFuture<RetryDecision> load(final @NotNull String node) {
+            return loader.loadRetainedSubscriptions(node, query);
         }
     }
 }

@@ -14,7 +14,6 @@ import app.futures.SettableFutureFailureCallback;
 import app.futures.ValueCallback;
 
 import app.retry.AllEnded;
-import app.retry.FutureRequest;
 import app.retry.RetryDecision;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -23,10 +22,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 
-import exception.UnexpectedResponseException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import query.RetainedQuery;
 
@@ -89,37 +85,15 @@ public class ClientBatchCallback implements FutureCallback<Pair<ImmutableSet<Cli
     /**
      * Handles {@link ClientSessionPutAllRequest} responses: a retry loads the client sessions to the receiver again.
      */
-    private static class SessionBatchCallback extends FutureRequest<RetryDecision, ClientSessionPutAllRequest> {
-
-        private static final Logger logger = LoggerFactory.getLogger(SessionBatchCallback.class);
-
-        private final @NotNull RetainedMessagesLoader loader;
-        private final @NotNull RetainedQuery query;
+    private static class SessionBatchCallback extends LoadRetry<ClientSessionPutAllRequest> {
 
         SessionBatchCallback(final @NotNull RetainedMessagesLoader loader, final @NotNull RetainedQuery query) {
-            this.loader = loader;
-            this.query = query;
+            super(loader, query);
         }
 
         @Override
-        public void onNotResponsible() {
-            throw new UnexpectedResponseException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getName());
-        }
-
-        @Override
-        public void onRetryTick() {
-            if (sender.containsNode(receiverName)) {
-                final String node = receiverName;
-                scheduleRetry(() -> future.setFuture(loader.loadRetainedClients(node, query)), retryExecutor);
-            } else {
-                future.set(RetryDecision.STOP);
-            }
-        }
-
-        @Override
-        public void onRetry() {
-            logger.trace("{} request timed out.", request.getName());
-            retryAfterDelay(RetryDecision.class);
+        protected @NotNull ListenableFuture<RetryDecision> load(final @NotNull String node) {
+            return loader.loadRetainedClients(node, query);
         }
     }
 }
