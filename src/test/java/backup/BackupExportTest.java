@@ -1,6 +1,7 @@
 package backup;
 
 import bootstrap.Main;
+import bootstrap.TestNodes;
 import cluster.ClusterConfig;
 import dataexport.ExportResult;
 import netty.NettyLifecycle;
@@ -18,19 +19,17 @@ import ui.admin.backup.BackupFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -50,44 +49,15 @@ class BackupExportTest {
 
     @BeforeAll
     static void start(@TempDir final Path folder) throws Exception {
-        final int[] ports = new int[2];
-        try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ports[0] = a.getLocalPort();
-            ports[1] = b.getLocalPort();
-        }
-        node1 = Main.start(node(folder, "n1", ports[0], ports));
-        node2 = Main.start(node(folder, "n2", ports[1], ports));
-        await(() -> get(node1, ClusterConfig.class).getNodeIds().size() == 2 && get(node2, ClusterConfig.class).getNodeIds().size() == 2);
-    }
-
-    private static Path node(final Path parent, final String id, final int port, final int[] ports) throws Exception {
-        final Path folder = Files.createDirectories(parent.resolve(id));
-        Files.writeString(folder.resolve("config.xml"), "<node><control-center><enabled>false</enabled></control-center>"
-                + "<cluster><transport><tcp><bind-address>127.0.0.1</bind-address><bind-port>" + port + "</bind-port></tcp></transport>"
-                + "<discovery><static><node><host>127.0.0.1</host><port>" + ports[0] + "</port></node>"
-                + "<node><host>127.0.0.1</host><port>" + ports[1] + "</port></node></static></discovery></cluster></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=" + id + "\nmqtt.port=0\ndata.folder="
-                + folder.resolve("data").toString().replace('\\', '/') + "\n");
-        return folder;
+        final Main[] nodes = TestNodes.startTwo(folder);
+        node1 = nodes[0];
+        node2 = nodes[1];
     }
 
     @AfterAll
     static void stop() {
         node2.stop();
         node1.stop();
-    }
-
-    static <T> T get(final Main node, final Class<T> type) {
-        return node.getInjector().getInstance(type);
-    }
-
-    static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static MqttClient connect(final Main node, final String clientId) throws Exception {
@@ -187,14 +157,9 @@ class BackupExportTest {
                 && get(node2, ConnectionStats.class).getExportDirectory().listFiles(File::isDirectory).length == 0);
 
         // a node whose free space is under data-backup.disk-space.threshold refuses the export
-        final int[] port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = new int[]{socket.getLocalPort(), socket.getLocalPort()};
-        }
-        final Path lone = node(folder, "n9", port[0], port);
-        Files.writeString(lone.resolve("node.properties"), "data-backup.disk-space.threshold=" + Long.MAX_VALUE + "\n",
-                StandardOpenOption.APPEND);
-        final Main full = Main.start(lone);
+        final int[] port = TestNodes.freePorts(1);
+        final Main full = Main.start(TestNodes.folder(folder, "n9", port[0], port, "<enabled>false</enabled>",
+                "data-backup.disk-space.threshold=" + Long.MAX_VALUE + "\n"));
         try {
             final BackupManager refusing = get(full, BackupManager.class);
             assertEquals(Level.ABORTED_BY_DISK_SPACE, refusing.startExport().get(10, TimeUnit.SECONDS).getStatus());

@@ -4,6 +4,7 @@ import alarm.Alarm;
 import alarm.MessageCategory;
 import alarm.NotificationLevel;
 import bootstrap.Main;
+import bootstrap.TestNodes;
 import cluster.ClusterConfig;
 import com.google.common.util.concurrent.ListenableFuture;
 import dashboard.alarm.AlarmMessages;
@@ -33,9 +34,6 @@ import provider.LicenseProvider;
 import statistics.NodeStats;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +44,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static bootstrap.TestNodes.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -58,40 +57,26 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DashboardTest {
 
+    /**
+     * Settings that make the dashboard and the attention log refresh every second.
+     */
+    private static final String FAST = "control-center.update.interval=1000\ncontrol-center.dashboard.attention_log.write.delay=1000\n";
+
     private static Main node1;
     private static Main node2;
     private static String url;
 
     @BeforeAll
     static void start(@TempDir final Path folder) throws Exception {
-        final int[] ports = new int[3];
-        try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket c = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ports[0] = a.getLocalPort();
-            ports[1] = b.getLocalPort();
-            ports[2] = c.getLocalPort();
-        }
-        node1 = Main.start(node(folder, "n1", ports[0], ports, "<enabled>true</enabled><listeners><http><port>" + ports[2]
+        final int[] ports = TestNodes.freePorts(3);
+        final int[] cluster = {ports[0], ports[1]};
+        node1 = Main.start(TestNodes.folder(folder, "n1", ports[0], cluster, "<enabled>true</enabled><listeners><http><port>" + ports[2]
                 + "</port><bind-address>127.0.0.1</bind-address></http></listeners><users><user><name>admin</name>"
                 // SHA-256 of "adminadmin": user admin, password admin
-                + "<password>d82494f05d6917ba02f7aaa29689ccb444bb73f20380876cb05d1f37537b7892</password></user></users>"));
-        node2 = Main.start(node(folder, "n2", ports[1], ports, "<enabled>false</enabled>"));
+                + "<password>d82494f05d6917ba02f7aaa29689ccb444bb73f20380876cb05d1f37537b7892</password></user></users>", FAST));
+        node2 = Main.start(TestNodes.folder(folder, "n2", ports[1], cluster, "<enabled>false</enabled>", FAST));
         url = "http://127.0.0.1:" + ports[2] + "/";
         await(() -> get(node1, ClusterConfig.class).getNodeIds().size() == 2 && get(node2, ClusterConfig.class).getNodeIds().size() == 2);
-    }
-
-    private static Path node(final Path parent, final String id, final int port, final int[] ports, final String controlCenter)
-            throws Exception {
-        final Path folder = Files.createDirectories(parent.resolve(id));
-        Files.writeString(folder.resolve("config.xml"), "<node><control-center>" + controlCenter + "</control-center>"
-                + "<cluster><transport><tcp><bind-address>127.0.0.1</bind-address><bind-port>" + port + "</bind-port></tcp></transport>"
-                + "<discovery><static><node><host>127.0.0.1</host><port>" + ports[0] + "</port></node>"
-                + "<node><host>127.0.0.1</host><port>" + ports[1] + "</port></node></static></discovery></cluster></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=" + id + "\nmqtt.port=0\ndata.folder="
-                + folder.resolve("data").toString().replace('\\', '/') + "\ncontrol-center.update.interval=1000\n"
-                + "control-center.dashboard.attention_log.write.delay=1000\n");
-        return folder;
     }
 
     @AfterAll
@@ -100,10 +85,6 @@ class DashboardTest {
             node2.stop();
         }
         node1.stop();
-    }
-
-    private static <T> T get(final Main node, final Class<T> type) {
-        return node.getInjector().getInstance(type);
     }
 
     private static void await(final BooleanSupplier condition) throws InterruptedException {

@@ -3,8 +3,8 @@ package extension;
 import app.cluster.transport.ClusterCommunicationService;
 import app.controlcenter2.ControlCenterService2;
 import bootstrap.Main;
+import bootstrap.TestNodes;
 import classloader.ExtensionClassLoader;
-import cluster.ClusterConfig;
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableSet;
@@ -54,8 +54,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,7 +64,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.logging.Handler;
@@ -75,6 +72,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static bootstrap.TestNodes.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -117,21 +115,16 @@ class ExtensionTest {
     static void start(@TempDir final Path folder) throws Exception {
         final Path extensions = buildExampleExtension(folder);
         exampleLog.addHandler(handler);
-        final int[] ports = new int[3];
-        try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket c = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ports[0] = a.getLocalPort();
-            ports[1] = b.getLocalPort();
-            ports[2] = c.getLocalPort();
-        }
+        final int[] ports = TestNodes.freePorts(3);
+        final int[] cluster = {ports[0], ports[1]};
+        final String extensionFolder = "extension.folder=" + extensions.toString().replace('\\', '/') + "\n";
         url = "http://127.0.0.1:" + ports[2] + "/";
-        node1 = Main.start(node(folder, "n1", ports[0], ports, extensions, "<listeners><http><port>" + ports[2]
+        node1 = Main.start(TestNodes.folder(folder, "n1", ports[0], cluster, "<listeners><http><port>" + ports[2]
                 + "</port><bind-address>127.0.0.1</bind-address></http></listeners><users><user><name>admin</name>"
-                + "<password>d82494f05d6917ba02f7aaa29689ccb444bb73f20380876cb05d1f37537b7892</password></user></users>"));
-        node2 = Main.start(node(folder, "n2", ports[1], ports, extensions, "<enabled>false</enabled>"));
-        await(() -> node1.getInjector().getInstance(ClusterConfig.class).getNodeIds().size() == 2
-                && node2.getInjector().getInstance(ClusterConfig.class).getNodeIds().size() == 2);
+                + "<password>d82494f05d6917ba02f7aaa29689ccb444bb73f20380876cb05d1f37537b7892</password></user></users>",
+                extensionFolder));
+        node2 = Main.start(TestNodes.folder(folder, "n2", ports[1], cluster, "<enabled>false</enabled>", extensionFolder));
+        TestNodes.awaitJoined(node1, node2);
     }
 
     /**
@@ -175,32 +168,11 @@ class ExtensionTest {
         }
     }
 
-    private static Path node(final Path parent, final String id, final int port, final int[] ports, final Path extensions,
-                             final String controlCenter) throws Exception {
-        final Path folder = Files.createDirectories(parent.resolve(id));
-        Files.writeString(folder.resolve("config.xml"), "<node><control-center>" + controlCenter + "</control-center>"
-                + "<cluster><transport><tcp><bind-address>127.0.0.1</bind-address><bind-port>" + port + "</bind-port></tcp></transport>"
-                + "<discovery><static><node><host>127.0.0.1</host><port>" + ports[0] + "</port></node>"
-                + "<node><host>127.0.0.1</host><port>" + ports[1] + "</port></node></static></discovery></cluster></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=" + id + "\nmqtt.port=0\ndata.folder="
-                + folder.resolve("data").toString().replace('\\', '/') + "\nextension.folder="
-                + extensions.toString().replace('\\', '/') + "\n");
-        return folder;
-    }
-
     @AfterAll
     static void stop() {
         node2.stop();
         node1.stop();
         exampleLog.removeHandler(handler);
-    }
-
-    static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static MqttClient connect(final Main node, final String clientId) throws Exception {

@@ -2,6 +2,7 @@ package session;
 
 import app.connection.ConnectionCounter;
 import bootstrap.Main;
+import bootstrap.TestNodes;
 import client.model.ClientInfo;
 import client.model.ClientServiceProviderImpl;
 import client.model.ClientSession;
@@ -28,16 +29,14 @@ import org.junit.jupiter.api.io.TempDir;
 import session.SessionInfo.SessionType;
 import store.RetainedStore;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -60,36 +59,15 @@ class MqttSessionTest {
      * Starts two nodes of one cluster on 127.0.0.1 and waits until both have joined.
      */
     static void startNodes(final Path folder) throws Exception {
-        final int[] ports = new int[2];
-        try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ports[0] = a.getLocalPort();
-            ports[1] = b.getLocalPort();
-        }
-        node1 = Main.start(node(folder, "n1", ports[0], ports));
-        node2 = Main.start(node(folder, "n2", ports[1], ports));
-        await(() -> get(node1, ClusterConfig.class).getNodeIds().size() == 2 && get(node2, ClusterConfig.class).getNodeIds().size() == 2);
-    }
-
-    private static Path node(final Path parent, final String id, final int port, final int[] ports) throws Exception {
-        final Path folder = Files.createDirectories(parent.resolve(id));
-        Files.writeString(folder.resolve("config.xml"), "<node><control-center><enabled>false</enabled></control-center>"
-                + "<cluster><transport><tcp><bind-address>127.0.0.1</bind-address><bind-port>" + port + "</bind-port></tcp></transport>"
-                + "<discovery><static><node><host>127.0.0.1</host><port>" + ports[0] + "</port></node>"
-                + "<node><host>127.0.0.1</host><port>" + ports[1] + "</port></node></static></discovery></cluster></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=" + id + "\nmqtt.port=0\ndata.folder="
-                + folder.resolve("data").toString().replace('\\', '/') + "\n");
-        return folder;
+        final Main[] nodes = TestNodes.startTwo(folder);
+        node1 = nodes[0];
+        node2 = nodes[1];
     }
 
     @AfterAll
     static void stop() {
         node2.stop();
         node1.stop();
-    }
-
-    static <T> T get(final Main node, final Class<T> type) {
-        return node.getInjector().getInstance(type);
     }
 
     static String uri(final Main node) {
@@ -102,14 +80,6 @@ class MqttSessionTest {
 
     static ClientSession session(final String clientId) {
         return get(owner(clientId), ClientSessions.class).get(clientId);
-    }
-
-    static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static MqttClient connect3(final Main node, final String clientId, final boolean cleanSession) throws Exception {

@@ -29,6 +29,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 import static session.MqttSessionTest.*;
 
 /**

@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 import static session.MqttSessionTest.*;
 
 /**

@@ -18,8 +18,8 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static trace.TwoNodes.await;
-import static trace.TwoNodes.get;
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 
 /**
  * A QoS 0 message for a client of node 2 that is not connected is dropped on node 2, and node 1's

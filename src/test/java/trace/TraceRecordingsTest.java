@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static trace.TwoNodes.get;
+import static bootstrap.TestNodes.get;
 
 /**
  * A recording in node 2's trace folder is listed and read in parts on node 1 and deleted on every

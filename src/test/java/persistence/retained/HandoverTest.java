@@ -2,6 +2,7 @@ package persistence.retained;
 
 import app.providers.RetainedMessageStore;
 import bootstrap.Main;
+import bootstrap.TestNodes;
 import clientdata.ClientDataStore;
 import cluster.ClusterConfig;
 import key.AttributeName;
@@ -18,19 +19,16 @@ import retained.RetainedMessage;
 import session.ClientSessions;
 import store.ClientService;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static bootstrap.TestNodes.await;
+import static bootstrap.TestNodes.get;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * One node holds retained messages, persistent sessions with their subscriptions and attributes; a
@@ -53,12 +51,7 @@ class HandoverTest {
 
     @Test
     void a_joining_node_is_handed_the_data_whose_keys_it_now_owns(@TempDir final Path folder) throws Exception {
-        final int[] ports = new int[2];
-        try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-             ServerSocket b = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ports[0] = a.getLocalPort();
-            ports[1] = b.getLocalPort();
-        }
+        final int[] ports = TestNodes.freePorts(2);
         final Main node1 = start(folder, "n1", ports[0], ports);
         await(() -> get(node1, ClusterConfig.class).getNodeIds().contains("n1"));
 
@@ -78,7 +71,7 @@ class HandoverTest {
         }
 
         final Main node2 = start(folder, "n2", ports[1], ports);
-        await(() -> get(node1, ClusterConfig.class).getNodeIds().size() == 2 && get(node2, ClusterConfig.class).getNodeIds().size() == 2);
+        TestNodes.awaitJoined(node1, node2);
 
         final ClusterConfig ring = get(node2, ClusterConfig.class);
         final RetainedMessageStore retained2 = get(node2, RetainedMessageStore.class);
@@ -112,27 +105,8 @@ class HandoverTest {
     }
 
     private Main start(final Path parent, final String id, final int port, final int[] ports) throws Exception {
-        final Path folder = Files.createDirectories(parent.resolve(id));
-        Files.writeString(folder.resolve("config.xml"), "<node><control-center><enabled>false</enabled></control-center>"
-                + "<cluster><transport><tcp><bind-address>127.0.0.1</bind-address><bind-port>" + port + "</bind-port></tcp></transport>"
-                + "<discovery><static><node><host>127.0.0.1</host><port>" + ports[0] + "</port></node>"
-                + "<node><host>127.0.0.1</host><port>" + ports[1] + "</port></node></static></discovery></cluster></node>");
-        Files.writeString(folder.resolve("node.properties"), "cluster.node-id=" + id + "\nmqtt.port=0\ncluster.replica-count=0\ndata.folder="
-                + folder.resolve("data").toString().replace('\\', '/') + "\n");
-        final Main node = Main.start(folder);
+        final Main node = Main.start(TestNodes.folder(parent, id, port, ports, "<enabled>false</enabled>", "cluster.replica-count=0\n"));
         nodes.add(node);
         return node;
-    }
-
-    private static <T> T get(final Main node, final Class<T> type) {
-        return node.getInjector().getInstance(type);
-    }
-
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
