@@ -24,6 +24,7 @@ import org.jgroups.SuspectedException;
 import org.jgroups.View;
 import org.jgroups.blocks.MessageDispatcher;
 import org.jgroups.blocks.RequestOptions;
+import org.jgroups.protocols.UNICAST3;
 import org.jgroups.util.NameCache;
 import org.jgroups.util.UUID;
 import org.slf4j.Logger;
@@ -436,6 +437,8 @@ public class ClusterCommunicationServiceImpl implements ClusterCommunicationServ
 
     @Override
     public void viewAccepted(final View view) {
+        // a member that left may start again under the same address: forget its unicast windows
+        channel.getProtocolStack().<UNICAST3>findProtocol(UNICAST3.class).removeConnections(true, true);
         viewChangeExecutor.execute(() -> {
             final List<String> members = view.getMembers().stream().map(this::addressToName).collect(Collectors.toList());
             log.info("Cluster view {} of node {}: {}.", view.getViewId().getId(), getNodeId(), members);

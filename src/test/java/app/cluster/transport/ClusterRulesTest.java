@@ -26,18 +26,19 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * How the answers of a node reach the handler of the sender: timeouts and BUSY are sent again,
  * NOT_RESPONSIBLE, DENIED and FAILED (an unknown request class) fail the request, a node that is
- * not there is unreachable, a callback that throws fails the request, and a node without a
- * cluster section is a cluster of one.
+ * not there is unreachable, a callback that throws fails the request, a node that starts again
+ * under its id joins again, and a node without a cluster section is a cluster of one.
  */
 @Timeout(value = 120, unit = TimeUnit.SECONDS)
 class ClusterRulesTest {
 
     private static TestNode node1;
     private static TestNode node2;
+    private static int[] ports;
 
     @BeforeAll
     static void startTwoNodes() throws Exception {
-        final int[] ports = TestNode.freePorts(2);
+        ports = TestNode.freePorts(2);
         node1 = TestNode.start("node1", TestNode.cluster(ports[0], "", ports), new TestReceivers());
         node2 = TestNode.start("node2", TestNode.cluster(ports[1], "", ports), new TestReceivers());
         node1.awaitMembers(2);
@@ -126,6 +127,15 @@ class ClusterRulesTest {
         };
         assertEquals("tick", unconnected.openQueue(new ClientDataRequest("c"), "node2", ClientSession.class)
                 .transform(handler).get(10, TimeUnit.SECONDS).getClientId());
+    }
+
+    @Test
+    void nodeThatStartsAgainUnderItsIdJoinsTheNextView() throws Exception {
+        node2.close();
+        node1.awaitMembers(1);
+        node2 = TestNode.start("node2", TestNode.cluster(ports[1], "", ports), new TestReceivers());
+        node1.awaitMembers(2);
+        node2.awaitMembers(2);
     }
 
     @Test
