@@ -9,6 +9,7 @@ import cluster.ClusterConfig;
 import com.google.common.util.concurrent.ListenableFuture;
 import dashboard.alarm.AlarmMessages;
 import dashboard.model.NodeStatus;
+import dashboard.nodestatus.NodeStatusSource;
 import license.FeatureManager;
 import license.TrialLicense;
 import netty.NettyLifecycle;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,9 +51,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Two nodes started as the node's start does, node 1 with its Control Center: the dashboard data of
- * node 1 comes from both nodes, its pages show them and the trial licence, and an attention message
- * of node 2 reaches node 1's dashboard. Then the rules of the limit alarms and of the trial's
- * features; the node that leaves goes last.
+ * node 1 comes from both nodes, its pages show them and the trial licence, an attention message of
+ * node 2 reaches node 1's dashboard, and the publishes and bytes of node 1's clients are counted.
+ * Then the rules of the limit alarms and of the trial's features; the node that leaves goes last.
  */
 @Timeout(value = 180, unit = TimeUnit.SECONDS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -165,6 +167,30 @@ class DashboardTest {
             get(node2, ClusterService.class).storeVersion("n3", null);
         }
         await(() -> dashboard().getAlarms().stream().noneMatch(alarm -> alarm.getMessage().contains("different")));
+    }
+
+    @Test
+    @Order(4)
+    void publishesAndBytesThroughNode1AreCountedInItsStatus() throws Exception {
+        final NodeStats before = get(node1, NodeStatusSource.class).getNodeStatus().getStats();
+        final String uri = "tcp://127.0.0.1:" + node1.getNetwork().getInstance(NettyLifecycle.class).getPort();
+        final MqttClient subscriber = new MqttClient(uri, "counted-sub", new MemoryPersistence());
+        final MqttClient publisher = new MqttClient(uri, "counted-pub", new MemoryPersistence());
+        final CountDownLatch received = new CountDownLatch(1);
+        subscriber.connect();
+        publisher.connect();
+        try {
+            subscriber.subscribe("counted", 1, (topic, message) -> received.countDown());
+            publisher.publish("counted", "one".getBytes(), 1, false);
+            assertTrue(received.await(20, TimeUnit.SECONDS));
+        } finally {
+            subscriber.disconnect();
+            publisher.disconnect();
+        }
+        final NodeStats after = get(node1, NodeStatusSource.class).getNodeStatus().getStats();
+        assertEquals(before.getIncomingPublishes() + 1, after.getIncomingPublishes());
+        assertEquals(before.getOutgoingPublishes() + 1, after.getOutgoingPublishes());
+        assertTrue(after.getBytesRead() > before.getBytesRead() && after.getBytesWritten() > before.getBytesWritten());
     }
 
     @Test

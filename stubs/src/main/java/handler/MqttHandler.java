@@ -3,6 +3,7 @@ package handler;
 import annotation.Nullable;
 import app.publish.PublishService;
 import client.ClientService;
+import com.codahale.metrics.Counter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -52,13 +53,15 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
     private final ClientService clientService;
     private final PublishService publishService;
     private final QueueService queueService;
+    private final Counter incomingPublishes;
 
     MqttHandler(final ClientSessionStore sessionStore, final ClientService clientService, final PublishService publishService,
-                final QueueService queueService) {
+                final QueueService queueService, final Counter incomingPublishes) {
         this.sessionStore = sessionStore;
         this.clientService = clientService;
         this.publishService = publishService;
         this.queueService = queueService;
+        this.incomingPublishes = incomingPublishes;
     }
 
     @Override
@@ -82,6 +85,7 @@ class MqttHandler extends SimpleChannelInboundHandler<Object> {
                 ctx.close();
                 break;
             case PUBLISH:
+                incomingPublishes.inc();
                 publish(ctx, (MqttPublishMessage) message);
                 break;
             case PUBACK:
