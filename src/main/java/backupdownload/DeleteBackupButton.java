@@ -41,7 +41,7 @@ public class DeleteBackupButton implements Button.ClickListener {
                 public void onSuccess(@Nullable2 final Boolean deleted) {
                     ui.access(() -> {
                         if (Boolean.TRUE.equals(deleted)) {
-                            AuditLog.log(ui, "Deleted backup file %s on node %s", backupFile.getPath(), backupFile.getName());
+                            AuditLog.log(ui, "Deleted backup file {} on node {}", backupFile.getPath(), backupFile.getName());
                             Notification.show("Backup deleted");
                         } else {
                             Notification.show("The backup could not be deleted", Notification.Type.ERROR_MESSAGE);

@@ -108,7 +108,7 @@ public class TraceDetailsView extends FrameView {
         final Button download = new Button("Download", FontAwesome.DOWNLOAD);
         download.setStyleName("hmq-content-button");
         final StreamResource resource = new StreamResource(() -> {
-            AuditLog.log(ui, "Downloaded trace recording %s of node %s", recordingName, recordingNode);
+            AuditLog.log(ui, "Downloaded trace recording {} of node {}", recordingName, recordingNode);
             return new ByteArrayInputStream(readAll(recordingNode, recordingName));
         }, recordingName);
         resource.setCacheTime(0);
@@ -180,7 +180,7 @@ public class TraceDetailsView extends FrameView {
         okButton.setCaption("Delete");
         okButton.setIcon(FontAwesome.TRASH_O);
         okButton.addClickListener(click -> {
-            AuditLog.log(ui, "Deleted trace recording %s", recordingName);
+            AuditLog.log(ui, "Deleted trace recording {}", recordingName);
             confirmWindow.close();
             Futures.addCallback(recordings.delete(recordingName), new FutureCallback<Void>() {
                 @Override
