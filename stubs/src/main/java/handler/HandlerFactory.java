@@ -32,6 +32,11 @@ import javax.inject.Singleton;
 @Singleton
 public class HandlerFactory extends ChannelInitializer<Channel> {
 
+    /**
+     * The largest packet that MQTT can encode (256 MB); the codec's own default refuses 8 KB.
+     */
+    private static final int MAX_REMAINING_LENGTH = 268_435_455;
+
     private final ConnectionCountHandler connectionCountHandler;
     private final ClientSessionStore sessionStore;
     private final ClientService clientService;
@@ -69,7 +74,7 @@ public class HandlerFactory extends ChannelInitializer<Channel> {
         channelGroup.add(channel);
         channel.pipeline()
                 .addLast("traffic", traffic)
-                .addLast("decoder", new MqttDecoder())
+                .addLast("decoder", new MqttDecoder(MAX_REMAINING_LENGTH))
                 .addLast("encoder", MqttEncoder.INSTANCE)
                 .addLast("connect-reader", new ConnectReader())
                 .addLast("connection-count", connectionCountHandler)
