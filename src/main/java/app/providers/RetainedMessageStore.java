@@ -96,13 +96,7 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
     public ListenableFuture<Void> addTopic(final String clientId, final String topic, final Qos qos,
                                            final @Nullable String sharedGroup) {
         put(clientId, topic, qos, sharedGroup);
-        final String ownerId = TopicUtils.firstSegments(topic, distributionLevel);
-        final ReplicateAddRequest request = new ReplicateAddRequest(topic, topic, ownerId, clientId, qos, sharedGroup);
-        final ImmutableList.Builder<ListenableFuture<Void>> acknowledged = ImmutableList.builder();
-        for (final String replica : clusterConfig.getReplicas(ownerId, replicaCount)) {
-            acknowledged.add(send(request, replica));
-        }
-        return FutureUtils.allOf(acknowledged.build());
+        return sendToReplicas(topic, new ReplicateAddRequest(topic, topic, ownerKey(topic), clientId, qos, sharedGroup));
     }
 
     @Override
@@ -343,8 +337,7 @@ public class RetainedMessageStore implements TopicTree, SubscriptionStore {
                                                  final BiFunction<String, ImmutableList<T>, ListenableFuture<Void>> sender) {
         final Map<String, ImmutableList.Builder<T>> byReplica = new HashMap<>();
         for (final T topic : topics) {
-            final String ownerId = TopicUtils.firstSegments(topicOf.apply(topic), distributionLevel);
-            for (final String replica : clusterConfig.getReplicas(ownerId, replicaCount)) {
+            for (final String replica : clusterConfig.getReplicas(ownerKey(topicOf.apply(topic)), replicaCount)) {
                 byReplica.computeIfAbsent(replica, node -> ImmutableList.builder()).add(topic);
             }
         }
