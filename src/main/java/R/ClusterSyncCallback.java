@@ -79,7 +79,8 @@ public class ClusterSyncCallback implements FutureCallback {
 
         // The given data needs to be a valid cluster context
         if (responseData == null) {
-            // A null context ends here without any call on the listener.
+            // A null context ends here and answers FAILED on the listener.
+            response.respond(ResponseStatus.FAILED);
             return;
         }
 
