@@ -54,15 +54,15 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     private int maxClientEntries;
     private int maxGroupEntries;
 
-    private long lastInternalErrorTime;
-    private long lastClientQueueFullTime;
-    private long lastExtensionPreventedTime;
-    private long lastQos0MemoryExceededTime;
-    private long lastQos0ChannelNotWritableTime;
-    private long lastMaxPacketSizeExceededTime;
-    private long lastSharedInternalErrorTime;
-    private long lastSharedQos0MemoryExceededTime;
-    private long lastSharedClientQueueFullTime;
+    private volatile long lastInternalErrorTime;
+    private volatile long lastClientQueueFullTime;
+    private volatile long lastExtensionPreventedTime;
+    private volatile long lastQos0MemoryExceededTime;
+    private volatile long lastQos0ChannelNotWritableTime;
+    private volatile long lastMaxPacketSizeExceededTime;
+    private volatile long lastSharedInternalErrorTime;
+    private volatile long lastSharedQos0MemoryExceededTime;
+    private volatile long lastSharedClientQueueFullTime;
 
     @VisibleForTesting
     PeriodicFlushTask flushTask;
@@ -336,7 +336,8 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
                 }
             }
             for (final String id : staleClientIds) {
-                clientMetrics.remove(id);
+                clientMetrics.computeIfPresent(id,
+                        (key, value) -> now - value.getLastUpdateTime() > expiryMillis ? null : value);
             }
             final List<String> staleGroupIds = new ArrayList<>();
             for (final Map.Entry<String, GroupBrabeVexMetrics> entry : groupMetrics.entrySet()) {
@@ -345,7 +346,8 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
                 }
             }
             for (final String id : staleGroupIds) {
-                groupMetrics.remove(id);
+                groupMetrics.computeIfPresent(id,
+                        (key, value) -> now - value.getLastUpdateTime() > expiryMillis ? null : value);
             }
         }
     }
