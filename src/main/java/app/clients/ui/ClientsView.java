@@ -128,7 +128,11 @@ public class ClientsView extends BaseView {
                 // Access is checked before any component is added. A user without basic access is
                 // sent to the "Error" view instead.
                 if (!PermissionChecks.hasBasicAccess(securityContext, getUsername(ui))) {
-                    VaadinSession session = ClientsView.this.ui.getSession();
+                    VaadinSession session = ClientsView.this.ui != null ? ClientsView.this.ui.getSession() : null;
+                    if (session == null) {
+                        f.set(contentRoot);
+                        return;
+                    }
                     // This runs on an executor thread, not a request thread. Vaadin requires the
                     // session lock before navigating from here.
                     session.lock();
@@ -165,6 +169,17 @@ public class ClientsView extends BaseView {
 
                             @Override
                             public void onFailure(final Throwable t) {
+                                log.error("Could not load the client snapshot", t);
+                                if (ui != null && getSession() != null) {
+                                    getSession().lock();
+                                    try {
+                                        contentWrapper.getComponent(0).setVisible(true);
+                                        loadingLayout.setVisible(false);
+                                        ui.push();
+                                    } finally {
+                                        getSession().unlock();
+                                    }
+                                }
                                 f.setException(t);
                             }
                         }, executor);
@@ -298,24 +313,24 @@ public class ClientsView extends BaseView {
         Futures.addCallback(hasChanges, new FutureCallback<Boolean>() {
             @Override
             public void onSuccess(@Nullable2 Boolean result) {
-                // Only an explicit false means "no changes": the old view is restored as it was. A
-                // null result is treated like true and rebuilds the display.
-                if (result != null && !result) {
-                    contentWrapper.getComponent(0).setVisible(true);
-                    loadingLayout.setVisible(false);
-                } else {
-
-                    // These callbacks run on backgroundExecutor, so the UI is changed under the
-                    // session lock. The lock is skipped when no UI or session is known.
-                    if (ui != null && ui.getSession() != null) {
-                        ui.getSession().lock();
-                    }
-                    try {
+                // These callbacks run on backgroundExecutor, so the UI is changed under the
+                // session lock. The lock is skipped when no UI or session is known.
+                final VaadinSession session = ui != null ? ui.getSession() : null;
+                if (session != null) {
+                    session.lock();
+                }
+                try {
+                    // Only an explicit false means "no changes": the old view is restored as it was. A
+                    // null result is treated like true and rebuilds the display.
+                    if (result != null && !result) {
+                        contentWrapper.getComponent(0).setVisible(true);
+                        loadingLayout.setVisible(false);
+                    } else {
                         onSnapshotLoaded();
-                    } finally {
-                        if (ui != null && ui.getSession() != null) {
-                            ui.getSession().unlock();
-                        }
+                    }
+                } finally {
+                    if (session != null) {
+                        session.unlock();
                     }
                 }
                 f.set(null);
@@ -339,6 +354,9 @@ public class ClientsView extends BaseView {
         snapshotLabel.setValue("Snapshot of all available MQTT sessions <font>" + timeAgo + "</font> ago.");
         snapshotLabel.setVisible(true);
 
+        if (legendLayout != null) {
+            contentLayout.removeComponent(legendLayout);
+        }
         contentLayout.addComponent(createLegend());
         legendLayout.setVisible(true);
 
