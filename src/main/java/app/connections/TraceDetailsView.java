@@ -167,6 +167,7 @@ public class TraceDetailsView extends FrameView {
             }
         } catch (final Exception e) {
             log.warn("Trace recording {} of node {} could not be read whole.", recordingName, recordingNode, e);
+            throw new IllegalStateException("Trace recording " + recordingName + " of node " + recordingNode + " could not be read whole.", e);
         } finally {
             recordings.cleanUp(recordingNode, recordingName);
         }
