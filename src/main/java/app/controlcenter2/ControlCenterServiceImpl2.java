@@ -387,7 +387,7 @@ public class ControlCenterServiceImpl2 implements ControlCenterService2 {
     }
 
     @Override
-    public @NotNull2 List<Alarm> getNotifications() {
+    public synchronized @NotNull2 List<Alarm> getNotifications() {
         final ImmutableList.Builder<Alarm> builder = new ImmutableList.Builder<>();
         for (final Set<Alarm> extensionNotifications : notificationsByExtension.values()) {
             builder.addAll(extensionNotifications);
