@@ -112,14 +112,29 @@ public class ExtensionViewComponent extends BaseView
         // The content is built on the executor, not the UI thread, so each UI change inside takes
         // the session lock first.
         return executor.submit(() -> {
-            // The layout is reused across builds, so it is emptied first. Otherwise components
-            // from an earlier build would pile up.
-            contentLayout.removeAllComponents();
-            contentLayout.setSizeFull();
-            contentLayout.setVisible(true);
-            contentLayout.setSpacing(true);
-
             final UI ui = this.getUI();
+            final VaadinSession layoutSession = ui != null ? ui.getSession() : null;
+            if (layoutSession != null)
+            {
+                layoutSession.lock();
+            }
+            try
+            {
+                // The layout is reused across builds, so it is emptied first. Otherwise components
+                // from an earlier build would pile up.
+                contentLayout.removeAllComponents();
+                contentLayout.setSizeFull();
+                contentLayout.setVisible(true);
+                contentLayout.setSpacing(true);
+            }
+            finally
+            {
+                if (layoutSession != null)
+                {
+                    layoutSession.unlock();
+                }
+            }
+
             // A view no longer attached has no user to check and nothing to show.
             if (ui == null)
             {
