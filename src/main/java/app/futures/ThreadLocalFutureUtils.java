@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class ThreadLocalFutureUtils extends AbstractFutureUtils
 {
 	private final static org.slf4j.Logger LOG = LoggerFactory.getLogger(ThreadLocalFutureUtils.class);
-	private final Map<String, ListeningExecutorService> executorsByNode = new HashMap<>();
+	private final Map<String, ListeningExecutorService> executorsByNode = new ConcurrentHashMap<>();
 
 	/**
 	 * Registering an id again replaces the executor stored for it.
