@@ -1,6 +1,6 @@
 package app.metrics;
 
-import annotation.NotNull;
+import annotations.NotNull;
 
 import com.codahale.metrics.MetricRegistry;
 
