@@ -194,13 +194,12 @@ public class SideMenu extends CustomComponent{
         // Zero means no extension button is visible, so the extension separator and section are
         // hidden. Both are null when buildLayout added no extension section or init returned
         // early.
-        if (extensionItemVisible.get() == 0) {
-            if (marginedLine != null) {
-                marginedLine.setVisible(false);
-            }
-            if (dynamicItemsLayout != null) {
-                dynamicItemsLayout.setVisible(false);
-            }
+        final boolean anyExtensionVisible = extensionItemVisible.get() != 0;
+        if (marginedLine != null) {
+            marginedLine.setVisible(anyExtensionVisible);
+        }
+        if (dynamicItemsLayout != null) {
+            dynamicItemsLayout.setVisible(anyExtensionVisible);
         }
     }
 
