@@ -94,7 +94,9 @@ public class AuthenticationContext implements ControlCenterAuthenticatorOutput {
      * Ends the async turn of the authenticator with the decision it made.
      */
     public synchronized void resume() {
-        turnOver.set(true);
+        if (async) {
+            turnOver.set(true);
+        }
     }
 
     private synchronized void timeOut(@NotNull final SettableFuture<Boolean> turn) {
