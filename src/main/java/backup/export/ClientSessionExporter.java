@@ -178,6 +178,7 @@ public class ClientSessionExporter extends AbstractSessionExporter<ImmutableMap<
                 } catch (@NotNull final Exception e) {
                     // Also receives unchecked exceptions from exportSessions, such as a null
                     // session value.
+                    cleanUp();
                     future.setException(e);
                 }
             }
