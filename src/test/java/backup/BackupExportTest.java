@@ -3,6 +3,7 @@ package backup;
 import bootstrap.Main;
 import bootstrap.TestNodes;
 import cluster.ClusterConfig;
+import config.ConfigReader;
 import dataexport.ExportResult;
 import netty.NettyLifecycle;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -39,7 +40,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Two nodes started as the node's start does, with data made by real MQTT clients: an export of
  * the cluster yields one backup whose XML holds the data of both nodes, the list shows it on its
  * node, the other node's downloader copies it, and delete removes it; then the rules that refuse or
- * fail an export: one already running, low disk space, a node whose part does not come, a node too old.
+ * fail an export: one already running, low disk space, a node whose part does not come, a node too old;
+ * and the retained messages whose last read comes back empty still end their XML.
  */
 @Timeout(value = 180, unit = TimeUnit.SECONDS)
 class BackupExportTest {
@@ -166,6 +168,35 @@ class BackupExportTest {
             assertFalse(refusing.isBackupInProgress());
         } finally {
             full.stop();
+        }
+    }
+
+    @Test
+    void retained_messages_that_fill_one_read_exactly_are_exported_as_whole_xml(@TempDir final Path folder) throws Exception {
+        final int[] port = TestNodes.freePorts(1);
+        final Main single = Main.start(TestNodes.folder(folder, "n8", port[0], port, "<enabled>false</enabled>", ""));
+        try {
+            // as many topics as one read takes, none in the last bucket: the read after them is empty and ends the export
+            final ConfigReader config = get(single, ConfigReader.class);
+            final int buckets = config.getInt("persistence.bucket.count");
+            final MqttClient publisher = connect(single, "retainer");
+            int published = 0;
+            for (int i = 0; published < config.getInt("persistence.retained.batched.read.count"); i++) {
+                final String topic = "backup/r" + i;
+                if (Math.floorMod(topic.hashCode(), buckets) != buckets - 1) {
+                    publisher.publish(topic, "kept".getBytes(StandardCharsets.UTF_8), 1, true);
+                    published++;
+                }
+            }
+            publisher.disconnect();
+
+            assertEquals(Level.FINISHED, get(single, BackupManager.class).startExport().get(60, TimeUnit.SECONDS).getStatus());
+            final File[] folders = get(single, ConnectionStats.class).getExportDirectory().listFiles(File::isDirectory);
+            final String xml = xmlOf(folders[0].listFiles((dir, name) -> name.endsWith(".backup"))[0]);
+            assertEquals(published, xml.split("<topic>backup/r").length - 1, xml);
+            assertTrue(xml.contains("</retained-messages>"), xml);
+        } finally {
+            single.stop();
         }
     }
 }

@@ -184,6 +184,7 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
                         // A failed read is reported and passed on to the future without calling
                         // cleanUp().
                         ErrorReporter.report(throwable);
+                        closeOpenFile();
                         future.setException(throwable);
                     }
                 }, callbackExecutor);
@@ -191,13 +192,26 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
 
     /**
      * The map is drained while writing: written and skipped entries are both removed, so after a
-     * size rollover it holds only what is still unwritten. A null or empty map does nothing and
-     * counts as FINISHED.
+     * size rollover it holds only what is still unwritten. A null or empty map writes no entries and
+     * counts as FINISHED; for the last chunk it still ends and closes a file left open.
      */
     @VisibleForTesting
     @NotNull Level writeRetainedMessages(
             final @Nullable Map<String, Timestamped<RetainedMessage>> retainedMessages, boolean more) {
         if (retainedMessages == null || retainedMessages.isEmpty()) {
+            if (!more && this.xmlWriter != null && this.outputStream != null
+                    && lastClosedFileIndex.get() != fileCounter.get()) {
+                try {
+                    this.xmlWriter.writeCharacters("\n");
+                    this.xmlWriter.writeEndElement();
+                    this.xmlWriter.close();
+                    this.outputStream.close();
+                } catch (final XMLStreamException | IOException e) {
+                    logger.error("Could not write retained messages into xml: {}", e.getMessage());
+                    closeOpenFile();
+                    return Level.EXCEPTIONALLY;
+                }
+            }
             return Level.FINISHED;
         }
 
@@ -354,6 +368,23 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
             return Level.EXCEPTIONALLY;
         }
         return Level.FINISHED;
+    }
+
+    private void closeOpenFile() {
+        if (this.xmlWriter == null || this.outputStream == null
+                || lastClosedFileIndex.get() == fileCounter.get()) {
+            return;
+        }
+        try {
+            this.xmlWriter.close();
+        } catch (final XMLStreamException xse) {
+            logger.error("Could not close xml stream writer: {}", xse.getMessage());
+        }
+        try {
+            this.outputStream.close();
+        } catch (final IOException ioe) {
+            logger.error("Could not close file output stream: {}", ioe.getMessage());
+        }
     }
 
     /**
