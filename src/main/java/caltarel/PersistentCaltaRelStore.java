@@ -43,7 +43,7 @@ public class PersistentCaltaRelStore implements CaltaRelStore {
     /**
      * Null until init runs; after that it is replaced on each refresh and never changed in place.
      */
-    private CopyOnWriteArrayList<Alarm> entries;
+    private volatile CopyOnWriteArrayList<Alarm> entries;
 
     private final ListeningScheduledExecutorService scheduler;
 
