@@ -109,7 +109,7 @@ public class ClientDataStore {
             if (current == null || current.timestamp() <= timestamp) {
                 applied.set(true);
                 if (value == null) {
-                    client.remove(key.getAttribute());
+                    client.put(key.getAttribute(), new Attribute(null, timestamp));
                 } else {
                     client.put(key.getAttribute(), new Attribute(value, timestamp));
                 }
@@ -133,7 +133,11 @@ public class ClientDataStore {
      */
     public ImmutableMap<String, byte[]> getAll(final AttributeName name) {
         final ImmutableMap.Builder<String, byte[]> values = ImmutableMap.builder();
-        attributes.getOrDefault(name.getName(), Map.of()).forEach((attribute, held) -> values.put(attribute, held.value()));
+        attributes.getOrDefault(name.getName(), Map.of()).forEach((attribute, held) -> {
+            if (held.value() != null) {
+                values.put(attribute, held.value());
+            }
+        });
         return values.build();
     }
 
@@ -145,8 +149,12 @@ public class ClientDataStore {
                                                                                final Pair<AttributeReplicationBatchedRequest> pair) {
         final ImmutableList.Builder<AttributeReplicationRequest> batch = ImmutableList.builder();
         for (final String name : pair.nextKeys(Collections2.filter(attributes.keySet(), query::matches))) {
-            attributes.getOrDefault(name, Map.of()).forEach((attribute, held) -> batch.add(new AttributeReplicationRequest(
-                    new ReplicationKey(new AttributeName(name), ImmutableMap.of(attribute, held.value())), held.timestamp(), clock())));
+            attributes.getOrDefault(name, Map.of()).forEach((attribute, held) -> {
+                if (held.value() != null) {
+                    batch.add(new AttributeReplicationRequest(
+                            new ReplicationKey(new AttributeName(name), ImmutableMap.of(attribute, held.value())), held.timestamp(), clock()));
+                }
+            });
         }
         return Futures.immediateFuture(pair.withItems(new AttributeReplicationBatchedRequest(batch.build())));
     }
@@ -172,7 +180,7 @@ public class ClientDataStore {
     }
 
     /**
-     * The value of an attribute with the time it was written.
+     * The value of an attribute with the time it was written; a null value marks a deleted attribute.
      */
     private record Attribute(byte[] value, long timestamp) {
     }
