@@ -142,9 +142,12 @@ public class PublishStatusCallback implements FutureCallback {
         if (t instanceof CancellationException) {
             return;
         }
-        // On failure only the sequence number is released. The packet id and channel reference are
-        // not.
+        // On failure the channel reference, sequence number and packet id are released.
+        releaseReference();
         queueStore.release(publishMessage.getSequenceNumber());
+        if (packetId != 0) {
+            messageIdPool.release(packetId);
+        }
     }
 
     @Override
