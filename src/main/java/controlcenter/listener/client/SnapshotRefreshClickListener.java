@@ -91,9 +91,26 @@ public class SnapshotRefreshClickListener implements Button.ClickListener {
 
                                 @Override
                                 public void onFailure(@NotNull final Throwable t) {
-                                   // Only the table is hidden here; the loading header and
-                                   // progress indicator stay as they are.
-                                   clientTable.setVisible(false);
+                                   // The table is hidden and the loading header and progress
+                                   // indicator are removed, under the session lock as above.
+                                   if (clientsView.getUI() != null && clientsView.getUI()
+                                         .getSession() != null) {
+                                      clientsView.getUI().getSession().lock();
+                                   }
+                                   try {
+                                      clientTable.setVisible(false);
+                                      clientsView.getLoadingProgress().setEnabled(false);
+                                      clientsView.createHeader().setVisible(false);
+                                      clientsView.getContentLayout().setVisible(true);
+                                      if (clientsView.getUI() != null) {
+                                         clientsView.getUI().push();
+                                      }
+                                   } finally {
+                                      if (clientsView.getUI() != null && clientsView.getUI()
+                                            .getSession() != null) {
+                                         clientsView.getUI().getSession().unlock();
+                                      }
+                                   }
                                    LOG.error("Clients persistence snapshot refresh failed: ", t);
                                 }
                              },
@@ -123,11 +140,11 @@ public class SnapshotRefreshClickListener implements Button.ClickListener {
       clientsView.getLoadingProgress().setEnabled(false);
       clientsView.createHeader().setVisible(false);
       clientsView.getContentLayout().setVisible(true);
+      clientTable.setVisible(true);
       // Changes made off the request thread reach the browser only through this push.
       if (clientsView.getUI() != null) {
          clientsView.getUI().push();
       }
-      clientTable.setVisible(true);
    }
 
    private boolean checkSpaceAndToggleLabel() {
