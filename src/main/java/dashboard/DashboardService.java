@@ -256,8 +256,8 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
 
                     // The groups are replaced as a whole, so groups missing from the new result
                     // are dropped.
-                    DashboardUpdater.this.nodeGroups.clear();
                     DashboardUpdater.this.nodeGroups.putAll(nodeGroups);
+                    DashboardUpdater.this.nodeGroups.keySet().retainAll(nodeGroups.keySet());
 
                     future.set(null);
                 }
