@@ -29,6 +29,7 @@ public class LongGaugeMetricTwo implements MetricSupplier<Long> {
 
         // A missing gauge yields 0. Any number is converted, so an Integer 7 becomes 7L and a
         // Double 2.9 becomes 2.
-        return Futures.immediateFuture(gauge != null ? ((Number) gauge.getValue()).longValue() : 0L);
+        final Object value = gauge != null ? gauge.getValue() : null;
+        return Futures.immediateFuture(value != null ? ((Number) value).longValue() : 0L);
     }
 }
