@@ -18,18 +18,10 @@ public class SystemStatsMetric implements MetricSupplier<SystemStats> {
     @NotNull2
     private final MetricRegistry registry;
 
-    /**
-     * A single instance is reused and returned on every call. Each call overwrites it, so results
-     * handed out earlier change too.
-     */
-    @NotNull2
-    private final SystemStats stats;
-
     @Inject
     public SystemStatsMetric(@NotNull2 final MetricRegistry registry) {
 
         this.registry = registry;
-        this.stats = new SystemStats();
     }
 
     @NotNull2
@@ -40,6 +32,8 @@ public class SystemStatsMetric implements MetricSupplier<SystemStats> {
         final Gauge<?> tcpRetrans = registry.getGauges().get(MetricNames.TCP_RETRANS.getName());
         final Gauge<?> udpCons = registry.getGauges().get(MetricNames.UDP_CONS.getName());
         final Gauge<?> udpRetrans = registry.getGauges().get(MetricNames.UDP_RETRANS.getName());
+        // A new instance on every call, so results handed out earlier do not change.
+        final SystemStats stats = new SystemStats();
 
         // A missing gauge or a null value counts as 0. Other numbers are converted with longValue,
         // so a Double 3.7 becomes 3.
