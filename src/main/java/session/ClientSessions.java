@@ -232,7 +232,16 @@ public class ClientSessions {
 
     private void takeover(final String clientId, final String node, final long takeoverTime) {
         log.debug("Client {} connected again; node {} closes its old connection.", clientId, node);
-        communicationService.openQueue(new ClientTakeoverRequest(clientId, takeoverTime), node, Void.class)
-                .transform(new RetryRequestFactory<Void, ClientTakeoverRequest>(Void.class).get());
+        Futures.addCallback(communicationService.openQueue(new ClientTakeoverRequest(clientId, takeoverTime), node, Void.class)
+                .transform(new RetryRequestFactory<Void, ClientTakeoverRequest>(Void.class).get()), new FutureCallback<Void>() {
+            @Override
+            public void onSuccess(@Nullable final Void result) {
+            }
+
+            @Override
+            public void onFailure(final Throwable t) {
+                log.warn("Node {} could not be told to close the old connection of client {}.", node, clientId, t);
+            }
+        }, MoreExecutors.directExecutor());
     }
 }
