@@ -91,7 +91,7 @@ public class ExtensionStarter {
         Thread.currentThread().setContextClassLoader(classLoader);
         try {
             entryPoint.start(services);
-        } catch (final RuntimeException e) {
+        } catch (final RuntimeException | LinkageError e) {
             extensionManager.removeExtension(extension);
             throw e;
         } finally {
