@@ -72,7 +72,12 @@ public class TraceChunks {
             return null;
         }
         final Path copy = Files.createTempFile("trace-chunk-", ".tmp");
-        Files.copy(recording.toPath(), copy, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.copy(recording.toPath(), copy, StandardCopyOption.REPLACE_EXISTING);
+        } catch (final IOException | RuntimeException e) {
+            Files.deleteIfExists(copy);
+            throw e;
+        }
         final Path previous = chunks.putIfAbsent(chunkId, copy);
         if (previous != null) {
             Files.deleteIfExists(copy);
