@@ -37,6 +37,8 @@ import com.vaadin.ui.JavaScriptFunction;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
+import java.util.ArrayList;
+
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -141,7 +143,7 @@ public class ControlCenterUI extends UI {
                     try {
                         // A failure on one window stops the loop; the exception is only logged at
                         // debug level.
-                        for (final Window window : getWindows()) {
+                        for (final Window window : new ArrayList<>(getWindows())) {
                             UiUtils.removeBrowserPopups(window.getUI());
                             window.close();
                         }
