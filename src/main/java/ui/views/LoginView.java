@@ -381,7 +381,20 @@ public class LoginView extends VerticalLayout {
 
             @Override
             public void onSuccess(@Nullable final AuthenticationContext.AuthenticationResult v) {
-                handleResult(v);
+                final VaadinSession session = ui.getSession();
+                if (session == null) {
+                    handleResult(v);
+                    return;
+                }
+                // The result may arrive on the future's thread, so the session is locked for the
+                // whole handling and the changes are pushed to the client afterwards.
+                session.lock();
+                try {
+                    handleResult(v);
+                    ui.push();
+                } finally {
+                    session.unlock();
+                }
             }
         }, MoreExecutors.directExecutor());
 
