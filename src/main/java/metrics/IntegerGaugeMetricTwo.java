@@ -30,6 +30,6 @@ public class IntegerGaugeMetricTwo implements MetricSupplier<Integer> {
 
         // A missing gauge yields 0. Any number is narrowed with intValue, so a long 5,000,000,000
         // wraps to 705,032,704.
-        return Futures.immediateFuture(gauge != null ? ((Number) gauge.getValue()).intValue() : 0);
+        return Futures.immediateFuture(gauge != null && gauge.getValue() != null ? ((Number) gauge.getValue()).intValue() : 0);
     }
 }
