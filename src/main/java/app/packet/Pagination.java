@@ -56,7 +56,7 @@ public class Pagination extends HorizontalLayout {
     private static final int FIRST_NUMBERED_PAGE = 2;
 
     /**
-     * Non-compact mode shows exactly this many sliding numbered buttons.
+     * Compact mode shows exactly this many sliding numbered buttons.
      */
     private static final int PAGE_BUTTON_COUNT = 5;
 
@@ -70,7 +70,7 @@ public class Pagination extends HorizontalLayout {
 
     private int pageCount;
 
-    private boolean compactPaging;
+    private boolean expandedPaging;
 
     private Label pageInfoLabel;
 
@@ -330,14 +330,14 @@ public class Pagination extends HorizontalLayout {
         // With up to 7 pages, one button exists for each page from 2 to pageCount-1. For example,
         // 7 pages give buttons 2 to 6, and 1 and 7 use firstButton and lastButton. With 8 or more
         // pages, five buttons keyed 2 to 6 are built, and their captions slide.
-        compactPaging = pageCount <= FIRST_NUMBERED_PAGE + PAGE_BUTTON_COUNT;
+        expandedPaging = pageCount <= FIRST_NUMBERED_PAGE + PAGE_BUTTON_COUNT;
         // Old buttons are removed from the layout before the map is replaced. Otherwise they would
         // stay visible.
         for (final Button b : pageButtons.values()) {
             removeComponent(b);
         }
         pageButtons = new TreeMap<>();
-        if (compactPaging) {
+        if (expandedPaging) {
             for (int i = FIRST_NUMBERED_PAGE; i < pageCount; i++) {
                 addExpandedPageButton(pageButtons, i);
             }
@@ -402,7 +402,7 @@ public class Pagination extends HorizontalLayout {
     /**
      * Computes where the five sliding captions start, keeping them within 2 to pageCount-1. With
      * 20 pages: page 1 to 3 shows 2 to 6, page 10 shows 8 to 12, and page 17 to 20 shows 15 to 19.
-     * This expects pageButtons keyed 2 to 6, as built in non-compact mode.
+     * This expects pageButtons keyed 2 to 6, as built in compact mode.
      */
     public void updateButtonsForPage(final int page) {
         int indexShift = 0;
@@ -550,8 +550,8 @@ public class Pagination extends HorizontalLayout {
         }
     }
 
-    public boolean isCompactPaging() {
-        return compactPaging;
+    public boolean isExpandedPaging() {
+        return expandedPaging;
     }
 
 

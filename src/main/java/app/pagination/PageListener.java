@@ -26,7 +26,7 @@ abstract class PageListener implements Button.ClickListener {
         pagination.refreshClients(false);
 
         pagination.clearSelection();
-        if (pagination.isCompactPaging()) {
+        if (pagination.isExpandedPaging()) {
             pagination.selectPageButton(page);
         } else {
             // slides the numbered buttons around the page and selects it
