@@ -16,7 +16,7 @@ public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
 
     private final ConfigReader configService;
 
-    private final ControlCenterConfiguration licenseChecker;
+    private final ControlCenterConfiguration controlCenterConfiguration;
 
     private final Provider<PersistentCaltaRelStore> persistentStore;
 
@@ -24,12 +24,12 @@ public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
 
     @Inject
     public CaltaRelStoreProvider(final ConfigReader configService,
-                                     final ControlCenterConfiguration licenseChecker,
+                                     final ControlCenterConfiguration controlCenterConfiguration,
                                      final Provider<PersistentCaltaRelStore> persistentStore,
                                      final Provider<EmptyCaltaRelStore> emptyStore) {
 
         this.configService = configService;
-        this.licenseChecker = licenseChecker;
+        this.controlCenterConfiguration = controlCenterConfiguration;
         this.persistentStore = persistentStore;
         this.emptyStore = emptyStore;
     }
@@ -38,7 +38,7 @@ public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
 
         // Either flag turns on persistence. Only when both are off do callers get the empty store,
         // whose entries are null.
-        if (licenseChecker.isEnabled() || configService.getBoolean("control-center.default.data.store.enabled")) {
+        if (controlCenterConfiguration.isEnabled() || configService.getBoolean("control-center.default.data.store.enabled")) {
             return persistentStore.get();
         }
 

@@ -14,7 +14,7 @@ import javax.inject.Singleton;
 public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
 
     private final ConfigReader configuration;
-    private final ControlCenterConfiguration clusterState;
+    private final ControlCenterConfiguration controlCenterConfiguration;
 
     private final Provider<BrabeVexMetricsImpl> inMemoryProvider;
     private final Provider<NoOpBrabeVexMetrics> noOpProvider;
@@ -22,25 +22,25 @@ public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
     @Inject
     public BrabeVexMetricsProvider(
             final ConfigReader configuration,
-            final ControlCenterConfiguration clusterState,
+            final ControlCenterConfiguration controlCenterConfiguration,
             final Provider<BrabeVexMetricsImpl> inMemoryProvider,
             final Provider<NoOpBrabeVexMetrics> noOpProvider) {
         this.configuration = configuration;
-        this.clusterState = clusterState;
+        this.controlCenterConfiguration = controlCenterConfiguration;
         this.inMemoryProvider = inMemoryProvider;
         this.noOpProvider = noOpProvider;
     }
 
     /**
-     * The cluster state and the flag are read on each call, so the choice is made again every
-     * time.
+     * The Control Center's state and the flag are read on each call, so the choice is made again
+     * every time.
      */
     public BrabeVexMetrics selectMetrics() {
-        final boolean isClustered = clusterState.isEnabled();
+        final boolean controlCenterEnabled = controlCenterConfiguration.isEnabled();
 
-        // Clustering alone selects the in-memory store whatever the flag says; otherwise the flag
-        // decides.
-        if (isClustered || configuration.getBoolean("control-center.default.data.store.enabled")) {
+        // An enabled Control Center alone selects the in-memory store whatever the flag says;
+        // otherwise the flag decides.
+        if (controlCenterEnabled || configuration.getBoolean("control-center.default.data.store.enabled")) {
             return inMemoryProvider.get();
         }
 
