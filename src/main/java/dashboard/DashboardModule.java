@@ -1,6 +1,6 @@
 package dashboard;
 
-import app.dashboard.DashboardCaltaRelGetRequest;
+import app.dashboard.DashboardAttentionLogGetRequest;
 import app.dashboard.DashboardMetricGetRequest;
 import app.license.LicenseInformationHandler;
 import app.license.LicenseInformationRequest;
@@ -15,7 +15,7 @@ public class DashboardModule extends RequestReceiverModule {
     @Override
     protected void configure() {
         receivers().addBinding(DashboardMetricGetRequest.class).to(DashboardMetricHandler.class);
-        receivers().addBinding(DashboardCaltaRelGetRequest.class).to(DashboardCaltaRelHandler.class);
+        receivers().addBinding(DashboardAttentionLogGetRequest.class).to(DashboardAttentionLogHandler.class);
         receivers().addBinding(LicenseInformationRequest.class).to(LicenseInformationHandler.class);
     }
 }

@@ -18,9 +18,9 @@ import qualifier.ClusterConfigQualifier;
 import app.cluster.transport.ClusterCommunicationService;
 import app.clientcount.ClientCounter;
 import config.ConfigReader;
-import app.dashboard.DashboardCaltaRelGetRequest;
+import app.dashboard.DashboardAttentionLogGetRequest;
 import app.dashboard.DashboardMetricGetRequest;
-import app.dashboard.callback.DashboardCaltaRelCallback;
+import app.dashboard.callback.DashboardAttentionLogCallback;
 import app.dashboard.callback.DashboardMetricCallback;
 import app.event.CountingEventBus;
 import app.event.SingletonEventOne;
@@ -28,8 +28,8 @@ import app.executor.BackgroundExecutorQualifier;
 import app.license.LicenseCheckInfo;
 import app.limit.LimitSource;
 import app.logging.EventLogger;
-import caltarel.CaltaRelStore;
-import caltarel.CaltaRelStoreProvider;
+import caltarel.AttentionLogStore;
+import caltarel.AttentionLogStoreProvider;
 import alarm.Alarm;
 import dashboard.model.NodeStatus;
 import dashboard.nodestatus.NodeStatusSource;
@@ -61,7 +61,7 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
     @NotNull
     private final NodeStatusSource nodeStatusSource;
     @NotNull
-    private final CaltaRelStore alarmSource;
+    private final AttentionLogStore alarmSource;
     @NotNull
     private final LicenseProvider configSource;
     @NotNull
@@ -78,7 +78,7 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
             @NotNull ClusterCommunicationService communicationService,
             @NotNull ConfigReader configReader,
             @NotNull NodeStatusSourceProvider nodeStatusSourceProvider,
-            @NotNull CaltaRelStoreProvider alarmSourceProvider,
+            @NotNull AttentionLogStoreProvider alarmSourceProvider,
             @NotNull CountingEventBus eventBus,
             @NotNull LicenseProvider configSource,
             @NotNull final LimitSource limitSource) {
@@ -335,9 +335,9 @@ public class DashboardService extends DashboardDataHolder implements DashboardSn
         }
 
         private @NotNull ListenableFuture<List> loadNodeAlarms(@NotNull final String nodeId) {
-            final DashboardCaltaRelGetRequest message = DashboardCaltaRelGetRequest.INSTANCE;
+            final DashboardAttentionLogGetRequest message = DashboardAttentionLogGetRequest.INSTANCE;
 
-            return communicationService.openQueue(message, nodeId, List.class).transform(new DashboardCaltaRelCallback());
+            return communicationService.openQueue(message, nodeId, List.class).transform(new DashboardAttentionLogCallback());
         }
 
         /**

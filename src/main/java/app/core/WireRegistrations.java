@@ -22,7 +22,7 @@ import app.codec.modes.ModeValueSerializer;
 import app.collections.ItemListSerializer;
 import app.collections.LabelSerializer;
 import app.counters.CountSerializer;
-import app.dashboard.DashboardCaltaRelGetRequest;
+import app.dashboard.DashboardAttentionLogGetRequest;
 import app.dashboard.DashboardMetricGetRequest;
 import app.dropped.DroppedMessagesClearRequest;
 import app.dropped.DroppedMessagesGetRequest;
@@ -285,7 +285,7 @@ public final class WireRegistrations {
         kryo.register(ResponseMessage.class, new ResponseMessageSerializer());
 
         // requests that are one stateless instance
-        constant(kryo, DashboardCaltaRelGetRequest.INSTANCE);
+        constant(kryo, DashboardAttentionLogGetRequest.INSTANCE);
         constant(kryo, DashboardMetricGetRequest.INSTANCE);
         constant(kryo, LicenseInformationRequest.INSTANCE);
         constant(kryo, RetainedMessageClearRequest.INSTANCE);

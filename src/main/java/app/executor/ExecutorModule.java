@@ -8,8 +8,8 @@ import app.brabevex.BrabeVexMetrics;
 import app.brabevex.BrabeVexMetricsProvider;
 import app.sysmessage.AsyncMessageSource;
 import app.sysmessage.RemoteAttentionCollector;
-import caltarel.CaltaRelStore;
-import caltarel.CaltaRelStoreProvider;
+import caltarel.AttentionLogStore;
+import caltarel.AttentionLogStoreProvider;
 import bootstrap.EagerBootstrap;
 import service.Service;
 import service.ServiceImpl;
@@ -53,7 +53,7 @@ public class ExecutorModule extends AbstractModule {
         bind(DashboardDataSource.class).to(DashboardService.class).in(LazySingleton.class);
         // Eager singletons are created at startup, so their providers run before any UI request.
         bind(DataService.class).toProvider(DataServiceProvider.class).asEagerSingleton();
-        bind(CaltaRelStore.class).toProvider(CaltaRelStoreProvider.class).asEagerSingleton();
+        bind(AttentionLogStore.class).toProvider(AttentionLogStoreProvider.class).asEagerSingleton();
         bind(AsyncMessageSource.class).to(RemoteAttentionCollector.class).in(LazySingleton.class);
         bind(DroppedMessageService.class).toProvider(MetricsProvider.class).in(LazySingleton.class);
         bind(BrabeVexMetrics.class).toProvider(BrabeVexMetricsProvider.class).asEagerSingleton();

@@ -12,21 +12,21 @@ import javax.inject.Singleton;
  * Chooses which attention log store callers receive.
  */
 @Singleton
-public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
+public class AttentionLogStoreProvider implements Provider<AttentionLogStore> {
 
     private final ConfigReader configService;
 
     private final ControlCenterConfiguration controlCenterConfiguration;
 
-    private final Provider<PersistentCaltaRelStore> persistentStore;
+    private final Provider<PersistentAttentionLogStore> persistentStore;
 
-    private final Provider<EmptyCaltaRelStore> emptyStore;
+    private final Provider<EmptyAttentionLogStore> emptyStore;
 
     @Inject
-    public CaltaRelStoreProvider(final ConfigReader configService,
+    public AttentionLogStoreProvider(final ConfigReader configService,
                                      final ControlCenterConfiguration controlCenterConfiguration,
-                                     final Provider<PersistentCaltaRelStore> persistentStore,
-                                     final Provider<EmptyCaltaRelStore> emptyStore) {
+                                     final Provider<PersistentAttentionLogStore> persistentStore,
+                                     final Provider<EmptyAttentionLogStore> emptyStore) {
 
         this.configService = configService;
         this.controlCenterConfiguration = controlCenterConfiguration;
@@ -34,7 +34,7 @@ public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
         this.emptyStore = emptyStore;
     }
 
-    public CaltaRelStore getStore() {
+    public AttentionLogStore getStore() {
 
         // Either flag turns on persistence. Only when both are off do callers get the empty store,
         // whose entries are null.
@@ -46,7 +46,7 @@ public class CaltaRelStoreProvider implements Provider<CaltaRelStore> {
     }
 
     @Override
-    public CaltaRelStore get() {
+    public AttentionLogStore get() {
         // Both flags are read again on every call, so a change between calls switches the store
         // returned.
         return getStore();

@@ -10,7 +10,7 @@ import java.util.List;
 
 @LazySingleton
 @Label
-public class EmptyCaltaRelStore implements CaltaRelStore {
+public class EmptyAttentionLogStore implements AttentionLogStore {
 
     @Override
     public List<Alarm> getEntries() {
@@ -19,7 +19,7 @@ public class EmptyCaltaRelStore implements CaltaRelStore {
     }
 
     @Override
-    public void writeCaltaRel() {
+    public void writeAttentionLog() {
 
     }
 }

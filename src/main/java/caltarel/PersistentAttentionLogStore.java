@@ -36,9 +36,9 @@ import org.slf4j.LoggerFactory;
  */
 @LazySingleton
 @Label
-public class PersistentCaltaRelStore implements CaltaRelStore {
+public class PersistentAttentionLogStore implements AttentionLogStore {
 
-    private static final Logger LOG = LoggerFactory.getLogger(PersistentCaltaRelStore.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PersistentAttentionLogStore.class);
 
     /**
      * Null until init runs; after that it is replaced on each refresh and never changed in place.
@@ -54,7 +54,7 @@ public class PersistentCaltaRelStore implements CaltaRelStore {
     private final AsyncMessageSource repository;
 
     @Inject
-    public PersistentCaltaRelStore(@BackgroundExecutorQualifier final ListeningScheduledExecutorService scheduler,
+    public PersistentAttentionLogStore(@BackgroundExecutorQualifier final ListeningScheduledExecutorService scheduler,
                                        @BackgroundExecutorQualifier final ListeningExecutorService executor,
                                        final ConfigReader configService,
                                        final AsyncMessageSource repository) {
@@ -78,7 +78,7 @@ public class PersistentCaltaRelStore implements CaltaRelStore {
             // Catch everything here, because an exception escaping a fixed-delay task cancels all
             // later runs.
             try {
-                writeCaltaRel();
+                writeAttentionLog();
             } catch (final Exception exception) {
                 LOG.debug("Exception thrown while writing attention log: ", exception);
             }
@@ -95,7 +95,7 @@ public class PersistentCaltaRelStore implements CaltaRelStore {
     }
 
     @Override
-    public void writeCaltaRel() {
+    public void writeAttentionLog() {
 
         // Asynchronous; entries change only when the callback later runs on executor.
         final ListenableFuture<List<Alarm>> fetchEntries = repository.getValue();

@@ -7,13 +7,13 @@ import alarm.Alarm;
 import java.util.List;
 
 @Label
-public interface CaltaRelStore {
+public interface AttentionLogStore {
 
     /**
      * Implementations may return null; the empty store always does.
      */
     List<Alarm> getEntries();
 
-    void writeCaltaRel();
+    void writeAttentionLog();
 
 }

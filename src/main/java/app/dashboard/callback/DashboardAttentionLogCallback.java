@@ -2,7 +2,7 @@ package app.dashboard.callback;
 
 import annotation.Nullable2;
 
-import app.dashboard.DashboardCaltaRelGetRequest;
+import app.dashboard.DashboardAttentionLogGetRequest;
 
 import app.retry.FutureRequest;
 
@@ -11,9 +11,9 @@ import java.util.List;
 import exception.UnexpectedResponseException;
 
 /**
- * {@link DashboardCaltaRelCallback} handles {@link DashboardCaltaRelGetRequest} responses.
+ * {@link DashboardAttentionLogCallback} handles {@link DashboardAttentionLogGetRequest} responses.
  */
-public class DashboardCaltaRelCallback extends FutureRequest<List, DashboardCaltaRelGetRequest> {
+public class DashboardAttentionLogCallback extends FutureRequest<List, DashboardAttentionLogGetRequest> {
 
     @Override
     public void onResponse(final @Nullable2 List message) {
