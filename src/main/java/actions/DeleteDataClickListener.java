@@ -2,7 +2,7 @@ package actions;
 
 import app.dialog.ConfirmWindow;
 import app.service.DroppedMessageService;
-import app.ui.droppedmessages.BrabeVexTablesLayout;
+import app.ui.droppedmessages.DroppedMessageTablesLayout;
 import audit.AuditLog;
 import ui.callbacks.TableRefreshCallback;
 
@@ -20,10 +20,10 @@ import com.vaadin.ui.UI;
 public class DeleteDataClickListener implements Button.ClickListener {
 
     private final DroppedMessageService dataService;
-    private final BrabeVexTablesLayout tables;
+    private final DroppedMessageTablesLayout tables;
     private final UI ui;
 
-    public DeleteDataClickListener(final DroppedMessageService dataService, final BrabeVexTablesLayout tables, final UI ui) {
+    public DeleteDataClickListener(final DroppedMessageService dataService, final DroppedMessageTablesLayout tables, final UI ui) {
         this.dataService = dataService;
         this.tables = tables;
         this.ui = ui;

@@ -1,6 +1,6 @@
 package event;
 
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageType;
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import metrics.MetricNames;
@@ -19,8 +19,8 @@ import javax.inject.Inject;
 @LazySingleton
 public class EventHub {
 
-    private final List<BiConsumer<String, BrabeVexType>> clientDropListeners = new CopyOnWriteArrayList<>();
-    private final List<BiConsumer<String, BrabeVexType>> groupDropListeners = new CopyOnWriteArrayList<>();
+    private final List<BiConsumer<String, DroppedMessageType>> clientDropListeners = new CopyOnWriteArrayList<>();
+    private final List<BiConsumer<String, DroppedMessageType>> groupDropListeners = new CopyOnWriteArrayList<>();
     private final MetricRegistry metricRegistry;
 
     @Inject
@@ -31,7 +31,7 @@ public class EventHub {
     /**
      * @param listener gets the client id and the reason of each message dropped for a client.
      */
-    public void addClientDropListener(final BiConsumer<String, BrabeVexType> listener) {
+    public void addClientDropListener(final BiConsumer<String, DroppedMessageType> listener) {
         clientDropListeners.add(listener);
     }
 
@@ -39,14 +39,14 @@ public class EventHub {
      * @param listener gets the group and the reason of each message dropped for a shared
      *                 subscription group.
      */
-    public void addGroupDropListener(final BiConsumer<String, BrabeVexType> listener) {
+    public void addGroupDropListener(final BiConsumer<String, DroppedMessageType> listener) {
         groupDropListeners.add(listener);
     }
 
     /**
      * A message for the client is dropped for the reason given.
      */
-    public void clientDropped(final String clientId, final BrabeVexType type) {
+    public void clientDropped(final String clientId, final DroppedMessageType type) {
         metricRegistry.counter(counterName(type)).inc();
         clientDropListeners.forEach(listener -> listener.accept(clientId, type));
     }
@@ -54,12 +54,12 @@ public class EventHub {
     /**
      * A message for the shared subscription group is dropped for the reason given, a SHARED one.
      */
-    public void groupDropped(final String group, final BrabeVexType type) {
+    public void groupDropped(final String group, final DroppedMessageType type) {
         metricRegistry.counter(counterName(type)).inc();
         groupDropListeners.forEach(listener -> listener.accept(group, type));
     }
 
-    private static String counterName(final BrabeVexType type) {
+    private static String counterName(final DroppedMessageType type) {
         return switch (type) {
             case CLIENT_MESSAGE_QUEUE_FULL, SHARED_CLIENT_MESSAGE_QUEUE_FULL -> MetricNames.DROPPED_CLIENT_QUEUE_FULL.getName();
             case QOS_0_MEMORY_EXCEEDED, SHARED_QOS_0_MEMORY_EXCEEDED -> MetricNames.DROPPED_QOS_0_MEMORY_EXCEEDED.getName();

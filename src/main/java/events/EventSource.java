@@ -1,6 +1,6 @@
 package events;
 
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageType;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import event.EventHub;
 import org.slf4j.Logger;
@@ -25,7 +25,7 @@ public class EventSource {
 
     public void publishFailed(final String clientId, final String topic, final int qos) {
         log.debug("A message on topic {} with QoS {} for client {} was dropped.", topic, qos, clientId);
-        eventHub.clientDropped(clientId, BrabeVexType.INTERNAL_ERROR);
+        eventHub.clientDropped(clientId, DroppedMessageType.INTERNAL_ERROR);
     }
 
     /**
@@ -33,6 +33,6 @@ public class EventSource {
      */
     public void qos0Dropped(final String clientId, final String topic) {
         log.debug("A QoS 0 message on topic {} for client {}, which is not connected, was dropped.", topic, clientId);
-        eventHub.clientDropped(clientId, BrabeVexType.QOS_0_CHANNEL_NOT_WRITABLE);
+        eventHub.clientDropped(clientId, DroppedMessageType.QOS_0_CHANNEL_NOT_WRITABLE);
     }
 }

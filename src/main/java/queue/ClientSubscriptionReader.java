@@ -3,7 +3,7 @@ package queue;
 import annotation.NotNull;
 import annotation.Nullable;
 import app.cluster.queue.PublishAvailableCallback;
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageType;
 import app.cluster.transport.ClusterCommunicationService;
 import app.request2.PublishAvailableRequest;
 import app.request2.QueueAddReplicationRequest;
@@ -466,9 +466,9 @@ public class ClientSubscriptionReader implements ClientMessageDispatcher, Replic
     private void reportDrops(final String queueId, final boolean shared, final int dropped) {
         for (int i = 0; i < dropped; i++) {
             if (shared) {
-                eventHub.groupDropped(queueId, BrabeVexType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
+                eventHub.groupDropped(queueId, DroppedMessageType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
             } else {
-                eventHub.clientDropped(queueId, BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
+                eventHub.clientDropped(queueId, DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL);
             }
         }
     }

@@ -1,15 +1,15 @@
 package trace;
 
-import app.brabevex.BrabeVexMetricsImpl;
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexType;
-import app.brabevex.ClientBrabeVexMetrics;
-import app.brabevex.GroupBrabeVexMetrics;
+import app.brabevex.DroppedMessageMetricsImpl;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageType;
+import app.brabevex.ClientDroppedMessageMetrics;
+import app.brabevex.GroupDroppedMessageMetrics;
 import app.connections.ConnectionsView;
 import app.controlcenter.DefaultNavigationRegistry;
 import app.event.CountingEventBus;
 import app.service.DroppedMessageService;
-import app.ui.droppedmessages.BrabeVexTablesLayout;
+import app.ui.droppedmessages.DroppedMessageTablesLayout;
 import app.ui.droppedmessages.DroppedMessagesView;
 import app.view.EnterpriseOnlyView;
 import com.codahale.metrics.MetricRegistry;
@@ -67,19 +67,19 @@ class AnalyticsRulesTest {
             final ListeningScheduledExecutorService scheduler = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(1));
             final EventHub hub = new EventHub(new MetricRegistry());
             try {
-                final BrabeVexMetricsImpl metrics = new BrabeVexMetricsImpl(config, scheduler, scheduler, new ClusterConfiguration(config),
+                final DroppedMessageMetricsImpl metrics = new DroppedMessageMetricsImpl(config, scheduler, scheduler, new ClusterConfiguration(config),
                         hub, new MetricRegistry());
                 metrics.initialize();
-                hub.clientDropped("a", BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
-                hub.clientDropped("b", BrabeVexType.QOS_0_CHANNEL_NOT_WRITABLE);
-                hub.clientDropped("c", BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
-                hub.clientDropped("a", BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
-                hub.groupDropped("g1", BrabeVexType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
-                hub.groupDropped("g2", BrabeVexType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
+                hub.clientDropped("a", DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL);
+                hub.clientDropped("b", DroppedMessageType.QOS_0_CHANNEL_NOT_WRITABLE);
+                hub.clientDropped("c", DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL);
+                hub.clientDropped("a", DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL);
+                hub.groupDropped("g1", DroppedMessageType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
+                hub.groupDropped("g2", DroppedMessageType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
                 assertEquals(ImmutableSet.of("a", "b"), metrics.getClientMetrics().keySet());
                 assertEquals(2, metrics.getClientMetrics().get("a").getClientQueueFullCount());
                 assertEquals(ImmutableSet.of("g1"), metrics.getGroupMetrics().keySet());
-                assertTrue(metrics.getLastDroppedTime(BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL) > 0);
+                assertTrue(metrics.getLastDroppedTime(DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL) > 0);
 
                 Thread.sleep(700);
                 assertTrue(metrics.getClientMetrics().isEmpty());
@@ -98,7 +98,7 @@ class AnalyticsRulesTest {
             final AtomicInteger loads = new AtomicInteger();
             final DroppedMessageService service = new DroppedMessageService() {
                 @Override
-                public ImmutableMap<String, BrabeVexSeries> getDroppedMessages() {
+                public ImmutableMap<String, DroppedMessageSeries> getDroppedMessages() {
                     return ImmutableMap.of();
                 }
 
@@ -110,12 +110,12 @@ class AnalyticsRulesTest {
                 }
 
                 @Override
-                public Map<String, ClientBrabeVexMetrics> getClientDroppedMessages() {
+                public Map<String, ClientDroppedMessageMetrics> getClientDroppedMessages() {
                     return ImmutableMap.of();
                 }
 
                 @Override
-                public Map<String, GroupBrabeVexMetrics> getSharedGroupDroppedMessages() {
+                public Map<String, GroupDroppedMessageMetrics> getSharedGroupDroppedMessages() {
                     return ImmutableMap.of();
                 }
 
@@ -147,7 +147,7 @@ class AnalyticsRulesTest {
                     return session;
                 }
             };
-            final Button refresh = find(new BrabeVexTablesLayout(service, ui, true), "Refresh Data");
+            final Button refresh = find(new DroppedMessageTablesLayout(service, ui, true), "Refresh Data");
             refresh.click();
             refresh.click();
             assertEquals(1, loads.get());

@@ -1,7 +1,7 @@
 package trace;
 
-import app.brabevex.BrabeVexMetrics;
-import app.brabevex.ClientBrabeVexMetrics;
+import app.brabevex.DroppedMessageMetrics;
+import app.brabevex.ClientDroppedMessageMetrics;
 import app.service.DroppedMessageService;
 import cluster.ClusterConfig;
 import netty.NettyLifecycle;
@@ -63,12 +63,12 @@ class DroppedMessagesTest {
         publisher.close();
 
         final String id = clientId;
-        await(() -> get(nodes.node2, BrabeVexMetrics.class).getClientMetrics().containsKey(id));
-        assertFalse(get(nodes.node1, BrabeVexMetrics.class).getClientMetrics().containsKey(id));
+        await(() -> get(nodes.node2, DroppedMessageMetrics.class).getClientMetrics().containsKey(id));
+        assertFalse(get(nodes.node1, DroppedMessageMetrics.class).getClientMetrics().containsKey(id));
 
         final DroppedMessageService service = get(nodes.node1, DroppedMessageService.class);
         service.loadDroppedMessages().get(10, TimeUnit.SECONDS);
-        final ClientBrabeVexMetrics counts = service.getClientDroppedMessages().get(id);
+        final ClientDroppedMessageMetrics counts = service.getClientDroppedMessages().get(id);
         assertNotNull(counts);
         assertEquals(1, counts.getQos0ChannelNotWritableCount());
         // the series of node 2 reaches node 1 with the drop sampled
@@ -78,8 +78,8 @@ class DroppedMessagesTest {
 
         service.clearDroppedMessages().get(10, TimeUnit.SECONDS);
         assertTrue(service.getClientDroppedMessages().isEmpty());
-        assertTrue(get(nodes.node1, BrabeVexMetrics.class).getClientMetrics().isEmpty());
-        assertTrue(get(nodes.node2, BrabeVexMetrics.class).getClientMetrics().isEmpty());
+        assertTrue(get(nodes.node1, DroppedMessageMetrics.class).getClientMetrics().isEmpty());
+        assertTrue(get(nodes.node2, DroppedMessageMetrics.class).getClientMetrics().isEmpty());
     }
 
     private static MqttClient connect(final bootstrap.Main node, final String clientId) throws Exception {

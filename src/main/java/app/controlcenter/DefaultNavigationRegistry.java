@@ -97,15 +97,15 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
         // SubMenus and links
         final ViewItem analyticEntry =
                 new ViewItem(AnalyticsEntry.icon, "Analytics", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, "analytics-menu-entry", 4);
-        final ViewItem brabeVexEntry =
+        final ViewItem droppedMessageEntry =
                 new ViewItem(DroppedMessagesView.ICON, "Dropped Messages", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, null, 5);
         analyticEntry.setState(Feature.CONTROL_CENTER_ANALYSIS);
         analyticEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
-        brabeVexEntry.setState(Feature.CONTROL_CENTER_ANALYSIS);
-        brabeVexEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
+        droppedMessageEntry.setState(Feature.CONTROL_CENTER_ANALYSIS);
+        droppedMessageEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
 
         final List<ViewItem> analyticSubMenu = new ArrayList<>();
-        analyticSubMenu.add(brabeVexEntry);
+        analyticSubMenu.add(droppedMessageEntry);
         subMenus.put(analyticEntry, analyticSubMenu);
 
         final ViewItem adminEntry = new ViewItem(AdminEntry.icon, "Admin", "Backup", "Backup", LicensesView.class, "admin-menu-entry", 6);
@@ -122,7 +122,7 @@ public class DefaultNavigationRegistry implements NavigationRegistry {
         addHiddenView(traceDetails);
 
         extensionConfig.addListener(() -> {
-            brabeVexEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
+            droppedMessageEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
             analyticEntry.setEnabled(extensionConfig.isControlCenterAnalysisEnabled());
             traceViewItem.setEnabled(extensionConfig.isTraceRecordingsEnabled());
             traceDetails.setEnabled(extensionConfig.isTraceRecordingsEnabled());

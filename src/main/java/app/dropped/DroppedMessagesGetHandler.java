@@ -1,8 +1,8 @@
 package app.dropped;
 
 import annotation.NotNull2;
-import app.brabevex.BrabeVexMetrics;
-import app.brabevex.BrabeVexSnapshot;
+import app.brabevex.DroppedMessageMetrics;
+import app.brabevex.DroppedMessageSnapshot;
 import app.request.RequestReceiver;
 import response.ResponseListener;
 
@@ -13,16 +13,16 @@ import javax.inject.Inject;
  */
 public class DroppedMessagesGetHandler implements RequestReceiver<DroppedMessagesGetRequest> {
 
-    private final BrabeVexMetrics metrics;
+    private final DroppedMessageMetrics metrics;
 
     @Inject
-    public DroppedMessagesGetHandler(final BrabeVexMetrics metrics) {
+    public DroppedMessagesGetHandler(final DroppedMessageMetrics metrics) {
         this.metrics = metrics;
     }
 
     @Override
     public void receive(@NotNull2 final DroppedMessagesGetRequest request, @NotNull2 final ResponseListener responseListener,
                         @NotNull2 final String senderId) {
-        responseListener.respondOk(new BrabeVexSnapshot(metrics.getClientMetrics(), metrics.getGroupMetrics()));
+        responseListener.respondOk(new DroppedMessageSnapshot(metrics.getClientMetrics(), metrics.getGroupMetrics()));
     }
 }

@@ -4,7 +4,7 @@ import request.Request;
 
 /**
  * Asks a node for the drops it counted per client and per shared subscription group; the answer
- * is a BrabeVexSnapshot.
+ * is a DroppedMessageSnapshot.
  */
 public class DroppedMessagesGetRequest implements Request {
 

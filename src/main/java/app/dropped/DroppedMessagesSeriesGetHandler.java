@@ -1,7 +1,7 @@
 package app.dropped;
 
 import annotation.NotNull2;
-import app.brabevex.BrabeVexMetrics;
+import app.brabevex.DroppedMessageMetrics;
 import app.request.RequestReceiver;
 import response.ResponseListener;
 
@@ -12,10 +12,10 @@ import javax.inject.Inject;
  */
 public class DroppedMessagesSeriesGetHandler implements RequestReceiver<DroppedMessagesSeriesGetRequest> {
 
-    private final BrabeVexMetrics metrics;
+    private final DroppedMessageMetrics metrics;
 
     @Inject
-    public DroppedMessagesSeriesGetHandler(final BrabeVexMetrics metrics) {
+    public DroppedMessagesSeriesGetHandler(final DroppedMessageMetrics metrics) {
         this.metrics = metrics;
     }
 

@@ -3,7 +3,7 @@ package app.dropped;
 import request.Request;
 
 /**
- * Asks a node for the series of its drops over time; the answer is a BrabeVexSeries labelled with
+ * Asks a node for the series of its drops over time; the answer is a DroppedMessageSeries labelled with
  * the node id.
  */
 public class DroppedMessagesSeriesGetRequest implements Request {

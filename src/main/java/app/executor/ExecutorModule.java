@@ -4,8 +4,8 @@ import app.controlcenter.DefaultNavigationRegistry;
 import app.controlcenter.NavigationRegistry;
 import app.dashboard2.HomeView;
 import app.dashboard2.HomeViewImpl;
-import app.brabevex.BrabeVexMetrics;
-import app.brabevex.BrabeVexMetricsProvider;
+import app.brabevex.DroppedMessageMetrics;
+import app.brabevex.DroppedMessageMetricsProvider;
 import app.sysmessage.AsyncMessageSource;
 import app.sysmessage.RemoteAttentionCollector;
 import caltarel.AttentionLogStore;
@@ -56,7 +56,7 @@ public class ExecutorModule extends AbstractModule {
         bind(AttentionLogStore.class).toProvider(AttentionLogStoreProvider.class).asEagerSingleton();
         bind(AsyncMessageSource.class).to(RemoteAttentionCollector.class).in(LazySingleton.class);
         bind(DroppedMessageService.class).toProvider(MetricsProvider.class).in(LazySingleton.class);
-        bind(BrabeVexMetrics.class).toProvider(BrabeVexMetricsProvider.class).asEagerSingleton();
+        bind(DroppedMessageMetrics.class).toProvider(DroppedMessageMetricsProvider.class).asEagerSingleton();
 
         // One registry, shared by the side menu, the navigator and the Control Center service.
         bind(NavigationRegistry.class).to(DefaultNavigationRegistry.class).in(LazySingleton.class);

@@ -1,8 +1,8 @@
 package app.service;
 
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.ClientBrabeVexMetrics;
-import app.brabevex.GroupBrabeVexMetrics;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.ClientDroppedMessageMetrics;
+import app.brabevex.GroupDroppedMessageMetrics;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -17,7 +17,7 @@ public interface DroppedMessageService {
     /**
      * @return the series of drops of each node, by node id.
      */
-    ImmutableMap<String, BrabeVexSeries> getDroppedMessages();
+    ImmutableMap<String, DroppedMessageSeries> getDroppedMessages();
 
     /**
      * Loads the drops per client and per group that the two getters below return.
@@ -27,12 +27,12 @@ public interface DroppedMessageService {
     /**
      * @return the drops per client id, as last loaded.
      */
-    Map<String, ClientBrabeVexMetrics> getClientDroppedMessages();
+    Map<String, ClientDroppedMessageMetrics> getClientDroppedMessages();
 
     /**
      * @return the drops per shared subscription group, as last loaded.
      */
-    Map<String, GroupBrabeVexMetrics> getSharedGroupDroppedMessages();
+    Map<String, GroupDroppedMessageMetrics> getSharedGroupDroppedMessages();
 
     /**
      * Deletes the drops counted per client and per group, and loads them again.

@@ -1,10 +1,10 @@
 package app.service;
 
-import app.brabevex.BrabeVexMetrics;
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexSnapshot;
-import app.brabevex.ClientBrabeVexMetrics;
-import app.brabevex.GroupBrabeVexMetrics;
+import app.brabevex.DroppedMessageMetrics;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageSnapshot;
+import app.brabevex.ClientDroppedMessageMetrics;
+import app.brabevex.GroupDroppedMessageMetrics;
 import app.cluster.transport.ClusterCommunicationService;
 import app.dropped.DroppedMessagesClearRequest;
 import app.dropped.DroppedMessagesGetRequest;
@@ -42,17 +42,17 @@ public class DroppedMessageServiceImpl implements DroppedMessageService {
 
     private static final Logger log = LoggerFactory.getLogger(DroppedMessageServiceImpl.class);
 
-    private final BrabeVexMetrics metrics;
+    private final DroppedMessageMetrics metrics;
     private final String nodeId;
     private final ClusterCommunicationService communicationService;
     private final ListeningScheduledExecutorService scheduler;
     private final CountingEventBus eventBus;
     private final long gatherDelay;
-    private volatile ImmutableMap<String, BrabeVexSeries> series;
-    private volatile BrabeVexSnapshot snapshot = new BrabeVexSnapshot(ImmutableMap.of(), ImmutableMap.of());
+    private volatile ImmutableMap<String, DroppedMessageSeries> series;
+    private volatile DroppedMessageSnapshot snapshot = new DroppedMessageSnapshot(ImmutableMap.of(), ImmutableMap.of());
 
     @Inject
-    public DroppedMessageServiceImpl(final BrabeVexMetrics metrics, final ClusterConfiguration clusterConfiguration,
+    public DroppedMessageServiceImpl(final DroppedMessageMetrics metrics, final ClusterConfiguration clusterConfiguration,
                                      final ClusterCommunicationService communicationService,
                                      final @BackgroundExecutorQualifier ListeningScheduledExecutorService scheduler,
                                      final CountingEventBus eventBus, final ConfigReader configReader) {
@@ -73,27 +73,27 @@ public class DroppedMessageServiceImpl implements DroppedMessageService {
      * @return the series last gathered; this node's own until the first gathering is done.
      */
     @Override
-    public ImmutableMap<String, BrabeVexSeries> getDroppedMessages() {
-        final ImmutableMap<String, BrabeVexSeries> gathered = series;
+    public ImmutableMap<String, DroppedMessageSeries> getDroppedMessages() {
+        final ImmutableMap<String, DroppedMessageSeries> gathered = series;
         return gathered != null ? gathered : ImmutableMap.of(nodeId, metrics.getTimeSeries());
     }
 
     @Override
     public ListenableFuture<Void> loadDroppedMessages() {
-        return Futures.transform(communicationService.sendAndCollect(DroppedMessagesGetRequest.INSTANCE, BrabeVexSnapshot.class,
-                new RetryRequestFactory<>(BrabeVexSnapshot.class), false), snapshots -> {
+        return Futures.transform(communicationService.sendAndCollect(DroppedMessagesGetRequest.INSTANCE, DroppedMessageSnapshot.class,
+                new RetryRequestFactory<>(DroppedMessageSnapshot.class), false), snapshots -> {
             snapshot = merge(snapshots);
             return null;
         }, MoreExecutors.directExecutor());
     }
 
     @Override
-    public Map<String, ClientBrabeVexMetrics> getClientDroppedMessages() {
+    public Map<String, ClientDroppedMessageMetrics> getClientDroppedMessages() {
         return snapshot.getClientMetrics();
     }
 
     @Override
-    public Map<String, GroupBrabeVexMetrics> getSharedGroupDroppedMessages() {
+    public Map<String, GroupDroppedMessageMetrics> getSharedGroupDroppedMessages() {
         return snapshot.getGroupMetrics();
     }
 
@@ -105,12 +105,12 @@ public class DroppedMessageServiceImpl implements DroppedMessageService {
 
     private void gatherSeries() {
         try {
-            Futures.addCallback(communicationService.sendAndCollect(DroppedMessagesSeriesGetRequest.INSTANCE, BrabeVexSeries.class,
-                    new RetryRequestFactory<>(BrabeVexSeries.class), false), new FutureCallback<List<BrabeVexSeries>>() {
+            Futures.addCallback(communicationService.sendAndCollect(DroppedMessagesSeriesGetRequest.INSTANCE, DroppedMessageSeries.class,
+                    new RetryRequestFactory<>(DroppedMessageSeries.class), false), new FutureCallback<List<DroppedMessageSeries>>() {
                 @Override
-                public void onSuccess(final List<BrabeVexSeries> gathered) {
-                    final Map<String, BrabeVexSeries> byNode = new HashMap<>();
-                    for (final BrabeVexSeries nodeSeries : gathered) {
+                public void onSuccess(final List<DroppedMessageSeries> gathered) {
+                    final Map<String, DroppedMessageSeries> byNode = new HashMap<>();
+                    for (final DroppedMessageSeries nodeSeries : gathered) {
                         // a node that keeps no drops answers a series without a label
                         if (nodeSeries != null && nodeSeries.getLabel() != null) {
                             byNode.put(nodeSeries.getLabel(), nodeSeries);
@@ -131,18 +131,18 @@ public class DroppedMessageServiceImpl implements DroppedMessageService {
         }
     }
 
-    private static BrabeVexSnapshot merge(final List<BrabeVexSnapshot> snapshots) {
-        final Map<String, ClientBrabeVexMetrics> clients = new HashMap<>();
-        final Map<String, GroupBrabeVexMetrics> groups = new HashMap<>();
-        for (final BrabeVexSnapshot nodeSnapshot : snapshots) {
+    private static DroppedMessageSnapshot merge(final List<DroppedMessageSnapshot> snapshots) {
+        final Map<String, ClientDroppedMessageMetrics> clients = new HashMap<>();
+        final Map<String, GroupDroppedMessageMetrics> groups = new HashMap<>();
+        for (final DroppedMessageSnapshot nodeSnapshot : snapshots) {
             nodeSnapshot.getClientMetrics().forEach((clientId, counts) -> clients.merge(clientId, counts, DroppedMessageServiceImpl::sum));
             nodeSnapshot.getGroupMetrics().forEach((group, counts) -> groups.merge(group, counts, DroppedMessageServiceImpl::sum));
         }
-        return new BrabeVexSnapshot(ImmutableMap.copyOf(clients), ImmutableMap.copyOf(groups));
+        return new DroppedMessageSnapshot(ImmutableMap.copyOf(clients), ImmutableMap.copyOf(groups));
     }
 
-    private static ClientBrabeVexMetrics sum(final ClientBrabeVexMetrics first, final ClientBrabeVexMetrics second) {
-        final ClientBrabeVexMetrics sum = new ClientBrabeVexMetrics();
+    private static ClientDroppedMessageMetrics sum(final ClientDroppedMessageMetrics first, final ClientDroppedMessageMetrics second) {
+        final ClientDroppedMessageMetrics sum = new ClientDroppedMessageMetrics();
         sum.setInternalErrorCount(first.getInternalErrorCount() + second.getInternalErrorCount());
         sum.setClientQueueFullCount(first.getClientQueueFullCount() + second.getClientQueueFullCount());
         sum.setExtensionPreventedCount(first.getExtensionPreventedCount() + second.getExtensionPreventedCount());
@@ -154,8 +154,8 @@ public class DroppedMessageServiceImpl implements DroppedMessageService {
         return sum;
     }
 
-    private static GroupBrabeVexMetrics sum(final GroupBrabeVexMetrics first, final GroupBrabeVexMetrics second) {
-        final GroupBrabeVexMetrics sum = new GroupBrabeVexMetrics();
+    private static GroupDroppedMessageMetrics sum(final GroupDroppedMessageMetrics first, final GroupDroppedMessageMetrics second) {
+        final GroupDroppedMessageMetrics sum = new GroupDroppedMessageMetrics();
         sum.setSharedInternalErrorCount(first.getSharedInternalErrorCount() + second.getSharedInternalErrorCount());
         sum.setSharedClientQueueFullCount(first.getSharedClientQueueFullCount() + second.getSharedClientQueueFullCount());
         sum.setSharedQos0MemoryExceededCount(first.getSharedQos0MemoryExceededCount() + second.getSharedQos0MemoryExceededCount());

@@ -17,12 +17,12 @@ public class MetricsProvider implements Provider<DroppedMessageService> {
         this.service = service;
     }
 
-    public DroppedMessageService getBrabeVexService() {
+    public DroppedMessageService getDroppedMessageService() {
         return service.get();
     }
 
     @Override
     public DroppedMessageService get() {
-        return getBrabeVexService();
+        return getDroppedMessageService();
     }
 }

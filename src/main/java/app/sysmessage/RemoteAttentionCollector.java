@@ -32,7 +32,7 @@ public class RemoteAttentionCollector implements MetricSupplier<List<Alarm>>, As
     @NotNull
     private final VersionMismatchCollector versionMismatchCollector;
     @NotNull
-    private final BrabeVexCollector brabeVexCollector;
+    private final DroppedMessageCollector droppedMessageCollector;
     @NotNull
     private final TrialExpiredCollector trialExpiredCollector;
     @NotNull
@@ -47,13 +47,13 @@ public class RemoteAttentionCollector implements MetricSupplier<List<Alarm>>, As
     @Inject
     public RemoteAttentionCollector(@NotNull final VersionMismatchCollector versionMismatchCollector,
                                     @NotNull @BackgroundExecutorQualifier final ListeningExecutorService executor,
-                                    @NotNull final BrabeVexCollector brabeVexCollector,
+                                    @NotNull final DroppedMessageCollector droppedMessageCollector,
                                     @NotNull final TrialExpiredCollector trialExpiredCollector,
                                     @NotNull final BackupInProgressCollector backupCollector,
                                     @NotNull final DataImportInProgressCollector dataImportCollector,
                                     @NotNull final MessageSourceCollector messageSourceCollector) {
         this.versionMismatchCollector = versionMismatchCollector;
-        this.brabeVexCollector = brabeVexCollector;
+        this.droppedMessageCollector = droppedMessageCollector;
         this.backupCollector = backupCollector;
         this.executor = executor;
         this.trialExpiredCollector = trialExpiredCollector;
@@ -68,7 +68,7 @@ public class RemoteAttentionCollector implements MetricSupplier<List<Alarm>>, As
         // The list must accept writes from another thread, because the version check appends to it
         // on an executor thread after this method has returned.
         final List<Alarm> alarms = new CopyOnWriteArrayList<>();
-        brabeVexCollector.collect(alarms);
+        droppedMessageCollector.collect(alarms);
         trialExpiredCollector.addTrialExpiredMessages(alarms);
         backupCollector.addBackupMessage(alarms);
         dataImportCollector.addImportMessage(alarms);

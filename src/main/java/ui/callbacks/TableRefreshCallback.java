@@ -2,7 +2,7 @@ package ui.callbacks;
 
 import annotation.Nullable2;
 
-import app.ui.droppedmessages.BrabeVexTablesLayout;
+import app.ui.droppedmessages.DroppedMessageTablesLayout;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.vaadin.ui.UI;
@@ -15,9 +15,9 @@ public class TableRefreshCallback implements FutureCallback<Void> {
     private static final Logger logger = LoggerFactory.getLogger(TableRefreshCallback.class);
 
     private final UI ui;
-    private final BrabeVexTablesLayout refresher;
+    private final DroppedMessageTablesLayout refresher;
 
-    public TableRefreshCallback(final UI ui, final BrabeVexTablesLayout refresher) {
+    public TableRefreshCallback(final UI ui, final DroppedMessageTablesLayout refresher) {
         this.ui = ui;
         this.refresher = refresher;
     }

@@ -2,7 +2,7 @@ package app.ui.droppedmessages;
 
 import app.controlcenter.ContentLoader;
 import app.controlcenter2.ControlCenterService2;
-import app.brabevex.BrabeVexSeries;
+import app.brabevex.DroppedMessageSeries;
 import app.event.ComponentEventBus;
 import app.event.CountingEventBus;
 import app.event.SingletonEventTwo;
@@ -54,7 +54,7 @@ public class DroppedMessagesView extends BaseView {
     public static final String VIEW_ID = "DroppedMessages";
     private static final String HEADER_TEXT = "Dropped Messages";
     private static final String TITLE_STYLE = "hmq-title";
-    private BrabeVexTablesLayout statsPanel;
+    private DroppedMessageTablesLayout statsPanel;
     private final ListeningExecutorService executor2;
     private final ControlCenterService2 securityConfig;
     private final ReasonPieChart reasonChart;
@@ -88,7 +88,7 @@ public class DroppedMessagesView extends BaseView {
         this.stackedChart = chart;
         this.securityConfig = securityConfig;
         this.reasonChart = reasonChart;
-        this.metrics = metricsProvider.getBrabeVexService();
+        this.metrics = metricsProvider.getDroppedMessageService();
         this.viewRegistry = viewRegistry;
         this.eventBus = eventBus;
     }
@@ -203,7 +203,7 @@ public class DroppedMessagesView extends BaseView {
             return;
         }
         // Fetched before taking the lock, so the session is not held while the data is gathered.
-        final ImmutableMap<String, BrabeVexSeries> metric = metrics.getDroppedMessages();
+        final ImmutableMap<String, DroppedMessageSeries> metric = metrics.getDroppedMessages();
         final VaadinSession session = ui.getSession();
         session.lock();
         try {
@@ -279,11 +279,11 @@ public class DroppedMessagesView extends BaseView {
     }
 
     private void createStatsPanel(final boolean clientDetailsEnabled) {
-        statsPanel = new BrabeVexTablesLayout(metrics, getUI(), clientDetailsEnabled);
+        statsPanel = new DroppedMessageTablesLayout(metrics, getUI(), clientDetailsEnabled);
         contentLayout.addComponent(statsPanel);
     }
 
-    private void updateCharts(@NotNull2 final Map<String, BrabeVexSeries> metric) {
+    private void updateCharts(@NotNull2 final Map<String, DroppedMessageSeries> metric) {
         stackedChart.update(metric);
         reasonChart.update(metric);
     }

@@ -1,7 +1,7 @@
 package app.ui.droppedmessages;
 
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageType;
 import app.chart.PaletteChart;
 
 import com.vaadin.shared.ui.ContentMode;
@@ -18,7 +18,7 @@ import java.util.Map;
 public class ReasonPieChart extends PaletteChart {
 
     private final Label content = new Label("", ContentMode.HTML);
-    private final Map<BrabeVexType, Long> totals = new EnumMap<>(BrabeVexType.class);
+    private final Map<DroppedMessageType, Long> totals = new EnumMap<>(DroppedMessageType.class);
     private NumberFormat numberFormat = NumberFormat.getInstance();
 
     public ReasonPieChart() {
@@ -33,11 +33,11 @@ public class ReasonPieChart extends PaletteChart {
     /**
      * @param series the series of each node; a node's count of a reason is its latest sample.
      */
-    public void update(final Map<String, BrabeVexSeries> series) {
+    public void update(final Map<String, DroppedMessageSeries> series) {
         totals.clear();
-        for (final BrabeVexType type : BrabeVexType.nonSharedValues()) {
+        for (final DroppedMessageType type : DroppedMessageType.nonSharedValues()) {
             long total = 0;
-            for (final BrabeVexSeries nodeSeries : series.values()) {
+            for (final DroppedMessageSeries nodeSeries : series.values()) {
                 final Map.Entry<Long, Long> latest = ReasonSeries.of(nodeSeries, type).lastEntry();
                 total += latest == null ? 0 : latest.getValue();
             }
@@ -57,7 +57,7 @@ public class ReasonPieChart extends PaletteChart {
         final StringBuilder legend = new StringBuilder("<table class=\"hmq-chart-legend\">");
         double start = 0;
         int color = 0;
-        for (final Map.Entry<BrabeVexType, Long> total : totals.entrySet()) {
+        for (final Map.Entry<DroppedMessageType, Long> total : totals.entrySet()) {
             final String rgb = primaryColors.get(color++ % colorCount);
             final double share = sum == 0 ? 0 : 100.0 * total.getValue() / sum;
             pie.append(pie.length() == 0 ? "" : ", ").append(String.format(Locale.ROOT, "%s %.2f%% %.2f%%", rgb, start, start + share));

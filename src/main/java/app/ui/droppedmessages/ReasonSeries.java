@@ -1,7 +1,7 @@
 package app.ui.droppedmessages;
 
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageType;
 
 import java.util.NavigableMap;
 
@@ -14,9 +14,9 @@ final class ReasonSeries {
     }
 
     /**
-     * @param type a reason of the client set, see {@link BrabeVexType#nonSharedValues()}.
+     * @param type a reason of the client set, see {@link DroppedMessageType#nonSharedValues()}.
      */
-    static NavigableMap<Long, Long> of(final BrabeVexSeries series, final BrabeVexType type) {
+    static NavigableMap<Long, Long> of(final DroppedMessageSeries series, final DroppedMessageType type) {
         switch (type) {
             case CLIENT_MESSAGE_QUEUE_FULL:
                 return series.getClientQueueFullSeries();

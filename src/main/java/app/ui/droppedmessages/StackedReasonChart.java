@@ -1,7 +1,7 @@
 package app.ui.droppedmessages;
 
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageType;
 import app.chart.PaletteChart;
 
 import com.vaadin.shared.ui.ContentMode;
@@ -26,7 +26,7 @@ public class StackedReasonChart extends PaletteChart {
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private final Label content = new Label("", ContentMode.HTML);
-    private final BrabeVexType[] reasons = BrabeVexType.nonSharedValues();
+    private final DroppedMessageType[] reasons = DroppedMessageType.nonSharedValues();
     /**
      * The drops of each reason in the interval that ends at the key.
      */
@@ -54,9 +54,9 @@ public class StackedReasonChart extends PaletteChart {
      * @param series the series of each node; each sample is the node's count so far, so the drops
      *               of an interval are the growth since the sample before.
      */
-    public void update(final Map<String, BrabeVexSeries> series) {
+    public void update(final Map<String, DroppedMessageSeries> series) {
         drops.clear();
-        for (final BrabeVexSeries nodeSeries : series.values()) {
+        for (final DroppedMessageSeries nodeSeries : series.values()) {
             for (int reason = 0; reason < reasons.length; reason++) {
                 Long previous = null;
                 for (final Map.Entry<Long, Long> sample : ReasonSeries.of(nodeSeries, reasons[reason]).entrySet()) {

@@ -7,9 +7,9 @@ import alarm.NotificationLevel;
 import annotation.NotNull;
 import annotation.Nullable;
 
-import app.brabevex.BrabeVexMetrics;
-import app.brabevex.BrabeVexSeries;
-import app.brabevex.BrabeVexType;
+import app.brabevex.DroppedMessageMetrics;
+import app.brabevex.DroppedMessageSeries;
+import app.brabevex.DroppedMessageType;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
@@ -23,9 +23,9 @@ import javax.inject.Inject;
  * positive. As a lazy singleton, its fields persist across all calls.
  */
 @LazySingleton
-public class BrabeVexCollector implements MessageCollector<Void> {
+public class DroppedMessageCollector implements MessageCollector<Void> {
     @NotNull
-    private final BrabeVexMetrics brabeVexMetrics;
+    private final DroppedMessageMetrics droppedMessageMetrics;
     /**
      * Set by collect before the helpers run; it stays null until the first collect call.
      */
@@ -49,8 +49,8 @@ public class BrabeVexCollector implements MessageCollector<Void> {
     private static final String QOS_0_CHANNEL_MESSAGE = "Dropped Message: QoS 0 channel not writable";
 
     @Inject
-    public BrabeVexCollector(@NotNull final BrabeVexMetrics brabeVexMetrics) {
-        this.brabeVexMetrics = brabeVexMetrics;
+    public DroppedMessageCollector(@NotNull final DroppedMessageMetrics droppedMessageMetrics) {
+        this.droppedMessageMetrics = droppedMessageMetrics;
     }
 
     @Override
@@ -72,28 +72,28 @@ public class BrabeVexCollector implements MessageCollector<Void> {
     private void addDroppedMessages() {
 
         // The series is fetched once so that all six checks read the same object.
-        BrabeVexSeries brabeVexSeries = brabeVexMetrics.getTimeSeries();
-        addInternalErrors(brabeVexSeries);
-        addPacketSizeErrors(brabeVexSeries);
-        addQueueFullErrors(brabeVexSeries);
-        addExtensionErrors(brabeVexSeries);
-        addQos0MemoryErrors(brabeVexSeries);
-        addQos0ChannelErrors(brabeVexSeries);
+        DroppedMessageSeries droppedMessageSeries = droppedMessageMetrics.getTimeSeries();
+        addInternalErrors(droppedMessageSeries);
+        addPacketSizeErrors(droppedMessageSeries);
+        addQueueFullErrors(droppedMessageSeries);
+        addExtensionErrors(droppedMessageSeries);
+        addQos0MemoryErrors(droppedMessageSeries);
+        addQos0ChannelErrors(droppedMessageSeries);
     }
 
-    private void addInternalErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addInternalErrors(final DroppedMessageSeries droppedMessageSeries) {
 
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
         // An empty series adds nothing; the size check guards lastEntry(), which has no entry to
         // return when the series is empty.
-        if (brabeVexSeries.getInternalErrorSeries().size() > 0) {
-            final Long count = brabeVexSeries.getInternalErrorSeries().lastEntry().getValue();
+        if (droppedMessageSeries.getInternalErrorSeries().size() > 0) {
+            final Long count = droppedMessageSeries.getInternalErrorSeries().lastEntry().getValue();
             // The alarm is raised only when the latest count is above zero; zero or less adds
             // nothing.
             if (count > 0) {
-                long lastDroppedTimeInternalError = brabeVexMetrics.getLastDroppedTime(BrabeVexType.INTERNAL_ERROR);
-                long lastDroppedTimeSharedInternalError = brabeVexMetrics.getLastDroppedTime(BrabeVexType.SHARED_INTERNAL_ERROR);
+                long lastDroppedTimeInternalError = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.INTERNAL_ERROR);
+                long lastDroppedTimeSharedInternalError = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.SHARED_INTERNAL_ERROR);
                 // Uses the later of the plain and shared drop times. For example, 1000 and 1500
                 // give 1500.
                 long lastDroppedTime = lastDroppedTimeInternalError > lastDroppedTimeSharedInternalError ? lastDroppedTimeInternalError : lastDroppedTimeSharedInternalError;
@@ -104,7 +104,7 @@ public class BrabeVexCollector implements MessageCollector<Void> {
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    Long metricValue = brabeVexSeries.getInternalErrorSeries().lastEntry().getValue();
+                    Long metricValue = droppedMessageSeries.getInternalErrorSeries().lastEntry().getValue();
                     if (metricValue > lastInternalErrorCount) {
                         // Remove then add moves the existing alarm to the end. It moves only when
                         // the count grew: with a stored 3 and a current 5 it moves and stores 5,
@@ -122,18 +122,18 @@ public class BrabeVexCollector implements MessageCollector<Void> {
      * Same pattern as addInternalErrors, but with a single drop type and no shared variant for the
      * timestamp.
      */
-    private void addPacketSizeErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addPacketSizeErrors(final DroppedMessageSeries droppedMessageSeries) {
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
-        if (brabeVexSeries.getMaxPacketSizeExceededSeries().size() > 0) {
-            final Long count = brabeVexSeries.getMaxPacketSizeExceededSeries().lastEntry().getValue();
+        if (droppedMessageSeries.getMaxPacketSizeExceededSeries().size() > 0) {
+            final Long count = droppedMessageSeries.getMaxPacketSizeExceededSeries().lastEntry().getValue();
             if (count > 0) {
-                long lastDroppedTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.MAX_PACKET_SIZE_EXCEEDED);
+                long lastDroppedTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.MAX_PACKET_SIZE_EXCEEDED);
                 final Alarm message = new Alarm(lastDroppedTime, MAX_PACKET_SIZE_MESSAGE, NotificationLevel.ERROR, MessageCategory.DROPPED_MESSAGES);
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    final Long metricValue = brabeVexSeries.getMaxPacketSizeExceededSeries().lastEntry().getValue();
+                    final Long metricValue = droppedMessageSeries.getMaxPacketSizeExceededSeries().lastEntry().getValue();
                     if (metricValue > lastPacketSizeCount) {
                         messages.remove(message);
                         messages.add(message);
@@ -149,24 +149,24 @@ public class BrabeVexCollector implements MessageCollector<Void> {
      * Same pattern as addInternalErrors; the timestamp is the later of the plain and shared
      * queue-full times.
      */
-    private void addQueueFullErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addQueueFullErrors(final DroppedMessageSeries droppedMessageSeries) {
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
-        if (brabeVexSeries.getClientQueueFullSeries().size() > 0) {
+        if (droppedMessageSeries.getClientQueueFullSeries().size() > 0) {
 
-            final Long count = brabeVexSeries.getClientQueueFullSeries().lastEntry().getValue();
+            final Long count = droppedMessageSeries.getClientQueueFullSeries().lastEntry().getValue();
 
             if (count > 0) {
 
-                long lastClientMessageQueueFullTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.CLIENT_MESSAGE_QUEUE_FULL);
-                long lastSharedClientMessageQueueFullTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
+                long lastClientMessageQueueFullTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.CLIENT_MESSAGE_QUEUE_FULL);
+                long lastSharedClientMessageQueueFullTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.SHARED_CLIENT_MESSAGE_QUEUE_FULL);
                 long lastDroppedTime = lastClientMessageQueueFullTime > lastSharedClientMessageQueueFullTime ? lastClientMessageQueueFullTime : lastSharedClientMessageQueueFullTime;
 
                 final Alarm message = new Alarm(lastDroppedTime, QUEUE_FULL_MESSAGE, NotificationLevel.ERROR, MessageCategory.DROPPED_MESSAGES);
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    Long metricValue = brabeVexSeries.getClientQueueFullSeries().lastEntry().getValue();
+                    Long metricValue = droppedMessageSeries.getClientQueueFullSeries().lastEntry().getValue();
                     if (metricValue > lastQueueFullCount) {
                         messages.remove(message);
                         messages.add(message);
@@ -180,18 +180,18 @@ public class BrabeVexCollector implements MessageCollector<Void> {
     /**
      * Same pattern as addPacketSizeErrors, with a single drop type.
      */
-    private void addExtensionErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addExtensionErrors(final DroppedMessageSeries droppedMessageSeries) {
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
-        if (brabeVexSeries.getExtensionPreventedSeries().size() > 0) {
-            final Long count = brabeVexSeries.getExtensionPreventedSeries().lastEntry().getValue();
+        if (droppedMessageSeries.getExtensionPreventedSeries().size() > 0) {
+            final Long count = droppedMessageSeries.getExtensionPreventedSeries().lastEntry().getValue();
             if (count > 0) {
-                long lastDroppedTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.EXTENSION_PREVENTED);
+                long lastDroppedTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.EXTENSION_PREVENTED);
                 final Alarm message = new Alarm(lastDroppedTime, EXTENSION_PREVENTED_MESSAGE, NotificationLevel.ERROR, MessageCategory.DROPPED_MESSAGES);
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    Long metricValue = brabeVexSeries.getExtensionPreventedSeries().lastEntry().getValue();
+                    Long metricValue = droppedMessageSeries.getExtensionPreventedSeries().lastEntry().getValue();
                     if (metricValue > lastExtensionPreventedCount) {
                         messages.remove(message);
                         messages.add(message);
@@ -206,20 +206,20 @@ public class BrabeVexCollector implements MessageCollector<Void> {
      * Same pattern as addInternalErrors; the timestamp is the later of the plain and shared QoS 0
      * memory times.
      */
-    private void addQos0MemoryErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addQos0MemoryErrors(final DroppedMessageSeries droppedMessageSeries) {
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
-        if (brabeVexSeries.getQos0MemoryExceededSeries().size() > 0) {
-            final Long count = brabeVexSeries.getQos0MemoryExceededSeries().lastEntry().getValue();
+        if (droppedMessageSeries.getQos0MemoryExceededSeries().size() > 0) {
+            final Long count = droppedMessageSeries.getQos0MemoryExceededSeries().lastEntry().getValue();
             if (count > 0) {
-                long lastQoS0MemoryExceededTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.QOS_0_MEMORY_EXCEEDED);
-                long lastSharedQoS0MemoryExceededTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.SHARED_QOS_0_MEMORY_EXCEEDED);
+                long lastQoS0MemoryExceededTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.QOS_0_MEMORY_EXCEEDED);
+                long lastSharedQoS0MemoryExceededTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.SHARED_QOS_0_MEMORY_EXCEEDED);
                 long lastDroppedTime = lastQoS0MemoryExceededTime > lastSharedQoS0MemoryExceededTime ? lastQoS0MemoryExceededTime : lastSharedQoS0MemoryExceededTime;
                 final Alarm message = new Alarm(lastDroppedTime, QOS_0_MEMORY_MESSAGE, NotificationLevel.ERROR, MessageCategory.DROPPED_MESSAGES);
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    Long metricValue = brabeVexSeries.getQos0MemoryExceededSeries().lastEntry().getValue();
+                    Long metricValue = droppedMessageSeries.getQos0MemoryExceededSeries().lastEntry().getValue();
                     if (metricValue > lastQos0MemoryCount) {
                         messages.remove(message);
                         messages.add(message);
@@ -233,18 +233,18 @@ public class BrabeVexCollector implements MessageCollector<Void> {
     /**
      * Same pattern as addPacketSizeErrors, with a single drop type.
      */
-    private void addQos0ChannelErrors(final BrabeVexSeries brabeVexSeries) {
+    private void addQos0ChannelErrors(final DroppedMessageSeries droppedMessageSeries) {
         Preconditions.checkNotNull(messages, "Message list must never be null here");
 
-        if (brabeVexSeries.getQos0ChannelNotWritableSeries().size() > 0) {
-            final Long count = brabeVexSeries.getQos0ChannelNotWritableSeries().lastEntry().getValue();
+        if (droppedMessageSeries.getQos0ChannelNotWritableSeries().size() > 0) {
+            final Long count = droppedMessageSeries.getQos0ChannelNotWritableSeries().lastEntry().getValue();
             if (count > 0) {
-                long lastDroppedTime = brabeVexMetrics.getLastDroppedTime(BrabeVexType.QOS_0_CHANNEL_NOT_WRITABLE);
+                long lastDroppedTime = droppedMessageMetrics.getLastDroppedTime(DroppedMessageType.QOS_0_CHANNEL_NOT_WRITABLE);
                 final Alarm message = new Alarm(lastDroppedTime, QOS_0_CHANNEL_MESSAGE, NotificationLevel.ERROR, MessageCategory.DROPPED_MESSAGES);
                 if (!messages.contains(message)) {
                     messages.add(message);
                 } else {
-                    Long metricValue = brabeVexSeries.getQos0ChannelNotWritableSeries().lastEntry().getValue();
+                    Long metricValue = droppedMessageSeries.getQos0ChannelNotWritableSeries().lastEntry().getValue();
                     if (metricValue > lastQos0ChannelCount) {
                         messages.remove(message);
                         messages.add(message);

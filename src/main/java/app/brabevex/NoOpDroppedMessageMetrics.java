@@ -9,7 +9,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
  * empty maps and zero drop times.
  */
 @LazySingleton
-public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
+public class NoOpDroppedMessageMetrics implements DroppedMessageMetrics {
 
     @Override
     public void initialize() {
@@ -17,12 +17,12 @@ public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
     }
 
     @Override
-    public void recordClientBrabeVex(final @NotNull2 String clientId, final @NotNull2 BrabeVexType type) {
+    public void recordClientDroppedMessage(final @NotNull2 String clientId, final @NotNull2 DroppedMessageType type) {
         // Do nothing
     }
 
     @Override
-    public void recordGroupBrabeVex(final @NotNull2 String groupId, final @NotNull2 BrabeVexType type) {
+    public void recordGroupDroppedMessage(final @NotNull2 String groupId, final @NotNull2 DroppedMessageType type) {
         // Do nothing
     }
 
@@ -37,9 +37,9 @@ public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
     }
 
     @Override
-    public @NotNull2 BrabeVexSeries getTimeSeries() {
+    public @NotNull2 DroppedMessageSeries getTimeSeries() {
         // An empty series, so callers read no drops.
-        return new BrabeVexSeries(0, 1);
+        return new DroppedMessageSeries(0, 1);
     }
 
     @Override
@@ -48,17 +48,17 @@ public class NoOpBrabeVexMetrics implements BrabeVexMetrics {
     }
 
     @Override
-    public long getLastDroppedTime(final @NotNull2 BrabeVexType type) {
+    public long getLastDroppedTime(final @NotNull2 DroppedMessageType type) {
         return 0L;
     }
 
     @Override
-    public @NotNull2 ImmutableMap<String, ClientBrabeVexMetrics> getClientMetrics() {
+    public @NotNull2 ImmutableMap<String, ClientDroppedMessageMetrics> getClientMetrics() {
         return ImmutableMap.of();
     }
 
     @Override
-    public @NotNull2 ImmutableMap<String, GroupBrabeVexMetrics> getGroupMetrics() {
+    public @NotNull2 ImmutableMap<String, GroupDroppedMessageMetrics> getGroupMetrics() {
         return ImmutableMap.of();
     }
 }

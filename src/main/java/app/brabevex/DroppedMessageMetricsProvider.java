@@ -11,20 +11,20 @@ import javax.inject.Singleton;
  * Chooses between the in-memory and the no-op metrics on every call to get.
  */
 @Singleton
-public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
+public class DroppedMessageMetricsProvider implements Provider<DroppedMessageMetrics> {
 
     private final ConfigReader configuration;
     private final ControlCenterConfiguration controlCenterConfiguration;
 
-    private final Provider<BrabeVexMetricsImpl> inMemoryProvider;
-    private final Provider<NoOpBrabeVexMetrics> noOpProvider;
+    private final Provider<DroppedMessageMetricsImpl> inMemoryProvider;
+    private final Provider<NoOpDroppedMessageMetrics> noOpProvider;
 
     @Inject
-    public BrabeVexMetricsProvider(
+    public DroppedMessageMetricsProvider(
             final ConfigReader configuration,
             final ControlCenterConfiguration controlCenterConfiguration,
-            final Provider<BrabeVexMetricsImpl> inMemoryProvider,
-            final Provider<NoOpBrabeVexMetrics> noOpProvider) {
+            final Provider<DroppedMessageMetricsImpl> inMemoryProvider,
+            final Provider<NoOpDroppedMessageMetrics> noOpProvider) {
         this.configuration = configuration;
         this.controlCenterConfiguration = controlCenterConfiguration;
         this.inMemoryProvider = inMemoryProvider;
@@ -35,7 +35,7 @@ public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
      * The Control Center's state and the flag are read on each call, so the choice is made again
      * every time.
      */
-    public BrabeVexMetrics selectMetrics() {
+    public DroppedMessageMetrics selectMetrics() {
         final boolean controlCenterEnabled = controlCenterConfiguration.isEnabled();
 
         // An enabled Control Center alone selects the in-memory store whatever the flag says;
@@ -48,7 +48,7 @@ public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
     }
 
     @Override
-    public BrabeVexMetrics get() {
+    public DroppedMessageMetrics get() {
         return selectMetrics();
     }
 }

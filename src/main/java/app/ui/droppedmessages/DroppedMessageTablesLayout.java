@@ -6,9 +6,9 @@ import annotation.Nullable;
 import actions.DeleteDataClickListener;
 
 import app.controlcenter.UiUtils;
-import app.brabevex.ClientBrabeVexMetrics;
-import app.brabevex.BrabeVexType;
-import app.brabevex.GroupBrabeVexMetrics;
+import app.brabevex.ClientDroppedMessageMetrics;
+import app.brabevex.DroppedMessageType;
+import app.brabevex.GroupDroppedMessageMetrics;
 import app.layout.CompactHorizontalLayout;
 import app.layout.CompactVerticalLayout;
 import app.packet.HelpButton;
@@ -51,7 +51,7 @@ import ui.callbacks.TableRefreshCallback;
  * subscription group. The row items are the keys of clientStats and groupStats, and every cell
  * value is read back from those maps when the row is rendered.
  */
-public class BrabeVexTablesLayout extends CompactVerticalLayout {
+public class DroppedMessageTablesLayout extends CompactVerticalLayout {
 
     /**
      * Refresh clicks that come less than this many milliseconds after the last accepted click are
@@ -112,11 +112,11 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
     private long lastRefreshTime = 0L;
 
     @NotNull
-    private Map<String, ClientBrabeVexMetrics> clientStats = new HashMap<>();
+    private Map<String, ClientDroppedMessageMetrics> clientStats = new HashMap<>();
     @NotNull
-    private Map<String, GroupBrabeVexMetrics> groupStats = new HashMap<>();
+    private Map<String, GroupDroppedMessageMetrics> groupStats = new HashMap<>();
 
-    public BrabeVexTablesLayout(final @NotNull DroppedMessageService dataService,
+    public DroppedMessageTablesLayout(final @NotNull DroppedMessageService dataService,
                                       final UI ui,
                                       final boolean clientDetailsEnabled) {
         this.dataService = dataService;
@@ -360,7 +360,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
         clientTable.addColumn(this::formatClientLastDropped).setCaption("Last Dropped Message").setResizable(false)
                 .setId("Last Dropped Message").setStyleGenerator(item -> "v-align-center").setWidth(120);
 
-        for (final BrabeVexType type : BrabeVexType.nonSharedValues()) {
+        for (final DroppedMessageType type : DroppedMessageType.nonSharedValues()) {
             // Each column ID is the type's description. The footer cells in updateClientTable are
             // looked up by literal strings, so those strings have to equal these descriptions.
             clientTable.addColumn(value -> formatClientValue(type, value)).setCaption(type.getDescription())
@@ -377,7 +377,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
         groupTable.addColumn(this::formatSharedLastDropped).setCaption("Last Dropped Message").setResizable(false)
                 .setId("Last Dropped Message").setStyleGenerator(item -> "v-align-center").setWidth(120);
 
-        for (final BrabeVexType type : BrabeVexType.sharedValues()) {
+        for (final DroppedMessageType type : DroppedMessageType.sharedValues()) {
             groupTable.addColumn(value -> formatSharedGroupValue(type, value)).setCaption(type.getDescription())
                     .setResizable(false).setId(type.getDescription()).setStyleGenerator(item -> "v-align-right").setWidth(188);
         }
@@ -412,7 +412,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
         clientTable.setItems(filteredClientIds);
 
         for (final String clientId : filteredClientIds) {
-            final ClientBrabeVexMetrics counts = clientStats.get(clientId);
+            final ClientDroppedMessageMetrics counts = clientStats.get(clientId);
             // An ID that maps to null adds nothing to the totals.
             if (counts != null) {
                 internalErrors += counts.getInternalErrorCount();
@@ -496,7 +496,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
         groupTable.setItems(filteredGroupNames);
 
         for (final String group : filteredGroupNames) {
-            final GroupBrabeVexMetrics counts = groupStats.get(group);
+            final GroupDroppedMessageMetrics counts = groupStats.get(group);
             if (counts != null) {
                 internalErrors += counts.getSharedInternalErrorCount();
                 clientQueueFull += counts.getSharedClientQueueFullCount();
@@ -552,7 +552,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
      * The given shared group must be a key of groupStats when the cell is rendered. Any type other
      * than the two named cases shows the QoS 0 memory-exceeded count.
      */
-    private String formatSharedGroupValue(final BrabeVexType type, final String sharedGroup) {
+    private String formatSharedGroupValue(final DroppedMessageType type, final String sharedGroup) {
         switch (type) {
             case SHARED_CLIENT_MESSAGE_QUEUE_FULL:
                 return numberFormat.format(groupStats.get(sharedGroup).getSharedClientQueueFullCount());
@@ -575,7 +575,7 @@ public class BrabeVexTablesLayout extends CompactVerticalLayout {
      * The given client ID must be a key of clientStats when the cell is rendered. Any type not
      * named here shows the internal error count.
      */
-    private String formatClientValue(final BrabeVexType type, final String clientId) {
+    private String formatClientValue(final DroppedMessageType type, final String clientId) {
         switch (type) {
             case EXTENSION_PREVENTED:
                 return numberFormat.format(clientStats.get(clientId).getExtensionPreventedCount());

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * no consistent view across them.
  */
 @Label
-public class ClientBrabeVexMetrics {
+public class ClientDroppedMessageMetrics {
     private final AtomicLong internalErrorCount;
     private final AtomicLong clientQueueFullCount;
     private final AtomicLong extensionPreventedCount;
@@ -19,7 +19,7 @@ public class ClientBrabeVexMetrics {
     private final AtomicLong startTime;
     private final AtomicLong lastUpdateTime;
 
-    public ClientBrabeVexMetrics() {
+    public ClientDroppedMessageMetrics() {
         internalErrorCount = new AtomicLong();
         clientQueueFullCount = new AtomicLong();
         extensionPreventedCount = new AtomicLong();

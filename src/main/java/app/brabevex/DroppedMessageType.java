@@ -10,7 +10,7 @@ import java.util.Comparator;
  * Constants whose names start with "SHARED" form the group set and the rest form the client set;
  * renaming a constant moves it between sets.
  */
-public enum BrabeVexType implements Comparator<BrabeVexType>  {
+public enum DroppedMessageType implements Comparator<DroppedMessageType>  {
     CLIENT_MESSAGE_QUEUE_FULL("Client Message Queue Full"),
     QOS_0_MEMORY_EXCEEDED("QoS 0 Memory Exceeded"),
     QOS_0_CHANNEL_NOT_WRITABLE("QoS 0 Channel Not Writable"),
@@ -28,7 +28,7 @@ public enum BrabeVexType implements Comparator<BrabeVexType>  {
     @NotNull2
     final String description;
 
-    BrabeVexType(final @NotNull2 String description) {
+    DroppedMessageType(final @NotNull2 String description) {
         this.description = description;
     }
 
@@ -39,8 +39,8 @@ public enum BrabeVexType implements Comparator<BrabeVexType>  {
     /**
      * Returns the first non-shared match, or null when no description matches.
      */
-    public static @Nullable2 BrabeVexType fromDescription(final @NotNull2 String description) {
-        for (final BrabeVexType type : nonSharedValues()) {
+    public static @Nullable2 DroppedMessageType fromDescription(final @NotNull2 String description) {
+        for (final DroppedMessageType type : nonSharedValues()) {
             if (type.getDescription().equals(description)) {
                 return type;
             }
@@ -48,8 +48,8 @@ public enum BrabeVexType implements Comparator<BrabeVexType>  {
         return null;
     }
 
-    public static @Nullable2 BrabeVexType fromSharedDescription(final @NotNull2 String description) {
-        for (final BrabeVexType type : sharedValues()) {
+    public static @Nullable2 DroppedMessageType fromSharedDescription(final @NotNull2 String description) {
+        for (final DroppedMessageType type : sharedValues()) {
             if (type.getDescription().equals(description)) {
                 return type;
             }
@@ -57,25 +57,25 @@ public enum BrabeVexType implements Comparator<BrabeVexType>  {
         return null;
     }
 
-    public static @NotNull2 BrabeVexType[] nonSharedValues() {
+    public static @NotNull2 DroppedMessageType[] nonSharedValues() {
         return Arrays.stream(values())
                 .filter(type -> !type.name().startsWith("SHARED"))
                 .sorted(Comparator.comparingInt(Enum::ordinal))
-                .toArray(BrabeVexType[]::new);
+                .toArray(DroppedMessageType[]::new);
     }
 
-    public static @NotNull2 BrabeVexType[] sharedValues() {
+    public static @NotNull2 DroppedMessageType[] sharedValues() {
         return Arrays.stream(values())
                 .filter(type -> type.name().startsWith("SHARED"))
                 .sorted(Comparator.comparingInt(Enum::ordinal))
-                .toArray(BrabeVexType[]::new);
+                .toArray(DroppedMessageType[]::new);
     }
 
     /**
      * Orders by declaration order, the same order the value arrays use.
      */
     @Override
-    public int compare(BrabeVexType first, BrabeVexType second) {
+    public int compare(DroppedMessageType first, DroppedMessageType second) {
         return Integer.compare(first.ordinal(), second.ordinal());
     }
 }

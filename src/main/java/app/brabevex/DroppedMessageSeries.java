@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @LazySingleton
 @Label
-public class BrabeVexSeries {
+public class DroppedMessageSeries {
     private final @NotNull2 ConcurrentSkipListMap<Long, Long> internalErrorSeries;
     private final @NotNull2 ConcurrentSkipListMap<Long, Long> clientQueueFullSeries;
     private final @NotNull2 ConcurrentSkipListMap<Long, Long> extensionPreventedSeries;
@@ -25,7 +25,7 @@ public class BrabeVexSeries {
     private final int maxSamples;
     private final int sampleIntervalMillis;
 
-    public BrabeVexSeries(final int maxSamples, final int sampleIntervalMillis) {
+    public DroppedMessageSeries(final int maxSamples, final int sampleIntervalMillis) {
         label = new AtomicReference<>();
         this.maxSamples = maxSamples;
         this.sampleIntervalMillis = sampleIntervalMillis;

@@ -34,14 +34,14 @@ import org.slf4j.LoggerFactory;
  * pruned by age; totals are sampled from the metric registry into a time series.
  */
 @LazySingleton
-public class BrabeVexMetricsImpl implements BrabeVexMetrics {
+public class DroppedMessageMetricsImpl implements DroppedMessageMetrics {
 
-    private static final Logger LOG = LoggerFactory.getLogger(BrabeVexMetricsImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DroppedMessageMetricsImpl.class);
 
     // metric store
-    private BrabeVexSeries timeSeries;
-    private final @NotNull2 ConcurrentHashMap<String, ClientBrabeVexMetrics> clientMetrics;
-    private final @NotNull2 ConcurrentHashMap<String, GroupBrabeVexMetrics> groupMetrics;
+    private DroppedMessageSeries timeSeries;
+    private final @NotNull2 ConcurrentHashMap<String, ClientDroppedMessageMetrics> clientMetrics;
+    private final @NotNull2 ConcurrentHashMap<String, GroupDroppedMessageMetrics> groupMetrics;
 
     // injected services
     private final @NotNull2 ConfigReader configuration;
@@ -72,7 +72,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     private final EventHub eventSource;
 
     @Inject
-    public BrabeVexMetricsImpl(
+    public DroppedMessageMetricsImpl(
             final @NotNull2 ConfigReader configuration,
             final @BackgroundExecutorQualifier @NotNull2 ListeningScheduledExecutorService scheduler,
             final @BackgroundExecutorQualifier @NotNull2 ListeningExecutorService executor,
@@ -94,8 +94,8 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     public void initialize() {
         // Until the limits below are read they are zero, so drops arriving before then update last
         // drop times but create no map entries.
-        eventSource.addClientDropListener(this::recordClientBrabeVex);
-        eventSource.addGroupDropListener(this::recordGroupBrabeVex);
+        eventSource.addClientDropListener(this::recordClientDroppedMessage);
+        eventSource.addGroupDropListener(this::recordGroupDroppedMessage);
 
         final int maxSamples = configuration
                 .getInt("control-center.local.dropped.message.total.metric.map.max.size");
@@ -110,7 +110,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
                 .getInt("control-center.local.dropped.message.group.metric.map.max.size");
 
         // Must exist before the flush task is scheduled, since every sample is written into it.
-        timeSeries = new BrabeVexSeries(maxSamples, timestampIntervalMillis);
+        timeSeries = new DroppedMessageSeries(maxSamples, timestampIntervalMillis);
         timeSeries.setLabel(metricsConfig.getNodeId());
 
         final int writeSchedulerDelay = configuration
@@ -133,17 +133,17 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     }
 
     @Override
-    public void recordClientBrabeVex(final @NotNull2 String clientId, final @NotNull2 BrabeVexType type) {
+    public void recordClientDroppedMessage(final @NotNull2 String clientId, final @NotNull2 DroppedMessageType type) {
         // Runs before the map lookup, so the last drop time is updated even when the client gets
         // no entry.
         recordLastDropTime(type);
         // new entries are only created while the map is below its size limit
-        final ClientBrabeVexMetrics metrics =
+        final ClientDroppedMessageMetrics metrics =
                 clientMetrics.computeIfAbsent(clientId, key -> {
                     // At the limit the function returns the absent value, null, so no entry is
                     // stored and this drop is not counted per client.
                     if (clientMetrics.size() < maxClientEntries) {
-                        return new ClientBrabeVexMetrics();
+                        return new ClientDroppedMessageMetrics();
                     }
                     return clientMetrics.get(clientId);
                 });
@@ -172,16 +172,16 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     }
 
     @Override
-    public void recordGroupBrabeVex(final @NotNull2 String groupId, final @NotNull2 BrabeVexType type) {
+    public void recordGroupDroppedMessage(final @NotNull2 String groupId, final @NotNull2 DroppedMessageType type) {
         // Runs before the lookup, so the time is kept even when the group gets no entry.
         recordLastDropTime(type);
         // new entries are only created while the map is below its size limit
-        final GroupBrabeVexMetrics metrics =
+        final GroupDroppedMessageMetrics metrics =
                 groupMetrics.computeIfAbsent(groupId, key -> {
                     // At the limit null is returned, so no group entry is stored and this drop is
                     // not counted.
                     if (groupMetrics.size() < maxGroupEntries) {
-                        return new GroupBrabeVexMetrics();
+                        return new GroupDroppedMessageMetrics();
                     }
                     return groupMetrics.get(groupId);
                 });
@@ -215,18 +215,18 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     }
 
     @Override
-    public @NotNull2 ImmutableMap<String, ClientBrabeVexMetrics> getClientMetrics() {
+    public @NotNull2 ImmutableMap<String, ClientDroppedMessageMetrics> getClientMetrics() {
         // Shallow copy: the key set is fixed, but the values are the live counter objects.
         return ImmutableMap.copyOf(clientMetrics);
     }
 
     @Override
-    public @NotNull2 ImmutableMap<String, GroupBrabeVexMetrics> getGroupMetrics() {
+    public @NotNull2 ImmutableMap<String, GroupDroppedMessageMetrics> getGroupMetrics() {
         return ImmutableMap.copyOf(groupMetrics);
     }
 
     @Override
-    public @NotNull2 BrabeVexSeries getTimeSeries() {
+    public @NotNull2 DroppedMessageSeries getTimeSeries() {
         return timeSeries;
     }
 
@@ -242,11 +242,11 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
         sampleQos0MemoryExceededSeries(timestamp);
         sampleQos0ChannelNotWritableSeries(timestamp);
         sampleMaxPacketSizeExceededSeries(timestamp);
-        EventLogger.log("BrabeVexMetricsUpdated");
+        EventLogger.log("DroppedMessageMetricsUpdated");
     }
 
     @Override
-    public long getLastDroppedTime(final @NotNull2 BrabeVexType type) {
+    public long getLastDroppedTime(final @NotNull2 DroppedMessageType type) {
         return switch (type) {
             case INTERNAL_ERROR -> lastInternalErrorTime;
             case CLIENT_MESSAGE_QUEUE_FULL -> lastClientQueueFullTime;
@@ -265,7 +265,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
     /**
      * The switch covers every constant, so every drop stores its time.
      */
-    private void recordLastDropTime(final @NotNull2 BrabeVexType type) {
+    private void recordLastDropTime(final @NotNull2 DroppedMessageType type) {
         final long currentTime = System.currentTimeMillis();
         switch (type) {
             case INTERNAL_ERROR -> lastInternalErrorTime = currentTime;
@@ -330,7 +330,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
             // Ids are collected first and removed afterwards, so the scan never removes from the
             // map while iterating it.
             final List<String> staleClientIds = new ArrayList<>();
-            for (final Map.Entry<String, ClientBrabeVexMetrics> entry : clientMetrics.entrySet()) {
+            for (final Map.Entry<String, ClientDroppedMessageMetrics> entry : clientMetrics.entrySet()) {
                 if (now - entry.getValue().getLastUpdateTime() > expiryMillis) {
                     staleClientIds.add(entry.getKey());
                 }
@@ -340,7 +340,7 @@ public class BrabeVexMetricsImpl implements BrabeVexMetrics {
                         (key, value) -> now - value.getLastUpdateTime() > expiryMillis ? null : value);
             }
             final List<String> staleGroupIds = new ArrayList<>();
-            for (final Map.Entry<String, GroupBrabeVexMetrics> entry : groupMetrics.entrySet()) {
+            for (final Map.Entry<String, GroupDroppedMessageMetrics> entry : groupMetrics.entrySet()) {
                 if (now - entry.getValue().getLastUpdateTime() > expiryMillis) {
                     staleGroupIds.add(entry.getKey());
                 }

@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * metrics.
  */
 @Label
-public class GroupBrabeVexMetrics {
+public class GroupDroppedMessageMetrics {
     private final AtomicLong sharedInternalErrorCount;
     private final AtomicLong sharedClientQueueFullCount;
     private final AtomicLong sharedQos0MemoryExceededCount;
     private final AtomicLong startTime;
     private final AtomicLong lastUpdateTime;
 
-    public GroupBrabeVexMetrics() {
+    public GroupDroppedMessageMetrics() {
         sharedInternalErrorCount = new AtomicLong();
         sharedClientQueueFullCount = new AtomicLong();
         sharedQos0MemoryExceededCount = new AtomicLong();
