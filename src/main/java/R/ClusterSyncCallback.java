@@ -84,17 +84,15 @@ public class ClusterSyncCallback implements FutureCallback {
             return;
         }
 
-        final ImmutableMap<String, String> clusterContextData = responseData;
-
         //  Check if the two nodes are compatible
-        if (!versionChecker.isCompatible(clusterContextData)) {
+        if (!versionChecker.isCompatible(responseData)) {
             // Incompatible versions stop the join before anything is stored or sent.
             response.respond(ResponseStatus.FAILED, null, 2);
             return;
         }
 
         //  Fetch the 'HiveMQ Version' parameter from the cluster context and store it for the node
-        final String otherNodeVersion = clusterContextData.get(VersionChecker.VERSION);
+        final String otherNodeVersion = responseData.get(VersionChecker.VERSION);
         // The version is stored before the node information request goes out. A context without
         // the version entry yields null here, and that null is both stored and sent.
         versionCompatibility.storeVersion(nodeId, otherNodeVersion);
