@@ -198,20 +198,9 @@ public class RetainedMessagesExporter extends AbstractSessionExporter<ImmutableM
     @VisibleForTesting
     @NotNull Level writeRetainedMessages(
             final @Nullable Map<String, Timestamped<RetainedMessage>> retainedMessages, boolean more) {
-        if (retainedMessages == null || retainedMessages.isEmpty()) {
-            if (!more && this.xmlWriter != null && this.outputStream != null
-                    && lastClosedFileIndex.get() != fileCounter.get()) {
-                try {
-                    this.xmlWriter.writeCharacters("\n");
-                    this.xmlWriter.writeEndElement();
-                    this.xmlWriter.close();
-                    this.outputStream.close();
-                } catch (final XMLStreamException | IOException e) {
-                    logger.error("Could not write retained messages into xml: {}", e.getMessage());
-                    closeOpenFile();
-                    return Level.EXCEPTIONALLY;
-                }
-            }
+        // An empty last chunk goes on only to end the file that earlier chunks left open.
+        if (retainedMessages == null
+                || retainedMessages.isEmpty() && (more || lastClosedFileIndex.get() == fileCounter.get())) {
             return Level.FINISHED;
         }
 
