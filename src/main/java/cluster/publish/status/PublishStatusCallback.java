@@ -111,7 +111,11 @@ public class PublishStatusCallback implements FutureCallback {
         }
 
         // A NOT_CONNECTED result keeps the shared channel reference.
-        if (status != ClientHandle.NOT_CONNECTED) {
+        release(status != ClientHandle.NOT_CONNECTED);
+    }
+
+    private void release(final boolean reference) {
+        if (reference) {
             releaseReference();
         }
 
@@ -143,11 +147,7 @@ public class PublishStatusCallback implements FutureCallback {
             return;
         }
         // On failure the channel reference, sequence number and packet id are released.
-        releaseReference();
-        queueStore.release(publishMessage.getSequenceNumber());
-        if (packetId != 0) {
-            messageIdPool.release(packetId);
-        }
+        release(true);
     }
 
     @Override
