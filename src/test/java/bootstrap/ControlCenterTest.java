@@ -13,6 +13,7 @@ import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
+import ui.scope.RegistrationRegistry;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -123,5 +124,14 @@ class ControlCenterTest {
 
         browser.findElement(By.className("hmq-logout-button")).click();
         waitFor(By.cssSelector("input[type=password]"));
+    }
+
+    @Test
+    void aSessionRegistrationRemovedAtLogoutOrTimeoutLeavesNoEntry() {
+        final boolean[] removed = {false};
+        RegistrationRegistry.putRegistration("ended-session", () -> removed[0] = true);
+        RegistrationRegistry.getRegistration("ended-session").remove();
+        assertTrue(removed[0]);
+        assertNull(RegistrationRegistry.getRegistration("ended-session"));
     }
 }

@@ -25,11 +25,14 @@ public class RegistrationRegistry {
 
     /**
      * Null ids or registrations are dropped without notice; a second registration for the same id
-     * replaces the first.
+     * replaces the first. Removing the registration also drops its entry.
      */
     public static void putRegistration(@NotNull final String sessionId, @NotNull final Registration registration) {
         if (sessionId != null && registration != null) {
-            registrations.put(sessionId, registration);
+            registrations.put(sessionId, () -> {
+                registrations.remove(sessionId);
+                registration.remove();
+            });
         }
     }
 }
